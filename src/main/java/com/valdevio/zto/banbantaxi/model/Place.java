@@ -1,0 +1,194 @@
+package com.valdevio.zto.banbantaxi.model;
+
+import android.location.Location;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import e.q.d.e_2;
+import e.q.d.g_2;
+
+/**
+ * 장소 정보를 앱 내부에서 저장하거나 전송하기 위한 객체
+ */
+public final class Place implements Parcelable {
+    /**
+     * Android finds this public static CREATOR field by name when unparceling a Place.
+     */
+    public static final PlaceCreator CREATOR = new PlaceCreator(null);
+    private String name;
+    private String memo;
+    private boolean favorite;
+    private Location location;
+    private String address;
+    private String detail;
+    private String extra;
+
+    /**
+     * Longitude comes before latitude in every constructor; swapping the two compiles but gives a
+     * wrong position.
+     */
+    public Place(String name, String address, String detail, String memo, double longitude, double latitude, boolean favorite) {
+        this.name = name;
+        this.address = address;
+        this.detail = detail;
+        this.memo = memo;
+        this.favorite = favorite;
+        this.extra = null;
+        // Each constructor builds its own Location, so places never share one; only longitude and
+        // latitude are set on it.
+        this.location = new Location("");
+        this.location.setLongitude(longitude);
+        this.location.setLatitude(latitude);
+    }
+
+    public Place(String name, String address, String detail, String memo, double longitude, double latitude, boolean favorite, String extra) {
+        this.name = name;
+        this.address = address;
+        this.detail = detail;
+        this.memo = memo;
+        this.favorite = favorite;
+        this.extra = extra;
+        this.location = new Location("");
+        this.location.setLongitude(longitude);
+        this.location.setLatitude(latitude);
+    }
+
+    /**
+     * The short forms leave detail null and favorite false.
+     */
+    public Place(String name, String address, String memo, double longitude, double latitude) {
+        this.name = name;
+        this.address = address;
+        this.detail = null;
+        this.memo = memo;
+        this.favorite = false;
+        this.extra = null;
+        this.location = new Location("");
+        this.location.setLongitude(longitude);
+        this.location.setLatitude(latitude);
+    }
+
+    public Place(String name, String address, String memo, double longitude, double latitude, String extra) {
+        this.name = name;
+        this.address = address;
+        this.detail = null;
+        this.memo = memo;
+        this.favorite = false;
+        this.extra = extra;
+        this.location = new Location("");
+        this.location.setLongitude(longitude);
+        this.location.setLatitude(latitude);
+    }
+
+    public Place(Parcel parcel) {
+        g_2.e(parcel, "parcel");
+        this.readFromParcel(parcel);
+    }
+
+    /**
+     * Read order must match writeToParcel exactly: name, address, detail, memo, location,
+     * favorite, extra. One mismatch shifts every later field.
+     */
+    private final void readFromParcel(Parcel parcel) {
+        this.name = parcel.readString();
+        this.address = parcel.readString();
+        this.detail = parcel.readString();
+        this.memo = parcel.readString();
+        this.location = Location.CREATOR.createFromParcel(parcel);
+        // favorite travels as one byte, 1 or 0; any nonzero byte reads as true.
+        this.favorite = parcel.readByte() != 0;
+        this.extra = parcel.readString();
+    }
+
+    public final String getMemo() {
+        return this.memo;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final double getLatitude() {
+        Location location = this.location;
+        g_2.c(location);
+        return location.getLatitude();
+    }
+
+    /**
+     * Returns the held Location itself, so changing it changes this place's coordinates.
+     */
+    public final Location getLocation() {
+        return location;
+    }
+
+    /**
+     * 0 because the parcel holds no file descriptors.
+     */
+    public int describeContents() {
+        return 0;
+    }
+
+
+    public final double getLongitude() {
+        Location location = this.location;
+        g_2.c(location);
+        return location.getLongitude();
+    }
+
+    public final String getExtra() {
+        return this.extra;
+    }
+
+    public final String getDetail() {
+        return this.detail;
+    }
+
+    public final String getAddress() {
+        return this.address;
+    }
+
+    public final boolean isFavorite() {
+        return this.favorite;
+    }
+
+
+    public final void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public void writeToParcel(final Parcel parcel, int flags) {
+        g_2.e(parcel, "parcel");
+        parcel.writeString(this.name);
+        parcel.writeString(this.address);
+        parcel.writeString(this.detail);
+        parcel.writeString(this.memo);
+        Location location = this.location;
+        g_2.c(location);
+        location.writeToParcel(parcel, flags);
+        // Booleans are written as a byte to match the readByte in readFromParcel.
+        parcel.writeByte((byte) (this.favorite ? 1 : 0));
+        parcel.writeString(this.extra);
+    }
+
+    public static final class PlaceCreator implements Parcelable.Creator<Place> {
+        public Place createFromParcel(Parcel parcel) {
+            g_2.e(parcel, "parcel");
+            return new Place(parcel);
+        }
+
+        public Place[] newArray(int size) {
+            return new Place[size];
+        }
+
+        private PlaceCreator() {
+        }
+
+        /**
+         * The marker argument is ignored; this only reaches the private constructor for the single
+         * CREATOR instance.
+         */
+        public PlaceCreator(e_2 marker) {
+            this();
+        }
+    }
+}

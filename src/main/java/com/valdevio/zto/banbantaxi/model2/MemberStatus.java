@@ -1,0 +1,12 @@
+package com.valdevio.zto.banbantaxi.model2;
+
+/**
+ * Renaming a constant changes the name valueOf and name() use for it.
+ */
+public enum MemberStatus {
+	ACTIVE,
+	PENDING,
+	REJECTED,
+	SUSPENDED,
+	WITHDRAWAL
+}

@@ -1,0 +1,8 @@
+package com.valdevio.zto.banbantaxi.model2;
+
+/**
+ * Renaming a constant changes the name valueOf and name() use for it.
+ */
+public enum SeatPosition {
+    FRONT, REAR
+}

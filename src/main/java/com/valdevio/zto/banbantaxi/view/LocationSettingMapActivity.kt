@@ -1,0 +1,281 @@
+package com.valdevio.zto.banbantaxi.view
+
+import android.content.Intent
+import android.location.Location
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import android.view.Gravity
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import geo.coord.d_2
+import com.valdevio.zto.banbantaxi.R
+import com.valdevio.zto.banbantaxi.binding.ActivityLocationSettingMapBinding
+import com.valdevio.zto.banbantaxi.click.ClickGate
+import com.valdevio.zto.banbantaxi.model.Place
+import com.valdevio.zto.banbantaxi.util.AppUtil
+import com.valdevio.zto.banbantaxi.util.CustomDialog
+import com.valdevio.zto.banbantaxi.util.Logger
+import com.valdevio.zto.banbantaxi.util.UiComponents
+import com.valdevio.zto.banbantaxi.viewmodel.CardSelectionViewModel
+import com.naver.maps.geometry.LatLng
+import com.naver.maps.map.CameraAnimation
+import com.naver.maps.map.CameraPosition
+import com.naver.maps.map.CameraUpdate
+import com.naver.maps.map.MapFragment
+import com.naver.maps.map.NaverMap
+import com.naver.maps.map.NaverMapOptions
+
+class LocationSettingMapActivity : AppCompatActivity() {
+    private val TAG = "LocationSettingMapActivity"
+
+    private val pinOffsetDp = 174
+    private val flyDuration = 200
+    private val zoomLevel = 16
+
+    private lateinit var binding: ActivityLocationSettingMapBinding
+    private var naverMap: NaverMap? = null
+    private var mapFragment: MapFragment? = null
+    private var viewModel: CardSelectionViewModel? = null
+    private var gestureMoving = false
+    private val dimensionHelper = AppUtil()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportActionBar!!.hide() // hide the title bar
+        UiComponents.setTranslucentStatusBar(this, true)
+        binding = ActivityLocationSettingMapBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        viewModel = ViewModelProvider(this).get(CardSelectionViewModel::class.java)
+        if (intent != null) {
+            viewModel!!.primaryCard = intent.getParcelableExtra("searchLocation")
+            viewModel!!.secondaryCard = intent.getParcelableExtra("currentLocation")
+            viewModel!!.selectedIndex = intent.getIntExtra(
+                "searchType",
+                3000, )
+            bindClickListeners()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        setupMap()
+    }
+
+    private fun setupMap() {
+        Logger.logDebugMessage(TAG, "setMapContents")
+        val fm = supportFragmentManager
+        mapFragment = fm.findFragmentById(R.id.flLocationSettingMapNaverMap) as MapFragment?
+        if (mapFragment == null) {
+            val options = NaverMapOptions()
+                .mapType(NaverMap.MapType.Basic)
+                .logoGravity(Gravity.START or Gravity.BOTTOM)
+                .R0(false)
+                .S0(true)
+                .F0(false)
+                .N0(false)
+                .minZoom(5.0)
+                .maxZoom(20.0)
+                .contentPadding(0, 0, 0, dimensionHelper.dpToPixels(this, pinOffsetDp.toFloat()))
+            mapFragment = MapFragment.newInstance(options)
+            fm.beginTransaction()
+                .b(R.id.flLocationSettingMapNaverMap, mapFragment!!)
+                .j()
+        }
+        mapFragment!!.getMapAsync { naverMap ->
+            Logger.logDebugMessage(TAG, "setMapContents: getMapAsync")
+            this@LocationSettingMapActivity.naverMap = naverMap
+            val uiSettings = naverMap.uiSettings
+            uiSettings.x(false)
+            uiSettings.B(0.3f)
+            uiSettings.G(0.5f)
+            naverMap.addOnCameraIdleListener {
+                Logger.logErrorMessage(TAG, "onCameraIdle")
+                // Camera idle also fires after programmatic moves. Only a move that began with a
+                // gesture triggers a lookup. The flag is never cleared, so after the first drag,
+                // later button-driven moves also trigger a lookup.
+                if (gestureMoving) {
+                    requestCenterAddress()
+                }
+            }
+            naverMap.addOnCameraChangeListener { reason: Int, animated: Boolean ->
+                if (reason == CameraUpdate.REASON_GESTURE) {
+                    // Keeps the confirm button disabled until a lookup succeeds. On the error path
+                    // it is not re-enabled.
+                    gestureMoving = true
+                    binding.btnLocationSetting.isEnabled = false
+                    binding.tvLocationSettingMapPinPoi.visibility = View.GONE
+                    binding.tvLocationSettingMapPinAddress.text = getString(R.string.location_setting_map_searching)
+                }
+            }
+            // primaryCard must be non-null here, because the start position comes from the
+            // "searchLocation" extra.
+            animateCamera(
+                LatLng(
+                    viewModel?.primaryCard!!.latitude, viewModel?.primaryCard!!.longitude
+                )
+            )
+
+            binding.btnLocationSetting.isEnabled = true
+        }
+    }
+
+    private fun animateCamera(latLng: LatLng) {
+        // Flies to zoomLevel 16 over flyDuration, which is 200 ms.
+        val target = CameraUpdate.toCameraPosition(CameraPosition(latLng, zoomLevel.toDouble()))
+        target.animate(CameraAnimation.Fly, flyDuration.toLong())
+        naverMap?.moveCamera(target)
+    }
+
+    private fun requestCenterAddress() {
+        Logger.logDebugMessage(TAG, "mapCenterPointToStartPoint")
+        val cameraPosition = naverMap!!.cameraPosition
+        val latLng = cameraPosition.target.toLatLng()
+        Logger.logDebugMessage(TAG, "mapCenterPointToStartPoint " + latLng.latitude + " / " + latLng.longitude)
+        // The bundle keys "lat" and "long" must match the ones read in gpsHandler.
+        val msg = gpsHandler.obtainMessage()
+        val bundle = Bundle()
+        bundle.putDouble("long", latLng.longitude)
+        bundle.putDouble("lat", latLng.latitude)
+        msg.data = bundle
+        gpsHandler.sendMessage(msg)
+    }
+
+    /**
+     * A no-argument Handler binds to the looper of the thread that creates it. This field is set
+     * while the activity is constructed, so the geocode callback's results reach the views on the
+     * main thread, whatever thread the callback runs on.
+     */
+    private val gpsHandler: Handler = object : Handler() {
+        override fun handleMessage(msg: Message) {
+            val mNewStartingPoint = Location("")
+            mNewStartingPoint.latitude = msg.data.getDouble("lat")
+            mNewStartingPoint.longitude = msg.data.getDouble("long")
+            reverseGeocode(mNewStartingPoint)
+        }
+    }
+
+    private fun reverseGeocode(mNewStartingPoint: Location) {
+        Logger.logDebugMessage(TAG, "gpsToLocationPoint")
+        d_2().o(mNewStartingPoint.latitude, mNewStartingPoint.longitude,"A10") { tmapAddress ->
+            try {
+                var poiName: String = ""
+                // Keeps only the second comma-separated part of the full address, so "A, B, C"
+                // gives "B". If there is no comma, get(1) throws, and the catch below shows the
+                // error dialog instead.
+                val currentAddress: String = tmapAddress.strFullAddress.split(",".toRegex(), limit = 0).toTypedArray().get(1).trim({ it <= ' ' })
+
+                Logger.logDebugMessage(TAG, "strFullAddress:" + tmapAddress.strFullAddress)
+                if (tmapAddress.strCity_do != null)
+                    poiName = currentAddress.replace(tmapAddress.strCity_do, "").trim({ it <= ' ' })
+
+                if (tmapAddress.strGu_gun != null)
+                    poiName = currentAddress.replace(tmapAddress.strGu_gun, "").trim({ it <= ' ' })
+
+                // When there is no POI name, cardName is cleared, so updateViewState hides the POI
+                // label.
+                if (tmapAddress.d != null) {
+                    poiName = "$poiName ${tmapAddress.d}"
+                    viewModel?.cardName = tmapAddress.d
+                } else {
+                    viewModel?.cardName = null
+                }
+                viewModel?.cardNumber = currentAddress
+
+                Logger.logDebugMessage(TAG, "poiName:$poiName")
+                Logger.logDebugMessage(TAG, "currentAddress:$currentAddress")
+
+                // Replaces the place the confirm button returns with the geocoded one.
+                viewModel?.primaryCard = Place(
+                    tmapAddress.strFullAddress,
+                    poiName,
+                    currentAddress,
+                    mNewStartingPoint.longitude,
+                    mNewStartingPoint.latitude
+                )
+                updateHandler.sendEmptyMessage(0)
+            } catch (e: Exception) {
+                Logger.logException(TAG, "gpsToStartingPoint", e)
+                errorHandler.sendEmptyMessage(0)
+            }
+        }
+    }
+
+    private val updateHandler: Handler = object : Handler() {
+        override fun handleMessage(msg: Message) {
+            updateViewState()
+        }
+    }
+
+    private fun updateViewState() {
+        binding.btnLocationSetting.isEnabled = true
+
+        // POI
+        if (viewModel?.cardName == null) {
+            binding.tvLocationSettingMapPinPoi.visibility = View.GONE
+        } else {
+            binding.tvLocationSettingMapPinPoi.visibility = View.VISIBLE
+            binding.tvLocationSettingMapPinPoi.text = viewModel!!.cardName
+        }
+
+        // ADDRESS
+        binding.tvLocationSettingMapPinAddress.text = viewModel!!.cardNumber
+    }
+
+    private val errorHandler: Handler = object : Handler() {
+        override fun handleMessage(msg: Message) {
+            showGeocodingErrorDialog()
+        }
+    }
+
+    private fun showGeocodingErrorDialog() {
+        if (!isFinishing) {
+            val builder = CustomDialog.Builder(this, R.style.KNTDialogStyle)
+            builder.setTitle2(getString(R.string.home_alert_geocoding_error_desc))
+            builder.setNeutralButton(R.string.common_alert_btn_ok, null)
+            builder.create().show()
+        }
+    }
+
+    fun bindClickListeners() {
+        ClickGate.setOnSingleClickListener(binding.ibtnLocationSettingMapBack) {
+            super.onBackPressed()
+        }
+
+        // 현재 위치 버튼
+        ClickGate.setOnSingleClickListener(binding.ibtnLocationSettingMapCurrentPoint) {
+            animateCamera(LatLng(viewModel?.secondaryCard!!.latitude, viewModel!!.secondaryCard!!.longitude))
+            // Uses the current location as the result without a reverse lookup, so the pin labels
+            // keep their previous text.
+            viewModel!!.primaryCard = viewModel!!.secondaryCard
+        }
+
+        // 장소 설정 버튼
+        ClickGate.setOnSingleClickListener(binding.btnLocationSetting) {
+            val intent = Intent()
+            // Returns the last geocoded place. If no lookup has happened, it returns the place
+            // passed in at start.
+            intent.putExtra("LocationMapLocation", viewModel?.primaryCard)
+            setResult(RESULT_OK, intent)
+            super.onBackPressed()
+        }
+
+        // The initial labels come from the passed place's address and memo, not from a lookup.
+        binding.tvLocationSettingMapPinPoi.text = viewModel!!.primaryCard?.address
+        binding.tvLocationSettingMapPinAddress.text = viewModel!!.primaryCard?.memo
+
+        var imgResId = R.drawable.img_map_pin_departure
+        var btnLabel = getString(R.string.location_setting_map_btn_label_departure)
+        // 3000 is also the default for a missing "searchType", so an absent extra shows the
+        // destination pin. Any other value shows the departure pin.
+        if (viewModel!!.selectedIndex == 3000) {
+            imgResId = R.drawable.img_map_pin_destination_without_time
+            btnLabel = getString(R.string.location_setting_map_btn_label_destination)
+        }
+        binding.centerBalloonImage.setImageResource(imgResId)
+        binding.btnLocationSetting.text = btnLabel
+    }
+}

@@ -1,0 +1,114 @@
+package com.valdevio.zto.banbantaxi.view.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.appsflyer.AppsFlyerLib;
+import com.valdevio.zto.banbantaxi.R;
+import com.valdevio.zto.banbantaxi.util.AppUtil;
+import com.valdevio.zto.banbantaxi.util.Logger;
+
+/**
+ * Confirm dialog for the no-show reward. The listener is notified when the confirm button is
+ * tapped or back is pressed.
+ */
+public class NoShowRewardDialog extends androidx.fragment.app.c_2 implements View.OnClickListener {
+    private AppUtil analytics = new AppUtil();
+    private long lastClickTime = 0;
+    private Listener listener;
+
+    /**
+     * The listener is set only here. A dialog built with the no-arg constructor has a null
+     * listener, and confirm or back would then throw.
+     */
+    public static NoShowRewardDialog newInstance(Listener listener) {
+        NoShowRewardDialog f = new NoShowRewardDialog();
+
+        f.listener = listener;
+        return f;
+    }
+
+    public NoShowRewardDialog() {
+    }
+
+    @Override
+    public int N1() {
+        return R.style.KNTDialogFullScreenStyle;
+    }
+
+    @Override
+    public void K1() {
+        super.K1();
+        // The listener is cleared right after super.K1(). Every caller in this class notifies the
+        // listener first and calls K1() last.
+        this.listener = null;
+    }
+
+    @Override
+    public Dialog O1(Bundle savedInstanceState) {
+        Logger.logDebugMessage("NoShowRewardDlgFragment", "onCreateDialog");
+        Dialog dialog = super.O1(savedInstanceState);
+
+        // The width is the full display width and the height fills the parent, so the window
+        // covers the screen.
+        int width = K().getDisplayMetrics().widthPixels;
+        dialog.getWindow().setLayout(width, WindowManager.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setWindowAnimations(R.style.KNTDialogBottomSlideAnimation);
+        return dialog;
+    }
+
+    public void onBackPressed(){
+        analytics.logEvent(o(),"NO_SHOW_REWARD_AOSBACK");
+        AppsFlyerLib.getInstance().trackEvent(o(),"NO_SHOW_REWARD_AOSBACK", null);
+        // This must stay before K1(), because K1() sets the listener to null.
+        this.listener.onConfirmed();
+        K1();
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Taps within 1000 ms of the last accepted tap are ignored. A lastClickTime of 0 means no
+        // tap yet, so the first tap always passes.
+        if(lastClickTime > 0 && (SystemClock.elapsedRealtime() - lastClickTime < 1000)){ //중복클릭을 막는다.
+            return;
+        }
+        lastClickTime = SystemClock.elapsedRealtime();
+
+        switch (v.getId()) {
+            case R.id.btnNoShowOk:
+                analytics.logEvent(o(),"NO_SHOW_REWARD_CONFIRM");
+                AppsFlyerLib.getInstance().trackEvent(o(),"NO_SHOW_REWARD_CONFIRM", null);
+                this.listener.onConfirmed();
+                K1();
+                break;
+        }
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        Logger.logDebugMessage("NoShowRewardDlgFragment", "onCreate");
+    }
+
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_fragment_no_show_reward, container, false);
+
+        View btnNoShowOk = view.findViewById(R.id.btnNoShowOk);
+        btnNoShowOk.setOnClickListener(this);
+
+        analytics.logEvent(o(),"NO_SHOW_REWARD");
+        AppsFlyerLib.getInstance().trackEvent(o(),"NO_SHOW_REWARD", null);
+
+        return view;
+    }
+
+    public interface Listener {
+        void onConfirmed();
+    }
+}

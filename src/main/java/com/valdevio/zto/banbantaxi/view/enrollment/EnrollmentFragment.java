@@ -1,0 +1,368 @@
+package com.valdevio.zto.banbantaxi.view.enrollment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.appsflyer.AppsFlyerLib;
+import com.valdevio.zto.banbantaxi.R;
+import com.valdevio.zto.banbantaxi.util.AppPreferences;
+import com.valdevio.zto.banbantaxi.util.AppUtil;
+import com.valdevio.zto.banbantaxi.util.ErrorLogger;
+import com.valdevio.zto.banbantaxi.util.UiComponents;
+import com.valdevio.zto.banbantaxi.viewmodel.CreditCardFormViewModel;
+
+/**
+ * 회원가입 정보 입력부.
+ *
+ * 이름 수신 -> 핸드폰번호 수신 -> 동의 및 최종확인 으로 나눠서 정보를 수신받습니다.
+ * 각각의 수신부를 각 서브 프래그먼트에 위임합니다.
+ */
+public class EnrollmentFragment extends Fragment
+        implements EnrollmentNameFragment.EnrollmentNameListener,
+        EnrollmentPhoneFragment.EnrollmentPhoneListener,
+        EnrollmentVerificationFragment.CompletionListener {
+
+    /**
+     * 리스너 등록
+     * 완성 또는 백버튼을 눌렀을 때 전송됩니다.
+     */
+    public interface EnrollmentFragmentListener {
+        void onEnrollmentComplete();
+        void onEnrollmentBack();
+    }
+    /**
+     * This is set only in onAttach. The null checks in handleBack and onCompleted keep calls made
+     * before attachment silent.
+     */
+    private EnrollmentFragmentListener parentListener;
+
+    /* 어플리케이션 객체 등록 */
+    private AppUtil analytics = new AppUtil();
+    private UiComponents dialogHelper = new UiComponents();
+
+    // 하위 프래그먼트 등록
+    private EnrollmentNameFragment nameFragment = EnrollmentNameFragment.newInstance();
+    /**
+     * All three step fragments are created once with this fragment and reused on every step
+     * change. That is why per-entry fields such as listener, savedName and savedPhone are
+     * reassigned each time a step is shown.
+     */
+    private EnrollmentPhoneFragment phoneFragment = EnrollmentPhoneFragment.newInstance();
+    private EnrollmentVerificationFragment verificationFragment = EnrollmentVerificationFragment.newInstance();
+
+    // 뷰모델 선언 (단일 창 공유)
+    private CreditCardFormViewModel enrollmentViewModel;
+
+    // 재시작 여부
+    public boolean isRestored;
+
+    // 이름 디스플레이 화면 진입
+    private void showNameStep() {
+
+        // 핸드폰번호 화면 삭제
+        if (phoneFragment.Y()) {
+            // Only one step should stay in flEnrollmentContainer. Each of the other two steps goes
+            // through q when its Y() is true, before this step is shown.
+            FragmentTransaction transaction = o().k0().i();
+            transaction.q(phoneFragment);
+            transaction.k();
+        }
+
+        // 동의 & 최종확인 화면 삭제
+        if (verificationFragment.Y()) {
+            FragmentTransaction transaction = o().k0().i();
+            transaction.q(verificationFragment);
+            transaction.k();
+        }
+
+        // 뷰모델 설정
+        nameFragment.savedName = enrollmentViewModel.getName();
+        // This is reassigned on every entry because EnrollmentNameFragment sets listener to null
+        // in x0.
+        nameFragment.listener = this;
+
+        // 추가
+        if (nameFragment.Y()) {
+
+            // 어태치 먼트
+            FragmentTransaction transaction = o().k0().i();
+            // A step whose Y() is already true is reused through n, i and z instead of being added
+            // a second time with c.
+            transaction.n(nameFragment);
+            transaction.i(nameFragment);
+            transaction.z(nameFragment);
+            transaction.k();
+
+        } else {
+
+            // 새 트랜젝션
+            FragmentTransaction transaction = o().k0().i();
+            // handleBack picks the current step from the class of the fragment W returns for
+            // flEnrollmentContainer, so every step must go into this same container.
+            transaction.c(R.id.flEnrollmentContainer, nameFragment, "nameFrag");
+            transaction.k();
+        }
+    }
+
+    // 핸드폰번호 디스플레이 화면 진입
+    private void showPhoneStep() {
+
+        // 이름 화면 삭제
+        if (nameFragment.Y()) {
+            FragmentTransaction transaction = o().k0().i();
+            transaction.q(nameFragment);
+            transaction.k();
+        }
+
+        // 동의 & 최종확인 화면 삭제
+        if (verificationFragment.Y()) {
+            FragmentTransaction transaction = o().k0().i();
+            transaction.q(verificationFragment);
+            transaction.k();
+        }
+
+        // 뷰모델 설정
+        phoneFragment.savedPhone = enrollmentViewModel.getNumber();
+        // This is reassigned on every entry because EnrollmentPhoneFragment clears listener in x0.
+        phoneFragment.listener = this;
+
+        // 추가
+        if (phoneFragment.Y()) {
+
+            // 어태치 먼트
+            FragmentTransaction transaction = o().k0().i();
+            transaction.n(phoneFragment);
+            transaction.i(phoneFragment);
+            transaction.z(phoneFragment);
+            transaction.k();
+
+        } else {
+
+            // 새 트랜젝션
+            FragmentTransaction transaction = o().k0().i();
+            transaction.c(R.id.flEnrollmentContainer, phoneFragment, "phoneNumberFrag");
+            transaction.k();
+        }
+    }
+
+    // 동의 & 최종화면 진입
+    private void showVerificationStep() {
+
+        // 이름 화면 삭제
+        if (nameFragment.Y()) {
+            FragmentTransaction transaction = o().k0().i();
+            transaction.q(nameFragment);
+            transaction.k();
+        }
+
+        // 핸드폰번호 화면 삭제
+        if (phoneFragment.Y()) {
+            FragmentTransaction transaction = o().k0().i();
+            transaction.q(phoneFragment);
+            transaction.k();
+        }
+
+        // 입력된 이름과 번호 전달
+        verificationFragment.userName = enrollmentViewModel.getName();
+        // The name and number are read from enrollmentViewModel, so onNameEntered and
+        // onPhoneEntered must store them before this step is shown.
+        verificationFragment.phoneNumber = enrollmentViewModel.getNumber();
+
+        // 복원 표시 변수 재설정
+        verificationFragment.agreedService = enrollmentViewModel.isSelected();
+        // The five agreement flags are kept in the view model under isSelected, isLoading,
+        // isEditing, isDeleting and isSaved. Keep this mapping in step with the setters in j0.
+        verificationFragment.agreedLocation = enrollmentViewModel.isLoading();
+        verificationFragment.agreedPersonalInfo = enrollmentViewModel.isEditing();
+        verificationFragment.agreedThirdParty = enrollmentViewModel.isDeleting();
+        verificationFragment.agreedAdvertising = enrollmentViewModel.isSaved();
+
+        // 리스너 설정
+        verificationFragment.listener = this;
+
+        // 추가
+        if (verificationFragment.Y()) {
+
+            // 어태치 먼트
+            FragmentTransaction transaction = o().k0().i();
+            transaction.n(verificationFragment);
+            transaction.i(verificationFragment);
+            transaction.z(verificationFragment);
+            transaction.k();
+
+        } else {
+
+            // 새 트랜젝션
+            FragmentTransaction transaction = o().k0().i();
+            transaction.c(R.id.flEnrollmentContainer, verificationFragment, "verificationFrag");
+            transaction.k();
+        }
+    }
+
+    /** 회원가입 프래그먼트 인스턴스 생성 **/
+    public static EnrollmentFragment newInstance() {
+        return new EnrollmentFragment();
+    }
+
+    /**
+     * 백버튼 핸들링
+     */
+    public void handleBack() {
+
+        // 현재 상태를 받아옵니다.
+        Fragment currentFrag = o().k0().W(R.id.flEnrollmentContainer);
+
+        // 핸드폰 번호 인증 화면(최종 확인)
+        if (currentFrag instanceof EnrollmentVerificationFragment) {
+
+            // Back moves one screen at a time. Verification goes to the phone step, phone goes to
+            // the name step, and anything else, including no fragment at all, is passed up to the
+            // parent.
+            analytics.logEvent(o(), "VERIFYING_USER_BACK");
+            AppsFlyerLib.getInstance().trackEvent(o(), "VERIFYING_USER_BACK", null);
+
+            // 핸드폰 번호 입력 화면으로 이동합니다.
+            showPhoneStep();
+
+        // 전화번호 입력 화면
+        } else if (currentFrag instanceof EnrollmentPhoneFragment) {
+
+            analytics.logEvent(o(), "ENTER_PHONENUMBER_BACK");
+            AppsFlyerLib.getInstance().trackEvent(o(), "ENTER_PHONENUMBER_BACK", null);
+
+            // 이름 입력 화면으로 이동합니다.
+            showNameStep();
+
+        } else {
+
+            analytics.logEvent(o(), "ENTER_NAME_AOSBACK");
+            AppsFlyerLib.getInstance().trackEvent(o(), "ENTER_NAME_AOSBACK", null);
+
+            // 부모에 백버튼 눌림을 전파합니다.
+            if (parentListener != null) parentListener.onEnrollmentBack();
+        }
+    }
+
+    /**
+     * 이름 입력 결과 수신 메소드
+     * 이후 전화번호 입력 화면으로 넘어감
+     *
+     * @param name 이름 입력 결과
+     */
+    @Override
+    public void onNameEntered(String name) {
+        // The name is stored before showPhoneStep, so a later showVerificationStep and a return to
+        // the name step both read it from enrollmentViewModel.
+        enrollmentViewModel.setName(name);
+        showPhoneStep();
+    }
+
+    /**
+     * 핸드폰 번호 입력 결과 수신 메소드
+     * 이후 동의 및 최종확인 화면으로 넘어감
+     *
+     * @param phone 핸드폰번호 입력 결과
+     */
+    @Override
+    public void onPhoneEntered(String phone) {
+        // The number must be stored before showVerificationStep, which reads it back through
+        // getNumber.
+        enrollmentViewModel.setNumber(phone);
+        showVerificationStep();
+    }
+
+    /**
+     * 동의 및 최종확인 화면에서 완료 버튼 눌림 검출
+     */
+    @Override
+    public void onCompleted() {
+
+        // 부모에 완료를 전파합니다.
+        if (parentListener != null) parentListener.onEnrollmentComplete();
+    }
+
+    // 1. Activity 생성 <- 여기서 뷰모델을 선언합니다
+    @Override
+    public void j0(Bundle savedInstanceState) {
+
+        // 원본 콜
+        String tag = "EnrollmentFragment";
+        String funcName = "onActivityCreated";
+        ErrorLogger.logDebugMessage(tag, funcName);
+        super.j0(savedInstanceState);
+
+        // 등록 결제 방법 설정 변수를 저장합니다.
+        AppPreferences systemPrefs = AppPreferences.getInstance(o());
+        systemPrefs.setRegistrationPaymentMethod(true);
+
+        // 공용 뷰모델을 선언합니다.
+        enrollmentViewModel = new ViewModelProvider(this).get(CreditCardFormViewModel.class);
+        // ViewModelProvider(this) scopes the view model to this fragment, so all three steps share
+        // one instance. Every j0 call sets the first four agreement flags to true and the fifth to
+        // isRestored, overwriting earlier choices, while the name and number are left as they are.
+        enrollmentViewModel.setSelected(true);
+        enrollmentViewModel.setLoading(true);
+        enrollmentViewModel.setEditing(true);
+        enrollmentViewModel.setDeleting(true);
+        // The caller must set isRestored before j0 runs; it defaults to false. The name step is
+        // always the first one shown.
+        enrollmentViewModel.setSaved(isRestored);
+
+        // 진입 화면 설정
+        showNameStep();
+    }
+
+    // 2. 리스너 등록
+    @Override
+    public void onAttach(Context context) {
+
+        // 원본 콜
+        super.onAttach(context);
+        String tag = "EnrollmentFragment";
+        String funcName = "onAttach";
+        ErrorLogger.logDebugMessage(tag, funcName);
+
+        // 리스너 등록
+        if (context instanceof EnrollmentFragmentListener) {
+            // The host must implement EnrollmentFragmentListener. Any other host throws a
+            // RuntimeException here.
+            parentListener = (EnrollmentFragmentListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnEnrollmentFragmentListener");
+        }
+
+        // 상태바 변경
+        UiComponents.setStatusBarColor(o(), R.color.white);
+    }
+
+    // 3. 프래그먼트 생성
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        String tag = "EnrollmentFragment";
+        String funcName = "onCreate";
+        ErrorLogger.logDebugMessage(tag, funcName);
+        super.p0(savedInstanceState);
+    }
+
+    // 4. 프래그먼트 뷰 생성
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // 생성 로그
+        String tag = "EnrollmentFragment";
+        String funcName = "onCreateView";
+        ErrorLogger.logDebugMessage(tag, funcName);
+
+        // 프래그먼트 생성
+        View fragmentView = inflater.inflate(R.layout.fragment_enrollment, container, false);
+
+        return fragmentView;
+    }
+}
