@@ -42,7 +42,7 @@ class AppStatus(private val mContext: Context) {
                 val packageInfo = mContext.packageManager.getPackageInfo(mContext.packageName,0)
                 "v" + packageInfo.versionName
             } catch (e: PackageManager.NameNotFoundException) {
-                ErrorLogger.logException(TAG, "onCreate", e)
+                Logger.logException(TAG, "onCreate", e)
                 "v1.0"
             }
         }
@@ -64,7 +64,7 @@ class AppStatus(private val mContext: Context) {
             // false.
             activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting
         } catch (e: Exception) {
-            ErrorLogger.logException(TAG, "isNetworkConnected", e)
+            Logger.logException(TAG, "isNetworkConnected", e)
             false
         }
     }
