@@ -10,12 +10,12 @@ import com.valdevio.zto.banbantaxi.util.AppPreferences;
 import com.valdevio.zto.banbantaxi.util.Logger;
 import com.valdevio.zto.banbantaxi.util.AppStatus;
 
-import f.a0;
-import f.b0;
-import f.e_2;
-import f.u;
-import f.w;
-import f.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,13 +32,13 @@ public class ApiClient {
     /**
      * Shared by every request that sends a JSON body.
      */
-    public static final u jsonMediaType = u.c("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     private static ApiClient instance;
-    private w client;
+    private OkHttpClient client;
 
     private String getAppVersion(Context context) {
-        AppStatus appStatus = AppStatus.getInstance(context);
+        AppStatus appStatus = AppStatus.Companion.getInstance(context);
         String appVersion = appStatus.getAppVersion();
         return appVersion;
     }
@@ -51,11 +51,11 @@ public class ApiClient {
     public static synchronized ApiClient getInstance() {
         if (instance == null) {
             instance = new ApiClient();
-            w.b_2 builder = new w.b_2();
-            builder.c(120, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.e(60, TimeUnit.SECONDS);
-            instance.client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(120, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            instance.client = builder.build();
         }
         return instance;
     }
@@ -63,20 +63,20 @@ public class ApiClient {
     /**
      * activity is passed as null here, which tells ResponseCallback to use the Context path.
      */
-    private void enqueueForContext(z request, int requestId, ApiListener listener, Context context) {
+    private void enqueueForContext(Request request, int requestId, ApiListener listener, Context context) {
         enqueue(request, requestId, listener, context, null);
     }
 
     /**
      * context is passed as null here, so results are posted to the Activity's UI thread.
      */
-    private void enqueueForActivity(z request, int requestId, ApiListener listener, Activity activity) {
+    private void enqueueForActivity(Request request, int requestId, ApiListener listener, Activity activity) {
         enqueue(request, requestId, listener, null, activity);
     }
 
-    private void enqueue(z request, int requestId, ApiListener listener, Context context, Activity activity) {
-        e_2 call = client.x(request);
-        call.t(new ResponseCallback(this, activity, listener, requestId, context));
+    private void enqueue(Request request, int requestId, ApiListener listener, Context context, Activity activity) {
+        Call call = client.newCall(request);
+        call.enqueue(new ResponseCallback(this, activity, listener, requestId, context));
     }
 
     /**
@@ -87,25 +87,25 @@ public class ApiClient {
 
         Logger.logDebugMessage("KNTRequest", "[delete]" + href + "\n[param]" + jsonParam);
 
-        a0 body = null;
+        RequestBody body = null;
         if (jsonParam != null) {
-            body = a0.d(jsonMediaType, jsonParam);
+            body = RequestBody.create(jsonMediaType, jsonParam);
         }
 
-        z.a_2 builder = new z.a_2();
-        builder.m(href);
+        Request.Builder builder = new Request.Builder();
+        builder.url(href);
 
         // HTTP Headers
-        builder.a("content-type", "application/json");
-        builder.a("charset", "utf-8");
-        builder.a("Authorization", getAuthHeader(activity.getApplicationContext()));
-        builder.a("x-banban-web-ui", "2");
-        builder.a("x-banban-app-version", getAppVersion(activity.getApplicationContext()));
-        builder.a("X-App-ID",getAppId());
+        builder.addHeader("content-type", "application/json");
+        builder.addHeader("charset", "utf-8");
+        builder.addHeader("Authorization", getAuthHeader(activity.getApplicationContext()));
+        builder.addHeader("x-banban-web-ui", "2");
+        builder.addHeader("x-banban-app-version", getAppVersion(activity.getApplicationContext()));
+        builder.addHeader("X-App-ID",getAppId());
 
-        builder.d(body);
+        builder.delete(body);
 
-        z request = builder.b();
+        Request request = builder.build();
         enqueueForActivity(request, requestId, listener, activity);
     }
 
@@ -113,18 +113,18 @@ public class ApiClient {
 
         Logger.logDebugMessage("KNTRequest", "[get]" + href);
 
-        z.a_2 builder = new z.a_2();
-        builder.m(href);
+        Request.Builder builder = new Request.Builder();
+        builder.url(href);
 
         // HTTP Headers
-        builder.a("content-type", "application/json");
-        builder.a("charset", "utf-8");
-        builder.a("Authorization", getAuthHeader(activity.getApplicationContext()));
-        builder.a("x-banban-web-ui", "2");
-        builder.a("x-banban-app-version", getAppVersion(activity.getApplicationContext()));
-        builder.a("X-App-ID",getAppId());
+        builder.addHeader("content-type", "application/json");
+        builder.addHeader("charset", "utf-8");
+        builder.addHeader("Authorization", getAuthHeader(activity.getApplicationContext()));
+        builder.addHeader("x-banban-web-ui", "2");
+        builder.addHeader("x-banban-app-version", getAppVersion(activity.getApplicationContext()));
+        builder.addHeader("X-App-ID",getAppId());
 
-        z request = builder.b();
+        Request request = builder.build();
         enqueueForActivity(request, requestId, apiListener, activity);
     }
 
@@ -136,18 +136,18 @@ public class ApiClient {
 
         Logger.logDebugMessage("KNTRequest", "[get]" + href);
 
-        z.a_2 builder = new z.a_2();
-        builder.m(href);
+        Request.Builder builder = new Request.Builder();
+        builder.url(href);
 
         // HTTP Headers
-        builder.a("content-type", "application/json");
-        builder.a("charset", "utf-8");
-        builder.a("Authorization", getAuthHeader(context));
-        builder.a("x-banban-web-ui", "2");
-        builder.a("x-banban-app-version", getAppVersion(context));
-        builder.a("X-App-ID",getAppId());
+        builder.addHeader("content-type", "application/json");
+        builder.addHeader("charset", "utf-8");
+        builder.addHeader("Authorization", getAuthHeader(context));
+        builder.addHeader("x-banban-web-ui", "2");
+        builder.addHeader("x-banban-app-version", getAppVersion(context));
+        builder.addHeader("X-App-ID",getAppId());
 
-        z request = builder.b();
+        Request request = builder.build();
         enqueueForContext(request, requestId, apiListener, context);
     }
 
@@ -184,22 +184,22 @@ public class ApiClient {
 
         Logger.logDebugMessage("KNTRequest", "[post]" + href + "\n[param]" + jsonParam);
 
-        a0 body = a0.d(jsonMediaType, jsonParam);
+        RequestBody body = RequestBody.create(jsonMediaType, jsonParam);
 
-        z.a_2 builder = new z.a_2();
-        builder.m(href);
+        Request.Builder builder = new Request.Builder();
+        builder.url(href);
 
         // HTTP Headers
-        builder.a("content-type", "application/json");
-        builder.a("charset", "utf-8");
-        builder.a("Authorization", getAuthHeader(activity.getApplicationContext()));
-        builder.a("x-banban-web-ui", "2");
-        builder.a("x-banban-app-version", getAppVersion(activity.getApplicationContext()));
-        builder.a("X-App-ID",getAppId());
+        builder.addHeader("content-type", "application/json");
+        builder.addHeader("charset", "utf-8");
+        builder.addHeader("Authorization", getAuthHeader(activity.getApplicationContext()));
+        builder.addHeader("x-banban-web-ui", "2");
+        builder.addHeader("x-banban-app-version", getAppVersion(activity.getApplicationContext()));
+        builder.addHeader("X-App-ID",getAppId());
 
-        builder.h(body);
+        builder.post(body);
 
-        z request = builder.b();
+        Request request = builder.build();
         enqueueForActivity(request, requestId, listener, activity);
     }
 
@@ -208,22 +208,22 @@ public class ApiClient {
 
         Logger.logDebugMessage("KNTRequest", "[post]" + href + "\n[param]" + jsonParam);
 
-        a0 body = a0.d(jsonMediaType, jsonParam);
+        RequestBody body = RequestBody.create(jsonMediaType, jsonParam);
 
-        z.a_2 builder = new z.a_2();
-        builder.m(href);
+        Request.Builder builder = new Request.Builder();
+        builder.url(href);
 
         // HTTP Headers
-        builder.a("content-type", "application/json");
-        builder.a("charset", "utf-8");
-        builder.a("Authorization", getAuthHeader(context.getApplicationContext()));
-        builder.a("x-banban-web-ui", "2");
-        builder.a("x-banban-app-version", getAppVersion(context.getApplicationContext()));
-        builder.a("X-App-ID",getAppId());
+        builder.addHeader("content-type", "application/json");
+        builder.addHeader("charset", "utf-8");
+        builder.addHeader("Authorization", getAuthHeader(context.getApplicationContext()));
+        builder.addHeader("x-banban-web-ui", "2");
+        builder.addHeader("x-banban-app-version", getAppVersion(context.getApplicationContext()));
+        builder.addHeader("X-App-ID",getAppId());
 
-        builder.h(body);
+        builder.post(body);
 
-        z request = builder.b();
+        Request request = builder.build();
         enqueueForContext(request, requestId, listener, context);
     }
 
@@ -234,25 +234,25 @@ public class ApiClient {
 
         Logger.logDebugMessage("KNTRequest", "[put]" + href + "\n[param]" + jsonParam);
 
-        a0 body = a0.d(jsonMediaType, "{}");
+        RequestBody body = RequestBody.create(jsonMediaType, "{}");
         if (jsonParam != null) {
-            body = a0.d(jsonMediaType, jsonParam);
+            body = RequestBody.create(jsonMediaType, jsonParam);
         }
 
-        z.a_2 builder = new z.a_2();
-        builder.m(href);
+        Request.Builder builder = new Request.Builder();
+        builder.url(href);
 
         // HTTP Headers
-        builder.a("content-type", "application/json");
-        builder.a("charset", "utf-8");
-        builder.a("Authorization", getAuthHeader(activity.getApplicationContext()));
-        builder.a("x-banban-web-ui", "2");
-        builder.a("x-banban-app-version", getAppVersion(activity.getApplicationContext()));
-        builder.a("X-App-ID",getAppId());
+        builder.addHeader("content-type", "application/json");
+        builder.addHeader("charset", "utf-8");
+        builder.addHeader("Authorization", getAuthHeader(activity.getApplicationContext()));
+        builder.addHeader("x-banban-web-ui", "2");
+        builder.addHeader("x-banban-app-version", getAppVersion(activity.getApplicationContext()));
+        builder.addHeader("X-App-ID",getAppId());
 
-        builder.i(body);
+        builder.put(body);
 
-        z request = builder.b();
+        Request request = builder.build();
 
         enqueueForActivity(request, requestId, listener, activity);
     }
@@ -263,7 +263,7 @@ public class ApiClient {
      * app without calling the listener. Any other errorCode goes to the listener with the server's
      * message.
      */
-    final void handleErrorResponse(int requestId, b0 response, ApiListener listener, Context context) {
+    final void handleErrorResponse(int requestId, Response response, ApiListener listener, Context context) {
         if (response == null) {
             listener.onError(requestId, 1000, context.getString(R.string.common_error_alert_msg_unknown_error), null);
             return;
@@ -274,9 +274,9 @@ public class ApiClient {
         String title;
 
         try {
-            String responseBody = response.a().P();
+            String responseBody = response.body().string();
             if (responseBody != null) {
-                Logger.logErrorMessage("KNTRequest", "[ParseError][" + response.c0().h().toString() + "]\n[responseBody]" + responseBody);
+                Logger.logErrorMessage("KNTRequest", "[ParseError][" + response.request().url().toString() + "]\n[responseBody]" + responseBody);
 
                 try {
                     JSONObject jsonObject = new JSONObject(responseBody);
@@ -318,7 +318,7 @@ public class ApiClient {
         } catch (Exception e) {
             Logger.logException("KNTRequest", "parseError][" + requestId, e);
 
-            switch (response.f()) {
+            switch (response.code()) {
                 // 401 and 511 get the same wipe-and-relaunch as codes 101 to 103.
                 case 401:
                 case 511:
@@ -347,14 +347,14 @@ public class ApiClient {
      */
     public void requestNaverDirection(String href, int requestId, ApiListener apiListener, Context context) {
         Logger.logDebugMessage("KNTRequest", "[request Naver Map Direction]" + href);
-        z.a_2 builder = new z.a_2();
-        builder.m(href);
+        Request.Builder builder = new Request.Builder();
+        builder.url(href);
         // HTTP Headers
-        builder.a("content-type", "application/json");
-        builder.a("charset", "utf-8");
-        builder.a("X-NCP-APIGW-API-KEY-ID", "YOUR_NAVER_API_KEY_ID");
-        builder.a("X-NCP-APIGW-API-KEY", "YOUR_NAVER_API_KEY");
-        z request = builder.b();
+        builder.addHeader("content-type", "application/json");
+        builder.addHeader("charset", "utf-8");
+        builder.addHeader("X-NCP-APIGW-API-KEY-ID", "YOUR_NAVER_API_KEY_ID");
+        builder.addHeader("X-NCP-APIGW-API-KEY", "YOUR_NAVER_API_KEY");
+        Request request = builder.build();
         enqueueForContext(request, requestId, apiListener, context);
     }
 }

@@ -1,15 +1,15 @@
 package com.valdevio.zto.banbantaxi.api;
 
-import f.b0;
+import okhttp3.Response;
 
 /**
  * Used for the error branch of an Activity request.
  */
 class FailureResponseRunnable implements Runnable {
     final ResponseCallback responseCallback;
-    final b0 response;
+    final Response response;
 
-    FailureResponseRunnable(ResponseCallback responseCallback, b0 response) {
+    FailureResponseRunnable(ResponseCallback responseCallback, Response response) {
         this.responseCallback = responseCallback;
         this.response = response;
     }

@@ -1,15 +1,15 @@
 package com.valdevio.zto.banbantaxi.api;
 
-import f.b0;
+import okhttp3.Response;
 
 /**
  * Used after a JSONException on an Activity request.
  */
 class ParseFailureRunnable implements Runnable {
     final ResponseCallback responseCallback;
-    final b0 response;
+    final Response response;
 
-    ParseFailureRunnable(ResponseCallback responseCallback, b0 response) {
+    ParseFailureRunnable(ResponseCallback responseCallback, Response response) {
         this.responseCallback = responseCallback;
         this.response = response;
     }

@@ -6,9 +6,9 @@ import android.content.Context;
 import com.valdevio.zto.banbantaxi.R;
 import com.valdevio.zto.banbantaxi.util.Logger;
 
-import f.b0;
-import f.e_2;
-import f.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ import org.json.JSONTokener;
  * every outcome is posted to its UI thread. Without one, the listener is called on this callback's
  * own thread.
  */
-class ResponseCallback implements f_2 {
+class ResponseCallback implements Callback {
     final ApiClient apiClient;
     final Activity activity;
     final ApiListener listener;
@@ -36,14 +36,14 @@ class ResponseCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, b0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
 
         // The else branch sends the response to handleErrorResponse with no body check.
-        if (response.P()) {
+        if (response.isSuccessful()) {
 
-            String body = response.a().P();
+            String body = response.body().string();
 
-            Logger.logDebugMessage("KNTRequest", "[KNTResponse][" + call.f().h().toString() + "]\n" + body + "\n");
+            Logger.logDebugMessage("KNTRequest", "[KNTResponse][" + call.request().url().toString() + "]\n" + body + "\n");
 
             // An empty body counts as a parse error, reported as 1006.
             if (body == null || body.isEmpty()) {
@@ -106,7 +106,7 @@ class ResponseCallback implements f_2 {
     }
 
     @Override
-    public void b(e_2 call, final IOException e) {
+    public void onFailure(Call call, final IOException e) {
         Logger.logException("KNTRequest", "request.onFailure", e);
 
         if (activity != null) {

@@ -1,15 +1,15 @@
 package com.valdevio.zto.banbantaxi.api;
 
-import f.b0;
+import okhttp3.Response;
 
 /**
  * Used for bodies carrying statusCode 500. The handler gets the application context.
  */
 class ServerErrorRunnable implements Runnable {
     final ResponseCallback responseCallback;
-    final b0 response;
+    final Response response;
 
-    ServerErrorRunnable(ResponseCallback responseCallback, b0 response) {
+    ServerErrorRunnable(ResponseCallback responseCallback, Response response) {
         this.responseCallback = responseCallback;
         this.response = response;
     }

@@ -2,7 +2,7 @@ package com.valdevio.zto.banbantaxi.click;
 
 import android.view.View;
 
-import e.q.d.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A simple wrapper for a single click event. Each click will be passed to {@link #delegate} whenever {@link ClickGate#getEnabled()} is true.
@@ -17,7 +17,7 @@ public final class DebouncedClickListener implements View.OnClickListener {
     }
 
     // bit 2 of defaultMask selects the default delay instead of delayMillis
-    public DebouncedClickListener(final View.OnClickListener delegate, final long delayMillis, final int defaultMask, final e_2 marker) {
+    public DebouncedClickListener(final View.OnClickListener delegate, final long delayMillis, final int defaultMask, final DefaultConstructorMarker marker) {
         // With bit 2 set, e.g. mask 2, the delay is 1000 ms whatever delayMillis was passed.
         this(delegate, (defaultMask & 2) != 0 ? 1000L : delayMillis); // click delay 1초설정.
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import com.valdevio.zto.banbantaxi.util.Logger;
 
-import e.q.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Campaign {
     private final String TAG = "Campaigns";
@@ -22,7 +22,7 @@ public final class Campaign {
      * and later ones stay default.
      */
     public Campaign(JSONObject kntCampaignsObject) {
-        g_2.e(kntCampaignsObject, "kntCampaignsObject");
+        Intrinsics.checkNotNullParameter(kntCampaignsObject, "kntCampaignsObject");
         try {
             if (kntCampaignsObject.has("id")) {
                 this.id = kntCampaignsObject.getLong("id");

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import com.valdevio.zto.banbantaxi.util.Logger;
 
-import e.q.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CampaignSetting {
     private final String TAG = "CampaignSetting";
@@ -19,7 +19,7 @@ public final class CampaignSetting {
      * fields after it unset.
      */
     public CampaignSetting(JSONObject campaignsSettingObject) {
-        g_2.e(campaignsSettingObject,"campaignsSettingObject");
+        Intrinsics.checkNotNullParameter(campaignsSettingObject,"campaignsSettingObject");
         try {
             if (campaignsSettingObject.has("id")) {
                 this.id = campaignsSettingObject.getLong("id");

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import com.valdevio.zto.banbantaxi.model2.AccountType;
 
-import e.q.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Card {
     private final String name;
@@ -24,17 +24,17 @@ public final class Card {
      * values are discarded.
      */
     public Card(JSONObject jsonObject) throws JSONException {
-        g_2.e(jsonObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
         this.id = jsonObject.getLong("id");
         jsonObject.getLong("userId");
         String value = jsonObject.getString("cardName");
-        g_2.d(value, "jsonObject.getString(\"cardName\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"cardName\")");
         this.name = value;
         value = jsonObject.getString("cardNo");
-        g_2.d(value, "jsonObject.getString(\"cardNo\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"cardNo\")");
         this.number = value;
         value = jsonObject.getString("regDate");
-        g_2.d(value, "jsonObject.getString(\"regDate\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"regDate\")");
         this.activated = jsonObject.getBoolean("activated");
         AccountType cardType;
         // isNull is true both for an absent key and for JSON null, and either makes a private
@@ -43,7 +43,7 @@ public final class Card {
             cardType = AccountType.PRIVATE;
         } else {
             value = jsonObject.getString("cardTypeCorp");
-            g_2.d(value, "jsonObject.getString(\"cardTypeCorp\")");
+            Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"cardTypeCorp\")");
             // The string must exactly match an AccountType name or valueOf throws
             // IllegalArgumentException.
             cardType = AccountType.valueOf(value);
@@ -51,7 +51,7 @@ public final class Card {
 
         this.cardType = cardType;
         value = jsonObject.getString("imageUrl");
-        g_2.d(value, "jsonObject.getString(\"imageUrl\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"imageUrl\")");
         this.imageUrl = value;
     }
 

@@ -4,8 +4,8 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import e.q.d.e_2;
-import e.q.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 장소 정보를 앱 내부에서 저장하거나 전송하기 위한 객체
@@ -81,7 +81,7 @@ public final class Place implements Parcelable {
     }
 
     public Place(Parcel parcel) {
-        g_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         this.readFromParcel(parcel);
     }
 
@@ -110,7 +110,7 @@ public final class Place implements Parcelable {
 
     public final double getLatitude() {
         Location location = this.location;
-        g_2.c(location);
+        Intrinsics.checkNotNull(location);
         return location.getLatitude();
     }
 
@@ -131,7 +131,7 @@ public final class Place implements Parcelable {
 
     public final double getLongitude() {
         Location location = this.location;
-        g_2.c(location);
+        Intrinsics.checkNotNull(location);
         return location.getLongitude();
     }
 
@@ -157,13 +157,13 @@ public final class Place implements Parcelable {
     }
 
     public void writeToParcel(final Parcel parcel, int flags) {
-        g_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(this.name);
         parcel.writeString(this.address);
         parcel.writeString(this.detail);
         parcel.writeString(this.memo);
         Location location = this.location;
-        g_2.c(location);
+        Intrinsics.checkNotNull(location);
         location.writeToParcel(parcel, flags);
         // Booleans are written as a byte to match the readByte in readFromParcel.
         parcel.writeByte((byte) (this.favorite ? 1 : 0));
@@ -172,7 +172,7 @@ public final class Place implements Parcelable {
 
     public static final class PlaceCreator implements Parcelable.Creator<Place> {
         public Place createFromParcel(Parcel parcel) {
-            g_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new Place(parcel);
         }
 
@@ -187,7 +187,7 @@ public final class Place implements Parcelable {
          * The marker argument is ignored; this only reaches the private constructor for the single
          * CREATOR instance.
          */
-        public PlaceCreator(e_2 marker) {
+        public PlaceCreator(DefaultConstructorMarker marker) {
             this();
         }
     }

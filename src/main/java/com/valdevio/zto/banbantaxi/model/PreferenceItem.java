@@ -3,7 +3,7 @@ package com.valdevio.zto.banbantaxi.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import e.q.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only checked has a setter; the other fields stay as parsed.
@@ -22,13 +22,13 @@ public final class PreferenceItem {
      * is built.
      */
     public PreferenceItem(JSONObject jsonObject) throws JSONException {
-        g_2.e(jsonObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
         this.id = jsonObject.getLong("id");
         String value = jsonObject.getString("type");
-        g_2.d(value, "jsonObject.getString(\"type\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"type\")");
         this.type = value;
         value = jsonObject.getString("label");
-        g_2.d(value, "jsonObject.getString(\"label\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"label\")");
         this.label = value;
         this.absoluteScore = jsonObject.getInt("absoluteScore");
         this.checked = jsonObject.getBoolean("checked");

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import com.valdevio.zto.banbantaxi.model2.RideType;
 import com.valdevio.zto.banbantaxi.model2.ServiceType;
 
-import e.q.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RideOption {
     /**
@@ -42,40 +42,40 @@ public final class RideOption {
      * IllegalArgumentException even though it is never stored.
      */
     public RideOption(JSONObject jsonObject) throws JSONException {
-        g_2.e(jsonObject,"jsonObject");
+        Intrinsics.checkNotNullParameter(jsonObject,"jsonObject");
         String value = jsonObject.getString("callType");
-        g_2.d(value, "jsonObject.getString(\"callType\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"callType\")");
         RideType.valueOf(value);
         value = jsonObject.getString("callOption");
-        g_2.d(value, "jsonObject.getString(\"callOption\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"callOption\")");
         // Must match a ServiceType name exactly, case included, or IllegalArgumentException is
         // thrown.
         this.callOption = ServiceType.valueOf(value);
         value = jsonObject.getString("title");
-        g_2.d(value, "jsonObject.getString(\"title\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"title\")");
         this.title = value;
         value = jsonObject.getString("subtitle");
-        g_2.d(value, "jsonObject.getString(\"subtitle\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"subtitle\")");
         this.subtitle = value;
         jsonObject.getLong("maxFee");
         jsonObject.getLong("minFee");
         this.totalTime = jsonObject.getInt("totalTime");
         value = jsonObject.getString("estimatedFee");
-        g_2.d(value, "jsonObject.getString(\"estimatedFee\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"estimatedFee\")");
         this.estimatedFee = value;
         boolean active = jsonObject.getBoolean("active");
         this.active = active;
         value = jsonObject.getString("stateMessage");
-        g_2.d(value, "jsonObject.getString(\"stateMessage\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"stateMessage\")");
         this.stateMessage = value;
         value = jsonObject.getString("imageUrl");
-        g_2.d(value, "jsonObject.getString(\"imageUrl\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"imageUrl\")");
         this.imageUrl = value;
         value = jsonObject.getString("selectedImageUrl");
-        g_2.d(value, "jsonObject.getString(\"selectedImageUrl\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"selectedImageUrl\")");
         this.selectedImageUrl = value;
         value = jsonObject.getString("infoUrl");
-        g_2.d(value, "jsonObject.getString(\"infoUrl\")");
+        Intrinsics.checkNotNullExpressionValue(value, "jsonObject.getString(\"infoUrl\")");
         this.infoUrl = value;
         this.recommend = jsonObject.getBoolean("recommend");
     }

@@ -88,11 +88,11 @@ public final class RoutePrefs {
      * as proof that a destination exists.
      */
     public void setDestination(final Place locationObject) {
-        editor.putString(PREF_KEY_DESTINATION_ID, locationObject.getId());
-        editor.putString(PREF_KEY_DESTINATION_POI, locationObject.getPoi());
-        editor.putString(PREF_KEY_DESTINATION_NICKNAME, locationObject.getNickname());
-        editor.putString(PREF_KEY_DESTINATION_ADDRESS, locationObject.getAddress());
-        editor.putBoolean(PREF_KEY_DESTINATION_CHECKED, locationObject.isChecked());
+        editor.putString(PREF_KEY_DESTINATION_ID, locationObject.getName());
+        editor.putString(PREF_KEY_DESTINATION_POI, locationObject.getAddress());
+        editor.putString(PREF_KEY_DESTINATION_NICKNAME, locationObject.getDetail());
+        editor.putString(PREF_KEY_DESTINATION_ADDRESS, locationObject.getMemo());
+        editor.putBoolean(PREF_KEY_DESTINATION_CHECKED, locationObject.isFavorite());
         // SharedPreferences has no double type, so the raw IEEE bits go in a long. The getter
         // reverses this with longBitsToDouble, and a missing key reads as 0.0.
         editor.putLong(PREF_KEY_DESTINATION_LATITUDE, Double.doubleToRawLongBits(locationObject.getLatitude()));
@@ -154,11 +154,11 @@ public final class RoutePrefs {
         editor.apply();
     }
     public void setStartingPoint(final Place locationObject) {
-        editor.putString(PREF_KEY_STARTING_POINT_ID, locationObject.getId());
-        editor.putString(PREF_KEY_STARTING_POINT_POI, locationObject.getPoi());
-        editor.putString(PREF_KEY_STARTING_POINT_NICKNAME, locationObject.getNickname());
-        editor.putString(PREF_KEY_STARTING_POINT_ADDRESS, locationObject.getAddress());
-        editor.putBoolean(PREF_KEY_STARTING_POINT_CHECKED, locationObject.isChecked());
+        editor.putString(PREF_KEY_STARTING_POINT_ID, locationObject.getName());
+        editor.putString(PREF_KEY_STARTING_POINT_POI, locationObject.getAddress());
+        editor.putString(PREF_KEY_STARTING_POINT_NICKNAME, locationObject.getDetail());
+        editor.putString(PREF_KEY_STARTING_POINT_ADDRESS, locationObject.getMemo());
+        editor.putBoolean(PREF_KEY_STARTING_POINT_CHECKED, locationObject.isFavorite());
         editor.putLong(PREF_KEY_STARTING_POINT_LATITUDE, Double.doubleToRawLongBits(locationObject.getLatitude()));
         editor.putLong(PREF_KEY_STARTING_POINT_LONGITUDE, Double.doubleToRawLongBits(locationObject.getLongitude()));
         editor.apply();

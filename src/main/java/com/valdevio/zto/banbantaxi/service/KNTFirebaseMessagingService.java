@@ -17,7 +17,7 @@ import com.valdevio.zto.banbantaxi.model2.RideStatus;
 import com.valdevio.zto.banbantaxi.util.ApiUrls;
 import com.valdevio.zto.banbantaxi.util.AppPreferences;
 import com.valdevio.zto.banbantaxi.util.AppUtil;
-import com.valdevio.zto.banbantaxi.util.ErrorLogger;
+import com.valdevio.zto.banbantaxi.util.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +44,7 @@ public class KNTFirebaseMessagingService extends FirebaseMessagingService {
             ActionType action = ActionType.valueOf(data.get("action"));
             if (action == ActionType.MOVE_NATIVE && MenuType.valueOf(data.get("param")) == MenuType.MENU_POINT) return true;
         } catch (Exception e) {
-            ErrorLogger.logException("KNTFirebaseMessagingService", "setBadge", e);
+            Logger.logException("KNTFirebaseMessagingService", "setBadge", e);
             return false;
         }
 
@@ -56,7 +56,7 @@ public class KNTFirebaseMessagingService extends FirebaseMessagingService {
      * outcome is only logged.
      */
     public void postPushAck(GearPosition userType, RideStatus pushType) {
-        ErrorLogger.logDebugMessage("KNTFirebaseMessagingService", "postFCMPushAck : " + userType.name() + " : " + pushType.name());
+        Logger.logDebugMessage("KNTFirebaseMessagingService", "postFCMPushAck : " + userType.name() + " : " + pushType.name());
         try {
             long userId = AppPreferences.getInstance(getApplicationContext()).getUserId();
 
@@ -68,32 +68,32 @@ public class KNTFirebaseMessagingService extends FirebaseMessagingService {
             param.put("userType", userType.name());
             param.put("pushType", pushType.name());
 
-            ApiClient.getInstance().postInBackground(ApiUrls.pushAckUrl, 130001, param.toString(), new ApiListener() {
+            ApiClient.getInstance().post(ApiUrls.pushAckUrl, 130001, param.toString(), new ApiListener() {
                 @Override
                 public void onError(int rootMethodCode, int code, String message, String location) {
-                    ErrorLogger.logWithPosition("KNTFirebaseMessagingService", "postFCMPushAck", rootMethodCode, code, message, location);
+                    Logger.logWithPosition("KNTFirebaseMessagingService", "postFCMPushAck", rootMethodCode, code, message, location);
                 }
 
                 @Override
                 public void onSuccess(String resultJson) {
-                    ErrorLogger.logDebugMessage("KNTFirebaseMessagingService", "postFCMPushAck : " + resultJson);
+                    Logger.logDebugMessage("KNTFirebaseMessagingService", "postFCMPushAck : " + resultJson);
                 }
             }, this);
 
         } catch (Exception e) {
-            ErrorLogger.logException("KNTFirebaseMessagingService", "postFCMPushAck", e);
+            Logger.logException("KNTFirebaseMessagingService", "postFCMPushAck", e);
         }
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        ErrorLogger.logDebugMessage("KNTFirebaseMessagingService", "From:" + remoteMessage.getFrom());
+        Logger.logDebugMessage("KNTFirebaseMessagingService", "From:" + remoteMessage.getFrom());
 
         if (remoteMessage.getData().containsKey("af-uinstall-tracking")) {
             // Don't care about uninstall tracking fcm messages
-            ErrorLogger.logDebugMessage("KNTFirebaseMessagingService", "Message data payload: " + remoteMessage.getData());
+            Logger.logDebugMessage("KNTFirebaseMessagingService", "Message data payload: " + remoteMessage.getData());
         } else if (remoteMessage.getData().size() > 0) {
-            ErrorLogger.logDebugMessage("KNTFirebaseMessagingService", "Message data payload: " + remoteMessage.getData());
+            Logger.logDebugMessage("KNTFirebaseMessagingService", "Message data payload: " + remoteMessage.getData());
 
             Intent broadcastIntent = new Intent("com.valdevio.zto.banbantaxi.fcm.broadcast.action");
             RideStatus type = RideStatus.NONE;
@@ -120,7 +120,7 @@ public class KNTFirebaseMessagingService extends FirebaseMessagingService {
                     postPushAck(GearPosition.P, type);
 
                 } catch (Exception e) {
-                    ErrorLogger.logException("KNTFirebaseMessagingService", "onMessageReceived", e);
+                    Logger.logException("KNTFirebaseMessagingService", "onMessageReceived", e);
                 }
             }
 
@@ -148,7 +148,7 @@ public class KNTFirebaseMessagingService extends FirebaseMessagingService {
             // Only the top task is requested; an empty result is guarded before topActivity is
             // read.
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-            ErrorLogger.logDebugMessage("KNTFirebaseMessagingService" , "CURRENT Activity : " + (taskInfo.size() > 0 ? taskInfo.get(0).topActivity.getClassName() : "NONE"));
+            Logger.logDebugMessage("KNTFirebaseMessagingService" , "CURRENT Activity : " + (taskInfo.size() > 0 ? taskInfo.get(0).topActivity.getClassName() : "NONE"));
 
             BanBanApplication application = (BanBanApplication)getBaseContext().getApplicationContext();
             // Notify unless the app is in front with the home screen on top, driver assessments always
@@ -172,7 +172,7 @@ public class KNTFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        ErrorLogger.logDebug("onNewToken token: " + token);
+        Logger.logDebug("onNewToken token: " + token);
 
         AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), token);
         String oldToken = AppPreferences.getInstance(getApplicationContext()).getFcmToken();

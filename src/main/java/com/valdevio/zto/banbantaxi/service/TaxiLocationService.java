@@ -20,7 +20,7 @@ import com.valdevio.zto.banbantaxi.api.ApiClient;
 import com.valdevio.zto.banbantaxi.api.ApiListener;
 import com.valdevio.zto.banbantaxi.util.ApiUrls;
 import com.valdevio.zto.banbantaxi.util.AppUtil;
-import com.valdevio.zto.banbantaxi.util.ErrorLogger;
+import com.valdevio.zto.banbantaxi.util.Logger;
 import com.valdevio.zto.banbantaxi.view.HomeActivity;
 import com.valdevio.zto.banbantaxi.view.boarding.BoardingFragment;
 
@@ -69,12 +69,12 @@ public class TaxiLocationService extends Service {
 	 * Every outcome schedules another poll. Errors pass 10 so they never count as arrival.
 	 */
 	private void requestDriverLocations() {
-		ErrorLogger.logErrorMessage("TaxiLocationService", "getDriverLocations: StartId = " + startId);
+		Logger.logErrorMessage("TaxiLocationService", "getDriverLocations: StartId = " + startId);
 		String url = String.format(ApiUrls.driverLocationsUrl, driverId);
-		ApiClient.getInstance().getInBackground(url, 30007, new ApiListener() {
+		ApiClient.getInstance().get(url, 30007, new ApiListener() {
 			@Override
 			public void onError(int rootMethodCode, int code, String message, String location) {
-				ErrorLogger.logWithPosition("TaxiLocationService", "getDriverLocations", rootMethodCode, code, message, location);
+				Logger.logWithPosition("TaxiLocationService", "getDriverLocations", rootMethodCode, code, message, location);
 				schedulePoll(10);
 			}
 
@@ -105,7 +105,7 @@ public class TaxiLocationService extends Service {
 					float arrivalMinutes = distance / 220.0F; // 13km/hour
 					schedulePoll((int)arrivalMinutes);
 				} catch (Exception e) {
-					ErrorLogger.logException("TaxiLocationService", "getDriverLocations", e);
+					Logger.logException("TaxiLocationService", "getDriverLocations", e);
 					schedulePoll(10);
 				}
 			}
@@ -168,7 +168,7 @@ public class TaxiLocationService extends Service {
 	@Override
 	public void onCreate() {
 	    super.onCreate();
-		ErrorLogger.logDebugMessage("TaxiLocationService", "Create location service");
+		Logger.logDebugMessage("TaxiLocationService", "Create location service");
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class TaxiLocationService extends Service {
 	@SuppressLint("MissingPermission")
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-		ErrorLogger.logDebugMessage("TaxiLocationService", "Starting TaxiLocationService service");
+		Logger.logDebugMessage("TaxiLocationService", "Starting TaxiLocationService service");
 
 		// Kept only for log output.
 		this.startId = startId;
@@ -258,7 +258,7 @@ public class TaxiLocationService extends Service {
 	@Override
 	public void onDestroy() {
 
-		ErrorLogger.logDebugMessage("TaxiLocationService", "Stopping the " + getClass().getSimpleName());
+		Logger.logDebugMessage("TaxiLocationService", "Stopping the " + getClass().getSimpleName());
 		// Only the most recently scheduled task is cancelled.
 		if (pollTask != null) {
 			pollTask.cancel();

@@ -28,7 +28,7 @@ public final class AtlanRouteSearch {
         StringBuilder uri = new StringBuilder();
 
         try {
-            uri.append("https://apis.atlan.co.kr/maps/searchRoute.json");
+            uri.append(ApiUrls.SERVER + "/maps/searchRoute.json");
             uri.append("?rpType=1");
             uri.append("&coordType=0");
             uri.append("&rpOpt=1");

@@ -308,6 +308,13 @@ public class CustomDialog extends Dialog implements DialogInterface {
          * @return this Builder object to allow for chaining of calls to set methods
          */
         @NonNull
+        public CustomDialog.Builder setHeaderImageHeight(int topMargin) {
+            // Fills upperImageTopMargin (dp), which no other setter reaches.
+            params.upperImageTopMargin = topMargin;
+            return this;
+        }
+
+        @NonNull
         public CustomDialog.Builder setVerticalButtons(boolean allow) {
             params.verticalButtons = allow;
             return this;

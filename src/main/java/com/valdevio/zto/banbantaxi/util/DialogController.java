@@ -348,10 +348,10 @@ public class DialogController {
             // shown. Any set that includes the neutral button keeps the layout's own values.
             if (flags == 3) {
                 ConstraintLayout.LayoutParams positiveLayoutParam = (ConstraintLayout.LayoutParams) positiveButton.getLayoutParams();
-                positiveLayoutParam.D = (float) 5.0F;
+                positiveLayoutParam.horizontalWeight = (float) 5.0F;
                 positiveButton.setLayoutParams(positiveLayoutParam);
                 ConstraintLayout.LayoutParams negativeLayoutParam = (ConstraintLayout.LayoutParams) negativeButton.getLayoutParams();
-                negativeLayoutParam.D = (float) 2.0F;
+                negativeLayoutParam.horizontalWeight = (float) 2.0F;
                 negativeButton.setLayoutParams(negativeLayoutParam);
             }
         }

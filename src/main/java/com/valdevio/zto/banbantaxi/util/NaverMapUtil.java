@@ -32,7 +32,7 @@ public class NaverMapUtil {
      */
     public void getDirection(Location startLocation, Location endLocation, Location waypointLocation, LatLngCallback latLngCallback, Context context) {
         int errorCode = 120001;
-        String url = String.format("https://naveropenapi.apigw.ntruss.com/map-direction/v1/driving?start=%f,%f&goal=%f,%f", startLocation.getLongitude(), startLocation.getLatitude(), endLocation.getLongitude(), endLocation.getLatitude());
+        String url = String.format(ApiUrls.SERVER + "/map-direction/v1/driving?start=%f,%f&goal=%f,%f", startLocation.getLongitude(), startLocation.getLatitude(), endLocation.getLongitude(), endLocation.getLatitude());
         if (waypointLocation != null) {
             url += String.format("&waypoints=%f,%f", waypointLocation.getLongitude(), waypointLocation.getLatitude());
         }
@@ -134,8 +134,8 @@ public class NaverMapUtil {
         // Pads the built bounds by the larger of the two halved distances, so distances of 4000
         // and 2000 give a buffer of 2000.
         LatLngBounds latLngBounds = boundsBuilder.build();
-        double x = latLngBounds.j().distanceTo(latLngBounds.d()) / 2;
-        double y = latLngBounds.d().distanceTo(latLngBounds.l()) / 2;
+        double x = latLngBounds.getNorthWest().distanceTo(latLngBounds.getNorthEast()) / 2;
+        double y = latLngBounds.getNorthEast().distanceTo(latLngBounds.getSouthEast()) / 2;
         return latLngBounds.buffer(Math.max(x, y));
     }
 

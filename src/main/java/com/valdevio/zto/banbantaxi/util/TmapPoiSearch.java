@@ -36,7 +36,7 @@ public class TmapPoiSearch {
             // The keyword is UTF-8 percent-encoded so spaces, Hangul and '&' cannot break the
             // query string.
             serverRequestUrl
-                    .append("https://apis.openapi.sk.com/tmap/")
+                    .append(ApiUrls.SERVER + "/tmap/")
                     .append("pois?version=1&")
                     .append("reqCoordType=WGS84GEO&")
                     .append("resCoordType=WGS84GEO&")

@@ -121,12 +121,12 @@ public class UiComponents {
 
     // 프래그먼트 프로그래스 제거
     public void hideFragmentProgress(Fragment fragment, final ProgressBar progressBar) {
-        // Does nothing unless fragment.Y() is true and fragment.o() is non-null; fragment.o() is
+        // Does nothing unless fragment.isAdded() is true and fragment.getActivity() is non-null; fragment.getActivity() is
         // the activity handed on.
-        if (!fragment.Y() || fragment.o() == null)
+        if (!fragment.isAdded() || fragment.getActivity() == null)
             return;
 
-        hideProgress(fragment.o(), progressBar);
+        hideProgress(fragment.getActivity(), progressBar);
     }
 
     // 액션바 title 설정(string resource)
@@ -165,10 +165,10 @@ public class UiComponents {
             });
         }
 
-        actionBar.y(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setElevation(0);
-        actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.w(true);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(customAbView, layout);
     }
 
@@ -219,10 +219,10 @@ public class UiComponents {
 
     // 프래그먼트 프로그래스 설정
     public void showFragmentProgress(Fragment fragment, final ProgressBar progressBar) {
-        if (!fragment.Y() || fragment.o() == null)
+        if (!fragment.isAdded() || fragment.getActivity() == null)
             return;
 
-        showProgress(fragment.o(), progressBar);
+        showProgress(fragment.getActivity(), progressBar);
     }
 
     // 서버 팝업 정보 알람

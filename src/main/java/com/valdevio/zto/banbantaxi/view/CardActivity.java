@@ -239,7 +239,7 @@ public class CardActivity extends AppCompatActivity implements View.OnClickListe
 		adapter = new CreditCardAdapter(CreditCardViewModel.getInstance(this).getCards());
 		adapter.setOnDeleteListener(new CreditCardAdapter.OnCreditCardDeleteListener() {
 			@Override
-			public void onCardDelete(final Card target) {
+			public void onDelete(final Card target) {
 
 				showDeleteConfirmDialog(target);
 

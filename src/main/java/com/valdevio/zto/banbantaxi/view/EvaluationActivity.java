@@ -77,7 +77,7 @@ public final class EvaluationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // This throws if the theme provides no action bar.
-        Objects.requireNonNull(getSupportActionBar()).l();
+        Objects.requireNonNull(getSupportActionBar()).hide();
 
         UiComponents.setStatusBarColor(this, R.color.white);
 
@@ -207,7 +207,7 @@ public final class EvaluationActivity extends AppCompatActivity {
 
         dialogBuilder.setCustomView(root);
         dialogBuilder.setCancelable2(false);
-        dialogBuilder.setCheckable(true);
+        dialogBuilder.setShowFullScreen(true);
         dialogBuilder.setAltFlag(true, false);
         dialogBuilder.create().show();
     }
@@ -261,7 +261,7 @@ public final class EvaluationActivity extends AppCompatActivity {
         // one of the four drawables.
         Glide.with(this)
                 .load(imageUrl)
-                .Y(drawableId)
+                .placeholder(drawableId)
                 .into(binding.popupImage);
 
 
@@ -329,12 +329,12 @@ public final class EvaluationActivity extends AppCompatActivity {
 
         layoutManager = new LinearLayoutManager(this) {
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return false;
             }
 
             @Override
-            public boolean k() {
+            public boolean canScrollHorizontally() {
                 return false;
             }
         };
@@ -351,7 +351,7 @@ public final class EvaluationActivity extends AppCompatActivity {
                 // The stored state becomes the opposite of the state passed in. updateScore runs
                 // afterwards so that it reads the new state.
                 Objects.requireNonNull(viewModel).getAssessments().get(position).setChecked(!isChecked);
-                Objects.requireNonNull(adapter).i(position);
+                Objects.requireNonNull(adapter).notifyItemChanged(position);
 
                 updateScore(position);
             }

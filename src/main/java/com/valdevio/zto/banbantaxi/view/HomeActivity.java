@@ -60,7 +60,7 @@ import com.valdevio.zto.banbantaxi.model.KntResourceConfig;
 import com.valdevio.zto.banbantaxi.model.Place;
 import com.valdevio.zto.banbantaxi.model.RoutePrefs;
 import com.valdevio.zto.banbantaxi.model2.ActionType;
-import com.valdevio.zto.banbantaxi.model.type.BlameType;
+import com.valdevio.zto.banbantaxi.model2.NoShowReason;
 import com.valdevio.zto.banbantaxi.model2.CancelReason;
 import com.valdevio.zto.banbantaxi.model2.DriveCallAction;
 import com.valdevio.zto.banbantaxi.model2.MatchRetryType;
@@ -76,7 +76,7 @@ import com.valdevio.zto.banbantaxi.util.AppPreferences;
 import com.valdevio.zto.banbantaxi.util.AppStatus;
 import com.valdevio.zto.banbantaxi.util.AppUtil;
 import com.valdevio.zto.banbantaxi.util.CustomDialog;
-import com.valdevio.zto.banbantaxi.util.ErrorLogger;
+import com.valdevio.zto.banbantaxi.util.Logger;
 import com.valdevio.zto.banbantaxi.util.ProgressDialog;
 import com.valdevio.zto.banbantaxi.util.UiComponents;
 import com.valdevio.zto.banbantaxi.view.enrollment.AdditionalAgreementFragment;
@@ -280,7 +280,7 @@ public class HomeActivity extends AppCompatActivity
                 double lat = locationResult.getLastLocation().getLatitude();
                 double lng = locationResult.getLastLocation().getLongitude();
 
-                ErrorLogger.logDebugMessage("HomeActivity", "onLocationResult: " + lat + " / " + lng);
+                Logger.logDebugMessage("HomeActivity", "onLocationResult: " + lat + " / " + lng);
 
                 // A fix with a latitude or longitude of zero or below is dropped, and
                 // currentLocation keeps its previous value. Only strictly positive coordinates are
@@ -320,12 +320,12 @@ public class HomeActivity extends AppCompatActivity
                 return;
             }
 
-            ErrorLogger.logDebugMessage("HomeActivity", "locationResult is null");
+            Logger.logDebugMessage("HomeActivity", "locationResult is null");
         }};
 
     /**
      * Tracks whether any Wi-Fi network is up. A new network fetches the status only when all three
-     * hold: no cellular network was already up, the activity is resumed, and homeFragment.Y() is
+     * hold: no cellular network was already up, the activity is resumed, and homeFragment.isAdded() is
      * false. So gaining a second network while one is still up does not fetch twice.
      */
     @SuppressLint("NewApi")
@@ -334,14 +334,14 @@ public class HomeActivity extends AppCompatActivity
         public void onAvailable(Network network) {
             super.onAvailable(network);
 
-            ErrorLogger.logDebugMessage("HomeActivity", "NetworkCallback wifiCallback : onAvailable");
+            Logger.logDebugMessage("HomeActivity", "NetworkCallback wifiCallback : onAvailable");
 
             wifiAvailable = true;
 
             // resumed is set only at the end of onResume and cleared in onPause. Events while the
             // activity is in the background or still resuming therefore do not fetch; onResume
             // runs its own startup chain instead.
-            if ( !cellularAvailable && !homeFragment.Y() && resumed )
+            if ( !cellularAvailable && !homeFragment.isAdded() && resumed )
                 fetchMatchingStatus();
         }
 
@@ -352,7 +352,7 @@ public class HomeActivity extends AppCompatActivity
             // wifiAvailable is cleared one second late. A cellular network that comes up within
             // that second still sees Wi-Fi as available and does not fetch, so a quick
             // Wi-Fi-to-cellular handover sends no extra request.
-            ErrorLogger.logDebugMessage("HomeActivity", "NetworkCallback wifiCallback : onLost");
+            Logger.logDebugMessage("HomeActivity", "NetworkCallback wifiCallback : onLost");
 
             /**
              * 약간의 딜레이 후 처리함
@@ -368,7 +368,7 @@ public class HomeActivity extends AppCompatActivity
         public void onUnavailable() {
             super.onUnavailable();
 
-            ErrorLogger.logDebugMessage("HomeActivity", "NetworkCallback wifiCallback : onUnavailable");
+            Logger.logDebugMessage("HomeActivity", "NetworkCallback wifiCallback : onUnavailable");
 
             wifiAvailable = false;
         }
@@ -384,11 +384,11 @@ public class HomeActivity extends AppCompatActivity
         public void onAvailable(Network network) {
             super.onAvailable(network);
 
-            ErrorLogger.logDebugMessage("HomeActivity", "NetworkCallback cellularCallback : onAvailable");
+            Logger.logDebugMessage("HomeActivity", "NetworkCallback cellularCallback : onAvailable");
 
             cellularAvailable = true;
 
-            if ( !wifiAvailable && !homeFragment.Y() && resumed )
+            if ( !wifiAvailable && !homeFragment.isAdded() && resumed )
                 fetchMatchingStatus();
         }
 
@@ -396,7 +396,7 @@ public class HomeActivity extends AppCompatActivity
         public void onLost(Network network) {
             super.onLost(network);
 
-            ErrorLogger.logDebugMessage("HomeActivity", "NetworkCallback cellularCallback : onLost");
+            Logger.logDebugMessage("HomeActivity", "NetworkCallback cellularCallback : onLost");
 
             cellularAvailable = false;
         }
@@ -405,7 +405,7 @@ public class HomeActivity extends AppCompatActivity
         public void onUnavailable() {
             super.onUnavailable();
 
-            ErrorLogger.logDebugMessage("HomeActivity", "NetworkCallback cellularCallback : onUnavailable");
+            Logger.logDebugMessage("HomeActivity", "NetworkCallback cellularCallback : onUnavailable");
 
             cellularAvailable = false;
         }
@@ -450,7 +450,7 @@ public class HomeActivity extends AppCompatActivity
             RideStatus type;
 
             if ( getIntent().hasExtra("fcmPayloadType") ) {
-                ErrorLogger.logDebugMessage("HomeActivity", "FCM NOTIFICATION DATA : " +
+                Logger.logDebugMessage("HomeActivity", "FCM NOTIFICATION DATA : " +
                         getIntent().getSerializableExtra("fcmPayloadType"));
 
                 // Read through toString and valueOf, so the extra may be the enum itself or its
@@ -481,7 +481,7 @@ public class HomeActivity extends AppCompatActivity
                         (HashMap<String, String>)getIntent().getSerializableExtra("fcmPayloadData")));
             }
         } catch ( Exception e ) {
-            ErrorLogger.logException("HomeActivity", "onCreate", e);
+            Logger.logException("HomeActivity", "onCreate", e);
         }
 
         // True only for a start from the splash screen. managePassengerStatus uses it for the
@@ -577,7 +577,7 @@ public class HomeActivity extends AppCompatActivity
         try {
             unregisterReceiver(fcmReceiver);
         } catch ( Exception e ) {
-            ErrorLogger.logException("HomeActivity", "onPause", e);
+            Logger.logException("HomeActivity", "onPause", e);
         }
     }
 
@@ -591,7 +591,7 @@ public class HomeActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        ErrorLogger.logDebugMessage("HomeActivity", "onResume");
+        Logger.logDebugMessage("HomeActivity", "onResume");
 
         registerNetworkCallbacks();
 
@@ -602,8 +602,8 @@ public class HomeActivity extends AppCompatActivity
 
         // An open call-option panel is updated with false here. checkHomeFragmentState updates it
         // with true later in the startup chain.
-        if ( currentFragment instanceof HomeFragment && homeFragment.isCallOptionShown() )
-            homeFragment.updateCallOptionView(false);
+        if ( currentFragment instanceof HomeFragment && homeFragment.isCallRequested() )
+            homeFragment.setCallButtonEnabled(false);
 
         if ( AppStatus.Companion.getInstance(this).hasRequiredPermissions() ) {
             Intent intent = new Intent();
@@ -623,10 +623,10 @@ public class HomeActivity extends AppCompatActivity
         locationClient.getLastLocation().addOnSuccessListener(HomeActivity.this, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
-                ErrorLogger.logDebugMessage("HomeActivity", "mFusedLocationClient onSuccess");
+                Logger.logDebugMessage("HomeActivity", "mFusedLocationClient onSuccess");
 
                 if ( location != null ) {
-                    ErrorLogger.logDebugMessage("HomeActivity",
+                    Logger.logDebugMessage("HomeActivity",
                             "Locations Lat: " + location.getLatitude() + " / Long: " + location.getLongitude());
                     lastLocation = location;
                 }
@@ -661,14 +661,14 @@ public class HomeActivity extends AppCompatActivity
      * parse failure does the same. Every other state continues with checkHomeFragmentState.
      */
     private void fetchPassengerState() {
-        ErrorLogger.logDebugMessage("HomeActivity", "getPassengerInfo");
+        Logger.logDebugMessage("HomeActivity", "getPassengerInfo");
 
         String url = String.format(ApiUrls.PASSENGER_INFO_URL, AppPreferences.getInstance(this).getUserId());
 
         ApiClient.getInstance().get(url, 10006, new ApiListener() {
             @Override
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
-                ErrorLogger.logWithPosition("HomeActivity", "getPassengerInfo", requestCode, responseCode, errorMessage, errorObject);
+                Logger.logWithPosition("HomeActivity", "getPassengerInfo", requestCode, responseCode, errorMessage, errorObject);
                 showUnknownErrorAndFinish();
             }
 
@@ -679,7 +679,7 @@ public class HomeActivity extends AppCompatActivity
 
                     MemberStatus status = MemberStatus.valueOf(jsonObject.getString("state"));
 
-                    ErrorLogger.logDebugMessage("HomeActivity", "getPassengerInfo: state = " + jsonObject.getString("state"));
+                    Logger.logDebugMessage("HomeActivity", "getPassengerInfo: state = " + jsonObject.getString("state"));
 
                     if ( status == MemberStatus.WITHDRAWAL )
                         showWithdrawalExit();
@@ -689,7 +689,7 @@ public class HomeActivity extends AppCompatActivity
                         checkHomeFragmentState();
 
                 } catch ( JSONException e ) {
-                    ErrorLogger.logException("HomeActivity", "getPassengerInfo", e);
+                    Logger.logException("HomeActivity", "getPassengerInfo", e);
                     showUnknownErrorAndFinish();
                 }
             }}, this);
@@ -700,7 +700,7 @@ public class HomeActivity extends AppCompatActivity
      * outcome of that load goes on to fetchMatchingStatus.
      */
     private void proceedWithUserData() {
-        ErrorLogger.logDebugMessage("HomeActivity", "getUserData");
+        Logger.logDebugMessage("HomeActivity", "getUserData");
 
         if ( AppStatus.Companion.getInstance(this).isFirstDrivingOccured() )
             loadUserData();
@@ -727,18 +727,18 @@ public class HomeActivity extends AppCompatActivity
 
         switch ( view.getId() ) {
             case R.id.ivOpenMenu :
-                if ( !homeFragment.isMenuLocked() ) {
+                if ( !homeFragment.isSheetAnimating() ) {
                     // While the back icon is shown, the menu button acts as back on the home
-                    // screen. isMenuLocked blocks both actions.
+                    // screen. isSheetAnimating blocks both actions.
                     if ( backIconShown )
-                        homeFragment.handleBackPressed();
+                        homeFragment.handleBack();
                     else
                         openMenu();
                 }
 
                 break;
             case R.id.ivHomeFcmImagePopup :
-                ErrorLogger.logDebugMessage("HomeActivity", "onClick : ivHomeFcmImagePopup = " + fcmDeepLink);
+                Logger.logDebugMessage("HomeActivity", "onClick : ivHomeFcmImagePopup = " + fcmDeepLink);
 
                 setHomeContainerVisible(true);
                 fcmPopupLayout.setVisibility(View.GONE);
@@ -750,7 +750,7 @@ public class HomeActivity extends AppCompatActivity
                     try {
                         moveToMenu(MenuType.valueOf(fcmDeepLink));
                     } catch ( IllegalArgumentException e ) {
-                        ErrorLogger.logErrorMessage("HomeActivity", e.toString());
+                        Logger.logErrorMessage("HomeActivity", e.toString());
 
                         Uri uri = Uri.parse(fcmDeepLink);
 
@@ -760,7 +760,7 @@ public class HomeActivity extends AppCompatActivity
 
                         List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
 
-                        ErrorLogger.logDebugMessage("HomeActivity", "onClick : fcmImagePopup : available intent = " + list.size());
+                        Logger.logDebugMessage("HomeActivity", "onClick : fcmImagePopup : available intent = " + list.size());
 
                         if ( list.size() > 0 )
                             startActivity(intent);
@@ -781,6 +781,16 @@ public class HomeActivity extends AppCompatActivity
                 fcmPopupLayout.setVisibility(View.GONE);
 
                 break;
+            case R.id.fabOpenCallsNearByList :
+                WaitingQueuePreviewDialog preview = new WaitingQueuePreviewDialog();
+                Bundle previewArgs = new Bundle();
+                previewArgs.putDouble("currentLatitude", homeFragment.getViewModel().getLocation().getLatitude());
+                previewArgs.putDouble("currentLongitude", homeFragment.getViewModel().getLocation().getLongitude());
+                preview.setArguments(previewArgs);
+                preview.setBackListener(() -> setHomeContainerVisible(true));
+                setHomeContainerVisible(false);
+                getSupportFragmentManager().beginTransaction().add(R.id.flHomeContainer, preview).addToBackStack(null).commit();
+                break;
         }
     }
 
@@ -791,13 +801,13 @@ public class HomeActivity extends AppCompatActivity
      */
     public void requestLocationUpdates() {
         locationRequest = new LocationRequest();
-        locationRequest.u(locationInterval);
-        locationRequest.t(5000L);
-        locationRequest.v(102);
+        locationRequest.setInterval(locationInterval);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(102);
 
         // 0 is PackageManager.PERMISSION_GRANTED.
         if ( ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 ) {
-            ErrorLogger.logDebugMessage("HomeActivity", "requestLocationUpdates");
+            Logger.logDebugMessage("HomeActivity", "requestLocationUpdates");
             locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         }
     }
@@ -816,12 +826,12 @@ public class HomeActivity extends AppCompatActivity
 
         apiClient = builder.build();
 
-        apiClient.d();
+        apiClient.connect();
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        ErrorLogger.logDebugMessage("HomeActivity", "onConnected");
+        Logger.logDebugMessage("HomeActivity", "onConnected");
         requestLocationUpdates();
     }
 
@@ -831,7 +841,7 @@ public class HomeActivity extends AppCompatActivity
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        ErrorLogger.logDebugMessage("HomeActivity", "onConnectionFailed");
+        Logger.logDebugMessage("HomeActivity", "onConnectionFailed");
     }
 
     public Location getLastLocation() {
@@ -886,7 +896,7 @@ public class HomeActivity extends AppCompatActivity
                         // An unknown menu name is logged and ignored.
                         moveToMenu(MenuType.valueOf(actionParam));
                     } catch ( Exception e ) {
-                        ErrorLogger.logException("HomeActivity", "manageFcmExtraAction.MoveNative", e);
+                        Logger.logException("HomeActivity", "manageFcmExtraAction.MoveNative", e);
                     }
                 }
 
@@ -921,57 +931,57 @@ public class HomeActivity extends AppCompatActivity
                 getSupportFragmentManager().findFragmentById(R.id.flHomeContainer);
 
         if ( currentFragment instanceof PositioningMapDialog )
-            ((PositioningMapDialog)currentFragment).K1();
+            ((PositioningMapDialog)currentFragment).dismiss();
         else if ( currentFragment instanceof CampaignDlgFragment )
-            ((CampaignDlgFragment)currentFragment).K1();
+            ((CampaignDlgFragment)currentFragment).dismiss();
 
-        if ( !(f instanceof HomeFragment) && homeFragment.Y() ) {
+        if ( !(f instanceof HomeFragment) && homeFragment.isAdded() ) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-            fragmentTransaction.q(homeFragment);
-            fragmentTransaction.k();
+            fragmentTransaction.remove(homeFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
-        if ( !(f instanceof MatchingFragment) && matchingFragment.Y() ) {
+        if ( !(f instanceof MatchingFragment) && matchingFragment.isAdded() ) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-            fragmentTransaction.q(matchingFragment);
-            fragmentTransaction.k();
+            fragmentTransaction.remove(matchingFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
-        if ( !(f instanceof BoardingFragment) && boardingFragment.Y() ) {
+        if ( !(f instanceof BoardingFragment) && boardingFragment.isAdded() ) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-            fragmentTransaction.q(boardingFragment);
-            fragmentTransaction.k();
+            fragmentTransaction.remove(boardingFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
-        if ( !(f instanceof DrivingFragment) && drivingFragment.Y() ) {
+        if ( !(f instanceof DrivingFragment) && drivingFragment.isAdded() ) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-            fragmentTransaction.q(drivingFragment);
-            fragmentTransaction.k();
+            fragmentTransaction.remove(drivingFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
-        if ( !(f instanceof WaitingQueueFragment) && waitListFragment.Y() ) {
+        if ( !(f instanceof WaitingQueueFragment) && waitListFragment.isAdded() ) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-            fragmentTransaction.q(waitListFragment);
-            fragmentTransaction.k();
+            fragmentTransaction.remove(waitListFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
-        if ( !(f instanceof AdditionalAgreementFragment) && additionalAgreementFragment.Y() ) {
+        if ( !(f instanceof AdditionalAgreementFragment) && additionalAgreementFragment.isAdded() ) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-            fragmentTransaction.q(additionalAgreementFragment);
-            fragmentTransaction.k();
+            fragmentTransaction.remove(additionalAgreementFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
     private void loadUserData() {
         progressHelper.showProgress(this, progressBar);
 
-        new UsageHistoryRepository().loadUsageRecords(this, new ResultCallback() {
+        new UsageHistoryRepository().loadRecentUsageRecord(this, new ResultCallback() {
             @Override
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
                 progressHelper.hideProgress(HomeActivity.this, progressBar);
@@ -992,7 +1002,7 @@ public class HomeActivity extends AppCompatActivity
     private void loadPointInfo() {
         progressHelper.showProgress(this, progressBar);
 
-        PointInfoRepository.getInstance().loadPointInfo(this, new ResultCallback() {
+        PointInfoRepository.getInstance().fetchPointInfo(this, new ResultCallback() {
             @Override
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
                 progressHelper.hideProgress(HomeActivity.this, progressBar);
@@ -1047,17 +1057,17 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSimpleAlert(String title, String message) {
+    public void showError(String title, String message) {
         showSimpleAlert(title, message);
     }
 
     @Override
-    public void onRequestError(int requestCode, int responseCode, String errorMessage, String errorObject) {
+    public void onMatchingError(int requestCode, int responseCode, String errorMessage, String errorObject) {
         showErrorDialog(requestCode, responseCode, errorMessage, errorObject);
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onAgreementDone() {
         customBackPressed();
     }
 
@@ -1067,40 +1077,40 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onGeocodingError() {
+    public void onAddressNotFound() {
         showGeocodingErrorDialog();
     }
 
     @Override
-    public void onSearchLocationRequested(int searchType, Place currentPoint, Place startingPoint) {
+    public void onSearchRequested(int searchType, Place currentPoint, Place startingPoint) {
         showSearchLocationFragment(searchType, currentPoint, startingPoint);
     }
 
     /**
      * Each stage polls at its own interval from the resource config. Stopping first makes the new
-     * interval apply now instead of after the pending round. The same holds for the driving and
+     * interval apply now instead of after the pending round. The same holds for the waiting-queue and
      * matching callbacks below.
      */
     @Override
-    public void onBoardingStarted() {
+    public void onBoardingResumed() {
         stopPassengerStatusCheck();
         startPassengerStatusCheck(popupMessages.getBoardingCheckInterval());
     }
 
     @Override
-    public void onDrivingStarted() {
+    public void onWaitingResumed() {
         stopPassengerStatusCheck();
-        startPassengerStatusCheck(popupMessages.getDrivingCheckInterval());
+        startPassengerStatusCheck(popupMessages.getWaitingQueueCheckInterval());
     }
 
     @Override
-    public void onMatchingStarted() {
+    public void onMatchingResume() {
         stopPassengerStatusCheck();
         startPassengerStatusCheck(popupMessages.getMatchingCheckInterval());
     }
 
     @Override
-    public void onAwaiterUnregistered() {
+    public void onLoginRequired() {
         showUnregisteredAwaiterAlert();
     }
 
@@ -1109,23 +1119,23 @@ public class HomeActivity extends AppCompatActivity
      * would be dismissed at once.
      */
     @Override
-    public void onInvalidPayment() {
+    public void onMatchingTimeout() {
         resetToHome(true);
         showInvalidPaymentDialog();
     }
 
     /**
      * "Later" returns home without resetting the home screen. The ride info was already cleared by
-     * onInvalidPayment.
+     * onMatchingTimeout.
      */
     private void showInvalidPaymentDialog() {
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setAlignBottom(true);
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setTitle(R.string.home_alert_title_invalid_payment);
-            dialogBuilder.setMessage(R.string.home_alert_msg_invalid_payment);
+            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setMessage(R.string.home_alert_title_invalid_payment);
+            dialogBuilder.setTitle3(R.string.home_alert_msg_invalid_payment);
             dialogBuilder.setPositiveButton(R.string.home_alert_btn_invalid_payment_ok,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -1163,9 +1173,9 @@ public class HomeActivity extends AppCompatActivity
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
             if ( title != null )
-                dialogBuilder.setTitle(title);
+                dialogBuilder.setMessage(title);
             if ( message != null )
-                dialogBuilder.setMessage(message);
+                dialogBuilder.setTitle2(message);
 
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, null);
 
@@ -1190,9 +1200,9 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setMessage(message);
-            dialogBuilder.setTitle(title);
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setTitle2(message);
+            dialogBuilder.setMessage(title);
 
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1211,32 +1221,32 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPositioningRequested(String arrivalTime) {
+    public void onPositionRequested(String arrivalTime) {
         showPositioningFragment(arrivalTime);
     }
 
     @Override
-    public void onProgressStarted() {
+    public void onRideSelected() {
         progressDialog.show();
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onRideRequestStarted() {
         progressDialog.show();
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void onRideRequestFinished() {
         if ( progressDialog != null )
             progressDialog.dismiss();
     }
 
     /**
-     * Hides both the progress bar and the progress dialog; onLoadingFinished hides only the
+     * Hides both the progress bar and the progress dialog; onRideRequestFinished hides only the
      * dialog.
      */
     @Override
-    public void onProgressFinished() {
+    public void hideProgress() {
         progressHelper.hideProgress(HomeActivity.this, progressBar);
 
         if ( progressDialog != null )
@@ -1244,28 +1254,28 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMatchingCancelRequested(String title, String message, ServiceType type) {
+    public void showCancelAlert(String title, String message, ServiceType type) {
         showMatchingCancelBottomDialog(title, message, type);
     }
 
     @Override
-    public void onDriverCancelAlert(String title, String message, String keepLabel, String cancelLabel) {
+    public void showAlert(String title, String message, String keepLabel, String cancelLabel) {
         showMatchingDriverCancelDialog(title, message, keepLabel, cancelLabel);
     }
 
     @Override
-    public void onWaitListCancelRequested() {
+    public void onCancelMatching() {
         showMatchingCancelDialog();
     }
 
     @Override
-    public void onWaitListAlert(int titleRes, int messageRes, int imageRes, int buttonLabelRes, String event) {
+    public void showMatchingDialog(int titleRes, int messageRes, int imageRes, int buttonLabelRes, String event) {
         showWaitListAlert(titleRes, messageRes, imageRes, buttonLabelRes, event);
     }
 
     @Override
-    public void onAgreementAccepted() {
-        if ( rideInfo.getPaymentMethod() == PaymentMethod.CREDIT_CARD && AppStatus.Companion.getInstance(this).isCardRegistrationNeeded() )
+    public void onAgreementRetry() {
+        if ( rideInfo.getPaymentMethod() == PaymentMethod.CREDIT_CARD && AppStatus.Companion.getInstance(this).isShowPrePaymentGuide() )
             showRegisterCardFragment();
         else
             addMatchingFragment(RideStatus.NONE);
@@ -1274,13 +1284,13 @@ public class HomeActivity extends AppCompatActivity
     /**
      * The checks run in this order: the additional agreement for EE_SHARE when the terms were
      * updated, then card registration for a credit-card payment, then matching.
-     * onAgreementAccepted continues from the second check.
+     * onAgreementRetry continues from the second check.
      */
     @Override
-    public void onCallRequested() {
+    public void onRideRequested() {
         if ( updatedAdditionalTerms && rideInfo.getCallOption() == ServiceType.EE_SHARE )
             addAdditionalAgreement();
-        else if ( rideInfo.getPaymentMethod() == PaymentMethod.CREDIT_CARD && AppStatus.Companion.getInstance(this).isCardRegistrationNeeded() )
+        else if ( rideInfo.getPaymentMethod() == PaymentMethod.CREDIT_CARD && AppStatus.Companion.getInstance(this).isShowPrePaymentGuide() )
             showRegisterCardFragment();
         else
             addMatchingFragment(RideStatus.NONE);
@@ -1292,16 +1302,16 @@ public class HomeActivity extends AppCompatActivity
      * leads to the contact-driver prompt.
      */
     @Override
-    public void onBoardingCancelRequested() {
+    public void onBoardingCancel() {
         String title = getString(R.string.boarding_cancel_alert_title_default);
         String message = null;
 
         if ( rideInfo.getCallOption() == ServiceType.FRANCHISEE ) {
-            if ( popupMessages.getBoardingCancelTitle() != null )
-                title = popupMessages.getBoardingCancelTitle();
+            if ( popupMessages.getBoardingCancelFranchiseePopupTitle() != null )
+                title = popupMessages.getBoardingCancelFranchiseePopupTitle();
 
-            if ( popupMessages.getBoardingCancelMessage() != null )
-                message = popupMessages.getBoardingCancelMessage();
+            if ( popupMessages.getBoardingCancelFranchiseePopupBody() != null )
+                message = popupMessages.getBoardingCancelFranchiseePopupBody();
         }
 
         showBoardingCancelDialog(title, message, getString(R.string.boarding_cancel_alert_btn_label_continue),
@@ -1315,13 +1325,13 @@ public class HomeActivity extends AppCompatActivity
      * close.
      */
     @Override
-    public void onDrivingProblemReported() {
+    public void onProblemRequested() {
         showBoardingCancelDialog(getString(R.string.driving_problem_alert_title), null, getString(R.string.driving_problem_alert_btn_label_taxi_not_comming),
                 getString(R.string.driving_problem_alert_btn_label_etc), getString(R.string.driving_problem_alert_btn_label_close), DriveCallAction.DRIVING);
     }
 
     @Override
-    public void onResetRequested() {
+    public void onMatchingFailed() {
         resetToHome(true);
     }
 
@@ -1337,22 +1347,22 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMenuButtonStateChanged(boolean shouldShowBackButton) {
+    public void onRideStateChanged(boolean shouldShowBackButton) {
         setMenuButtonState(shouldShowBackButton);
     }
 
     @Override
-    public void onMatchingInfoRequested(String additionalInfo) {
+    public void openUrl(String additionalInfo) {
         showMatchingSearchInfo(additionalInfo);
     }
 
     @Override
-    public void onEncourageCardRequested(boolean withPoint) {
+    public void onPaymentRequired(boolean withPoint) {
         showEncourageCardDialog(withPoint);
     }
 
     @Override
-    public void onServiceInactive(String title, String message) {
+    public void showNotification(String title, String message) {
         showServiceInactiveDialog(title, message);
     }
 
@@ -1385,8 +1395,8 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void updateHomePointInfo() {
-        if ( homeFragment.Y() )
-            homeFragment.updatePointInfo();
+        if ( homeFragment.isAdded() )
+            homeFragment.updateFareViews();
     }
 
     /**
@@ -1398,7 +1408,7 @@ public class HomeActivity extends AppCompatActivity
         ApiClient.getInstance().get(ApiUrls.APP_VERSION_URL, 50001, new ApiListener() {
             @Override
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
-                ErrorLogger.logWithPosition("HomeActivity", "getAvailableAppVersion", requestCode, responseCode, errorMessage, errorObject);
+                Logger.logWithPosition("HomeActivity", "getAvailableAppVersion", requestCode, responseCode, errorMessage, errorObject);
 
                 fetchPassengerState();
             }
@@ -1413,7 +1423,7 @@ public class HomeActivity extends AppCompatActivity
                     else
                         fetchPassengerState();
                 } catch ( Exception e ) {
-                    ErrorLogger.logException("HomeActivity", "getAvailableAppVersion", e);
+                    Logger.logException("HomeActivity", "getAvailableAppVersion", e);
                     progressHelper.showUnknownErrorAlert(HomeActivity.this, 50001);
                 }
             }}, this);
@@ -1423,9 +1433,9 @@ public class HomeActivity extends AppCompatActivity
         if ( !this.isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setTitle(R.string.splash_alert_title_update);
-            dialogBuilder.setMessage(R.string.splash_alert_msg_update);
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setMessage(R.string.splash_alert_title_update);
+            dialogBuilder.setTitle3(R.string.splash_alert_msg_update);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -1477,7 +1487,7 @@ public class HomeActivity extends AppCompatActivity
     private void openMenu() {
         Intent intent = new Intent();
         intent.putExtra("pointDiscountValue", PointInfoRepository.getInstance().getPointInfo() == null ?
-                null : eventTracker.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getPoint()));
+                null : eventTracker.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getPointDiscount()));
         intent.setClass(this, MenuActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -1549,10 +1559,10 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setAlignBottom(true);
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setMessage(message);
-            dialogBuilder.setTitle(title);
+            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setTitle2(message);
+            dialogBuilder.setMessage(title);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, null);
 
             if ( currentDialog != null && currentDialog.isShowing() ) {
@@ -1601,13 +1611,13 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogFullScreenStyle);
 
-            dialogBuilder.setFullScreen(true, true);
-            dialogBuilder.setImage(R.drawable.img_matching_canceled_alert);
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setCancelable(false);
+            dialogBuilder.setAltFlag(true, true);
+            dialogBuilder.setIconResId(R.drawable.img_matching_canceled_alert);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setCancelable2(false);
 
-            dialogBuilder.setTitle(R.string.matching_canceled_alert_title);
-            dialogBuilder.setMessage(R.string.matching_canceled_alert_message);
+            dialogBuilder.setMessage(R.string.matching_canceled_alert_title);
+            dialogBuilder.setTitle3(R.string.matching_canceled_alert_message);
 
             final String event = positiveLabelEvent;
             final MatchRetryType retry = retryType;
@@ -1684,7 +1694,7 @@ public class HomeActivity extends AppCompatActivity
      * is chosen.
      */
     public void managePassengerStatus(RideStatus status) {
-        ErrorLogger.logDebugMessage("HomeActivity", "managePassengerStatus fcmType: " + fcmType + " | userStatus: " + status);
+        Logger.logDebugMessage("HomeActivity", "managePassengerStatus fcmType: " + fcmType + " | userStatus: " + status);
 
         if ( currentDialog != null && currentDialog.isShowing() ) {
             currentDialog.dismiss();
@@ -1768,7 +1778,7 @@ public class HomeActivity extends AppCompatActivity
             // the shared ride is loaded, and this method is re-entered with the refilled rideInfo.
             if ( rideInfo.getCallOption() == ServiceType.NONE )
                 fetchLatestCallOption(status);
-            else if ( rideInfo.isSoloCall() || rideInfo.getMatchingHistoryId() >= 0 )
+            else if ( rideInfo.isBasicOrFranchisee() || rideInfo.getMatchingHistoryId() >= 0 )
                 addMatchingFragment(status);
             else
                 loadMatchedRoute(status, rideInfo.getCallOption());
@@ -1782,7 +1792,7 @@ public class HomeActivity extends AppCompatActivity
                 // FIRST_BOARDED shows boarding for a shared ride but driving for a solo call. Hint
                 // SECOND_BOARDED or status RUNNING always shows driving.
                 if ( rideStatus == RideStatus.FIRST_BOARDED || rideStatus == RideStatus.FIRST_BOARDED_WAITING ) {
-                    if ( rideInfo.isSoloCall() )
+                    if ( rideInfo.isBasicOrFranchisee() )
                         addDrivingFragment();
                     else
                         addBoardingFragment(rideStatus);
@@ -1800,12 +1810,12 @@ public class HomeActivity extends AppCompatActivity
             // not open the get-off screen. doneEvaluation is cleared and the server matching info
             // is deleted before going home.
             if ( AppPreferences.getInstance(this).getDoneEvaluation() || AppPreferences.getInstance(this).getNewAccount() || AppPreferences.getInstance(this).getReinstallAccount() ) {
-                ErrorLogger.logDebugMessage("HomeActivity", "managePassengerStatus : showTaxiGetOffActivity.deleteAllMatchingInfo");
+                Logger.logDebugMessage("HomeActivity", "managePassengerStatus : showTaxiGetOffActivity.deleteAllMatchingInfo");
                 AppPreferences.getInstance(this).setDoneEvaluation(false);
                 goHome(true);
             }
             else {
-                ErrorLogger.logDebugMessage("HomeActivity", "managePassengerStatus : showTaxiGetOffActivity");
+                Logger.logDebugMessage("HomeActivity", "managePassengerStatus : showTaxiGetOffActivity");
 
                 // The history and driver ids are longs in rideInfo and are cast to int here,
                 // because showTaxiGetOffActivity takes ints.
@@ -1836,11 +1846,11 @@ public class HomeActivity extends AppCompatActivity
                 // A waiting-queue preview or location search on top is left as it is. Replacing it
                 // with home would close what the user is doing.
                 if ( currentFragment instanceof WaitingQueuePreviewDialog || currentFragment instanceof SearchLocationFragment ) {
-                    ErrorLogger.logDebugMessage("HomeActivity", "managePassengerStatus : NONE return");
+                    Logger.logDebugMessage("HomeActivity", "managePassengerStatus : NONE return");
                     return;
                 }
 
-                ErrorLogger.logDebugMessage("HomeActivity", "managePassengerStatus : addHomeFragment");
+                Logger.logDebugMessage("HomeActivity", "managePassengerStatus : addHomeFragment");
                 addHomeFragment(false, null, null);
             }
         }
@@ -1862,9 +1872,9 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setMessage(errorMessage);
-            dialogBuilder.setTitle(errorObject);
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setTitle2(errorMessage);
+            dialogBuilder.setMessage(errorObject);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -1913,9 +1923,9 @@ public class HomeActivity extends AppCompatActivity
             if ( !isFinishing() ){
                 CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-                dialogBuilder.setCancelable(false);
-                dialogBuilder.setMessage(message);
-                dialogBuilder.setTitle(title);
+                dialogBuilder.setCancelable2(false);
+                dialogBuilder.setTitle2(message);
+                dialogBuilder.setMessage(title);
                 dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1951,12 +1961,12 @@ public class HomeActivity extends AppCompatActivity
 
         Fragment f = CampaignDlgFragment.newInstance(new CampaignDlgFragment.CampaignListener() {
             @Override
-            public void onClosed() {
+            public void onDismissed() {
                 setHomeContainerVisible(true);
             }
 
             @Override
-            public void onMenuSelected(MenuType menuType) {
+            public void onDeepLinkClick(MenuType menuType) {
                 moveToMenu(menuType);
             }
         });
@@ -1969,15 +1979,15 @@ public class HomeActivity extends AppCompatActivity
         bundle.putString("campaignDeepLink", campaigns.get(selectedIndex).getDeeplink());
         bundle.putInt("campaignInvisibleDays", campaigns.get(selectedIndex).getInvisibleDays());
 
-        f.u1(bundle);
+        f.setArguments(bundle);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.y(4097);
-        fragmentTransaction.b(R.id.flHomeContainer, f);
-        fragmentTransaction.h(null);
+        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.add(R.id.flHomeContainer, f);
+        fragmentTransaction.addToBackStack(null);
 
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
     }
 
     private void moveToMenu(MenuType type) {
@@ -2031,7 +2041,7 @@ public class HomeActivity extends AppCompatActivity
         eventTracker.downloadImages(this, urlList, new ListCallback() {
             @Override
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
-                ErrorLogger.logWithPosition("HomeActivity", "showFcmImagePopup", requestCode, responseCode, errorMessage, errorObject);
+                Logger.logWithPosition("HomeActivity", "showFcmImagePopup", requestCode, responseCode, errorMessage, errorObject);
 
                 setHomeContainerVisible(true);
                 fcmPopupLayout.setVisibility(View.GONE);
@@ -2051,7 +2061,7 @@ public class HomeActivity extends AppCompatActivity
      * dismissed at once. Texts from the resource config replace the defaults when present.
      */
     private void showEncourageCardDialog(boolean withPoint) {
-        ErrorLogger.logDebugMessage("HomeActivity", "showEncourageCardDlg");
+        Logger.logDebugMessage("HomeActivity", "showEncourageCardDlg");
 
         AppPreferences.getInstance(this).setShowEncourageCardPopup(true);
 
@@ -2064,10 +2074,10 @@ public class HomeActivity extends AppCompatActivity
         String dismissEvent;
 
         if ( withPoint ) {
-            title = popupMessages.getEncourageTitleWithPoint() != null ?
-                    popupMessages.getEncourageTitleWithPoint() : getString(R.string.encourage_card_popup_default_title_with_point);
-            body = popupMessages.getEncourageBodyWithPoint() != null ?
-                    popupMessages.getEncourageBodyWithPoint() : getString(R.string.encourage_card_popup_default_body_with_point);
+            title = popupMessages.getEncourageRegistrationTitleWithPoint() != null ?
+                    popupMessages.getEncourageRegistrationTitleWithPoint() : getString(R.string.encourage_card_popup_default_title_with_point);
+            body = popupMessages.getEncourageRegistrationBodyWithPoint() != null ?
+                    popupMessages.getEncourageRegistrationBodyWithPoint() : getString(R.string.encourage_card_popup_default_body_with_point);
 
             defaultMessageEvent = "CALL_RIDE_CARD_POPUP_WITH_POINT";
             confirmCallBasicEvent = "CALL_RIDE_CARD_POPUP_WITH_POINT_CALL_RIDE";
@@ -2075,10 +2085,10 @@ public class HomeActivity extends AppCompatActivity
             dismissEvent = "CALL_RIDE_CARD_POPUP_WITH_POINT_AOSBACK";
         }
         else {
-            title = popupMessages.getEncourageTitleWithoutPoint() != null ?
-                    popupMessages.getEncourageTitleWithoutPoint() : getString(R.string.encourage_card_popup_default_title_without_point);
-            body = popupMessages.getEncourageBodyWithoutPoint() != null ?
-                    popupMessages.getEncourageBodyWithoutPoint() : getString(R.string.encourage_card_popup_default_body_without_point);
+            title = popupMessages.getEncourageRegistrationTitleWithoutPoint() != null ?
+                    popupMessages.getEncourageRegistrationTitleWithoutPoint() : getString(R.string.encourage_card_popup_default_title_without_point);
+            body = popupMessages.getEncourageRegistrationBodyWithoutPoint() != null ?
+                    popupMessages.getEncourageRegistrationBodyWithoutPoint() : getString(R.string.encourage_card_popup_default_body_without_point);
 
             defaultMessageEvent = "CALL_RIDE_CARD_POPUP_WITHOUT_POINT";
             confirmCallBasicEvent = "CALL_RIDE_CARD_POPUP_WITHOUT_POINT_CALL_RIDE";
@@ -2097,7 +2107,7 @@ public class HomeActivity extends AppCompatActivity
 
         fragment.setListener(new EncourageCardDlgFragment.EncourageCardListener() {
             @Override
-            public void onCallRideSelected() {
+            public void onPayment() {
                 eventTracker.logEvent(HomeActivity.this, finalConfirmCallBasicEvent);
                 AppsFlyerLib.getInstance().trackEvent(HomeActivity.this, finalConfirmCallBasicEvent, null);
 
@@ -2105,7 +2115,7 @@ public class HomeActivity extends AppCompatActivity
             }
 
             @Override
-            public void onAddCardSelected() {
+            public void onRegisterCard() {
                 eventTracker.logEvent(HomeActivity.this, finalConfirmAddCardEvent);
                 AppsFlyerLib.getInstance().trackEvent(HomeActivity.this, finalConfirmAddCardEvent, null);
 
@@ -2116,13 +2126,13 @@ public class HomeActivity extends AppCompatActivity
             }
 
             @Override
-            public void onBackPressed() {
-                ErrorLogger.logDebugMessage("HomeActivity", "onEncourageCardDlgBackPressed");
+            public void onConfirm() {
+                Logger.logDebugMessage("HomeActivity", "onEncourageCardDlgBackPressed");
                 eventTracker.logEvent(HomeActivity.this, finalDismissEvent);
                 AppsFlyerLib.getInstance().trackEvent(HomeActivity.this, finalDismissEvent, null);
             }});
 
-        fragment.T1(getSupportFragmentManager(), "EncourageCardDlgFragment");
+        fragment.show(getSupportFragmentManager(), "EncourageCardDlgFragment");
     }
 
     /**
@@ -2132,31 +2142,31 @@ public class HomeActivity extends AppCompatActivity
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ErrorLogger.logDebugMessage("HomeActivity", "onActivityResult: resultCode = " + resultCode + "/ requestCode = " + requestCode);
+        Logger.logDebugMessage("HomeActivity", "onActivityResult: resultCode = " + resultCode + "/ requestCode = " + requestCode);
 
         super.onActivityResult(requestCode, resultCode, data);
 
         if ( resultCode == RESULT_OK ) {
-            ErrorLogger.logDebugMessage("HomeActivity", "onActivityResult: RESULT_OK");
+            Logger.logDebugMessage("HomeActivity", "onActivityResult: RESULT_OK");
 
             Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.flHomeContainer);
 
             if ( requestCode == 800 ) {
-                ErrorLogger.logDebugMessage("HomeActivity", "onActivityResult: INTENT_CODE_LOCATION_MAP_SETTING");
+                Logger.logDebugMessage("HomeActivity", "onActivityResult: INTENT_CODE_LOCATION_MAP_SETTING");
 
                 if ( data != null ) {
-                    ErrorLogger.logDebugMessage("HomeActivity", "onActivityResult: data = " + data);
+                    Logger.logDebugMessage("HomeActivity", "onActivityResult: data = " + data);
 
                     Place result = (Place) data.getParcelableExtra("LocationMapLocation");
                     SearchLocationFragment fragment = (SearchLocationFragment)currentFragment;
 
-                    fragment.setLocation(result.getLocationType(), result, false);
+                    fragment.onLocationSelected(result.getMemo(), result, false);
                 }
             }
             else if ( currentFragment instanceof HomeFragment && requestCode == 400 ) {
                 // Selects credit card on the home screen only while home is still on top.
-                homeFragment.getPaymentSelector().setPaymentMethod(HomeActivity.this, PaymentMethod.CREDIT_CARD);
-                homeFragment.updatePaymentView();
+                homeFragment.getViewModel().setPaymentMethod(HomeActivity.this, PaymentMethod.CREDIT_CARD);
+                homeFragment.updateTaxiFare();
             }
         }
     }
@@ -2167,14 +2177,14 @@ public class HomeActivity extends AppCompatActivity
      * Otherwise the chain continues with fetchTermsStates.
      */
     private void checkHomeFragmentState() {
-        ErrorLogger.logDebugMessage("HomeActivity", "checkHomeFragmentState");
+        Logger.logDebugMessage("HomeActivity", "checkHomeFragmentState");
 
         Fragment currentFragment =
                 getSupportFragmentManager().findFragmentById(R.id.flHomeContainer);
 
-        if ( currentFragment instanceof HomeFragment && homeFragment.isCallOptionShown() ) {
-            homeFragment.updatePaymentView();
-            homeFragment.updateCallOptionView(true);
+        if ( currentFragment instanceof HomeFragment && homeFragment.isCallRequested() ) {
+            homeFragment.updateTaxiFare();
+            homeFragment.setCallButtonEnabled(true);
         }
         else
             fetchTermsStates();
@@ -2190,7 +2200,7 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setMessage(getString(R.string.home_alert_geocoding_error_desc));
+            dialogBuilder.setTitle2(getString(R.string.home_alert_geocoding_error_desc));
 
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, null);
 
@@ -2208,8 +2218,8 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setMessage(getString(R.string.common_error_alert_msg_unknown_error));
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setTitle2(getString(R.string.common_error_alert_msg_unknown_error));
 
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -2234,14 +2244,14 @@ public class HomeActivity extends AppCompatActivity
      */
     public void checkFcmCampaign() {
         if ( AppPreferences.getInstance(this).getFcmData() != null ) {
-            ErrorLogger.logDebugMessage("HomeActivity", "checkFCMDataCampaign : fcm data");
+            Logger.logDebugMessage("HomeActivity", "checkFCMDataCampaign : fcm data");
 
             handleFcmPayload(eventTracker.jsonToHashMap(AppPreferences.getInstance(this).getFcmData()));
 
             AppPreferences.getInstance(this).setFcmData(null);
         }
         else if ( campaigns != null && campaigns.size() > 0 && !campaignShown ) {
-            ErrorLogger.logDebugMessage("HomeActivity", "checkFCMDataCampaign : campaign");
+            Logger.logDebugMessage("HomeActivity", "checkFCMDataCampaign : campaign");
 
             campaignShown = true;
 
@@ -2250,29 +2260,29 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * Back requested by a fragment. On home with no push popup, ActivityCompat.j is called and
+     * Back requested by a fragment. On home with no push popup, ActivityCompat.finishAffinity is called and
      * nothing else runs. From a ride screen, the payment selector is reset and the whole startup
      * chain runs again through checkServerState instead of popping, so the server status decides
      * the next screen. Elsewhere the back stack pops unless the push popup is open, in which case
      * the popup closes.
      */
     private void customBackPressed() {
-        ErrorLogger.logDebugMessage("HomeActivity", "customBackPressed");
+        Logger.logDebugMessage("HomeActivity", "customBackPressed");
 
         Fragment currentFragment =
                 getSupportFragmentManager().findFragmentById(R.id.flHomeContainer);
 
         if ( currentFragment instanceof HomeFragment ) {
             if ( fcmPopupLayout.getVisibility() != View.VISIBLE ) {
-                ActivityCompat.j(this);
+                ActivityCompat.finishAffinity(this);
                 return;
             }
         }
         else {
             if ( currentFragment instanceof MatchingFragment || currentFragment instanceof BoardingFragment || currentFragment instanceof DrivingFragment
                     || currentFragment instanceof WaitingQueueFragment || currentFragment instanceof AdditionalAgreementFragment ) {
-                if ( homeFragment.getPaymentSelector() != null )
-                    homeFragment.getPaymentSelector().reset();
+                if ( homeFragment.getViewModel() != null )
+                    homeFragment.getViewModel().reset();
 
                 checkServerState();
                 return;
@@ -2300,31 +2310,31 @@ public class HomeActivity extends AppCompatActivity
 
         if ( currentFragment instanceof DialogFragment ) {
             if ( currentFragment instanceof NoShowRewardDialog )
-                ((NoShowRewardDialog) currentFragment).handleBackPressed();
+                ((NoShowRewardDialog) currentFragment).onBackPressed();
             else if ( currentFragment instanceof PrePaymentDialog )
-                ((PrePaymentDialog) currentFragment).handleBackPressed();
+                ((PrePaymentDialog) currentFragment).onBackPressed();
             else if ( currentFragment instanceof SearchLocationFragment )
-                ((SearchLocationFragment) currentFragment).handleBackPressed();
+                ((SearchLocationFragment) currentFragment).onBackPressed();
             else if ( currentFragment instanceof WaitingQueuePreviewDialog )
                 ((WaitingQueuePreviewDialog) currentFragment).handleBackPressed();
             else if ( currentFragment instanceof PositioningMapDialog )
-                ((PositioningMapDialog) currentFragment).handleBackPressed();
+                ((PositioningMapDialog) currentFragment).onBackPressed();
             else {
-                ((DialogFragment) currentFragment).K1();
+                ((DialogFragment) currentFragment).dismiss();
 
                 resetToHome(false);
             }
         }
         else if ( currentFragment instanceof HomeFragment )
-            homeFragment.handleBackPressed();
+            homeFragment.handleBack();
         else if ( currentFragment instanceof MatchingFragment )
-            matchingFragment.handleBackPressed();
+            matchingFragment.handleBackPress();
         else if ( currentFragment instanceof BoardingFragment )
-            boardingFragment.handleBackPressed();
+            boardingFragment.onBackPressed();
         else if ( currentFragment instanceof DrivingFragment )
-            drivingFragment.handleBackPressed();
+            customBackPressed();
         else if ( currentFragment instanceof WaitingQueueFragment )
-            waitListFragment.handleBackPressed();
+            waitListFragment.handleBackPress();
         else if ( currentFragment instanceof AdditionalAgreementFragment )
             additionalAgreementFragment.handleBackPressed();
         else if ( fcmPopupLayout.getVisibility() == View.VISIBLE ) {
@@ -2341,7 +2351,7 @@ public class HomeActivity extends AppCompatActivity
      * than leaving the previous screen in place.
      */
     private void fetchMatchingStatus() {
-        ErrorLogger.logDebugMessage("HomeActivity", "getAwaiterStatus");
+        Logger.logDebugMessage("HomeActivity", "getAwaiterStatus");
 
         progressHelper.showProgress(this, progressBar);
 
@@ -2350,7 +2360,7 @@ public class HomeActivity extends AppCompatActivity
         ApiClient.getInstance().get(url, 30004, new ApiListener() {
             @Override
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
-                ErrorLogger.logWithPosition("HomeActivity", "getAwaiterStatus", requestCode, responseCode, errorMessage, errorObject);
+                Logger.logWithPosition("HomeActivity", "getAwaiterStatus", requestCode, responseCode, errorMessage, errorObject);
 
                 managePassengerStatus(RideStatus.NONE);
 
@@ -2377,7 +2387,7 @@ public class HomeActivity extends AppCompatActivity
                     if ( jsonObject.has("status") && !jsonObject.isNull("status") )
                         status = RideStatus.valueOf(jsonObject.getString("status"));
 
-                    ErrorLogger.logDebugMessage("HomeActivity", "getAwaiterStatus: status = " + status.name());
+                    Logger.logDebugMessage("HomeActivity", "getAwaiterStatus: status = " + status.name());
 
                     /**
                      * 반복 처리인 경우 이전 상태와 다를 경우에만 반응 처리
@@ -2390,7 +2400,7 @@ public class HomeActivity extends AppCompatActivity
                         managePassengerStatus(status);
                     }
                 } catch ( Exception e ) {
-                    ErrorLogger.logException("HomeActivity", "getAwaiterStatus", e);
+                    Logger.logException("HomeActivity", "getAwaiterStatus", e);
 
                     managePassengerStatus(RideStatus.NONE);
                 }
@@ -2413,7 +2423,7 @@ public class HomeActivity extends AppCompatActivity
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
                 progressHelper.hideProgress(HomeActivity.this, progressBar);
 
-                ErrorLogger.logWithPosition("HomeActivity", "getLatestCallOption", requestCode, responseCode, errorMessage, errorObject);
+                Logger.logWithPosition("HomeActivity", "getLatestCallOption", requestCode, responseCode, errorMessage, errorObject);
                 showUnknownErrorDialog();
             }
 
@@ -2429,7 +2439,7 @@ public class HomeActivity extends AppCompatActivity
                     else
                         fetchAwaiterInfo(status, type);
                 } catch ( Exception e ) {
-                    ErrorLogger.logException("HomeActivity", "getLatestCallOption", e);
+                    Logger.logException("HomeActivity", "getLatestCallOption", e);
                     showUnknownErrorDialog();
                 }
             }}, this);
@@ -2454,7 +2464,7 @@ public class HomeActivity extends AppCompatActivity
                 progressHelper.hideProgress(HomeActivity.this, progressBar);
 
                 if ( responseCode != 204 && responseCode != 1006 ) {
-                    ErrorLogger.logWithPosition("HomeActivity", "getMatchedRoute", requestCode, responseCode, errorMessage, errorObject);
+                    Logger.logWithPosition("HomeActivity", "getMatchedRoute", requestCode, responseCode, errorMessage, errorObject);
                     showUnknownErrorDialog();
                 }
                 else
@@ -2482,7 +2492,7 @@ public class HomeActivity extends AppCompatActivity
                         rideInfo.setRideOrder(1);
 
                         if ( user1.has("seat") && !user1.isNull("seat") )
-                            rideInfo.setSeatPosition(SeatPosition.valueOf(user1.getString("seat")));
+                            rideInfo.setSeat(SeatPosition.valueOf(user1.getString("seat")));
 
                         // A locally saved route end wins; the server's is used only when it is
                         // missing. A name such as "X_Y" yields the parts "X" and "Y". Place takes
@@ -2514,7 +2524,7 @@ public class HomeActivity extends AppCompatActivity
                         rideInfo.setRideOrder(2);
 
                         if ( user2.has("seat") && !user2.isNull("seat") )
-                            rideInfo.setSeatPosition(SeatPosition.valueOf(user2.getString("seat")));
+                            rideInfo.setSeat(SeatPosition.valueOf(user2.getString("seat")));
 
                         if ( rideInfo.getStartingPoint() == null ) {
                             String locationName = user2.getString("startLocationName");
@@ -2562,7 +2572,7 @@ public class HomeActivity extends AppCompatActivity
 
                     managePassengerStatus(status);
                 } catch ( Exception e ) {
-                    ErrorLogger.logException("HomeActivity", "getMatchedRoute", e);
+                    Logger.logException("HomeActivity", "getMatchedRoute", e);
                     showUnknownErrorDialog();
                 }
             }}, this);
@@ -2586,7 +2596,7 @@ public class HomeActivity extends AppCompatActivity
                 progressHelper.hideProgress(HomeActivity.this, progressBar);
 
                 if ( responseCode != 204 && responseCode != 1006 ) {
-                    ErrorLogger.logWithPosition("HomeActivity", "getAwaiters", requestCode, responseCode, errorMessage, errorObject);
+                    Logger.logWithPosition("HomeActivity", "getAwaiters", requestCode, responseCode, errorMessage, errorObject);
                     showUnknownErrorDialog();
                 }
                 else
@@ -2628,7 +2638,7 @@ public class HomeActivity extends AppCompatActivity
 
                     managePassengerStatus(status);
                 } catch ( Exception e ) {
-                    ErrorLogger.logException("HomeActivity", "getAwaiters", e);
+                    Logger.logException("HomeActivity", "getAwaiters", e);
                     showUnknownErrorDialog();
                 }
             }}, this);
@@ -2644,7 +2654,7 @@ public class HomeActivity extends AppCompatActivity
      * leaving the get-off screen lands on a fresh home.
      */
     private void showTaxiGetOffActivity(int callId, int driverId) {
-        ErrorLogger.logDebugMessage("HomeActivity", "showTaxiGetOggActivity: callhistoryId = " + callId + " / driverId = " + driverId);
+        Logger.logDebugMessage("HomeActivity", "showTaxiGetOggActivity: callhistoryId = " + callId + " / driverId = " + driverId);
 
         Activity currentActivity = ((BanBanApplication) getApplicationContext()).getCurrentActivity();
 
@@ -2669,7 +2679,7 @@ public class HomeActivity extends AppCompatActivity
      * not stack copies.
      */
     private void showReceiptActivity() {
-        ErrorLogger.logDebugMessage("HomeActivity", "showReceiptActivity");
+        Logger.logDebugMessage("HomeActivity", "showReceiptActivity");
 
         Activity currentActivity = ((BanBanApplication) getApplicationContext()).getCurrentActivity();
 
@@ -2689,14 +2699,14 @@ public class HomeActivity extends AppCompatActivity
      * resets home.
      */
     private void deleteAllMatchingInfo(final boolean deleteCallTable, final MatchRetryType retryType, RideStatus status) {
-        ErrorLogger.logDebugMessage("HomeActivity", "deleteAllMatchingInfo");
+        Logger.logDebugMessage("HomeActivity", "deleteAllMatchingInfo");
 
         String url = String.format(ApiUrls.DELETE_MATCHING_URL, AppPreferences.getInstance(this).getUserId());
 
         ApiClient.getInstance().delete(url, 10004, null, new ApiListener() {
             @Override
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
-                ErrorLogger.logWithPosition("HomeActivity", "deleteAllMatchingInfo", requestCode, responseCode, errorMessage, errorObject);
+                Logger.logWithPosition("HomeActivity", "deleteAllMatchingInfo", requestCode, responseCode, errorMessage, errorObject);
                 resetToHome(deleteCallTable);
             }
 
@@ -2778,20 +2788,20 @@ public class HomeActivity extends AppCompatActivity
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.y(4097);
-        transaction.b(R.id.flHomeContainer, f);
-        transaction.h(null);
+        transaction.setTransition(4097);
+        transaction.add(R.id.flHomeContainer, f);
+        transaction.addToBackStack(null);
 
-        transaction.j();
+        transaction.commit();
     }
 
     private void showMatchingCanceledDialog() {
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setMessage(R.string.home_alert_msg_matching_canceled);
-            dialogBuilder.setTitle(R.string.home_alert_title_matching_canceled);
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setTitle3(R.string.home_alert_msg_matching_canceled);
+            dialogBuilder.setMessage(R.string.home_alert_title_matching_canceled);
 
             dialogBuilder.setPositiveButton(R.string.home_alert_btn_retry, new DialogInterface.OnClickListener() {
                         @Override
@@ -2832,7 +2842,7 @@ public class HomeActivity extends AppCompatActivity
 
         Fragment f = PositioningMapDialog.newInstance(new PositioningMapDialog.Listener() {
             @Override
-            public void onClosed() {
+            public void onConfirmed() {
                 locationClient.removeLocationUpdates(locationCallback);
                 locationInterval = 50000;
                 requestLocationUpdates();
@@ -2845,15 +2855,15 @@ public class HomeActivity extends AppCompatActivity
         bundle.putString("positioiningArrivalTime", arrivalTime);
         bundle.putParcelable("positioiningCurrentPoint", currentLocation);
 
-        f.u1(bundle);
+        f.setArguments(bundle);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-        transaction.b(R.id.flHomeContainer, f);
-        transaction.h(null);
+        transaction.add(R.id.flHomeContainer, f);
+        transaction.addToBackStack(null);
 
-        transaction.j();
+        transaction.commit();
     }
 
     private void showMatchingSearchInfo(String info) {
@@ -2864,11 +2874,11 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setAlignBottom(true);
-            dialogBuilder.setFullWidth(true);
+            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setVerticalButtons(true);
 
             // 290 dp is passed as the height of the scrollable message.
-            dialogBuilder.setScrollableMessage(info, new AppUtil().dpToPixels(this, 290.0F), true);
+            dialogBuilder.setListItems(info, new AppUtil().dpToPixels(this, 290.0F), true);
             dialogBuilder.setPositiveButton(R.string.waiting_queue_info_alert_btn_ok, null);
 
             if ( currentDialog != null && currentDialog.isShowing() ) {
@@ -2888,15 +2898,15 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setAlignBottom(true);
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setTitle(titleRes);
-            dialogBuilder.setMessage(messageRes);
-            dialogBuilder.setImage(imageRes);
+            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setMessage(titleRes);
+            dialogBuilder.setTitle3(messageRes);
+            dialogBuilder.setIconResId(imageRes);
             dialogBuilder.setPositiveButton(buttonLabelRes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    waitListFragment.onAlertConfirmed();
+                    waitListFragment.loadWaitingInfo();
                 }});
 
             if ( currentDialog != null && currentDialog.isShowing() ) {
@@ -2920,11 +2930,11 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setAlignBottom(true);
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setTitle(R.string.waiting_queue_register_request_alert_title);
-            dialogBuilder.setImage(R.drawable.img_waitlist_register_request_alert);
+            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setMessage(R.string.waiting_queue_register_request_alert_title);
+            dialogBuilder.setIconResId(R.drawable.img_waitlist_register_request_alert);
             dialogBuilder.setPositiveButton(R.string.waiting_queue_register_request_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -2949,7 +2959,7 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setMessage(R.string.waiting_queue_alert_unregistered_awaiter);
+            dialogBuilder.setTitle3(R.string.waiting_queue_alert_unregistered_awaiter);
             dialogBuilder.setPositiveButton(R.string.waiting_queue_alert_unregistered_awaiter_btn_home, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -2977,11 +2987,11 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setAlignBottom(true);
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setImage(R.drawable.img_waitlist_cancel_alert);
-            dialogBuilder.setTitle(R.string.waiting_queue_cancel_alert_title);
-            dialogBuilder.setMessage(R.string.waiting_queue_cancel_alert_message);
+            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setIconResId(R.drawable.img_waitlist_cancel_alert);
+            dialogBuilder.setMessage(R.string.waiting_queue_cancel_alert_title);
+            dialogBuilder.setTitle3(R.string.waiting_queue_cancel_alert_message);
             dialogBuilder.setNeutralButton(R.string.waiting_queue_cancel_alert_btn_label_basic_call, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -3087,7 +3097,7 @@ public class HomeActivity extends AppCompatActivity
                     else if ( responseCode == 209 ) {
                         showMessageDialog(getString(R.string.common_error_alert_msg_mate_request_first), null);
                     } else {
-                        ErrorLogger.logWithPosition("HomeActivity", "deleteAwaiters", requestCode, responseCode, errorMessage, errorObject);
+                        Logger.logWithPosition("HomeActivity", "deleteAwaiters", requestCode, responseCode, errorMessage, errorObject);
 
                         showErrorDialog(requestCode, responseCode, errorMessage, errorObject);
                     }
@@ -3110,7 +3120,7 @@ public class HomeActivity extends AppCompatActivity
                 }}, this);
         } catch ( Exception e ) {
             // A failure while building the request body is only logged, and no request is sent.
-            ErrorLogger.logException("HomeActivity", "deleteAwaiters", e);
+            Logger.logException("HomeActivity", "deleteAwaiters", e);
             progressHelper.hideProgress(HomeActivity.this, progressBar);
         }
     }
@@ -3119,15 +3129,15 @@ public class HomeActivity extends AppCompatActivity
         progressHelper.showProgress(this, progressBar);
 
         try {
-            String historyKey = rideInfo.isSoloCall() ? "callHistoryId" : "matchingHistoryId";
-            long historyId = rideInfo.isSoloCall() ? rideInfo.getCallHistoryId() : rideInfo.getMatchingHistoryId();
+            String historyKey = rideInfo.isBasicOrFranchisee() ? "callHistoryId" : "matchingHistoryId";
+            long historyId = rideInfo.isBasicOrFranchisee() ? rideInfo.getCallHistoryId() : rideInfo.getMatchingHistoryId();
 
             JSONObject parameter = new JSONObject();
 
             parameter.put("reportUserId", AppPreferences.getInstance(this).getUserId());
             parameter.put("blamedUserId", rideInfo.getDriverId());
             parameter.put("relation", "P_D");
-            parameter.put("type", BlameType.NO_SHOW.name());
+            parameter.put("type", NoShowReason.NO_SHOW.name());
             parameter.put("callOption", rideInfo.getCallOption());
             parameter.put(historyKey, historyId);
 
@@ -3139,7 +3149,7 @@ public class HomeActivity extends AppCompatActivity
                     if ( responseCode == 209 )
                         showMessageDialog(getString(R.string.common_error_alert_msg_mate_request_first), null);
                     else {
-                        ErrorLogger.logWithPosition("HomeActivity", "postBlames", requestCode, responseCode, errorMessage, errorObject);
+                        Logger.logWithPosition("HomeActivity", "postBlames", requestCode, responseCode, errorMessage, errorObject);
                         goHome(true);
                     }
                 }
@@ -3150,7 +3160,7 @@ public class HomeActivity extends AppCompatActivity
                     goHome(true);
                 }}, this);
         } catch ( Exception e ) {
-            ErrorLogger.logException("HomeActivity", "postBlames", e);
+            Logger.logException("HomeActivity", "postBlames", e);
             progressHelper.hideProgress(this, progressBar);
             goHome(true);
         }
@@ -3158,18 +3168,18 @@ public class HomeActivity extends AppCompatActivity
 
     /**
      * Always continues with loadPointInfo, success or not. On failure updatedAdditionalTerms keeps
-     * its previous value, false until first set. That value decides whether onCallRequested asks
+     * its previous value, false until first set. That value decides whether onRideRequested asks
      * for the additional agreement.
      */
     private void fetchTermsStates() {
-        ErrorLogger.logDebugMessage("HomeActivity", "getTermsStates");
+        Logger.logDebugMessage("HomeActivity", "getTermsStates");
 
         String url = String.format(ApiUrls.TERMS_STATES_URL, AppPreferences.getInstance(this).getUserId());
 
         ApiClient.getInstance().get(url, 50003, new ApiListener() {
             @Override
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
-                ErrorLogger.logWithPosition("HomeActivity", "getTermsStates", requestCode, responseCode, errorMessage, errorObject);
+                Logger.logWithPosition("HomeActivity", "getTermsStates", requestCode, responseCode, errorMessage, errorObject);
 
                 loadPointInfo();
             }
@@ -3183,7 +3193,7 @@ public class HomeActivity extends AppCompatActivity
 
                     loadPointInfo();
                 } catch ( JSONException e ) {
-                    ErrorLogger.logException("HomeActivity", "getTermsStates", e);
+                    Logger.logException("HomeActivity", "getTermsStates", e);
 
                     loadPointInfo();
                 }
@@ -3204,15 +3214,15 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogFullScreenStyle);
 
-            dialogBuilder.setFullScreen(true, true);
+            dialogBuilder.setAltFlag(true, true);
 
-            dialogBuilder.setImage(R.drawable.img_waitlist_timeout);
+            dialogBuilder.setIconResId(R.drawable.img_waitlist_timeout);
 
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setCancelable(false);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setCancelable2(false);
 
-            dialogBuilder.setTitle(R.string.waiting_queue_time_out_alert_title);
-            dialogBuilder.setMessage(R.string.waiting_queue_time_out_alert_message);
+            dialogBuilder.setMessage(R.string.waiting_queue_time_out_alert_title);
+            dialogBuilder.setTitle3(R.string.waiting_queue_time_out_alert_message);
 
             dialogBuilder.setNeutralButton(R.string.waiting_queue_time_out_alert_btn_extend, new DialogInterface.OnClickListener() {
                 @Override
@@ -3275,7 +3285,7 @@ public class HomeActivity extends AppCompatActivity
      * as isCallOptionOpen instead.
      */
     private void addHomeFragment(boolean deleteMatchingInfo, Place startingPoint, Place destination) {
-        ErrorLogger.logDebugMessage("HomeActivity", "addHomeFragment isReset:" + deleteMatchingInfo);
+        Logger.logDebugMessage("HomeActivity", "addHomeFragment isReset:" + deleteMatchingInfo);
 
         stopPassengerStatusCheck();
 
@@ -3291,20 +3301,20 @@ public class HomeActivity extends AppCompatActivity
             bundle.putParcelable("startingLocation", startingPoint);
             bundle.putParcelable("destinationLocation", destination);
 
-            homeFragment.u1(bundle);
+            homeFragment.setArguments(bundle);
         }
 
         FragmentTransaction transaction;
 
-        if ( homeFragment.Y() ) {
+        if ( homeFragment.isAdded() ) {
             if ( deleteMatchingInfo )
-                homeFragment.reset();
+                homeFragment.resetRoute();
 
             transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.n(homeFragment);
-            transaction.i(homeFragment);
-            transaction.z(homeFragment);
+            transaction.detach(homeFragment);
+            transaction.attach(homeFragment);
+            transaction.show(homeFragment);
         }
         else {
             // Set before the transaction, so the value is in place when the fragment is added.
@@ -3312,19 +3322,19 @@ public class HomeActivity extends AppCompatActivity
 
             transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.c(R.id.flHomeContainer, homeFragment, "homeFrag");
+            transaction.add(R.id.flHomeContainer, homeFragment, "homeFrag");
         }
 
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showMessageDialog(String message, String title) {
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setMessage(message);
-            dialogBuilder.setTitle(title);
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setTitle2(message);
+            dialogBuilder.setMessage(title);
 
             if ( currentDialog != null && currentDialog.isShowing() ) {
                 currentDialog.dismiss();
@@ -3339,10 +3349,10 @@ public class HomeActivity extends AppCompatActivity
     /**
      * Dropped while paused; onResume then runs the startup chain again. matchState is set before
      * the transaction. A MATE_MATCHED status for a fragment that is already present only shows it
-     * and calls showMateMatched, with no refresh transaction.
+     * and calls showDriverState, with no refresh transaction.
      */
     private void addMatchingFragment(RideStatus matchState) {
-        ErrorLogger.logDebugMessage("HomeActivity", "addMatchingFragment type:" + matchState);
+        Logger.logDebugMessage("HomeActivity", "addMatchingFragment type:" + matchState);
 
         if ( isPaused )
             return;
@@ -3359,39 +3369,39 @@ public class HomeActivity extends AppCompatActivity
 
         FragmentTransaction transaction;
 
-        if ( matchingFragment.Y() ) {
+        if ( matchingFragment.isAdded() ) {
             if ( matchState == RideStatus.MATE_MATCHED ) {
                 FragmentTransaction showTransaction = getSupportFragmentManager().beginTransaction();
 
-                showTransaction.z(matchingFragment);
-                showTransaction.k();
+                showTransaction.show(matchingFragment);
+                showTransaction.commitAllowingStateLoss();
 
-                matchingFragment.showMateMatched();
+                matchingFragment.showDriverState();
 
                 return;
             }
 
             transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.n(matchingFragment);
-            transaction.i(matchingFragment);
-            transaction.z(matchingFragment);
+            transaction.detach(matchingFragment);
+            transaction.attach(matchingFragment);
+            transaction.show(matchingFragment);
         }
         else {
             transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.c(R.id.flHomeContainer, matchingFragment, "matchingFrag");
+            transaction.add(R.id.flHomeContainer, matchingFragment, "matchingFrag");
         }
 
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
-     * rideStatus is set before the transaction. It holds the push hint or the server status that
+     * passengerState is set before the transaction. It holds the push hint or the server status that
      * chose this screen.
      */
     private void addBoardingFragment(RideStatus status) {
-        ErrorLogger.logDebugMessage("HomeActivity", "addBoardingFragment type:" + status);
+        Logger.logDebugMessage("HomeActivity", "addBoardingFragment type:" + status);
 
         stopPassengerStatusCheck();
 
@@ -3401,24 +3411,24 @@ public class HomeActivity extends AppCompatActivity
 
         removeOtherFragments(boardingFragment);
 
-        boardingFragment.rideStatus = status;
+        boardingFragment.passengerState = status;
 
         FragmentTransaction transaction;
 
-        if ( boardingFragment.Y() ) {
+        if ( boardingFragment.isAdded() ) {
             transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.n(boardingFragment);
-            transaction.i(boardingFragment);
-            transaction.z(boardingFragment);
+            transaction.detach(boardingFragment);
+            transaction.attach(boardingFragment);
+            transaction.show(boardingFragment);
         }
         else {
             transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.c(R.id.flHomeContainer, boardingFragment, "boardingFrag");
+            transaction.add(R.id.flHomeContainer, boardingFragment, "boardingFrag");
         }
 
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -3426,7 +3436,7 @@ public class HomeActivity extends AppCompatActivity
      * a tag.
      */
     private void addAdditionalAgreement() {
-        ErrorLogger.logDebugMessage("HomeActivity", "addAdditionalAgreementFragment");
+        Logger.logDebugMessage("HomeActivity", "addAdditionalAgreementFragment");
 
         UiComponents.setStatusBarColor(this, R.color.white);
 
@@ -3434,28 +3444,28 @@ public class HomeActivity extends AppCompatActivity
 
         removeOtherFragments(additionalAgreementFragment);
 
-        if ( additionalAgreementFragment.Y() ) {
+        if ( additionalAgreementFragment.isAdded() ) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.n(additionalAgreementFragment);
-            transaction.i(additionalAgreementFragment);
+            transaction.detach(additionalAgreementFragment);
+            transaction.attach(additionalAgreementFragment);
 
-            transaction.k();
+            transaction.commitAllowingStateLoss();
         }
         else {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.b(R.id.flHomeContainer, additionalAgreementFragment);
-            transaction.k();
+            transaction.add(R.id.flHomeContainer, additionalAgreementFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     /**
-     * Polling stops here. It starts again only through onMatchingStarted, onBoardingStarted or
-     * onDrivingStarted.
+     * Polling stops here. It starts again only through onMatchingResume, onBoardingResumed or
+     * onWaitingResumed.
      */
     private void addWaitListFragment() {
-        ErrorLogger.logDebugMessage("HomeActivity", "addWaitListFragment");
+        Logger.logDebugMessage("HomeActivity", "addWaitListFragment");
 
         stopPassengerStatusCheck();
 
@@ -3467,24 +3477,24 @@ public class HomeActivity extends AppCompatActivity
 
         FragmentTransaction transaction;
 
-        if ( waitListFragment.Y() ) {
+        if ( waitListFragment.isAdded() ) {
             transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.n(waitListFragment);
-            transaction.i(waitListFragment);
-            transaction.z(waitListFragment);
+            transaction.detach(waitListFragment);
+            transaction.attach(waitListFragment);
+            transaction.show(waitListFragment);
         }
         else {
             transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.c(R.id.flHomeContainer, waitListFragment, "waitListFrag");
+            transaction.add(R.id.flHomeContainer, waitListFragment, "waitListFrag");
         }
 
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     private void addDrivingFragment() {
-        ErrorLogger.logDebugMessage("HomeActivity", "addDrivingFragment");
+        Logger.logDebugMessage("HomeActivity", "addDrivingFragment");
 
         stopPassengerStatusCheck();
 
@@ -3496,20 +3506,20 @@ public class HomeActivity extends AppCompatActivity
 
         FragmentTransaction transaction;
 
-        if ( drivingFragment.Y() ) {
+        if ( drivingFragment.isAdded() ) {
             transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.n(drivingFragment);
-            transaction.i(drivingFragment);
-            transaction.z(drivingFragment);
+            transaction.detach(drivingFragment);
+            transaction.attach(drivingFragment);
+            transaction.show(drivingFragment);
         }
         else {
             transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.c(R.id.flHomeContainer, drivingFragment, "drivingFrag");
+            transaction.add(R.id.flHomeContainer, drivingFragment, "drivingFrag");
         }
 
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -3520,13 +3530,13 @@ public class HomeActivity extends AppCompatActivity
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
             if ( title != null )
-                dialogBuilder.setTitle(title);
+                dialogBuilder.setMessage(title);
             if ( message != null )
-                dialogBuilder.setMessage(message);
+                dialogBuilder.setTitle2(message);
 
-            dialogBuilder.setAlignBottom(true);
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setImage(R.drawable.img_matching_taxi_cancel);
+            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setIconResId(R.drawable.img_matching_taxi_cancel);
 
             dialogBuilder.setPositiveButton(keepLabel, new DialogInterface.OnClickListener() {
                 @Override
@@ -3577,10 +3587,10 @@ public class HomeActivity extends AppCompatActivity
      */
     private void showTaxiMatchFailDialog(RideStatus status) {
         if ( !isFinishing() ) {
-            String title = popupMessages.getNoTaxiShareTitle() != null ?
-                    popupMessages.getNoTaxiShareTitle() : getString(R.string.matching_fail_no_taxi_share_title);
-            String message = popupMessages.getNoTaxiShareDesc() != null ?
-                    popupMessages.getNoTaxiShareDesc() : getString(R.string.matching_fail_no_taxi_share_desc);
+            String title = popupMessages.getTaxiMatchErrorBanbanTitle() != null ?
+                    popupMessages.getTaxiMatchErrorBanbanTitle() : getString(R.string.matching_fail_no_taxi_share_title);
+            String message = popupMessages.getTaxiMatchErrorBanbanBody() != null ?
+                    popupMessages.getTaxiMatchErrorBanbanBody() : getString(R.string.matching_fail_no_taxi_share_desc);
 
             // This default neutral label is replaced for shared rides and removed for a solo basic
             // call.
@@ -3599,12 +3609,12 @@ public class HomeActivity extends AppCompatActivity
             String backEvent;
             String alertEvent;
 
-            if ( rideInfo.isSoloCall() ) {
+            if ( rideInfo.isBasicOrFranchisee() ) {
                 if ( rideInfo.getCallOption() == ServiceType.BASIC_NORMAL ) {
-                    title = popupMessages.getNoTaxiBasicNormalTitle() != null ?
-                            popupMessages.getNoTaxiBasicNormalTitle() : getString(R.string.matching_fail_no_taxi_basic_normal_title);
-                    message = popupMessages.getNoTaxiBasicNormalDesc() != null ?
-                            popupMessages.getNoTaxiBasicNormalDesc() : getString(R.string.matching_fail_no_taxi_basic_normal_desc);
+                    title = popupMessages.getTaxiMatchErrorNormalTitle() != null ?
+                            popupMessages.getTaxiMatchErrorNormalTitle() : getString(R.string.matching_fail_no_taxi_basic_normal_title);
+                    message = popupMessages.getTaxiMatchErrorNormalBody() != null ?
+                            popupMessages.getTaxiMatchErrorNormalBody() : getString(R.string.matching_fail_no_taxi_basic_normal_desc);
 
                     positiveRetryType = MatchRetryType.RETRY_NORMAL;
                     positiveRetryStatus = RideStatus.NONE;
@@ -3620,10 +3630,10 @@ public class HomeActivity extends AppCompatActivity
                     alertEvent = "MATCHING_TAXI_BASIC_FAIL";
                     positiveLabel = R.string.matching_fail_btn_label_change_recall_basic_normal_call;
                 } else {
-                    title = popupMessages.getNoTaxiFranchiseeTitle() != null ?
-                            popupMessages.getNoTaxiFranchiseeTitle() : getString(R.string.matching_fail_no_taxi_franchisee_title);
-                    message = popupMessages.getNoTaxiFranchiseeDesc() != null ?
-                            popupMessages.getNoTaxiFranchiseeDesc() : getString(R.string.matching_fail_no_taxi_franchisee_desc);
+                    title = popupMessages.getTaxiMatchErrorFranchiseeTitle() != null ?
+                            popupMessages.getTaxiMatchErrorFranchiseeTitle() : getString(R.string.matching_fail_no_taxi_franchisee_title);
+                    message = popupMessages.getTaxiMatchErrorFranchiseeBody() != null ?
+                            popupMessages.getTaxiMatchErrorFranchiseeBody() : getString(R.string.matching_fail_no_taxi_franchisee_desc);
 
                     neutralRetryType = MatchRetryType.RETRY_NORMAL;
                     positiveRetryType = MatchRetryType.RETRY_FRANCHISEE;
@@ -3670,15 +3680,15 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogFullScreenStyle);
 
-            dialogBuilder.setFullScreen(true, true);
+            dialogBuilder.setAltFlag(true, true);
 
-            dialogBuilder.setImage(R.drawable.img_taxi_matching_cancel);
+            dialogBuilder.setIconResId(R.drawable.img_taxi_matching_cancel);
 
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setCancelable(false);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setCancelable2(false);
 
-            dialogBuilder.setTitle(title);
-            dialogBuilder.setMessage(message);
+            dialogBuilder.setMessage(title);
+            dialogBuilder.setTitle2(message);
 
             if ( neutralLabel != -1 ) {
                 final MatchRetryType finalNeutralRetryType = neutralRetryType;
@@ -3789,12 +3799,12 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setAlignBottom(true);
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setImage(imgResource);
-            dialogBuilder.setMessage(message);
-            dialogBuilder.setTitle(title);
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setIconResId(imgResource);
+            dialogBuilder.setTitle2(message);
+            dialogBuilder.setMessage(title);
 
             final String finalRequestEvent = requestEvent;
             final String finalNeutralParam = neutralParam;
@@ -3861,13 +3871,13 @@ public class HomeActivity extends AppCompatActivity
 
         CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-        dialogBuilder.setAlignBottom(true);
-        dialogBuilder.setFullWidth(true);
+        dialogBuilder.setInverseBackgroundForced(true);
+        dialogBuilder.setVerticalButtons(true);
 
         if ( title != null )
-            dialogBuilder.setTitle(title);
+            dialogBuilder.setMessage(title);
         if ( message != null )
-            dialogBuilder.setMessage(message);
+            dialogBuilder.setTitle2(message);
 
         if ( neutralLabel != null ) {
             dialogBuilder.setNeutralButton(neutralLabel, new DialogInterface.OnClickListener() {
@@ -3935,7 +3945,7 @@ public class HomeActivity extends AppCompatActivity
                             // Both call actions are taken only when rideInfo holds a driver phone
                             // number.
                             if ( rideInfo.getDriverPhoneNumber() != null )
-                                eventTracker.callPhone(HomeActivity.this, "15550100");
+                                eventTracker.callDialer(HomeActivity.this, "15550100");
                             break;
 
                         case CONTACT_DRIVER :
@@ -3945,7 +3955,7 @@ public class HomeActivity extends AppCompatActivity
                             AppsFlyerLib.getInstance().trackEvent(HomeActivity.this, "BOARDING_CANCEL", flyerEventValues);
 
                             if ( rideInfo.getDriverPhoneNumber() != null )
-                                eventTracker.callPhone(HomeActivity.this, "*23#" + rideInfo.getDriverPhoneNumber());
+                                eventTracker.callDialer(HomeActivity.this, "*23#" + rideInfo.getDriverPhoneNumber());
                             break;
 
                         default :
@@ -4016,7 +4026,7 @@ public class HomeActivity extends AppCompatActivity
                 cancelMatchingWithReason(reason);
             }});
 
-        d.T1(getSupportFragmentManager(), "selectReasonDialog");
+        d.show(getSupportFragmentManager(), "selectReasonDialog");
     }
 
     private void showMateCampusFailDialog(RideStatus userStatus) {
@@ -4029,13 +4039,13 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogFullScreenStyle);
 
-            dialogBuilder.setFullScreen(true, true);
-            dialogBuilder.setHeaderImage(R.drawable.img_matching_failed_no_mate_economy_short);
+            dialogBuilder.setAltFlag(true, true);
+            dialogBuilder.setIconResId(R.drawable.img_matching_failed_no_mate_economy_short);
             dialogBuilder.setHeaderImageHeight(73);
-            dialogBuilder.setFullWidth(true);
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setTitle(R.string.matching_fail_no_mate_campus_share_title);
-            dialogBuilder.setMessage(R.string.matching_fail_no_mate_campus_share_desc);
+            dialogBuilder.setVerticalButtons(true);
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setMessage(R.string.matching_fail_no_mate_campus_share_title);
+            dialogBuilder.setTitle3(R.string.matching_fail_no_mate_campus_share_desc);
 
             dialogBuilder.setPositiveButton(R.string.matching_fail_btn_label_change_basic_normal_call, new DialogInterface.OnClickListener() {
                 @Override
@@ -4088,7 +4098,7 @@ public class HomeActivity extends AppCompatActivity
 
     /**
      * The status bar and home controls change before the duplicate check, so a second call still
-     * hides the controls. Cancel re-adds home with matching info cleared when homeFragment.Y() is
+     * hides the controls. Cancel re-adds home with matching info cleared when homeFragment.isAdded() is
      * false, otherwise resets home in place. A selection passes both points in the same two ways.
      */
     private void showSearchLocationFragment(int searchType, Place currentPoint, Place startingPoint) {
@@ -4100,32 +4110,32 @@ public class HomeActivity extends AppCompatActivity
 
         Fragment f = SearchLocationFragment.newInstance(new SearchLocationFragment.Listener() {
             @Override
-            public void onCanceled() {
-                if ( !homeFragment.Y() ) {
-                    ErrorLogger.logDebugMessage("HomeActivity", "onSearchLocationFragmentBackPressed : homeFragment removed");
+            public void onCancel() {
+                if ( !homeFragment.isAdded() ) {
+                    Logger.logDebugMessage("HomeActivity", "onSearchLocationFragmentBackPressed : homeFragment removed");
 
                     addHomeFragment(true, null, null);
                 }
                 else {
-                    ErrorLogger.logDebugMessage("HomeActivity", "onSearchLocationFragmentSuccess : homeFragment not removed");
+                    Logger.logDebugMessage("HomeActivity", "onSearchLocationFragmentSuccess : homeFragment not removed");
 
-                    homeFragment.reset();
+                    homeFragment.resetRoute();
 
                     setHomeContainerVisible(true);
                 }
             }
 
             @Override
-            public void onLocationSelected(Place selectedStartingPoint, Place destinationPoint) {
-                if ( !homeFragment.Y() ) {
-                    ErrorLogger.logDebugMessage("HomeActivity", "onSearchLocationFragmentSuccess : homeFragment removed");
+            public void onLocationsPicked(Place selectedStartingPoint, Place destinationPoint) {
+                if ( !homeFragment.isAdded() ) {
+                    Logger.logDebugMessage("HomeActivity", "onSearchLocationFragmentSuccess : homeFragment removed");
 
                     addHomeFragment(false, selectedStartingPoint, destinationPoint);
                 }
                 else {
-                    ErrorLogger.logDebugMessage("HomeActivity", "onSearchLocationFragmentSuccess : homeFragment not removed");
+                    Logger.logDebugMessage("HomeActivity", "onSearchLocationFragmentSuccess : homeFragment not removed");
 
-                    homeFragment.setRoute(selectedStartingPoint, destinationPoint, true);
+                    homeFragment.setLocationsBySearchResult(selectedStartingPoint, destinationPoint, true);
 
                     setHomeContainerVisible(true);
                 }
@@ -4137,15 +4147,15 @@ public class HomeActivity extends AppCompatActivity
         bundle.putParcelable("currentLocation", currentPoint);
         bundle.putParcelable("startingLocation", startingPoint);
 
-        f.u1(bundle);
+        f.setArguments(bundle);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-        transaction.b(R.id.flHomeContainer, f);
-        transaction.h(null);
+        transaction.add(R.id.flHomeContainer, f);
+        transaction.addToBackStack(null);
 
-        transaction.j();
+        transaction.commit();
     }
 
     /**
@@ -4153,21 +4163,21 @@ public class HomeActivity extends AppCompatActivity
      * parse leaves campaigns as it was.
      */
     private void fetchCampaigns() {
-        ErrorLogger.logDebugMessage("HomeActivity", "getCampaigns");
+        Logger.logDebugMessage("HomeActivity", "getCampaigns");
 
         String url = String.format(ApiUrls.CAMPAIGNS_URL, AppPreferences.getInstance(this).getUserId());
 
         ApiClient.getInstance().get(url, 50007, new ApiListener() {
             @Override
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
-                ErrorLogger.logWithPosition("HomeActivity", "getCampaigns", requestCode, responseCode, errorMessage, errorObject);
+                Logger.logWithPosition("HomeActivity", "getCampaigns", requestCode, responseCode, errorMessage, errorObject);
 
                 proceedWithUserData();
             }
 
             @Override
             public void onSuccess(String response) {
-                ErrorLogger.logDebugMessage("HomeActivity", "getCampaigns : response = " + response);
+                Logger.logDebugMessage("HomeActivity", "getCampaigns : response = " + response);
 
                 try {
                     JSONArray jsonArray = new JSONArray(response);
@@ -4175,7 +4185,7 @@ public class HomeActivity extends AppCompatActivity
 
                     proceedWithUserData();
                 } catch ( JSONException e ) {
-                    ErrorLogger.logException("HomeActivity", "getCampaigns", e);
+                    Logger.logException("HomeActivity", "getCampaigns", e);
 
                     proceedWithUserData();
                 }
@@ -4231,7 +4241,7 @@ public class HomeActivity extends AppCompatActivity
                 } catch ( JSONException e ) {
                     // An entry that fails to parse is skipped. If only the Campaign constructor
                     // failed, its setting was already added and is still saved.
-                    ErrorLogger.logException("HomeActivity", "setCampaigns", e);
+                    Logger.logException("HomeActivity", "setCampaigns", e);
                 }
             }
         }
@@ -4255,22 +4265,22 @@ public class HomeActivity extends AppCompatActivity
 
         PrePaymentDialog f = PrePaymentDialog.newInstance(new PrePaymentDialog.Listener() {
             @Override
-            public void onCanceled() {
+            public void onDismissed() {
                 resetToHome(true);
             }
 
             @Override
-            public void onCompleted() {
+            public void onConfirmed() {
                 addMatchingFragment(RideStatus.NONE);
             }});
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.y(4097);
-        transaction.b(R.id.flHomeContainer, f);
-        transaction.h(null);
+        transaction.setTransition(4097);
+        transaction.add(R.id.flHomeContainer, f);
+        transaction.addToBackStack(null);
 
-        transaction.j();
+        transaction.commit();
     }
 
     /**
@@ -4284,7 +4294,7 @@ public class HomeActivity extends AppCompatActivity
         ApiClient.getInstance().get(ApiUrls.SERVER_STATES_URL, 50002, new ApiListener() {
             @Override
             public void onError(int requestCode, int responseCode, String errorMessage, String errorObject) {
-                ErrorLogger.logWithPosition("HomeActivity", "getServerStates", requestCode, responseCode, errorMessage, errorObject);
+                Logger.logWithPosition("HomeActivity", "getServerStates", requestCode, responseCode, errorMessage, errorObject);
                 progressHelper.hideProgress(HomeActivity.this, progressBar);
                 progressHelper.showNoActionErrorAlert(HomeActivity.this, errorMessage, errorObject);
             }
@@ -4293,23 +4303,23 @@ public class HomeActivity extends AppCompatActivity
             public void onSuccess(String response) {
                 progressHelper.hideProgress(HomeActivity.this, progressBar);
                 try {
-                    ErrorLogger.logDebugMessage("HomeActivity", "getServerStates");
+                    Logger.logDebugMessage("HomeActivity", "getServerStates");
                     AppServiceStatus status = new AppServiceStatus(response);
                     // serverState is stored before the dialog, because the dialog's OK handler
                     // reads it to choose between finishing and continuing.
                     if ( status.isMaintenance() ) {
                         serverState = ServiceOperationState.MAINTENANCE;
-                        showServerStateDialog(status.getMessage());
+                        showServerStateDialog(status.getDescription());
                     } else if ( status.isClosed() ) {
                         serverState = ServiceOperationState.CLOSED;
-                        showServerStateDialog(status.getMessage());
+                        showServerStateDialog(status.getDescription());
                     } else if ( status.isRunning() ) {
                         serverState = ServiceOperationState.RUNNING;
 
                         checkAppVersion();
                     }
                 } catch ( Exception e ) {
-                    ErrorLogger.logException("HomeActivity", "getServerStates", e);
+                    Logger.logException("HomeActivity", "getServerStates", e);
                     progressHelper.showUnknownErrorAlert(HomeActivity.this, 50002);
                 }
             }}, this);
@@ -4323,8 +4333,8 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ) {
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setMessage(message);
-            dialogBuilder.setCancelable(false);
+            dialogBuilder.setTitle2(message);
+            dialogBuilder.setCancelable2(false);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -4351,7 +4361,7 @@ public class HomeActivity extends AppCompatActivity
      * dereferences the fragment in flHomeContainer, so one must be present when this is called.
      */
     private void startPassengerStatusCheck(int delay) {
-        ErrorLogger.logDebugMessage("HomeActivity",
+        Logger.logDebugMessage("HomeActivity",
                 "startPassengerStatusCheckRepeatingTask f = "
                 + getSupportFragmentManager().findFragmentById(R.id.flHomeContainer).getClass().getName());
 
@@ -4386,7 +4396,7 @@ public class HomeActivity extends AppCompatActivity
         else
             message = "stopPassengerStatusCheckRepeatingTask";
 
-        ErrorLogger.logDebugMessage("HomeActivity", message);
+        Logger.logDebugMessage("HomeActivity", message);
 
         handler.removeCallbacks(statusCheckRunnable);
     }
@@ -4427,7 +4437,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void showSuspendedExit() {
-        ErrorLogger.logDebugMessage("HomeActivity", "showExitWithPassengerSuspended");
+        Logger.logDebugMessage("HomeActivity", "showExitWithPassengerSuspended");
 
         showExitAlert(getString(R.string.common_error_alert_title_passenger_suspended), getString(R.string.common_error_alert_msg_passenger_suspended));
     }
@@ -4439,9 +4449,9 @@ public class HomeActivity extends AppCompatActivity
         if ( !this.isFinishing() ) {
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setTitle(title);
-            dialogBuilder.setMessage(message);
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setMessage(title);
+            dialogBuilder.setTitle2(message);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -4460,7 +4470,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void showWithdrawalExit() {
-        ErrorLogger.logDebugMessage("HomeActivity", "showExitWithPassengerWithdrawal");
+        Logger.logDebugMessage("HomeActivity", "showExitWithPassengerWithdrawal");
 
         showExitAlert(getString(R.string.common_error_alert_title_passenger_withdrawal), getString(R.string.common_error_alert_msg_passenger_withdrawal));
     }
@@ -4469,7 +4479,7 @@ public class HomeActivity extends AppCompatActivity
      * The error text is passed as the title, with no message.
      */
     private void showUnknownErrorAndFinish() {
-        ErrorLogger.logDebugMessage("HomeActivity", "showUnknownFinishAlert");
+        Logger.logDebugMessage("HomeActivity", "showUnknownFinishAlert");
 
         showExitAlert(getString(R.string.common_error_alert_msg_unknown_error), null);
     }
@@ -4482,8 +4492,8 @@ public class HomeActivity extends AppCompatActivity
         if ( !this.isFinishing() ) {
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this);
 
-            dialogBuilder.setCancelable(false);
-            dialogBuilder.setMessage(R.string.home_alert_msg_gps);
+            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setTitle3(R.string.home_alert_msg_gps);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -4517,7 +4527,7 @@ public class HomeActivity extends AppCompatActivity
             else
                 fcmType = RideStatus.NONE;
 
-            ErrorLogger.logDebugMessage("HomeActivity", "[FCMBroadcastReceiver]Type: " + String.valueOf(fcmType));
+            Logger.logDebugMessage("HomeActivity", "[FCMBroadcastReceiver]Type: " + String.valueOf(fcmType));
 
             // A DRIVER_ASSESSMENT broadcast carries no ids. The hint stays in fcmType, and the
             // next dispatch uses the ids from the launch intent, or -1 when there were none.

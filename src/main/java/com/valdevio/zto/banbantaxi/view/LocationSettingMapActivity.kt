@@ -9,9 +9,9 @@ import android.view.Gravity
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
-import geo.coord.d_2
+import geo.coord.MapData
 import com.valdevio.zto.banbantaxi.R
-import com.valdevio.zto.banbantaxi.binding.ActivityLocationSettingMapBinding
+import com.valdevio.zto.banbantaxi.binding.LocationSettingMapBinding
 import com.valdevio.zto.banbantaxi.click.ClickGate
 import com.valdevio.zto.banbantaxi.model.Place
 import com.valdevio.zto.banbantaxi.util.AppUtil
@@ -34,7 +34,7 @@ class LocationSettingMapActivity : AppCompatActivity() {
     private val flyDuration = 200
     private val zoomLevel = 16
 
-    private lateinit var binding: ActivityLocationSettingMapBinding
+    private lateinit var binding: LocationSettingMapBinding
     private var naverMap: NaverMap? = null
     private var mapFragment: MapFragment? = null
     private var viewModel: CardSelectionViewModel? = null
@@ -44,7 +44,7 @@ class LocationSettingMapActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         supportActionBar!!.hide() // hide the title bar
         UiComponents.setTranslucentStatusBar(this, true)
-        binding = ActivityLocationSettingMapBinding.inflate(layoutInflater)
+        binding = LocationSettingMapBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         viewModel = ViewModelProvider(this).get(CardSelectionViewModel::class.java)
@@ -73,25 +73,25 @@ class LocationSettingMapActivity : AppCompatActivity() {
             val options = NaverMapOptions()
                 .mapType(NaverMap.MapType.Basic)
                 .logoGravity(Gravity.START or Gravity.BOTTOM)
-                .R0(false)
-                .S0(true)
-                .F0(false)
-                .N0(false)
+                .zoomControlEnabled(false)
+                .zoomGesturesEnabled(true)
+                .rotateGesturesEnabled(false)
+                .tiltGesturesEnabled(false)
                 .minZoom(5.0)
                 .maxZoom(20.0)
                 .contentPadding(0, 0, 0, dimensionHelper.dpToPixels(this, pinOffsetDp.toFloat()))
             mapFragment = MapFragment.newInstance(options)
             fm.beginTransaction()
-                .b(R.id.flLocationSettingMapNaverMap, mapFragment!!)
-                .j()
+                .add(R.id.flLocationSettingMapNaverMap, mapFragment!!)
+                .commit()
         }
         mapFragment!!.getMapAsync { naverMap ->
             Logger.logDebugMessage(TAG, "setMapContents: getMapAsync")
             this@LocationSettingMapActivity.naverMap = naverMap
             val uiSettings = naverMap.uiSettings
-            uiSettings.x(false)
-            uiSettings.B(0.3f)
-            uiSettings.G(0.5f)
+            uiSettings.setRotateGesturesEnabled(false)
+            uiSettings.setScrollGesturesFriction(0.3f)
+            uiSettings.setZoomGesturesFriction(0.5f)
             naverMap.addOnCameraIdleListener {
                 Logger.logErrorMessage(TAG, "onCameraIdle")
                 // Camera idle also fires after programmatic moves. Only a move that began with a
@@ -106,9 +106,9 @@ class LocationSettingMapActivity : AppCompatActivity() {
                     // Keeps the confirm button disabled until a lookup succeeds. On the error path
                     // it is not re-enabled.
                     gestureMoving = true
-                    binding.btnLocationSetting.isEnabled = false
-                    binding.tvLocationSettingMapPinPoi.visibility = View.GONE
-                    binding.tvLocationSettingMapPinAddress.text = getString(R.string.location_setting_map_searching)
+                    binding.locationSettingButton.isEnabled = false
+                    binding.pinPoiText.visibility = View.GONE
+                    binding.pinAddressText.text = getString(R.string.location_setting_map_searching)
                 }
             }
             // primaryCard must be non-null here, because the start position comes from the
@@ -119,7 +119,7 @@ class LocationSettingMapActivity : AppCompatActivity() {
                 )
             )
 
-            binding.btnLocationSetting.isEnabled = true
+            binding.locationSettingButton.isEnabled = true
         }
     }
 
@@ -160,26 +160,26 @@ class LocationSettingMapActivity : AppCompatActivity() {
 
     private fun reverseGeocode(mNewStartingPoint: Location) {
         Logger.logDebugMessage(TAG, "gpsToLocationPoint")
-        d_2().o(mNewStartingPoint.latitude, mNewStartingPoint.longitude,"A10") { tmapAddress ->
+        MapData().reverseGeocoding(mNewStartingPoint.latitude, mNewStartingPoint.longitude,"A10") { tmapAddress ->
             try {
                 var poiName: String = ""
                 // Keeps only the second comma-separated part of the full address, so "A, B, C"
                 // gives "B". If there is no comma, get(1) throws, and the catch below shows the
                 // error dialog instead.
-                val currentAddress: String = tmapAddress.strFullAddress.split(",".toRegex(), limit = 0).toTypedArray().get(1).trim({ it <= ' ' })
+                val currentAddress: String = tmapAddress.fullAddress.split(",".toRegex(), limit = 0).toTypedArray().get(1).trim({ it <= ' ' })
 
-                Logger.logDebugMessage(TAG, "strFullAddress:" + tmapAddress.strFullAddress)
-                if (tmapAddress.strCity_do != null)
-                    poiName = currentAddress.replace(tmapAddress.strCity_do, "").trim({ it <= ' ' })
+                Logger.logDebugMessage(TAG, "strFullAddress:" + tmapAddress.fullAddress)
+                if (tmapAddress.city != null)
+                    poiName = currentAddress.replace(tmapAddress.city, "").trim({ it <= ' ' })
 
-                if (tmapAddress.strGu_gun != null)
-                    poiName = currentAddress.replace(tmapAddress.strGu_gun, "").trim({ it <= ' ' })
+                if (tmapAddress.district != null)
+                    poiName = currentAddress.replace(tmapAddress.district, "").trim({ it <= ' ' })
 
                 // When there is no POI name, cardName is cleared, so updateViewState hides the POI
                 // label.
-                if (tmapAddress.d != null) {
-                    poiName = "$poiName ${tmapAddress.d}"
-                    viewModel?.cardName = tmapAddress.d
+                if (tmapAddress.buildingName != null) {
+                    poiName = "$poiName ${tmapAddress.buildingName}"
+                    viewModel?.cardName = tmapAddress.buildingName
                 } else {
                     viewModel?.cardName = null
                 }
@@ -190,7 +190,7 @@ class LocationSettingMapActivity : AppCompatActivity() {
 
                 // Replaces the place the confirm button returns with the geocoded one.
                 viewModel?.primaryCard = Place(
-                    tmapAddress.strFullAddress,
+                    tmapAddress.fullAddress,
                     poiName,
                     currentAddress,
                     mNewStartingPoint.longitude,
@@ -211,18 +211,18 @@ class LocationSettingMapActivity : AppCompatActivity() {
     }
 
     private fun updateViewState() {
-        binding.btnLocationSetting.isEnabled = true
+        binding.locationSettingButton.isEnabled = true
 
         // POI
         if (viewModel?.cardName == null) {
-            binding.tvLocationSettingMapPinPoi.visibility = View.GONE
+            binding.pinPoiText.visibility = View.GONE
         } else {
-            binding.tvLocationSettingMapPinPoi.visibility = View.VISIBLE
-            binding.tvLocationSettingMapPinPoi.text = viewModel!!.cardName
+            binding.pinPoiText.visibility = View.VISIBLE
+            binding.pinPoiText.text = viewModel!!.cardName
         }
 
         // ADDRESS
-        binding.tvLocationSettingMapPinAddress.text = viewModel!!.cardNumber
+        binding.pinAddressText.text = viewModel!!.cardNumber
     }
 
     private val errorHandler: Handler = object : Handler() {
@@ -241,12 +241,12 @@ class LocationSettingMapActivity : AppCompatActivity() {
     }
 
     fun bindClickListeners() {
-        ClickGate.setOnSingleClickListener(binding.ibtnLocationSettingMapBack) {
+        ClickGate.setOnSingleClickListener(binding.backButton) {
             super.onBackPressed()
         }
 
         // 현재 위치 버튼
-        ClickGate.setOnSingleClickListener(binding.ibtnLocationSettingMapCurrentPoint) {
+        ClickGate.setOnSingleClickListener(binding.currentPointButton) {
             animateCamera(LatLng(viewModel?.secondaryCard!!.latitude, viewModel!!.secondaryCard!!.longitude))
             // Uses the current location as the result without a reverse lookup, so the pin labels
             // keep their previous text.
@@ -254,7 +254,7 @@ class LocationSettingMapActivity : AppCompatActivity() {
         }
 
         // 장소 설정 버튼
-        ClickGate.setOnSingleClickListener(binding.btnLocationSetting) {
+        ClickGate.setOnSingleClickListener(binding.locationSettingButton) {
             val intent = Intent()
             // Returns the last geocoded place. If no lookup has happened, it returns the place
             // passed in at start.
@@ -264,8 +264,8 @@ class LocationSettingMapActivity : AppCompatActivity() {
         }
 
         // The initial labels come from the passed place's address and memo, not from a lookup.
-        binding.tvLocationSettingMapPinPoi.text = viewModel!!.primaryCard?.address
-        binding.tvLocationSettingMapPinAddress.text = viewModel!!.primaryCard?.memo
+        binding.pinPoiText.text = viewModel!!.primaryCard?.address
+        binding.pinAddressText.text = viewModel!!.primaryCard?.memo
 
         var imgResId = R.drawable.img_map_pin_departure
         var btnLabel = getString(R.string.location_setting_map_btn_label_departure)
@@ -276,6 +276,6 @@ class LocationSettingMapActivity : AppCompatActivity() {
             btnLabel = getString(R.string.location_setting_map_btn_label_destination)
         }
         binding.centerBalloonImage.setImageResource(imgResId)
-        binding.btnLocationSetting.text = btnLabel
+        binding.locationSettingButton.text = btnLabel
     }
 }

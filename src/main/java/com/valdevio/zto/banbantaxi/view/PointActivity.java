@@ -18,7 +18,7 @@ import com.valdevio.zto.banbantaxi.util.AppPreferences;
 import com.valdevio.zto.banbantaxi.util.AppUtil;
 import com.valdevio.zto.banbantaxi.util.CustomDialog;
 import com.valdevio.zto.banbantaxi.util.UiComponents;
-import com.valdevio.zto.banbantaxi.view.adapter.TabPagerAdapter;
+import com.valdevio.zto.banbantaxi.view.adapter.PagerAdapter;
 import com.valdevio.zto.banbantaxi.view.enrollment.PointHistoryFragment;
 import com.valdevio.zto.banbantaxi.view.enrollment.PointMenuFragment;
 import com.valdevio.zto.banbantaxi.viewmodel.PointInfoRepository;
@@ -62,7 +62,7 @@ public class PointActivity extends AppCompatActivity implements View.OnClickList
      */
     private void setupViewPager(ViewPager viewPager) {
 
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
+        PagerAdapter pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         // Adding order fixes the tab positions: 0 is the point menu and 1 is the history. The
         // analytics in onTabSelected and onBackPressed depend on this.
         pagerAdapter.addFragment(new PointMenuFragment(), "ReceiveFreePoint");
@@ -83,7 +83,7 @@ public class PointActivity extends AppCompatActivity implements View.OnClickList
         AppsFlyerLib.getInstance().trackEvent(this, "FREE_POINT_POINT_CODE", null);
         CustomDialog.Builder builder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
         builder.setInverseBackgroundForced(true);
-        builder.setCheckable(true);
+        builder.setShowFullScreen(true);
         // 幅 244dp→px
         int dialogWidth = appHelper.dpToPixels(this, 244.0F);
         builder.setListItems(pointCode, dialogWidth,true);
@@ -102,7 +102,7 @@ public class PointActivity extends AppCompatActivity implements View.OnClickList
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
         builder.setInverseBackgroundForced(true);
-        builder.setCheckable(true);
+        builder.setShowFullScreen(true);
         builder.setMessage(dialogMsg);
         builder.setTitle2(dialogTitle);
         builder.setNeutralButton(R.string.common_alert_btn_ok, null);
@@ -119,9 +119,9 @@ public class PointActivity extends AppCompatActivity implements View.OnClickList
 
         // Both fragment callbacks refresh the same three header labels from the shared repository,
         // so whichever fragment loads last sets the shown values.
-        tvAvailablePoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getAvailablePoint()) + "P");
-        tvTotalPoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getTotalCumulativePoint()) + "P");
-        tvAnnPoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getAnnihilationPoint()) + "P");
+        tvAvailablePoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getPointAvailable()) + "P");
+        tvTotalPoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getPointTotal()) + "P");
+        tvAnnPoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getPointBeingExpired()) + "P");
     }
 
     /**
@@ -131,9 +131,9 @@ public class PointActivity extends AppCompatActivity implements View.OnClickList
     public void onListLoaded() {
 
         // Must stay identical to onMenuLoaded, because either fragment may finish loading first.
-        tvAvailablePoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getAvailablePoint()) + "P");
-        tvTotalPoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getTotalCumulativePoint()) + "P");
-        tvAnnPoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getAnnihilationPoint()) + "P");
+        tvAvailablePoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getPointAvailable()) + "P");
+        tvTotalPoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getPointTotal()) + "P");
+        tvAnnPoint.setText(appHelper.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getPointBeingExpired()) + "P");
     }
 
     /**

@@ -55,10 +55,10 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
         String url = String.format(ApiUrls.RECEIPT_BY_CALL_ID, callHistoryId);
         ApiListener listener = new ApiListener() {
             @Override
-            public void onFailure(int errorCategory, int errorCode, String displayMessage, String detailMessage) {
-                Logger.logApiError("ReceiptFragment", "getRecentUsageRecords",
+            public void onError(int errorCategory, int errorCode, String displayMessage, String detailMessage) {
+                Logger.logWithPosition("ReceiptFragment", "getRecentUsageRecords",
                         errorCategory, errorCode, displayMessage, detailMessage);
-                uiComponents.showErrorDialog(ReceiptActivity.this, displayMessage, detailMessage);
+                uiComponents.showNoActionErrorAlert(ReceiptActivity.this, displayMessage, detailMessage);
             }
 
             @Override
@@ -69,22 +69,22 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
                     obj = new JSONObject(responseMessage);
                     Reservation reservation = new Reservation(obj);
                     showReceipt(reservation);
-                    // The usage state is stored only after showReceipt returns normally. If
+                    // The receipt id is stored only after showReceipt returns normally. If
                     // parsing or display throws, it is not stored and the request-error dialog is
                     // shown instead.
                     AppPreferences.getInstance(ReceiptActivity.this)
-                            .setUsageState(reservation.getUsageState());
+                            .setLatestReceiptId(reservation.getReservationId());
                 } catch (Exception e) {
 
                     Logger.logException("ReceiptFragment", "getRecentUsageRecords", e);
-                    uiComponents.showRequestErrorDialog(ReceiptActivity.this, 90002);
+                    uiComponents.showUnknownErrorAlert(ReceiptActivity.this, 90002);
                 }
             }
         };
 
-        // 90002 is the same code passed to showRequestErrorDialog when the response cannot be
+        // 90002 is the same code passed to showUnknownErrorAlert when the response cannot be
         // handled.
-        ApiClient.getInstance().request(url, 90002, listener, this);
+        ApiClient.getInstance().get(url, 90002, listener, this);
     }
 
     /**
@@ -96,10 +96,10 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
                 AppPreferences.getInstance(this).getUserId());
         ApiListener listener = new ApiListener() {
             @Override
-            public void onFailure(int errorCategory, int errorCode, String displayMessage, String detailMessage) {
-                Logger.logApiError("ReceiptFragment", "getRecentUsageRecords",
+            public void onError(int errorCategory, int errorCode, String displayMessage, String detailMessage) {
+                Logger.logWithPosition("ReceiptFragment", "getRecentUsageRecords",
                         errorCategory, errorCode, displayMessage, detailMessage);
-                uiComponents.showErrorDialog(ReceiptActivity.this, displayMessage, detailMessage);
+                uiComponents.showNoActionErrorAlert(ReceiptActivity.this, displayMessage, detailMessage);
             }
 
             @Override
@@ -111,16 +111,16 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
                     Reservation reservation = new Reservation(obj);
                     showReceipt(reservation);
                     AppPreferences.getInstance(ReceiptActivity.this)
-                            .setUsageState(reservation.getUsageState());
+                            .setLatestReceiptId(reservation.getReservationId());
                 } catch (Exception e) {
 
                     Logger.logException("ReceiptFragment", "getRecentUsageRecords", e);
-                    uiComponents.showRequestErrorDialog(ReceiptActivity.this, 90002);
+                    uiComponents.showUnknownErrorAlert(ReceiptActivity.this, 90002);
                 }
             }
         };
 
-        ApiClient.getInstance().request(url, 90002, listener, this);
+        ApiClient.getInstance().get(url, 90002, listener, this);
     }
 
     /**
@@ -129,34 +129,34 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
     private void showReceipt(Reservation reservation) {
 
         // 콜의 종류
-        callOption.setText(reservation.getCallOption());
+        callOption.setText(reservation.getCallOptionLabel());
 
         // Stays empty if formatting the purchase time throws, so the rest of the receipt is still
         // filled.
         String purchaseDateStr = "";
 
         try {
-            purchaseDateStr = dateTimeFormat.format(reservation.getPurchaseTime());
+            purchaseDateStr = dateTimeFormat.format(reservation.getRegDate());
         } catch (Exception e) {
             Logger.logException("ReceiptFragment", "setReceiptContent", e);
         }
 
         // 할인을 적용받지 않은 금액 (원본금액)
-        if (reservation.getPointUsedAmount() + reservation.getSharingDiscountAmount()
-                + reservation.getDiscountAmount() > 0) {
+        if (reservation.getPointUsed() + reservation.getShareDiscount()
+                + reservation.getServiceFeeDiscount() > 0) {
 
             // The struck-through original fare appears only when at least one deduction is
             // positive. Otherwise it stays INVISIBLE from onCreate, which keeps its space in the
             // layout.
             originalFare.setVisibility(View.VISIBLE);
-            originalFare.setText(fareFormatter.formatAmount(
-                    reservation.getTaxiFare() + reservation.getExtraFare() + reservation.getServiceFare()));
+            originalFare.setText(fareFormatter.formatWithCommas(
+                    reservation.getTotalTaxiFee() + reservation.getExtraFee() + reservation.getServiceFee()));
         }
 
         // 원본금액에서 사용한 포인트, 공유 할인 금액, 할인 금액을 차감한 최종 청구 금액
-        long finalFareAmount = reservation.getTaxiFare() + reservation.getExtraFare()
-                + reservation.getServiceFare() - reservation.getPointUsedAmount()
-                - reservation.getSharingDiscountAmount() - reservation.getDiscountAmount();
+        long finalFareAmount = reservation.getTotalTaxiFee() + reservation.getExtraFee()
+                + reservation.getServiceFee() - reservation.getPointUsed()
+                - reservation.getShareDiscount() - reservation.getServiceFeeDiscount();
 
         // Deductions can exceed the original fare. For example, 10,000 taxi + 0 extra + 2,000
         // service = 12,000, minus 13,000 in points gives -1,000, which is shown as 0. The clamped
@@ -165,31 +165,31 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
             finalFareAmount = 0;
         }
 
-        totalFare.setText(fareFormatter.formatAmount(finalFareAmount));
+        totalFare.setText(fareFormatter.formatWithCommas(finalFareAmount));
 
         /*
         * 요금 상세,  얼마나 할인을 받았는지 자세하게 보여줌
         */
         // 기본요금(미터)
-        taxiFare.setText(String.format("%s%s", fareFormatter.formatAmount(reservation.getTaxiFare()),
+        taxiFare.setText(String.format("%s%s", fareFormatter.formatWithCommas(reservation.getTotalTaxiFee()),
                 getString(R.string.usage_history_detail_label_currency_unit)));
 
         // 시설물요금
-        extraFare.setText(String.format("%s%s", fareFormatter.formatAmount(reservation.getExtraFare()),
+        extraFare.setText(String.format("%s%s", fareFormatter.formatWithCommas(reservation.getExtraFee()),
                 getString(R.string.usage_history_detail_label_currency_unit)));
 
         // 서비스 요금
-        String serviceFareStr = fareFormatter.formatAmount(reservation.getServiceFare());
+        String serviceFareStr = fareFormatter.formatWithCommas(reservation.getServiceFee());
 
         // 서비스 할인이 적용된 경우 원래 서비스 요금을 취소선으로 함께 표시
-        if (reservation.isServiceDiscounted()) {
+        if (reservation.getHasDiscountServiceFee()) {
 
             // The original service fare goes into the struck-through field without the currency
             // unit. The discounted fare that follows carries the unit.
             serviceFare.setText(serviceFareStr);
             serviceFare.setVisibility(View.VISIBLE);
             serviceDiscountFare.setText(String.format("%s%s",
-                    fareFormatter.formatAmount(reservation.getServiceDiscountFare()),
+                    fareFormatter.formatWithCommas(reservation.getDiscountedServiceFee()),
                     getString(R.string.usage_history_detail_label_currency_unit)));
         } else {
 
@@ -201,10 +201,10 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
         String sharingDiscountFareStr = "-";
         // The sharing line is filled only for service types other than BASIC_NORMAL. The sharing
         // amount is still subtracted in finalFareAmount above, whatever the service type.
-        if (reservation.getServiceType() != ServiceType.BASIC_NORMAL
-                && reservation.getSharingDiscountAmount() > 0) {
+        if (reservation.getCallOption() != ServiceType.BASIC_NORMAL
+                && reservation.getShareDiscount() > 0) {
 
-            sharingDiscountFareStr = "-" + fareFormatter.formatAmount(reservation.getSharingDiscountAmount())
+            sharingDiscountFareStr = "-" + fareFormatter.formatWithCommas(reservation.getShareDiscount())
                     + getString(R.string.usage_history_detail_label_currency_unit);
         }
 
@@ -212,19 +212,19 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
 
         // 포인트 적용 금액
         String pointUsedStr = "-";
-        if (reservation.getPointUsedAmount() > 0) {
+        if (reservation.getPointUsed() > 0) {
 
-            pointUsedStr = "-" + fareFormatter.formatAmount(reservation.getPointUsedAmount())
+            pointUsedStr = "-" + fareFormatter.formatWithCommas(reservation.getPointUsed())
                     + getString(R.string.usage_history_detail_label_currency_unit);
         }
 
         pointUsedFare.setText(pointUsedStr);
 
         // 최종 청구된 금액
-        finalFare.setText(String.format("%s%s", fareFormatter.formatAmount(finalFareAmount),
+        finalFare.setText(String.format("%s%s", fareFormatter.formatWithCommas(finalFareAmount),
                 getString(R.string.usage_history_detail_label_currency_unit)));
 
-        paymentMethod.setText(reservation.getPaymentMethod());
+        paymentMethod.setText(reservation.getCardName());
         purchaseDate.setText(purchaseDateStr);
 
         // 주소 뒤에 '_'로 붙은 부분을 제거함
@@ -233,16 +233,16 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
             // split("_")[0] keeps the text before the first underscore, so "A_B_C" becomes "A",
             // and text with no underscore is kept whole. Any exception in this block skips every
             // later line in it, but fields already set keep their text.
-            startLocation.setText(reservation.getStartLocation().split("_")[0]);
-            destination.setText(reservation.getDestination().split("_")[0]);
+            startLocation.setText(reservation.getStartLocationName().split("_")[0]);
+            destination.setText(reservation.getEndLocationName().split("_")[0]);
 
             String boardingTimeStr = String.format("%s ~ %s",
-                    timeFormat.format(reservation.getBoardingTime()),
-                    timeFormat.format(reservation.getAlightingTime()));
+                    timeFormat.format(reservation.getStartTimestamp()),
+                    timeFormat.format(reservation.getEndTimestamp()));
 
             boardingTime.setText(boardingTimeStr);
             taxiInfo.setText(String.format("%s / %s / %s",
-                    reservation.getTaxiCompany(), reservation.getTaxiNumber(), reservation.getDriverName()));
+                    reservation.getCarModelName(), reservation.getCarNum(), reservation.getDriverName()));
 
         } catch (Exception e) {
             Logger.logException("ReceiptFragment", "setRecepitContent", e);
@@ -250,8 +250,8 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
 
         Bundle bundle = new Bundle();
         bundle.putLong("PARAM_FARE", finalFareAmount);
-        bundle.putLong("PARAM_CALL_ID", reservation.getCallId());
-        fareFormatter.logFirebaseEvent(this, "RECEIPT", bundle);
+        bundle.putLong("PARAM_CALL_ID", reservation.getCallHistoryId());
+        fareFormatter.logEventWithBundle(this, "RECEIPT", bundle);
 
         // 앱스플라이어 이벤트 로그
         Map<String, Object> eventValue = new HashMap<>();
@@ -261,7 +261,7 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
         eventValue.put("af_customer_user_id",
                 AppPreferences.getInstance(this).getUserId());
 
-        eventValue.put("PARAM_CALL_ID", reservation.getCallId());
+        eventValue.put("PARAM_CALL_ID", reservation.getCallHistoryId());
         AppsFlyerLib.getInstance().trackEvent(this, "RECEIPT", eventValue);
     }
 
@@ -291,11 +291,11 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
 
         super.onCreate(savedInstanceState);
 
-        Logger.logDebug("ReceiptFragment", "onCreateView");
+        Logger.logDebugMessage("ReceiptFragment", "onCreateView");
 
         // The pending flag is cleared as soon as the screen opens, before any request runs, so it
         // stays cleared even if loading the receipt fails.
-        AppPreferences.getInstance(this).setReceiptPending(false);
+        AppPreferences.getInstance(this).setLatestShowReceipt(false);
 
         setContentView(R.layout.activity_recepit);
         UiComponents.setStatusBarColor(this, R.color.black1E);
@@ -358,9 +358,7 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
         // onPause and onResume dereference app, and onCreate sets it before either of them runs.
         app = (BanBanApplication) getApplicationContext();
 
-        // -1 means no call was chosen. It also covers an intent whose extra is present but not a
-        // long, because getLongExtra then returns the -1 default. In that case the most recent
-        // receipt is fetched instead.
+        // -1 means no call was chosen. In that case the most recent receipt is fetched instead.
         if (callHistoryId == -1) {
 
             requestRecentReceipt();
@@ -374,7 +372,7 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
     protected void onPause() {
 
         super.onPause();
-        Logger.logDebug("ReceiptFragment", "onPause");
+        Logger.logDebugMessage("ReceiptFragment", "onPause");
 
         // Clears the registration only while it still points at this screen, so an entry set by
         // another activity is left alone.
@@ -390,9 +388,9 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
     protected void onResume() {
 
         super.onResume();
-        Logger.logDebug("ReceiptFragment", "onResume");
+        Logger.logDebugMessage("ReceiptFragment", "onResume");
 
-        fareFormatter.setCurrentScreen(this, 1);
+        fareFormatter.cancelNotification(this, 1);
         app.setCurrentActivity(this);
     }
 }

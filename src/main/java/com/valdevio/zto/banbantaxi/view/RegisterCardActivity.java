@@ -33,7 +33,7 @@ import com.valdevio.zto.banbantaxi.util.ApiUrls;
 import com.valdevio.zto.banbantaxi.util.AppPreferences;
 import com.valdevio.zto.banbantaxi.util.AppUtil;
 import com.valdevio.zto.banbantaxi.util.CustomDialog;
-import com.valdevio.zto.banbantaxi.util.ErrorLogger;
+import com.valdevio.zto.banbantaxi.util.Logger;
 import com.valdevio.zto.banbantaxi.util.UiComponents;
 import com.valdevio.zto.banbantaxi.view.dialog.SelectCardTypeDialog;
 import com.valdevio.zto.banbantaxi.viewmodel.CreditCardViewModel;
@@ -127,7 +127,7 @@ public class RegisterCardActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void displayScannedCard(String cardNumber, int expiryMonth, int expiryYear, String cvv) {
-        ErrorLogger.logDebugMessage("RegisterCardActivity", "displayScannedCard");
+        Logger.logDebugMessage("RegisterCardActivity", "displayScannedCard");
 
         try {
             // Groups are expected to be space separated. Fewer than four groups leaves the number
@@ -160,7 +160,7 @@ public class RegisterCardActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException("RegisterCardActivity", "displayScanedCardNumber", e);
+            Logger.logException("RegisterCardActivity", "displayScanedCardNumber", e);
         }
     }
 
@@ -209,12 +209,12 @@ public class RegisterCardActivity extends AppCompatActivity implements View.OnCl
                         alertMessage = apiMessage;
                         alertTitle = title;
                     }
-                    ErrorLogger.logWithPosition("RegisterCardActivity", "postCreditCards", errorCode, apiCode, apiMessage, title);
+                    Logger.logWithPosition("RegisterCardActivity", "postCreditCards", errorCode, apiCode, apiMessage, title);
                     loadingHelper.showNoActionErrorAlert(RegisterCardActivity.this, alertMessage, alertTitle);
                 }
             }, this);
         } catch (JSONException e) {
-            ErrorLogger.logException("RegisterCardActivity", "postCreditCards", e);
+            Logger.logException("RegisterCardActivity", "postCreditCards", e);
             loadingHelper.hideProgress(this, progressBar);
             loadingHelper.showUnknownErrorAlert(this, 70002);
         }

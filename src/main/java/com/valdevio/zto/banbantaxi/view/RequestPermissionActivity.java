@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.appsflyer.AppsFlyerLib;
 import com.valdevio.zto.banbantaxi.R;
@@ -65,7 +65,7 @@ public class RequestPermissionActivity extends Activity implements View.OnClickL
                 phoneStatePermission = Manifest.permission.READ_PHONE_STATE;
             }
 
-            int permissionCheck = a_2.a(this, phoneStatePermission);
+            int permissionCheck = ContextCompat.checkSelfPermission(this, phoneStatePermission);
             // The phone permission is settled first; location is checked only once it is granted.
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
@@ -82,8 +82,8 @@ public class RequestPermissionActivity extends Activity implements View.OnClickL
             }
 
             // 스마트폰 전화 접근 권한을 체크한 후 위치 정보 접근 권한 체크 처리입니다.
-            if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    || a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 // 위 스마트폰 전화 접근 권한 체크 처리와 마찬가지로 필요 시 사용자에게 설명 문구를 먼저 보여줍니다.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {

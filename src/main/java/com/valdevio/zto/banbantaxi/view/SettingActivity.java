@@ -148,7 +148,7 @@ public class SettingActivity extends AppCompatActivity {
     private void refreshMenuItem(final int position) {
         // 이벤트 동의 및 마케팅 정보 수신 동의 여부 State Update
         menuItems.get(position).setCancelable(eventAgreed);
-        settingAdapter.i(position);
+        settingAdapter.notifyItemChanged(position);
     }
 
     /**
@@ -174,7 +174,7 @@ public class SettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_setting);
 
         // 커스텀 Action Bar 를 설정합니다.
-        uiHelper.setCustomActionBarRes(this, getLayoutInflater(), t0() , R.string.app_info_title, true);
+        uiHelper.setCustomActionBarRes(this, getLayoutInflater(), getSupportActionBar() , R.string.app_info_title, true);
 
         new AppUtil().logEvent(this, "SETTING");
         // 이벤트 동의 및 마케팅 정보 수신 동의 여부 초기 값 설정
@@ -204,13 +204,14 @@ public class SettingActivity extends AppCompatActivity {
         // The version row is index 6; the click switch has no case for it, so tapping it does
         // nothing.
         menuItems.add(new PopupMessage(getString(R.string.app_info_label_app_version), appVersionName));
+        menuItems.add(new PopupMessage(getString(R.string.mate_setting_title)));
 
         recyclerView = findViewById(R.id.rvSetting);
         // The list does not change after onCreate.
         recyclerView.setHasFixedSize(true);
 
         // add a divider after each item for more clarity
-        recyclerView.h(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -240,6 +241,9 @@ public class SettingActivity extends AppCompatActivity {
                         break;
                     case 5: // 오픈 소스 라이센스
                         openWebPage(menuItems.get(position).getTitle(), ApiUrls.OPEN_SOURCE_LICENSE_URL);
+                        break;
+                    case 7: // mate setting
+                        startActivity(new Intent(SettingActivity.this, MateSettingActivity.class));
                         break;
                 }
             }

@@ -8,11 +8,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a.d.i.d_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.appsflyer.AppsFlyerLib;
@@ -42,7 +42,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragmentListener, TermsOfServiceFragment.OnTosFragmentListener, EnrollmentFragment.EnrollmentFragmentListener, RegisterPayMethodFragment.OnRegisterPayMethodListener, PromotionFragment.OnPromotionFragmentListener {
+public class SplashActivity extends AppCompatActivity implements SplashFragment.OnSplashFragmentListener, TermsOfServiceFragment.OnTOSFragmentListener, EnrollmentFragment.EnrollmentFragmentListener, RegisterPayMethodFragment.OnRegisterPayMethodListener, PromotionFragment.OnPromotionFragmentListener {
 
 	/**
 	 * The five fragments are created once with the activity and reused each time they are shown.
@@ -64,53 +64,53 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	private void showCardFragment(boolean restored) {
 		hideOtherFragments(cardFragment);
 		cardFragment.isRestored = restored;
-		if (cardFragment.Y()) {
-			u transaction = k0().i();
-			transaction.n(cardFragment);
-			transaction.i(cardFragment);
+		if (cardFragment.isAdded()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.detach(cardFragment);
+			transaction.attach(cardFragment);
 		} else {
-			u transaction = k0().i();
-			transaction.b(R.id.flSplashContainer, cardFragment);
-			transaction.k();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.flSplashContainer, cardFragment);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
 	private void showWelcomeFragment() {
 		hideOtherFragments(welcomeFragment);
-		if (welcomeFragment.Y()) {
-			u transaction = k0().i();
-			transaction.n(welcomeFragment);
-			transaction.i(welcomeFragment);
+		if (welcomeFragment.isAdded()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.detach(welcomeFragment);
+			transaction.attach(welcomeFragment);
 		} else {
-			u transaction = k0().i();
-			transaction.b(R.id.flSplashContainer, welcomeFragment);
-			transaction.k();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.flSplashContainer, welcomeFragment);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
 	private void showRegistrationFragment() {
 		hideOtherFragments(registrationFragment);
-		if (registrationFragment.Y()) {
-			u transaction = k0().i();
-			transaction.n(registrationFragment);
-			transaction.i(registrationFragment);
+		if (registrationFragment.isAdded()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.detach(registrationFragment);
+			transaction.attach(registrationFragment);
 		} else {
-			u transaction = k0().i();
-			transaction.b(R.id.flSplashContainer, registrationFragment);
-			transaction.k();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.flSplashContainer, registrationFragment);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
 	private void showOpeningFragment() {
 		hideOtherFragments(openingFragment);
-		if (openingFragment.Y()) {
-			u transaction = k0().i();
-			transaction.n(openingFragment);
-			transaction.i(openingFragment);
+		if (openingFragment.isAdded()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.detach(openingFragment);
+			transaction.attach(openingFragment);
 		} else {
-			u transaction = k0().i();
-			transaction.b(R.id.flSplashContainer, openingFragment);
-			transaction.k();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.flSplashContainer, openingFragment);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -121,16 +121,16 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	private void showTermsFragment() {
 		hideOtherFragments(termsFragment);
 		termsFragment.updated = this.termsUpdated;
-		if (termsFragment.Y()) {
-			u transaction = k0().i();
-			transaction.n(termsFragment);
-			transaction.i(termsFragment);
-			transaction.z(termsFragment);
-			transaction.k();
+		if (termsFragment.isAdded()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.detach(termsFragment);
+			transaction.attach(termsFragment);
+			transaction.show(termsFragment);
+			transaction.commitAllowingStateLoss();
 		} else {
-			u transaction = k0().i();
-			transaction.b(R.id.flSplashContainer, termsFragment);
-			transaction.k();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.flSplashContainer, termsFragment);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -140,11 +140,11 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	 * preference screen uses request code 700, and its result goes to launchHomeFromIntent.
 	 */
 	private void routeNextScreen() {
-		if (AppPreferences.getInstance(this).shouldShowPromotion()) {
+		if (AppPreferences.getInstance(this).getShowPromotion()) {
 			showWelcomeFragment();
-		} else if (CreditCardViewModel.getInstance(this).getCreditCards().isEmpty() && AppPreferences.getInstance(this).shouldRegisterPayMethod()) {
+		} else if (CreditCardViewModel.getInstance(this).getCards().isEmpty() && AppPreferences.getInstance(this).getRegistrationPaymentMethod()) {
 			showRegistrationFragment();
-		} else if (AppPreferences.getInstance(this).shouldShowPreference()) {
+		} else if (AppPreferences.getInstance(this).getPreferenceSetting()) {
 			Intent intent = new Intent();
 			intent.setClass(this, PreferenceActivity.class);
 			startActivityForResult(intent, 700);
@@ -160,13 +160,13 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	 */
 	private void launchHomeFromIntent() {
 		Intent intent = getIntent();
-		Logger.debugMessage("SplashActivity", "checkFCMMassage extra: " + intent.getExtras());
+		Logger.logDebugMessage("SplashActivity", "checkFCMMassage extra: " + intent.getExtras());
 		if (intent == null || intent.getExtras() == null || !intent.hasExtra("fcmPayloadType")) {
 			launchHome();
 			return;
 		}
 		String type = intent.getSerializableExtra("fcmPayloadType").toString();
-		Logger.debugMessage("SplashActivity", "type: " + type);
+		Logger.logDebugMessage("SplashActivity", "type: " + type);
 		Intent next = new Intent();
 		next.setClass(this, HomeActivity.class);
 		next.putExtra("fcmPayloadType", type);
@@ -179,7 +179,7 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 		}
 		if (RideStatus.valueOf(type) == RideStatus.ETC) {
 			HashMap fcmNotificationData = (HashMap) intent.getSerializableExtra("fcmPayloadData");
-			Logger.debugMessage("SplashActivity", "FCM NOTIFICATION DATA: " + fcmNotificationData);
+			Logger.logDebugMessage("SplashActivity", "FCM NOTIFICATION DATA: " + fcmNotificationData);
 			next.putExtra("fcmPayloadData", fcmNotificationData);
 			// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
 			next.addFlags(335544320);
@@ -195,10 +195,10 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	 */
 	private void checkFcmToken() {
 		String fcmToken = AppPreferences.getInstance(this).getFcmToken();
-		Logger.debugMessage("SplashActivity", "checkFCMTokenChanged Token:" + (fcmToken == null ? "null" : "***"));
+		Logger.logDebugMessage("SplashActivity", "checkFCMTokenChanged Token:" + (fcmToken == null ? "null" : "***"));
 		if (fcmToken == null) {
 			fetchFcmToken();
-		} else if (!AppPreferences.getInstance(this).isFcmTokenChanged()) {
+		} else if (!AppPreferences.getInstance(this).getFcmTokenChanged()) {
 			routeNextScreen();
 		} else {
 			registerFcmToken();
@@ -241,17 +241,17 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	 * after the server accepts the token.
 	 */
 	private void fetchFcmToken() {
-		Logger.debugMessage("SplashActivity", "getFCMToken");
-		FirebaseMessaging.d().e().c(new d_2<String>() {
+		Logger.logDebugMessage("SplashActivity", "getFCMToken");
+		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 			@Override
-			public void a(c.c.a.d.i.i<String> task) {
-				if (!task.q()) {
-					Logger.logException("SplashActivity", "getFCMToken", task.l());
+			public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+				if (!task.isSuccessful()) {
+					Logger.logException("SplashActivity", "getFCMToken", task.getException());
 					showFcmTokenErrorAlert();
 					return;
 				}
-				String token = task.m();
-				Logger.debugMessage("SplashActivity", "getFCMToken Token:" + (token == null ? "null" : "***"));
+				String token = task.getResult();
+				Logger.logDebugMessage("SplashActivity", "getFCMToken Token:" + (token == null ? "null" : "***"));
 				if (token != null) {
 					AppPreferences.getInstance(getApplicationContext()).setFcmToken(token);
 					AppPreferences.getInstance(getApplicationContext()).setFcmTokenChanged(true);
@@ -267,7 +267,7 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	 * continues.
 	 */
 	private void fetchPassengerInfo() {
-		Logger.debugMessage("SplashActivity", "getPassengerInfo");
+		Logger.logDebugMessage("SplashActivity", "getPassengerInfo");
 		String pathUrl = String.format(ApiUrls.PASSENGER_INFO, Long.valueOf(AppPreferences.getInstance(this).getUserId()));
 		ApiClient.getInstance().get(pathUrl, 10006, new ApiListener() {
 			@Override
@@ -281,7 +281,7 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					MemberStatus memberStatus = MemberStatus.valueOf(jsonObject.getString("state"));
-					Logger.debugMessage("SplashActivity", "getPassengerInfo: state = " + jsonObject.getString("state"));
+					Logger.logDebugMessage("SplashActivity", "getPassengerInfo: state = " + jsonObject.getString("state"));
 					if (memberStatus == MemberStatus.WITHDRAWAL) {
 						showWithdrawalAlert();
 					} else if (memberStatus == MemberStatus.SUSPENDED) {
@@ -341,7 +341,7 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 		// example "v2.3.1"). The version is saved only on success, so a failed PUT is retried on
 		// the next launch. Every path through this method reaches checkFcmToken exactly once; the
 		// early returns keep the final call from running a second time.
-		if (appStatusCompanion.getInstance(this).getAppVersion() == null || !appStatusCompanion.getInstance(this).getAppVersion().equals(appVersion)) {
+		if (appStatusCompanion.getInstance(this).getInstalledVersion() == null || !appStatusCompanion.getInstance(this).getInstalledVersion().equals(appVersion)) {
 			try {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("userId", AppPreferences.getInstance(this).getUserId());
@@ -361,7 +361,7 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 					@Override
 					public void onSuccess(String response) {
 						Logger.logDebug("putDevices success:" + response.toString());
-						AppStatus.Companion.getInstance(SplashActivity.this).setAppVersion(versionToSave);
+						AppStatus.Companion.getInstance(SplashActivity.this).setInstalledVersion(versionToSave);
 						checkFcmToken();
 					}
 				}, this);
@@ -410,30 +410,30 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	 * gets its own transaction.
 	 */
 	private void hideOtherFragments(Fragment currentDisplayedFragment) {
-		if (!(currentDisplayedFragment instanceof SplashFragment) && this.openingFragment.Y()) {
-			u transaction = k0().i();
-			transaction.q(this.openingFragment);
-			transaction.k();
+		if (!(currentDisplayedFragment instanceof SplashFragment) && this.openingFragment.isAdded()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.remove(this.openingFragment);
+			transaction.commitAllowingStateLoss();
 		}
-		if (!(currentDisplayedFragment instanceof TermsOfServiceFragment) && this.termsFragment.Y()) {
-			u transaction = k0().i();
-			transaction.q(this.termsFragment);
-			transaction.k();
+		if (!(currentDisplayedFragment instanceof TermsOfServiceFragment) && this.termsFragment.isAdded()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.remove(this.termsFragment);
+			transaction.commitAllowingStateLoss();
 		}
-		if (!(currentDisplayedFragment instanceof PromotionFragment) && this.welcomeFragment.Y()) {
-			u transaction = k0().i();
-			transaction.q(this.welcomeFragment);
-			transaction.k();
+		if (!(currentDisplayedFragment instanceof PromotionFragment) && this.welcomeFragment.isAdded()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.remove(this.welcomeFragment);
+			transaction.commitAllowingStateLoss();
 		}
-		if (!(currentDisplayedFragment instanceof EnrollmentFragment) && this.cardFragment.Y()) {
-			u transaction = k0().i();
-			transaction.q(this.cardFragment);
-			transaction.k();
+		if (!(currentDisplayedFragment instanceof EnrollmentFragment) && this.cardFragment.isAdded()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.remove(this.cardFragment);
+			transaction.commitAllowingStateLoss();
 		}
-		if (!(currentDisplayedFragment instanceof RegisterPayMethodFragment) && this.registrationFragment.Y()) {
-			u transaction = k0().i();
-			transaction.q(this.registrationFragment);
-			transaction.k();
+		if (!(currentDisplayedFragment instanceof RegisterPayMethodFragment) && this.registrationFragment.isAdded()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.remove(this.registrationFragment);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -444,9 +444,9 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	private void showAlertAndExit(String title, String message) {
 		if (!isFinishing()) {
 			CustomDialog.Builder builder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
-			builder.setCancelable(false);
-			builder.setTitle(title);
-			builder.setMessage(message);
+			builder.setCancelable2(false);
+			builder.setMessage(title);
+			builder.setTitle2(message);
 			builder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -461,7 +461,7 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	 * Builds a message like "<text>(50003)" from the given code.
 	 */
 	private void showAuthFailure(int errorCode) {
-		AppPreferences.getInstance(this).clearUserInfo();
+		AppPreferences.getInstance(this).clear();
 		String title = getString(R.string.common_error_alert_title_authfailure);
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(getString(R.string.common_error_alert_msg_authfailure));
@@ -472,12 +472,12 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	}
 
 	private void showSuspendedAlert() {
-		Logger.debugMessage("SplashActivity", "showExitWithPassengerSuspended");
+		Logger.logDebugMessage("SplashActivity", "showExitWithPassengerSuspended");
 		showAlertAndExit(getString(R.string.common_error_alert_title_passenger_suspended), getString(R.string.common_error_alert_msg_passenger_suspended));
 	}
 
 	private void showWithdrawalAlert() {
-		Logger.debugMessage("SplashActivity", "showExitWithPassengerWithdrawal");
+		Logger.logDebugMessage("SplashActivity", "showExitWithPassengerWithdrawal");
 		showAlertAndExit(getString(R.string.common_error_alert_title_passenger_withdrawal), getString(R.string.common_error_alert_msg_passenger_withdrawal));
 	}
 
@@ -487,9 +487,9 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	private void showFcmTokenErrorAlert() {
 		if (!isFinishing()) {
 			CustomDialog.Builder builder = new CustomDialog.Builder(this);
-			builder.setCancelable(false);
-			builder.setTitle(R.string.splash_alert_fcm_token_error_title);
-			builder.setMessage(R.string.splash_alert_fcm_token_error_msg);
+			builder.setCancelable2(false);
+			builder.setMessage(R.string.splash_alert_fcm_token_error_title);
+			builder.setTitle3(R.string.splash_alert_fcm_token_error_msg);
 			builder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -607,13 +607,13 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	 */
 	@Override
 	public void onBackPressed() {
-		Fragment currentDisplayedFragment = k0().W(R.id.flSplashContainer);
+		Fragment currentDisplayedFragment = getSupportFragmentManager().findFragmentById(R.id.flSplashContainer);
 		if (currentDisplayedFragment instanceof EnrollmentFragment) {
-			this.cardFragment.handleBackPressed();
+			this.cardFragment.handleBack();
 		} else if (currentDisplayedFragment instanceof RegisterPayMethodFragment) {
-			this.registrationFragment.handleBackPressed();
+			this.registrationFragment.handleBackPress();
 		} else if (currentDisplayedFragment instanceof PromotionFragment) {
-			this.welcomeFragment.handleBackPressed();
+			this.welcomeFragment.handleBackPress();
 		} else {
 			if (currentDisplayedFragment instanceof TermsOfServiceFragment) {
 				this.trackingHelper.logEvent(this, "TERMS_OF_SERVICE_AOSBACK");
@@ -630,13 +630,13 @@ public class SplashActivity extends c_2 implements SplashFragment.OnSplashFragme
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		t0().l();
+		getSupportActionBar().hide();
 		setContentView(R.layout.activity_splash);
-		AppPreferences.getInstance(this).markAppLaunched();
-		AppPreferences.getInstance(this).setSessionFlag(false);
-		AppPreferences.getInstance(this).setStartupFlag(false);
+		AppPreferences.getInstance(this).savePreviousAppVersion();
+		AppPreferences.getInstance(this).setNewAccount(false);
+		AppPreferences.getInstance(this).setReinstallAccount(false);
 		this.splashAnimation = (LottieAnimationView) findViewById(R.id.lavSplashOpening);
-		this.splashAnimation.f(new Animator.AnimatorListener() {
+		this.splashAnimation.addAnimatorListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {
 			}

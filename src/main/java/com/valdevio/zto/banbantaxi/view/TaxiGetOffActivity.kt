@@ -12,14 +12,14 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.valdevio.zto.banbantaxi.R
 import com.valdevio.zto.banbantaxi.api.ApiClient
 import com.valdevio.zto.banbantaxi.api.ApiListener
-import com.valdevio.zto.banbantaxi.binding.ActivityTaxiGetOffBinding
+import com.valdevio.zto.banbantaxi.binding.TaxiGetOffBinding
 import com.valdevio.zto.banbantaxi.model.Reservation
 import com.valdevio.zto.banbantaxi.model2.PaymentMethod
 import com.valdevio.zto.banbantaxi.util.AppStatus
 import com.valdevio.zto.banbantaxi.util.AppUtil
-import com.valdevio.zto.banbantaxi.util.Constants
+import com.valdevio.zto.banbantaxi.util.ApiUrls
 import com.valdevio.zto.banbantaxi.util.CustomDialog
-import com.valdevio.zto.banbantaxi.util.KNTPreference
+import com.valdevio.zto.banbantaxi.util.AppPreferences
 import com.valdevio.zto.banbantaxi.util.Logger
 import com.valdevio.zto.banbantaxi.util.UiComponents
 import org.json.JSONObject
@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat
 
 class TaxiGetOffActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityTaxiGetOffBinding
+    private lateinit var binding: TaxiGetOffBinding
 
     private val tag = "TaxiGetOffActivity"
 
@@ -53,13 +53,13 @@ class TaxiGetOffActivity : AppCompatActivity() {
      */
     private fun requestCallHistoryUsageRecords() {
 
-        val url = java.lang.String.format(Constants.API_GET_CALL_HISTORY_ID_USAGE_RECORDS, callHistoryId)
+        val url = java.lang.String.format(ApiUrls.RECEIPT_BY_CALL_ID, callHistoryId)
 
         ApiClient.getInstance().get(
                 url,
                 90002,
                 object : ApiListener {
-                    override fun onError(errorCode: Int, subCode: Int, message: String, title: String) {
+                    override fun onError(errorCode: Int, subCode: Int, message: String?, title: String?) {
                         Logger.logWithPosition(tag, "getCallHistoryIdUsageRecords", errorCode, subCode, message, title)
                         // On an error the receipt labels are blanked and only the generic driver
                         // message is shown.
@@ -72,7 +72,7 @@ class TaxiGetOffActivity : AppCompatActivity() {
                             val record = Reservation(jsonObject)
 
                             usageRecord = record
-                            val appPreferences = KNTPreference.getInstance(this@TaxiGetOffActivity)
+                            val appPreferences = AppPreferences.getInstance(this@TaxiGetOffActivity)
                             // The receipt id is stored only after the response parsed into a
                             // Reservation.
                             appPreferences.latestReceiptId = record.reservationId
@@ -115,7 +115,7 @@ class TaxiGetOffActivity : AppCompatActivity() {
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
 
-                        var appPreferences = KNTPreference.getInstance(this@TaxiGetOffActivity)
+                        var appPreferences = AppPreferences.getInstance(this@TaxiGetOffActivity)
                         // Choosing "later" sets the same flag as a finished evaluation.
                         appPreferences.doneEvaluation = true    // 평가 완료
 
@@ -147,13 +147,13 @@ class TaxiGetOffActivity : AppCompatActivity() {
 
             // With CREDIT_CARD this reads like "<option>(자동결제)". Every other pay method shows
             // 현장결제.
-            binding.tvTaxiGetOffEvaluationCallOption.text = "${callOptionLabel}(${label})"
+            binding.callOptionText.text = "${callOptionLabel}(${label})"
 
             // 평가 요청 메시지
-            binding.tvTaxiGetOffEvaluationMessage.text = reservation.driverName + " " + getString(R.string.taxi_get_off_driver_evaluation_default_message)
+            binding.evaluationMessageText.text = reservation.driverName + " " + getString(R.string.taxi_get_off_driver_evaluation_default_message)
 
             // 운행했던 기사님 이미지
-            val url = java.lang.String.format(Constants.API_DRIVER_PHOTO_THUMB, driverId)
+            val url = java.lang.String.format(ApiUrls.DRIVER_IMAGE_URL, driverId)
 
             Glide.with(this)        // Context or Activity or Fragment
                 .load(url)           // Load from url
@@ -166,10 +166,10 @@ class TaxiGetOffActivity : AppCompatActivity() {
             // the message.
             val label = "${getString(R.string.app_name)} 호출"
 
-            binding.tvTaxiGetOffEvaluationCallOption.text = label
+            binding.callOptionText.text = label
 
             // 평가 요청 메시지
-            binding.tvTaxiGetOffEvaluationMessage.text = getString(R.string.taxi_get_off_driver_evaluation_default_message)
+            binding.evaluationMessageText.text = getString(R.string.taxi_get_off_driver_evaluation_default_message)
 
             // 기사님 사진은 안보임.
         }
@@ -186,7 +186,7 @@ class TaxiGetOffActivity : AppCompatActivity() {
             // For example, it produces "09:05 - 09:40".
             val receiptTime = String.format("%s - %s", startTime, endTime)
 
-            binding.tvTaxiGetOffReceiptDateLabel.text = receiptDate + " " + receiptTime
+            binding.receiptDateLabelText.text = receiptDate + " " + receiptTime
 
             val receiptLabel : String
 
@@ -195,32 +195,32 @@ class TaxiGetOffActivity : AppCompatActivity() {
             // first-passenger text is shown and the button hidden. In every other case the text is
             // blank and the button visible.
             if (reservation.payMethod != PaymentMethod.DIRECT) {
-                if (AppStatus.getInstance(this).isFirstDrivingOccured) {
-                    if (KNTPreference.getInstance(this).latestShowReceipt) {
+                if (AppStatus.getInstance(this).isFirstDrivingOccured()) {
+                    if (AppPreferences.getInstance(this).latestShowReceipt) {
 
                         receiptLabel = getString(R.string.taxi_get_off_receipt_desc_first_passenger)
-                        binding.tvTaxiGetOffReceiptDesc.text = receiptLabel
-                        binding.btnTaxiGetOffReceipt.visibility = View.GONE
+                        binding.receiptDescText.text = receiptLabel
+                        binding.receiptButton.visibility = View.GONE
                         bindDriverInfo(reservation)
                         return     // 나머지 코드는 실행 안됨.
                     }
                 }
 
-                binding.tvTaxiGetOffReceiptDesc.text = ""
-                binding.btnTaxiGetOffReceipt.visibility = View.VISIBLE
+                binding.receiptDescText.text = ""
+                binding.receiptButton.visibility = View.VISIBLE
             }
             else {
                 // 직접결제
-                binding.tvTaxiGetOffReceiptDesc.text = getString(R.string.taxi_get_off_receipt_desc_direct_payment)
-                binding.btnTaxiGetOffReceipt.visibility = View.GONE
+                binding.receiptDescText.text = getString(R.string.taxi_get_off_receipt_desc_direct_payment)
+                binding.receiptButton.visibility = View.GONE
             }
         }
         else {
             // 빈칸으로 둠
-            binding.tvTaxiGetOffReceiptDateLabel.text = ""
+            binding.receiptDateLabelText.text = ""
 
             // The receipt button's visibility is left as the layout defines it.
-            binding.tvTaxiGetOffReceiptDesc.text = ""
+            binding.receiptDescText.text = ""
         }
 
 
@@ -247,7 +247,7 @@ class TaxiGetOffActivity : AppCompatActivity() {
 
         // The binding must exist before the request starts, because both callbacks write to its
         // views.
-        binding = ActivityTaxiGetOffBinding.inflate(layoutInflater)     // 뷰바인딩
+        binding = TaxiGetOffBinding.inflate(layoutInflater)     // 뷰바인딩
         val view = binding.getRoot()    // 바인딩한 뷰를 화면에 표시
         setContentView(view)
 
@@ -276,12 +276,12 @@ class TaxiGetOffActivity : AppCompatActivity() {
         })
 
         // 영수증 확인
-        binding.btnTaxiGetOffReceipt.setOnClickListener(object : View.OnClickListener {
+        binding.receiptButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 tracker.logEvent(this@TaxiGetOffActivity, "CHECK_RECEIPT")
                 AppsFlyerLib.getInstance().trackEvent(this@TaxiGetOffActivity, "CHECK_RECEIPT", null)
                 var to = Intent()
-                to.putExtra("callHistoryId", callHistoryId)
+                to.putExtra("callHistoryId", callHistoryId.toLong())
                 to.setClass(this@TaxiGetOffActivity, ReceiptActivity::class.java)
                 startActivity(to)
             }

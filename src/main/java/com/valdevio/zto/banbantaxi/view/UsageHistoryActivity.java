@@ -61,7 +61,7 @@ public class UsageHistoryActivity extends AppCompatActivity
                 uiHelper.hideProgress(UsageHistoryActivity.this, progressBar);
 
                 historyItems.remove(history);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -89,7 +89,7 @@ public class UsageHistoryActivity extends AppCompatActivity
                 {
                     pageIndex += 1;
                     historyItems.addAll(items);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
 
                 loading = false;
@@ -114,8 +114,8 @@ public class UsageHistoryActivity extends AppCompatActivity
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         // RecyclerView 의 dividerDrawable 지정.
-        dividerItemDecoration.setDrawable(b.h.e.a_2.f(this, R.drawable.divider_recyclerview));
-        recyclerView.h(dividerItemDecoration);
+        dividerItemDecoration.setDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.divider_recyclerview));
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -154,7 +154,7 @@ public class UsageHistoryActivity extends AppCompatActivity
         recyclerView.setAdapter(adapter);
 
         // 리스트뷰 스크롤링 리스너 연결
-        recyclerView.k(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -170,7 +170,7 @@ public class UsageHistoryActivity extends AppCompatActivity
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // 목록 끝에 닿았고 한 페이지 이상 받았으면 다음 페이지를 읽는다
-                if(!loading && lm != null && lm.a2() == historyItems.size()-1 && historyItems.size() >= 20)
+                if(!loading && lm != null && lm.findLastVisibleItemPosition() == historyItems.size()-1 && historyItems.size() >= 20)
                     loadHistory();
             }
         });
@@ -222,7 +222,7 @@ public class UsageHistoryActivity extends AppCompatActivity
         setContentView(R.layout.activity_usage_history);
 
         // Setup custom action bar and show it.
-        uiHelper.setCustomActionBarRes(this, getLayoutInflater(), t0(), R.string.usage_history_title, true);
+        uiHelper.setCustomActionBarRes(this, getLayoutInflater(), getSupportActionBar(), R.string.usage_history_title, true);
 
         progressBar = findViewById(R.id.progressBar);
 

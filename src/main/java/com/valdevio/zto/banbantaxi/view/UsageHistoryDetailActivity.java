@@ -41,7 +41,7 @@ public class UsageHistoryDetailActivity extends AppCompatActivity
         setContentView(R.layout.activity_usage_history_detail);
 
         // Setup custom action bar and show it.
-        uiHelper.setCustomActionBarRes(this, getLayoutInflater(), t0(), R.string.usage_history_detail_title, false);
+        uiHelper.setCustomActionBarRes(this, getLayoutInflater(), getSupportActionBar(), R.string.usage_history_detail_title, false);
         usageHistory = getIntent().getParcelableExtra("usageHistoryObject");
 
         // 구매날짜 레이블 - 밑줄 추가

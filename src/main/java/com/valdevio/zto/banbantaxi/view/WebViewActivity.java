@@ -91,7 +91,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity im
             ibtnWebViewBack.setVisibility(View.VISIBLE);
 
             // 기본 액션바 숨김
-            t0().l();
+            getSupportActionBar().hide();
         }
         else
         {
@@ -109,7 +109,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity im
             if(getIntent().hasExtra("webviewDarkActionBar"))
                 isWhiteToolbarDisplayed = !getIntent().getBooleanExtra("webviewDarkActionBar", true);
 
-            uiHelper.setCustomActionBar(this, getLayoutInflater(), t0(), webviewTitle, isWhiteToolbarDisplayed);
+            uiHelper.setCustomActionBar(this, getLayoutInflater(), getSupportActionBar(), webviewTitle, isWhiteToolbarDisplayed);
         }
 
         // Add web view.

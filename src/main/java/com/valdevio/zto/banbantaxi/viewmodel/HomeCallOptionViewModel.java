@@ -56,27 +56,27 @@ public class HomeCallOptionViewModel extends ViewModel {
             departure.put("longitude", paymentViewModel.getPrimaryCard().getLongitude());
             // Text fields are trimmed and sent only when non-null; latitude and longitude are
             // always sent.
-            if (paymentViewModel.getPrimaryCard().getPoi() != null) {
-                departure.put("poi", paymentViewModel.getPrimaryCard().getPoi().trim());
-            }
-            if (paymentViewModel.getPrimaryCard().getBizName() != null) {
-                departure.put("bizName", paymentViewModel.getPrimaryCard().getBizName().trim());
-            }
             if (paymentViewModel.getPrimaryCard().getAddress() != null) {
-                departure.put("address", paymentViewModel.getPrimaryCard().getAddress().trim());
+                departure.put("poi", paymentViewModel.getPrimaryCard().getAddress().trim());
+            }
+            if (paymentViewModel.getPrimaryCard().getExtra() != null) {
+                departure.put("bizName", paymentViewModel.getPrimaryCard().getExtra().trim());
+            }
+            if (paymentViewModel.getPrimaryCard().getMemo() != null) {
+                departure.put("address", paymentViewModel.getPrimaryCard().getMemo().trim());
             }
 
             JSONObject destination = new JSONObject();
             destination.put("latitude", paymentViewModel.getSecondaryCard().getLatitude());
             destination.put("longitude", paymentViewModel.getSecondaryCard().getLongitude());
-            if (paymentViewModel.getSecondaryCard().getPoi() != null) {
-                destination.put("poi", paymentViewModel.getSecondaryCard().getPoi().trim());
-            }
-            if (paymentViewModel.getSecondaryCard().getBizName() != null) {
-                destination.put("bizName", paymentViewModel.getSecondaryCard().getBizName().trim());
-            }
             if (paymentViewModel.getSecondaryCard().getAddress() != null) {
-                destination.put("address", paymentViewModel.getSecondaryCard().getAddress().trim());
+                destination.put("poi", paymentViewModel.getSecondaryCard().getAddress().trim());
+            }
+            if (paymentViewModel.getSecondaryCard().getExtra() != null) {
+                destination.put("bizName", paymentViewModel.getSecondaryCard().getExtra().trim());
+            }
+            if (paymentViewModel.getSecondaryCard().getMemo() != null) {
+                destination.put("address", paymentViewModel.getSecondaryCard().getMemo().trim());
             }
 
             JSONObject coordinate = new JSONObject();

@@ -266,8 +266,8 @@ public class PaymentViewModel extends ViewModel {
         if (CreditCardViewModel.getInstance(activity).getSelectedCard() != null) {
             purchaseSelected = true;
             setDiscountAmount(CreditCardViewModel.getInstance(activity).getSelectedCard().getId());
-            return CreditCardViewModel.getInstance(activity).getSelectedCard().getLocation() +
-                    CreditCardViewModel.getInstance(activity).getSelectedCard().getLongitude();
+            return CreditCardViewModel.getInstance(activity).getSelectedCard().getDisplayName() +
+                    CreditCardViewModel.getInstance(activity).getSelectedCard().getFormattedNumber();
         } else {
             return activity.getResources().getString(R.string.home_btn_label_select_purchase);
         }

@@ -12,7 +12,7 @@ import com.valdevio.zto.banbantaxi.model.MateInfo;
 import com.valdevio.zto.banbantaxi.model2.ServiceType;
 import com.valdevio.zto.banbantaxi.util.AppPreferences;
 import com.valdevio.zto.banbantaxi.util.ApiUrls;
-import com.valdevio.zto.banbantaxi.util.ErrorLogger;
+import com.valdevio.zto.banbantaxi.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class WaitingQueueViewModel extends ViewModel {
      * an unparsable reply reports 30014. If building the body fails, the error is only logged and
      * the callback never fires.
      */
-    public void postExtendMatching(long myCallId, long matchingCallId, ServiceType passengerOption, Activity activity, ResultCallback callback) {
+    public void postPassengerMatching(long myCallId, long matchingCallId, ServiceType passengerOption, Activity activity, ResultCallback callback) {
 
         try {
             JSONObject param = new JSONObject();
@@ -115,7 +115,7 @@ public class WaitingQueueViewModel extends ViewModel {
             param.put("mateCallId", matchingCallId);
             param.put("callOption", passengerOption.name());
 
-            String url = String.format(ApiUrls.extendMatchingUrl, AppPreferences.getInstance(activity).getUserId());
+            String url = String.format(ApiUrls.passengerMatchingUrl, AppPreferences.getInstance(activity).getUserId());
 
             ApiClient.getInstance().post(url, 30015, param.toString(), new ApiListener() {
                 @Override
@@ -145,7 +145,7 @@ public class WaitingQueueViewModel extends ViewModel {
             }, activity);
 
         } catch (JSONException e) {
-            ErrorLogger.logException("WaitingQueueVM", "postExtendMatching", e);
+            Logger.logException("WaitingQueueVM", "postExtendMatching", e);
         }
     }
 
@@ -153,12 +153,12 @@ public class WaitingQueueViewModel extends ViewModel {
      * Sent as a PUT, with the stored user id both in the URL and in the body. A non-"OK" status
      * and an unparsable reply both report method code 30014.
      */
-    public void postPassengerMatching(Activity activity, ResultCallback callback) {
+    public void postExtendMatching(Activity activity, ResultCallback callback) {
         try {
             JSONObject param = new JSONObject();
             param.put("passengerId" , AppPreferences.getInstance(activity).getUserId());
 
-            String url = String.format(ApiUrls.passengerMatchingUrl, AppPreferences.getInstance(activity).getUserId());
+            String url = String.format(ApiUrls.extendMatchingUrl, AppPreferences.getInstance(activity).getUserId());
             ApiClient.getInstance().put(url, 30015, param.toString(), new ApiListener() {
                 @Override
                 public void onError(int rootMethodCode, int code, String message, String location) {
@@ -187,7 +187,7 @@ public class WaitingQueueViewModel extends ViewModel {
             }, activity);
 
         } catch (JSONException e) {
-            ErrorLogger.logException("WaitingQueueVM", "postExtendMatching", e);
+            Logger.logException("WaitingQueueVM", "postExtendMatching", e);
         }
     }
 

@@ -97,7 +97,7 @@ public class CreditCardAdapter extends RecyclerView.Adapter<CreditCardAdapter.Cr
 
             switch(view.getId()) {
                 case R.id.btnCreditCardDelete:
-                    mListener.onDelete(cards.get(j()));
+                    mListener.onDelete(cards.get(getAdapterPosition()));
                     break;
             }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.valdevio.zto.banbantaxi.R;
 import com.valdevio.zto.banbantaxi.binding.EvaluationItemBinding;
@@ -102,13 +102,13 @@ public final class EvaluationAdapter extends RecyclerView.Adapter<EvaluationAdap
             Button button;
             if(item.isChecked()) {
                 this.binding.itemButton.setBackgroundResource(R.drawable.img_shape_rectangle_inner_shadow_pressed);
-                this.binding.itemButton.setTextColor(a_2.d(context, R.color.black1E));
+                this.binding.itemButton.setTextColor(ContextCompat.getColor(context, R.color.black1E));
                 button = this.binding.itemButton;
                 button.setTypeface(Typeface.DEFAULT_BOLD);
                 this.binding.itemButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle_on_24, 0, 0, 0);
             } else {
                 this.binding.itemButton.setBackgroundResource(R.drawable.img_shape_rectangle_white_shadow);
-                this.binding.itemButton.setTextColor(a_2.d(context, R.color.gray9A));
+                this.binding.itemButton.setTextColor(ContextCompat.getColor(context, R.color.gray9A));
                 button = this.binding.itemButton;
                 button.setTypeface(Typeface.DEFAULT);
                 this.binding.itemButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle_off_24, 0, 0, 0);
@@ -125,7 +125,7 @@ public final class EvaluationAdapter extends RecyclerView.Adapter<EvaluationAdap
                     if(itemClickListener != null) {
                         // The position is read at tap time. isItemSelected is the item's state
                         // when tapped, so any toggling is up to the listener.
-                        itemClickListener.onItemClick(EvaluationAdapter.EvaluationViewHolder.this.j(), it, item.isChecked());
+                        itemClickListener.onItemClick(EvaluationAdapter.EvaluationViewHolder.this.getAdapterPosition(), it, item.isChecked());
                     }
 
                 }

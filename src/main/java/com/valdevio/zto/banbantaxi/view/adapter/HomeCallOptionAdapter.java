@@ -133,7 +133,7 @@ public class HomeCallOptionAdapter extends RecyclerView.Adapter<HomeCallOptionAd
                 if(view.getId() == R.id.ibtnHomeCallOptionInfo) {
                     listener.onInfoClick();
                 } else {
-                    listener.onItemClick(items.get(j()), j());
+                    listener.onItemClick(items.get(getAdapterPosition()), getAdapterPosition());
                 }
 
             } catch(Exception ex) {

@@ -1,13 +1,13 @@
 package com.valdevio.zto.banbantaxi.view.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PagerAdapter extends s {
+public class PagerAdapter extends FragmentStatePagerAdapter {
     
     /**
      * Pages appear in the order addFragment was called, and the page position indexes straight
@@ -15,18 +15,18 @@ public class PagerAdapter extends s {
      */
     private final List<Fragment> fragments;
     
-    public PagerAdapter(m fm) {
+    public PagerAdapter(FragmentManager fm) {
         super(fm);
         fragments = new ArrayList<>();
     }
     
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
     
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
     

@@ -220,7 +220,7 @@ public class PointMenuAdapter extends RecyclerView.Adapter<PointMenuAdapter.Poin
 
         @Override
         public void onClick(View view) {
-            listener.onItemClick(items.get(j()));
+            listener.onItemClick(items.get(getAdapterPosition()));
         }
     }
     

@@ -252,7 +252,7 @@ public class WaitingQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The summary label comes from the resource id carried by the item's time performance
             // value. The detail puts getAdditionalTime into its format string.
-            String _timeSaveSummary = context.getString(item.getTimePerformance().getLabelResId()); // 概要 => 节省时间
+            String _timeSaveSummary = context.getString(item.getTimePerformance().getCode()); // 概要 => 节省时间
             holder.timeSaveSummaryText.setText(_timeSaveSummary);                       // 概要 => 节省时间
             holder.timeSaveDetailText.setText(String.format(context.getString(R.string.waiting_queue_matching_list_detail_time_save),item.getAdditionalTime())); // 详情 => 节省时间
         }

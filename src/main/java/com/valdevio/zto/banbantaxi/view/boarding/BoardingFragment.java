@@ -26,9 +26,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import geo.coord.d_2;
-import geo.coord.g_2;
-import geo.coord.h;
+import geo.coord.MapData;
+import geo.coord.GeoPoint;
+import geo.coord.RoutePoints;
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.valdevio.zto.banbantaxi.R;
@@ -136,8 +136,8 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void m0(Context context) {
-		super.m0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		Logger.logDebugMessage(TAG, "onAttach");
 
 		if (context instanceof OnBoardingFragmentListener) {
@@ -150,29 +150,29 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Logger.logDebugMessage(TAG, "onCreate");
 
 		appUtil = new AppUtil();
-		rideInfo = new RoutePrefs(o());
+		rideInfo = new RoutePrefs(getActivity());
         // boardingId holds the user id from AppPreferences, and it is what MATCHED_DRIVER_URL is
         // formatted with.
-        boardingId = AppPreferences.getInstance(o()).getUserId();
+        boardingId = AppPreferences.getInstance(getActivity()).getUserId();
 	}
 
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Logger.logDebugMessage(TAG, "onActivityCreated");
 
-		appSettings = new KntResourceConfig(AppPreferences.getInstance(o()).getResourcesKnt());
+		appSettings = new KntResourceConfig(AppPreferences.getInstance(getActivity()).getResourcesKnt());
 	}
 
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.logDebugMessage(TAG, "onCreateView");
-        UiComponents.setStatusBarColor(o(),R.color.black1E);
+        UiComponents.setStatusBarColor(getActivity(),R.color.black1E);
 		View fragment = inflater.inflate( R.layout.fragment_boarding, container, false );
 
         fragment.findViewById(R.id.btnBoardingCancel).setOnClickListener(this);
@@ -244,18 +244,18 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 
 		fetchMatchedDriver();
 
-		appUtil.logEvent(o(), "BOARDING");
-		AppsFlyerLib.getInstance().trackEvent(o(), "BOARDING", null);
+		appUtil.logEvent(getActivity(), "BOARDING");
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), "BOARDING", null);
 		return fragment;
 	}
 
 	@Override
-	public void K0() {
-		super.K0();
+	public void onResume() {
+		super.onResume();
 		Logger.logDebugMessage(TAG, "onResume");
 		listener.onBoardingResumed();
 
-		appUtil.cancelNotification(o(), 1);
+		appUtil.cancelNotification(getActivity(), 1);
 
 		// 승객 상태가 두명탑승대기 상태일 경우 승객상태 값 업데이트
 		if (rideInfo.getRideFirstBoardedWaiting() == RideStatus.FIRST_BOARDED_WAITING) {
@@ -268,7 +268,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 		if ( alertShown == false
 				&& rideInfo.isBasicOrFranchisee() == false
 				&& ( passengerState == RideStatus.FIRST_BOARDED || passengerState == RideStatus.FIRST_BOARDED_WAITING ) ) {
-			// alertShown is cleared only in x0, so this dialog shows at most once per attach.
+			// alertShown is cleared only in onDetach, so this dialog shows at most once per attach.
 			Logger.logDebugMessage(TAG, "PassengerStateType : " + passengerState.name());
 
 			// 승객 탑승 팝업
@@ -283,13 +283,13 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 
 		// 브로드캐스트 리시버 등록
 		IntentFilter filter = new IntentFilter("com.valdevio.zto.banbantaxi.taxilocation.broadcast.action");
-		// Paired with the unregister in F0. The receiver is live only between these two calls.
-		o().registerReceiver(taxiReceiver, filter);
+		// Paired with the unregister in onPause. The receiver is live only between these two calls.
+		getActivity().registerReceiver(taxiReceiver, filter);
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onPause() {
+		super.onPause();
 		Logger.logDebugMessage(TAG, "onPause");
 
 		// Clearing both flags means the first broadcast after this point requests a route and
@@ -306,21 +306,21 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 		try {
 			// The unregister call throws if the receiver was never registered. That is logged and
 			// ignored.
-			o().unregisterReceiver(taxiReceiver);
+			getActivity().unregisterReceiver(taxiReceiver);
 		} catch(Exception e) {
 			Logger.logException(TAG, "onPause", e);
 		}
 	}
 
 	@Override
-	public void x0() {
+	public void onDetach() {
 		Logger.logDebugMessage(TAG, "onDetach");
 
 		stopTaxiLocationService();
 		alertShown = false;
 
 		listener = null;
-		super.x0();
+		super.onDetach();
 	}
 
 	/**
@@ -344,15 +344,15 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 				}
 				break;
 			case R.id.ibtnBoardingCallPhone:
-				appUtil.logEvent(o(), "BOARDING_CALL_DRIVER");
-				AppsFlyerLib.getInstance().trackEvent(o(),"BOARDING_CALL_DRIVER",null);
+				appUtil.logEvent(getActivity(), "BOARDING_CALL_DRIVER");
+				AppsFlyerLib.getInstance().trackEvent(getActivity(),"BOARDING_CALL_DRIVER",null);
 
 				// The second rider of a shared call cannot call the driver until
 				// FIRST_BOARDED_WAITING; until then a waiting notice is shown.
 				if ( rideInfo.getRideOrder() == 2 && passengerState != RideStatus.FIRST_BOARDED_WAITING ) {
 					showWaitingDialog();
 				} else {
-					appUtil.callDialer(o(), "*23#" + rideInfo.getDriverPhoneNumber());
+					appUtil.callDialer(getActivity(), "*23#" + rideInfo.getDriverPhoneNumber());
 				}
 				break;
 			case R.id.llBoardingOverlay:
@@ -375,7 +375,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		ApiClient.getInstance().get(url, 30005, completionListener, o() );
+		ApiClient.getInstance().get(url, 30005, completionListener, getActivity() );
 
 	}
 
@@ -399,8 +399,8 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 
 
 			// The fragment may have changed state by the time the response arrives, so views are
-			// touched only while Y() holds and o() is non-null.
-			if ( Y() && o() != null ) {
+			// touched only while isAdded() holds and getActivity() is non-null.
+			if ( isAdded() && getActivity() != null ) {
 				loadingText.setVisibility(View.GONE);
 				driverInfoText.setText(carModelName + " \u2219 " + driverName);
 				carNumberText.setText(taxiNumber);
@@ -411,13 +411,13 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 
 		// This block runs even if parsing failed, using whatever driver id and taxi number
 		// RoutePrefs already holds. The image is fetched only for a positive id.
-		if ( Y() && o() != null ) {
+		if ( isAdded() && getActivity() != null ) {
 			if ( rideInfo.getDriverId() > 0 ) {
 				String imageUrl = String.format(ApiUrls.DRIVER_IMAGE_URL, rideInfo.getDriverId());
 				ArrayList<String> imageUrlList = new ArrayList<>();
 				imageUrlList.add(imageUrl);
 
-				appUtil.downloadImages(v(), imageUrlList, new ListCallback() {
+				appUtil.downloadImages(getContext(), imageUrlList, new ListCallback() {
 					@Override
 					public void onError(int errorCode, int errorSubCode, String logClass, String logMethod) {
 						Logger.logWithPosition(TAG, "setDriverInfoContent", errorCode, errorSubCode, logClass, logMethod);
@@ -443,7 +443,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 	private void requestRouteWithWaypoint(Location startLocation, Location endLocation, Location waypoint) {
 		// The remote config number is cast to int. Any value other than 1 or 2, including a
 		// missing one read as 0, selects Tmap.
-		int routeMapType = (int) FirebaseRemoteConfig.e().g("search_path_map_type_at_boarding");
+		int routeMapType = (int) FirebaseRemoteConfig.getInstance().getLong("search_path_map_type_at_boarding");
 
 		Logger.logDebugMessage(TAG, "getDirection : mapType = " + routeMapType);
 
@@ -467,7 +467,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 			return;
 		}
 
-		mapHelper.searchRoute(startLocation, endLocation, waypointLocation, new LatLngCallback() {
+		mapHelper.getDirection(startLocation, endLocation, waypointLocation, new LatLngCallback() {
 			@Override
 			public void onError(int errorCode, int errorSubCode, String logClass, String logMethod) {
 				List<LatLng> fallbackCoords = new ArrayList<>();
@@ -523,7 +523,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onRouteUpdated(List<LatLng> updatedRouteCoords, int duration) {
 			}
-		}, o());
+		}, getActivity());
 	}
 
 	/**
@@ -539,23 +539,23 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 		int tmapSearchPathOption = appSettings.getTmapPathSearchOption();
 		Logger.logDebugMessage(TAG, "getTmapDirection: tmapSearchPathOption = " + tmapSearchPathOption);
 
-		final g_2 originPoint = new g_2(startLocation.getLatitude(), startLocation.getLongitude());
-		final g_2 destinationPoint = new g_2(endLocation.getLatitude(), endLocation.getLongitude());
-		ArrayList<g_2> passPoint = new ArrayList<>();
+		final GeoPoint originPoint = new GeoPoint(startLocation.getLatitude(), startLocation.getLongitude());
+		final GeoPoint destinationPoint = new GeoPoint(endLocation.getLatitude(), endLocation.getLongitude());
+		ArrayList<GeoPoint> passPoint = new ArrayList<>();
 		// With no waypoint, null is passed rather than an empty list.
 		if (waypointLocation == null) {
 			passPoint = null;
 		} else {
-			passPoint.add(new g_2(waypointLocation.getLatitude(), waypointLocation.getLongitude()));
+			passPoint.add(new GeoPoint(waypointLocation.getLatitude(), waypointLocation.getLongitude()));
 		}
 
-		d_2 routeSearch = new d_2();
+		MapData routeSearch = new MapData();
 		try {
-			routeSearch.k(d_2.j.CAR_PATH, originPoint, destinationPoint,
-					passPoint, tmapSearchPathOption, new d_2.h() {
+			routeSearch.findPath(MapData.PathType.CAR_PATH, originPoint, destinationPoint,
+					passPoint, tmapSearchPathOption, new MapData.PathCallback() {
 						@Override
-						public void a(h points) {
-							ArrayList<g_2> tmapPathPoints = points.c();
+						public void onPath(RoutePoints points) {
+							ArrayList<GeoPoint> tmapPathPoints = points.getPoints();
 							// An empty or missing Tmap path falls back to a Naver search with the
 							// same points.
 							if (tmapPathPoints == null || tmapPathPoints.size() <= 0) {
@@ -566,11 +566,11 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 
 							List<LatLng> routeCoords = new ArrayList<>();
 
-							routeCoords.add(new LatLng(originPoint.a(), originPoint.b()));
+							routeCoords.add(new LatLng(originPoint.getLatitude(), originPoint.getLongitude()));
 							for (int i = 0; i < tmapPathPoints.size(); i++) {
-								routeCoords.add(new LatLng(tmapPathPoints.get(i).a(), tmapPathPoints.get(i).b()));
+								routeCoords.add(new LatLng(tmapPathPoints.get(i).getLatitude(), tmapPathPoints.get(i).getLongitude()));
 							}
-							routeCoords.add(new LatLng(destinationPoint.a(), destinationPoint.b()));
+							routeCoords.add(new LatLng(destinationPoint.getLatitude(), destinationPoint.getLongitude()));
 
 							// The Tmap path carries no duration, so this uses the same
 							// 0-or-minus-one rule as the failure paths.
@@ -597,7 +597,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 	private void requestAtlanRoute(final Location startLocation, final Location endLocation, final Location wayPointLocation) {
 		Logger.logDebugMessage(TAG, "getAtlanMapDirection");
 		AtlanRouteSearch atlanRouteSearch = new AtlanRouteSearch();
-		atlanRouteSearch.searchRoute(o(), startLocation, endLocation, wayPointLocation, new LatLngCallback() {
+		atlanRouteSearch.searchRoute(getActivity(), startLocation, endLocation, wayPointLocation, new LatLngCallback() {
 			// Atlan reports through onRouteUpdated only, and this callback is left empty on
 			// purpose.
 			@Override
@@ -669,43 +669,43 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 			pins.add(new LatLng(rideInfo.getMateStartingPoint().getLatitude(), rideInfo.getMateStartingPoint().getLongitude()));
 		}
 
-		CameraUpdate cameraUpdate = CameraUpdate.p(mapHelper.getBounds(pins));
-		cameraUpdate.h(com.naver.maps.map.b_2.Fly, 200);
-		naverMap.a0(cameraUpdate);
+		CameraUpdate cameraUpdate = CameraUpdate.fitBounds(mapHelper.getBounds(pins));
+		cameraUpdate.animate(com.naver.maps.map.CameraAnimation.Fly, 200);
+		naverMap.moveCamera(cameraUpdate);
 	}
 
 	private void initMap() {
 
-		FragmentManager fragmentManager = u();
+		FragmentManager fragmentManager = getChildFragmentManager();
 
-		MapFragment boardingMapFragment = (MapFragment) fragmentManager.W(R.id.flBoardingMap);
+		MapFragment boardingMapFragment = (MapFragment) fragmentManager.findFragmentById(R.id.flBoardingMap);
 		// An existing child map fragment is reused, so recreating the view does not add a second
 		// map.
 		if ( boardingMapFragment == null ) {
-			final com.naver.maps.map.i options = new com.naver.maps.map.i();
-			options.z0(NaverMap.c_2.Basic);
-			options.x0(Gravity.BOTTOM | Gravity.START);
-			options.R0(false);
-			options.S0(true);
-			options.F0(false);
-			options.N0(false);
-			options.B0(5.0);
-			options.A0(18.0);
+			final com.naver.maps.map.NaverMapOptions options = new com.naver.maps.map.NaverMapOptions();
+			options.mapType(NaverMap.MapType.Basic);
+			options.logoGravity(Gravity.BOTTOM | Gravity.START);
+			options.zoomControlEnabled(false);
+			options.zoomGesturesEnabled(true);
+			options.rotateGesturesEnabled(false);
+			options.tiltGesturesEnabled(false);
+			options.minZoom(5.0);
+			options.maxZoom(18.0);
 
-			int padding = appUtil.dpToPixels(o(), 86.0f);
-			options.v(0, 0, 0, padding);
+			int padding = appUtil.dpToPixels(getActivity(), 86.0f);
+			options.contentPadding(0, 0, 0, padding);
 
-			boardingMapFragment = MapFragment.K1(options);
+			boardingMapFragment = MapFragment.newInstance(options);
 
-			FragmentTransaction trasaction = fragmentManager.i();
-			trasaction.b(R.id.flBoardingMap, boardingMapFragment);
-			trasaction.j();
+			FragmentTransaction trasaction = fragmentManager.beginTransaction();
+			trasaction.add(R.id.flBoardingMap, boardingMapFragment);
+			trasaction.commit();
 
 		}
 
-		boardingMapFragment.I1(new OnMapReadyCallback() {
+		boardingMapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void a(NaverMap naverMap) {
+			public void onMapReady(NaverMap naverMap) {
 				BoardingFragment.this.naverMap = naverMap;
 
 				// The mate's pin is placed only for shared calls.
@@ -721,16 +721,16 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * This dialog and the waiting dialog share alertDialog, so a new one replaces any open one. F0
+	 * This dialog and the waiting dialog share alertDialog, so a new one replaces any open one. onPause
 	 * dismisses whichever is showing.
 	 */
 	private void showOnboardDialog() {
-		if ( o() == null || o().isFinishing() ) {
+		if ( getActivity() == null || getActivity().isFinishing() ) {
 			return;
 		}
-		CustomDialog.Builder builder = new CustomDialog.Builder(o(), R.style.KNTDialogStyle);
-		builder.setTitle( R.string.boarding_alert_title_onboard );
-		builder.setMessage(Html.fromHtml(Q(R.string.boarding_alert_msg_onboard)));
+		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogStyle);
+		builder.setMessage( R.string.boarding_alert_title_onboard );
+		builder.setTitle2(Html.fromHtml(getString(R.string.boarding_alert_msg_onboard)));
 		builder.setPositiveButton( R.string.common_alert_btn_ok, null );
 
 		if ( alertDialog != null && alertDialog.isShowing() ) {
@@ -742,12 +742,12 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void showWaitingDialog() {
-		if ( o() == null || o().isFinishing() ) {
+		if ( getActivity() == null || getActivity().isFinishing() ) {
 			return;
 		}
-		CustomDialog.Builder builder = new CustomDialog.Builder(o(), R.style.KNTDialogStyle);
-		builder.setTitle( R.string.boarding_alert_title_waiting_phonecall );
-		builder.setMessage( R.string.boarding_alert_msg_waiting_phonecall );
+		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogStyle);
+		builder.setMessage( R.string.boarding_alert_title_waiting_phonecall );
+		builder.setTitle3( R.string.boarding_alert_msg_waiting_phonecall );
 		builder.setPositiveButton( R.string.common_alert_btn_ok, null );
 
 		if ( alertDialog != null && alertDialog.isShowing() ) {
@@ -765,9 +765,9 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Messages are dropped while o() is null, Y() is false, or the map is not ready yet.
+			// Messages are dropped while getActivity() is null, isAdded() is false, or the map is not ready yet.
 			// Route results that arrive before the map loads are lost, not queued.
-			if (o() == null || !Y() || naverMap == null) {
+			if (getActivity() == null || !isAdded() || naverMap == null) {
 				return;
 			}
 			switch (msg.what) {
@@ -775,11 +775,11 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 					// Only the newest path is kept; the previous overlay is given null before the
 					// new one is stored.
 					if (pathOverlay != null) {
-						pathOverlay.m(null);
+						pathOverlay.setMap(null);
 					}
 
 					pathOverlay = (PathOverlay) msg.obj;
-					pathOverlay.m(naverMap);
+					pathOverlay.setMap(naverMap);
 					break;
 				case MSG_WHERE_IS_TAXI:
 					updateTaxiLocation(msg.arg1);
@@ -804,10 +804,10 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 			// 출발지 핀 위치 업데이트
 			myMarker = new Marker();
 			myMarker.setPosition(new LatLng(rideInfo.getStartingPoint().getLatitude(), rideInfo.getStartingPoint().getLongitude()));
-			myMarker.setIcon(OverlayImage.a(R.drawable.img_map_pin_my_position));
+			myMarker.setIcon(OverlayImage.fromResource(R.drawable.img_map_pin_my_position));
 			// 장소 핀의 경우 pin의 뾰죡한 부분이 anchor가 되어야 한다.
 			myMarker.setAnchor(new PointF(0.2F, 0.85F));
-			myMarker.m(naverMap);
+			myMarker.setMap(naverMap);
 
 			myLocation = new Location("");
 			myLocation.setLatitude(rideInfo.getStartingPoint().getLatitude());
@@ -817,7 +817,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 		// 출발지 핀 지우기
 		else {
 			if (myMarker != null) {
-				myMarker.m(null);
+				myMarker.setMap(null);
 			}
 		}
 	}
@@ -833,10 +833,10 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 			// 동승자 출발지 핀 위치 업데이트
 			mateMarker = new Marker();
 			mateMarker.setPosition(new LatLng(rideInfo.getMateStartingPoint().getLatitude(), rideInfo.getMateStartingPoint().getLongitude()));
-			mateMarker.setIcon(OverlayImage.a(R.drawable.img_map_pin_mate_position));
+			mateMarker.setIcon(OverlayImage.fromResource(R.drawable.img_map_pin_mate_position));
 			// 장소 핀의 경우 pin의 뾰죡한 부분이 anchor가 되어야 한다.
 			mateMarker.setAnchor(new PointF(0.5F, 0.85F));
-			mateMarker.m(naverMap);
+			mateMarker.setMap(naverMap);
 
 			mateLocation = new Location("");
 			mateLocation.setLatitude(rideInfo.getMateStartingPoint().getLatitude());
@@ -846,7 +846,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 		// 동승자 출발지 핀 지우기
 		else {
 			if (mateMarker != null) {
-				mateMarker.m(null);
+				mateMarker.setMap(null);
 			}
 		}
 	}
@@ -862,7 +862,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 
 		// A negative routeDuration means no taxi marker exists yet, so a new Marker is created and
 		// the incoming duration is kept. The else branch relies on an earlier call having created
-		// taxiMarker. F0 resets routeDuration to -1, so the next call after that builds a fresh
+		// taxiMarker. onPause resets routeDuration to -1, so the next call after that builds a fresh
 		// marker.
 		if (routeDuration < 0) {
 			Logger.logErrorMessage(TAG, "updateTaxiLocation : Map API duration = " + duration);
@@ -870,14 +870,14 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 			routeDuration = duration;
 		} else {
 			Logger.logErrorMessage(TAG, "updateTaxiLocation : Not Map API duration = " + duration);
-			taxiMarker.m(null);
+			taxiMarker.setMap(null);
 		}
 
 		Map<String, Object> parameters = new HashMap<>();
 
 		// Straight-line metres from the pickup point to the taxi, divided by 220. For example,
 		// 1100 m gives 5.0. This value drives the pin text, not routeDuration.
-		float takenTime = appUtil.distanceMeters(rideInfo.getStartingPoint().toLocation(), taxiLocation) / TAXI_REVERSE_TIME_DISTANCE_FACTOR;
+		float takenTime = appUtil.distanceMeters(rideInfo.getStartingPoint().getLocation(), taxiLocation) / TAXI_REVERSE_TIME_DISTANCE_FACTOR;
         parameters.put("PARAM_TAXI_ARRIVED_TIME", takenTime);
 
 		Logger.logDebugMessage( TAG, "taxi arrived time: " + takenTime );
@@ -890,7 +890,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
             Logger.logDebugMessage( TAG, "taxi arrived naver map time: " + naverMapTakenTime );
 
             parameters.put("PARAM_TAXI_ARRIVED_TIME_NAVER_MAP", naverMapTakenTime);
-            AppsFlyerLib.getInstance().trackEvent(v(), "BOARDING_TAXI_ARRIVED_TIME", parameters);
+            AppsFlyerLib.getInstance().trackEvent(getContext(), "BOARDING_TAXI_ARRIVED_TIME", parameters);
         }
 
 		taxiMarker.setPosition(new LatLng(taxiLocation.getLatitude(), taxiLocation.getLongitude()));
@@ -898,18 +898,18 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
         // After the first rider boards, the pin names the way to the mate instead of showing an
         // arrival time.
         String markerText = (rideInfo.getRideOrder() == 1 && passengerState == RideStatus.FIRST_BOARDED)
-                ? Q(R.string.boarding_taxi_location_map_pin_to_mate) : mapHelper.getTaxiArrivalPinText(o(), takenTime);
+                ? getString(R.string.boarding_taxi_location_map_pin_to_mate) : mapHelper.getTaxiArrivalPinText(getActivity(), takenTime);
 
-        Bitmap taxiPin = mapHelper.createTaxiLocationPin(o(), markerText);
-		OverlayImage taxiArrivalTimeImage = OverlayImage.b(taxiPin);
-		float takenTimeWidth = taxiArrivalTimeImage.c(o());
-		int pinnedSidePx = appUtil.dpToPixels(o(), 20.0f);
-		// The anchor x is the ratio of 20 dp to the value returned by c(o()). At 3x density, 60 px
+        View taxiPin = mapHelper.createTaxiLocationPin(getActivity(), markerText);
+		OverlayImage taxiArrivalTimeImage = OverlayImage.fromView(taxiPin);
+		float takenTimeWidth = taxiArrivalTimeImage.getIntrinsicWidth(getActivity());
+		int pinnedSidePx = appUtil.dpToPixels(getActivity(), 20.0f);
+		// The anchor x is the ratio of 20 dp to the value returned by getIntrinsicWidth(). At 3x density, 60 px
 		// over 240 gives 0.25.
 		float pinnedSideRatio = pinnedSidePx / takenTimeWidth;
 		taxiMarker.setIcon(taxiArrivalTimeImage);
 		taxiMarker.setAnchor(new PointF(pinnedSideRatio, 0.85F));
-		taxiMarker.m(naverMap);
+		taxiMarker.setMap(naverMap);
 
 		if (!taxiMarkerShown) {
 			taxiMarkerShown = true;
@@ -924,7 +924,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 	 */
 	public void startTaxiLocationService() {
 		Logger.logDebugMessage(TAG, "startTaxiLocationService");
-		Intent serviceIntent = new Intent(o(), TaxiLocationService.class);
+		Intent serviceIntent = new Intent(getActivity(), TaxiLocationService.class);
 		// 기사 아이디, 승객 현재 위치, 택시 번호 전달
 		serviceIntent.putExtra("driverId", rideInfo.getDriverId());
 		serviceIntent.putExtra("currentLatitude", rideInfo.getStartingPoint().getLatitude());
@@ -932,21 +932,21 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 		serviceIntent.putExtra("taxiNumber", rideInfo.getTaxiNumber());
 
 		// 실행 중인 서비스를 먼저 정지한다.
-		o().stopService(serviceIntent);
+		getActivity().stopService(serviceIntent);
 
 		// From API 26 on, a service started in the background must go through
 		// startForegroundService and call startForeground soon after.
 		if (Build.VERSION.SDK_INT >= 26) {
-			o().startForegroundService(serviceIntent);
+			getActivity().startForegroundService(serviceIntent);
 		} else {
-			o().startService(serviceIntent);
+			getActivity().startService(serviceIntent);
 		}
 	}
 
 	public void stopTaxiLocationService() {
 		Logger.logDebugMessage(TAG, "stopTaxiLocationService");
-		Intent serviceIntent = new Intent(o(), TaxiLocationService.class);
-		o().stopService(serviceIntent);
+		Intent serviceIntent = new Intent(getActivity(), TaxiLocationService.class);
+		getActivity().stopService(serviceIntent);
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
         if(rideInfo.getDriverName() != null && rideInfo.getDriverName().length() > 0) {
             updateSubdesc();
         } else {
-            String url = String.format(ApiUrls.MATCHED_DRIVER_URL, AppPreferences.getInstance(o()).getUserId());
+            String url = String.format(ApiUrls.MATCHED_DRIVER_URL, AppPreferences.getInstance(getActivity()).getUserId());
 
             ApiClient.getInstance().get(url, 30005, new ApiListener() {
                 @Override
@@ -137,14 +137,14 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
                         Logger.logException("DrivingFragment", "getMatchedDriver", e);
                     }
                 }
-            }, o());
+            }, getActivity());
         }
 
     }
 
     /**
      * Writes text only for basic or franchisee rides paid DIRECT. Every other case keeps the text
-     * set in t0. This mirrors the DIRECT branch in t0.
+     * set in onCreateView. This mirrors the DIRECT branch in onCreateView.
      */
     private void updateSubdesc(){
         if (rideInfo.isBasicOrFranchisee()) {
@@ -164,24 +164,24 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
 
                 // Missing values fill their placeholders with empty strings, so the format still
                 // receives both arguments.
-                subdescView.setText(Html.fromHtml(String.format(Q(R.string.driving_label_normal_takeoff_direct_subdesc), taxiName, driverName)));
+                subdescView.setText(Html.fromHtml(String.format(getString(R.string.driving_label_normal_takeoff_direct_subdesc), taxiName, driverName)));
             }
 
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         Logger.logDebugMessage("DrivingFragment","onPause");
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         Logger.logDebugMessage("DrivingFragment","onResume");
 
-        helper.cancelNotification(o(), 1);
+        helper.cancelNotification(getActivity(), 1);
     }
 
     /**
@@ -194,14 +194,14 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logDebugMessage("DrivingFragment","onActivityCreated");
     }
 
     @Override
-    public void m0(Context context) {
-        super.m0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Logger.logDebugMessage("DrivingFragment","onAttach");
         // The host must implement DrivingListener; otherwise attaching throws with the host's
         // toString as the message.
@@ -226,8 +226,8 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
                 if (listener != null) {
 
                     // Analytics 이벤트
-                    helper.logEvent(o(),"DRIVING_LOCATION_NEXT");
-                    AppsFlyerLib.getInstance().trackEvent(o(), "DRIVING_LOCATION_NEXT", null);
+                    helper.logEvent(getActivity(),"DRIVING_LOCATION_NEXT");
+                    AppsFlyerLib.getInstance().trackEvent(getActivity(), "DRIVING_LOCATION_NEXT", null);
 
                     listener.onPositionRequested(arriveTimeText);
                 }
@@ -242,8 +242,8 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
 
             case R.id.btnDrivingShare:
                 // Analytics 이벤트
-                helper.logEvent(o(),"DRIVING_SHARE");
-                AppsFlyerLib.getInstance().trackEvent(o(), "DRIVING_SHARE", null);
+                helper.logEvent(getActivity(),"DRIVING_SHARE");
+                AppsFlyerLib.getInstance().trackEvent(getActivity(), "DRIVING_SHARE", null);
 
                 String smsText;
                 // Today's date from the device clock, e.g. 2024.03.05 (year.month.day).
@@ -251,19 +251,19 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
                 String cDate = sdf.format(new Date());
 
                 // 공유 문자 내용
-                smsText = Q(R.string.driving_sms_title) + "\n";
+                smsText = getString(R.string.driving_sms_title) + "\n";
                 smsText += cDate + "\n";
                 // Calls getName on the starting point and destination without null checks, so both
                 // must be non-null when sharing.
-                smsText += Q(R.string.driving_sms__label_start) + ":" + rideInfo.getStartingPoint().getName() + "\n";
-                smsText += Q(R.string.driving_sms__label_arrive) + ":" + rideInfo.getDestination().getName() + "\n";
-                smsText += Q(R.string.driving_sms__label_boarding_time) + ":"+ rideInfo.getBoardingTime() + "\n";
-                smsText += Q(R.string.driving_sms__label_taxiinfo) + ":"+ rideInfo.getTaxiNumber();
+                smsText += getString(R.string.driving_sms__label_start) + ":" + rideInfo.getStartingPoint().getName() + "\n";
+                smsText += getString(R.string.driving_sms__label_arrive) + ":" + rideInfo.getDestination().getName() + "\n";
+                smsText += getString(R.string.driving_sms__label_boarding_time) + ":"+ rideInfo.getBoardingTime() + "\n";
+                smsText += getString(R.string.driving_sms__label_taxiinfo) + ":"+ rideInfo.getTaxiNumber();
 
                 // getDefaultSmsPackage exists only from KitKat on. If it returns null, the send
                 // intent is left untargeted and any text/plain handler may take it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    String smsAppPackageName = Telephony.Sms.getDefaultSmsPackage(o());
+                    String smsAppPackageName = Telephony.Sms.getDefaultSmsPackage(getActivity());
 
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
@@ -273,7 +273,7 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
                         i.setPackage(smsAppPackageName);
                     }
 
-                    E1(i);
+                    startActivity(i);
 
                 } else {
 
@@ -283,7 +283,7 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
                     sendIntent.putExtra("sms_body", smsText);
                     sendIntent.setData(Uri.parse("sms:"));
 
-                    E1(sendIntent);
+                    startActivity(sendIntent);
                 }
 
                 break;
@@ -291,24 +291,24 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.logDebugMessage("DrivingFragment","onCreate");
 
         helper = new AppUtil();
 
-        // rideInfo is rebuilt from o() on every p0, and the boarding time is set here, before any
+        // rideInfo is rebuilt from getActivity() on every onCreate, and the boarding time is set here, before any
         // view is created.
-        rideInfo = new RoutePrefs(o());
+        rideInfo = new RoutePrefs(getActivity());
 
         rideInfo.setBoardingTimeNow();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logDebugMessage("DrivingFragment","onCreateView");
 
-        statusBarHelper.setStatusBarColor(o(), R.color.white);
+        statusBarHelper.setStatusBarColor(getActivity(), R.color.white);
 
         View view = inflater.inflate(R.layout.fragment_driving, container, false);
 
@@ -319,14 +319,14 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
         TextView startingPointTextView = view.findViewById(R.id.tvDrivingStartingPoint);
 
         if (rideInfo.getStartingPoint() != null) {
-            startingPointTextView.setText(String.format(Q(R.string.matching_label_starting_point),
+            startingPointTextView.setText(String.format(getString(R.string.matching_label_starting_point),
                     rideInfo.getStartingPoint().getName()));
         }
 
         TextView destinationTextView = view.findViewById(R.id.tvDrivingDestination);
 
         if (rideInfo.getDestination() != null) {
-            destinationTextView.setText(String.format(Q(R.string.matching_label_destination),
+            destinationTextView.setText(String.format(getString(R.string.matching_label_destination),
                     rideInfo.getDestination().getName()));
         }
 
@@ -341,7 +341,7 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(predictArrivalTimeMillis);
 
-        // Computed once per t0 and passed unchanged to onPositionRequested. It is not refreshed
+        // Computed once per onCreateView and passed unchanged to onPositionRequested. It is not refreshed
         // while the screen stays open.
         arriveTimeText = sdf.format(cal.getTime());
 
@@ -362,7 +362,7 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
 
             if(rideInfo.getPaymentMethod() == PaymentMethod.DIRECT){
                 //좌석안내 텍스트 변경
-                descView.setText(Html.fromHtml(Q(R.string.driving_label_normal_takeoff_direct_desc)));
+                descView.setText(Html.fromHtml(getString(R.string.driving_label_normal_takeoff_direct_desc)));
 
                 String taxiName = "";
                 String driverName = "";
@@ -374,15 +374,15 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
                     driverName = rideInfo.getDriverName();
                 }
 
-                subdescView.setText(Html.fromHtml(String.format(Q(R.string.driving_label_normal_takeoff_direct_subdesc), taxiName, driverName)));
+                subdescView.setText(Html.fromHtml(String.format(getString(R.string.driving_label_normal_takeoff_direct_subdesc), taxiName, driverName)));
 
                 drivingImageView.setImageResource(R.drawable.img_driving_direct_payment);
             }
             else{
                 //기사님과 대화안내 텍스트 변경
-                descView.setText(Html.fromHtml(Q(R.string.driving_label_normal_takeoff_desc)));
+                descView.setText(Html.fromHtml(getString(R.string.driving_label_normal_takeoff_desc)));
 
-                subdescView.setText(Html.fromHtml(Q(R.string.driving_label_normal_takeoff_subdesc)));
+                subdescView.setText(Html.fromHtml(getString(R.string.driving_label_normal_takeoff_subdesc)));
             }
         } else {
             seatGuideView.setVisibility(View.VISIBLE);
@@ -397,11 +397,11 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
             // gets the second.
             if(rideInfo.getTakeOffOrder() == 1) {
                 descView.setText(R.string.driving_label_first_takeoff_desc);
-                subdescView.setText(Html.fromHtml(Q(R.string.driving_label_first_takeoff_subdesc)));
+                subdescView.setText(Html.fromHtml(getString(R.string.driving_label_first_takeoff_subdesc)));
 
             } else {
                 descView.setText(R.string.driving_label_second_takeoff_desc);
-                subdescView.setText(Html.fromHtml(Q(R.string.driving_label_second_takeoff_subdesc)));
+                subdescView.setText(Html.fromHtml(getString(R.string.driving_label_second_takeoff_subdesc)));
             }
         }
 
@@ -411,16 +411,16 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
         loadMatchedDriver();
 
         // Analytics 이벤트
-        helper.logEvent(o(),"DRIVING");
-        AppsFlyerLib.getInstance().trackEvent(o(), "DRIVING", null);
+        helper.logEvent(getActivity(),"DRIVING");
+        AppsFlyerLib.getInstance().trackEvent(getActivity(), "DRIVING", null);
 
         return view;
     }
 
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         Logger.logDebugMessage("DrivingFragment","onDetach");
     }
 }

@@ -197,7 +197,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	@SuppressLint("HandlerLeak") final Handler locationUpdateHandler = new Handler() {
 		@Override public void handleMessage(Message msg) {
 			int geoMode = msg.arg1;
-			if( o() == null || !Y() ) {
+			if( getActivity() == null || !isAdded() ) {
 				return;
 			}
 			Location location = new Location("");
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 */
 	@SuppressLint("HandlerLeak") final Handler addressErrorHandler = new Handler() {
 		@Override public void handleMessage(Message msg) {
-			if( o() == null || !Y() ) {
+			if( getActivity() == null || !isAdded() ) {
 				return;
 			}
 			if( homeListener != null ) {
@@ -239,7 +239,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 */
 	@SuppressLint("HandlerLeak") final Handler routeHandler = new Handler() {
 		@Override public void handleMessage(Message msg) {
-			if( o() == null || !Y() || viewModel.getPrimaryCard() == null || viewModel.getSecondaryCard() == null ) {
+			if( getActivity() == null || !isAdded() || viewModel.getPrimaryCard() == null || viewModel.getSecondaryCard() == null ) {
 				return;
 			}
 			int routeType = msg.what;
@@ -262,13 +262,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 				case 1:
 					int duration = msg.arg1;
-					OverlayImage markerImage = OverlayImage.fromBitmap(
-						routeHelper.createDestinationPin(o(), duration));
+					OverlayImage markerImage = OverlayImage.fromView(
+						routeHelper.createDestinationPin(getActivity(), duration));
 
-					float width = markerImage.c(o());
+					float width = markerImage.getIntrinsicWidth(getActivity());
 					// anchorX places the anchor 20dp in from the left as a fraction of width. At
 					// density 3, 60px over a width of 240 gives 0.25.
-					float anchorX = appUtils.dpToPixels(o(), 20) / width;
+					float anchorX = appUtils.dpToPixels(getActivity(), 20) / width;
 					// Reuses the marker built by setDestinationPointContent, so destinationMarker
 					// must already exist when this message arrives.
 					destinationMarker.setIcon(markerImage);
@@ -293,7 +293,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 * 호지정 요청을 합니다
 	 */
 	private void requestRide(final boolean isRequest) {
-		if( !Y() || o() == null ) {
+		if( !isAdded() || getActivity() == null ) {
 			return;
 		}
 		setShadowVisible(false);
@@ -309,10 +309,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		} else {
 			homeListener.onRideRequestStarted();
 
-			appUtils.logEvent(o(), "CALL_RIDE");
-			AppsFlyerLib.getInstance().trackEvent(o(), "CALL_RIDE", null);
-			HomeCallOptionViewModel.getInstance().fetchCallOptions(o(), new ResultCallback() {
-				@Override public void onFailure(int statusCode, int rcode, String message, String title) {
+			appUtils.logEvent(getActivity(), "CALL_RIDE");
+			AppsFlyerLib.getInstance().trackEvent(getActivity(), "CALL_RIDE", null);
+			HomeCallOptionViewModel.getInstance().fetchHomeCallOptions(getActivity(), new ResultCallback() {
+				@Override public void onError(int statusCode, int rcode, String message, String title) {
 					homeListener.onRideRequestFinished();
 
 					resetRoute();
@@ -331,7 +331,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 						selectedCallOptionIndex = selectedIndex;
 					}
 
-					if( HomeCallOptionViewModel.getInstance().isOptionListChanged() ) {
+					if( HomeCallOptionViewModel.getInstance().isChanged() ) {
 						selectedIndex = 0;
 						selectedCallOptionIndex = selectedIndex;
 					}
@@ -346,7 +346,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					homeListener.onRideRequestFinished();
 					loadCallOptionImages();
 
-					callOptionRecyclerView.j1(0);
+					callOptionRecyclerView.scrollToPosition(0);
 
 					animateSheet(false, 200);
 					checkCreditCards();
@@ -354,7 +354,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 					fitMapToRoute();
 					// The estimated duration passed here is what the destination pin later shows.
-					requestDirection(viewModel.getPrimaryCard(), viewModel.getSecondaryCard(), viewModel.getEstimatedDuration());
+					requestDirection(viewModel.getPrimaryCard(), viewModel.getSecondaryCard(), viewModel.getSelectedProductValue());
 
 				}
 			}, viewModel);
@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	}
 
 	private void updateDepartureText() {
-		if( o() != null && Y()
+		if( getActivity() != null && isAdded()
 			&& viewModel.getPurchaseLabel() != null &&
 			!viewModel.getPurchaseLabel().isEmpty() ) {
 
@@ -379,7 +379,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 * heightDiff is.
 	 */
 	private void animateSheetHeight(float heightDiff, int duration) {
-		if( o() == null || !Y() ) {
+		if( getActivity() == null || !isAdded() ) {
 			return;
 		}
 
@@ -401,7 +401,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		if( isCallRequested ) {
 			// Decelerates only when resizing an open sheet; collapsing uses the default
 			// interpolator.
-			valueAnimator.setInterpolator(AnimationUtils.loadInterpolator(v(), android.R.anim.decelerate_interpolator));
+			valueAnimator.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.decelerate_interpolator));
 		}
 		valueAnimator.setDuration(duration);
 
@@ -446,7 +446,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					ConstraintLayout.LayoutParams callRecyclerParams = (ConstraintLayout.LayoutParams) callOptionRecyclerView.getLayoutParams();
 					// A scrollable list gets the final sheet height minus 160dp, e.g. 1278px minus
 					// 480px at density 3 gives 798px. Otherwise it wraps content.
-					callRecyclerParams.height = isCallOptionScrollable? finalEndHeight - appUtils.dpToPixels(v(), 160) : ViewGroup.LayoutParams.WRAP_CONTENT;
+					callRecyclerParams.height = isCallOptionScrollable? finalEndHeight - appUtils.dpToPixels(getContext(), 160) : ViewGroup.LayoutParams.WRAP_CONTENT;
 					callOptionRecyclerView.setLayoutParams(callRecyclerParams);
 
 				}
@@ -486,9 +486,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				height = 426;
 			}
 
-			endHeight = appUtils.dpToPixels(v(), height);
+			endHeight = appUtils.dpToPixels(getContext(), height);
 		} else {
-			endHeight = appUtils.dpToPixels(v(),362);
+			endHeight = appUtils.dpToPixels(getContext(),362);
 		}
 
 		int heightDiff = endHeight - startHeight;
@@ -497,18 +497,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 	/**
 	 * Opens the info panel to sheetHeightLarge dp or returns it to 362dp. The action containers
-	 * hidden by onInfoClicked are shown again only when the closing animation ends.
+	 * hidden by onInfoClick are shown again only when the closing animation ends.
 	 */
 	private void animateCallOptionInfo(final boolean isOpen) {
-		if( o() == null || !Y() ) {
+		if( getActivity() == null || !isAdded() ) {
 			return;
 		}
 
 		isCallOptionInfoShown = isOpen;
-		int endHeight = isCallOptionInfoShown ? appUtils.dpToPixels(o(), sheetHeightLarge) : appUtils.dpToPixels(o(), 362);
+		int endHeight = isCallOptionInfoShown ? appUtils.dpToPixels(getActivity(), sheetHeightLarge) : appUtils.dpToPixels(getActivity(), 362);
 		ValueAnimator valueAnimator = ValueAnimator.ofInt(callOptionInfoContainer.getMeasuredHeight(), endHeight);
 		if( isCallOptionInfoShown ) {
-			valueAnimator.setInterpolator(AnimationUtils.loadInterpolator(v(), android.R.anim.decelerate_interpolator));
+			valueAnimator.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.decelerate_interpolator));
 		}
 		valueAnimator.setDuration(200);
 
@@ -552,7 +552,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 */
 	private void checkCreditCards() {
 		Logger.logDebugMessage("HomeFragment", "checkCreditCards");
-		if( CreditCardViewModel.getInstance(o()).getCards().isEmpty() ) {
+		if( CreditCardViewModel.getInstance(getActivity()).getCards().isEmpty() ) {
 			loadCards();
 
 		} else {
@@ -570,9 +570,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		end.setLatitude(destination.getLatitude());
 		end.setLongitude(destination.getLongitude());
 
-		new AtlanRouteSearch().searchRouteDirect(o(), start, end, new LatLngCallback() {
+		new AtlanRouteSearch().searchRouteDirect(getActivity(), start, end, new LatLngCallback() {
 
-			@Override public void onFailure(int statusCode, int rcode, String message, String title) {
+			@Override public void onError(int statusCode, int rcode, String message, String title) {
 				Logger.logDebugMessage("HomeFragment", "getAtlanMapDirection: onFail");
 				// On failure, a straight two-point line between the endpoints is drawn instead of
 				// a route.
@@ -594,11 +594,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				routeHandler.sendMessage(msg);
 			}
 
-			@Override public void onRouteResult(List<LatLng> routePoints, int fuelPrice, int taxiFare) {
+			@Override public void onRouteFound(List<LatLng> routePoints, int fuelPrice, int taxiFare) {
 
 			}
 
-			@Override public void onRouteTimeResult(List<LatLng> routePoints, int driveTime) {
+			@Override public void onRouteUpdated(List<LatLng> routePoints, int driveTime) {
 				Logger.logDebugMessage("HomeFragment", "getAtlanMapDirection: onSuccess");
 				routePoints.add(0, new LatLng(startingPoint.getLatitude(), startingPoint.getLongitude()));
 				routePoints.add(new LatLng(destination.getLatitude(), destination.getLongitude()));
@@ -618,10 +618,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 	private void loadCards() {
 		Logger.logDebugMessage("HomeFragment", "getCards");
-		CreditCardViewModel.getInstance(o()).fetchCreditCards(
+		CreditCardViewModel.getInstance(getActivity()).fetchCreditCards(
 			new ResultCallback() {
 				@Override
-				public void onFailure(int statusCode, int rcode, String message, String title) {
+				public void onError(int statusCode, int rcode, String message, String title) {
 					updateTaxiFare();
 				}
 
@@ -639,7 +639,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		duration) {
 		// The remote config value picks the route source: 1 Naver, 2 Atlan, 0 and any other value
 		// Tmap.
-		int mapType = (int) FirebaseRemoteConfig.getInstance().g("search_path_map_type_at_home");
+		int mapType = (int) FirebaseRemoteConfig.getInstance().getLong("search_path_map_type_at_home");
 		Logger.logDebugMessage("HomeFragment", "getDirection : mapType = " + mapType);
 
 		switch( mapType ) {
@@ -665,15 +665,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	private Location getLastKnownLocation() {
 		Location bestLocation = null;
 
-		if( o() != null && o() instanceof HomeActivity) {
-			Location fusedLocation = ((HomeActivity) o()).getLastLocation();
+		if( getActivity() != null && getActivity() instanceof HomeActivity) {
+			Location fusedLocation = ((HomeActivity) getActivity()).getLastLocation();
 			if( fusedLocation != null ) {
 				Logger.logDebugMessage("HomeFragment", "[getLastKnownLocation] from FusedLocation : " + fusedLocation.toString());
 				return fusedLocation;
 			}
 		}
 
-		LocationManager mLocationManager = (LocationManager) o().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 		List<String> providers = mLocationManager.getProviders(true);
 		for( String provider : providers ) {
 			Location location = mLocationManager.getLastKnownLocation(provider);
@@ -704,9 +704,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		Location end = new Location("");
 		end.setLatitude(destination.getLatitude());
 		end.setLongitude(destination.getLongitude());
-		routeHelper.searchNaverRoute(start, end, new LatLngCallback() {
+		routeHelper.getDirection(start, end, new LatLngCallback() {
 
-			@Override public void onFailure(int statusCode, int rcode, String message, String title) {
+			@Override public void onError(int statusCode, int rcode, String message, String title) {
 				List<LatLng> routePoints = new ArrayList<>();
 				routePoints.add(0, new LatLng(startingPoint.getLatitude(), startingPoint.getLongitude()));
 				routePoints.add(new LatLng(destination.getLatitude(), destination.getLongitude()));
@@ -723,7 +723,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 			}
 
-			@Override public void onRouteResult(List<LatLng> routePoints, int fuelPrice, int taxiFare) {
+			@Override public void onRouteFound(List<LatLng> routePoints, int fuelPrice, int taxiFare) {
 				routePoints.add(0, new LatLng(startingPoint.getLatitude(), startingPoint.getLongitude()));
 				routePoints.add(new LatLng(destination.getLatitude(), destination.getLongitude()));
 
@@ -740,30 +740,30 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			}
 
 
-			@Override public void onRouteTimeResult(List<LatLng> routePoints, int driveTime) {
+			@Override public void onRouteUpdated(List<LatLng> routePoints, int driveTime) {
 
 			}
-		}, o());
+		}, getActivity());
 	}
 
 	private void requestTmapDirection(final Place startingPoint, final Place destination,
 		final int
 			duration) {
 		Logger.logDebugMessage("HomeFragment", "getTmapDirection");
-		final c.d.a.g_2 start = new c.d.a.g_2(startingPoint.getLatitude(), startingPoint.getLongitude());
-		final c.d.a.g_2 end = new c.d.a.g_2(destination.getLatitude(), destination.getLongitude());
-		new c.d.a.d_2().j(start, end, new c.d.a.d_2.h() {
+		final geo.coord.GeoPoint start = new geo.coord.GeoPoint(startingPoint.getLatitude(), startingPoint.getLongitude());
+		final geo.coord.GeoPoint end = new geo.coord.GeoPoint(destination.getLatitude(), destination.getLongitude());
+		new geo.coord.MapData().findPath(start, end, new geo.coord.MapData.PathCallback() {
 			@Override
-			public void a(c.d.a.h routeResult) {
-				ArrayList<c.d.a.g_2> points = routeResult.c();
+			public void onPath(geo.coord.RoutePoints routeResult) {
+				ArrayList<geo.coord.GeoPoint> points = routeResult.getPoints();
 				List<LatLng> routePointList = new ArrayList<>();
 				// This source builds the list itself, with both endpoints around the returned
 				// points.
-				routePointList.add(new LatLng(start.a(), start.b()));
+				routePointList.add(new LatLng(start.getLatitude(), start.getLongitude()));
 				for( int i = 0; i < points.size(); i++ ) {
-					routePointList.add(new LatLng(points.get(i).a(), points.get(i).b()));
+					routePointList.add(new LatLng(points.get(i).getLatitude(), points.get(i).getLongitude()));
 				}
-				routePointList.add(new LatLng(end.a(), end.b()));
+				routePointList.add(new LatLng(end.getLatitude(), end.getLongitude()));
 
 				Message messageTime = routeHandler.obtainMessage();
 				messageTime.what = 1;
@@ -786,28 +786,28 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 */
 	private void reverseGeocodeLocation(final Location location, final int geoMode) {
 		Logger.logDebugMessage("HomeFragment", "gpsToLocationPoint : selected geocoding Location " + geoMode);
-		new c.d.a.d_2().o(location.getLatitude(), location.getLongitude(), "A10", new c.d.a.d_2.k() {
+		new geo.coord.MapData().reverseGeocoding(location.getLatitude(), location.getLongitude(), "A10", new geo.coord.MapData.AddressCallback() {
 			@Override
-			public void a(c.d.a.b_2 address) {
+			public void onAddress(geo.coord.AddressInfo address) {
 				try {
 					// The display address is the second comma-separated part of a. Fewer than two
 					// parts throws and lands in the catch.
-					String[] strFullAddress = address.a.split(",");
-					Logger.logDebugMessage("HomeFragment", "strFullAddress:" + address.a);
+					String[] strFullAddress = address.fullAddress.split(",");
+					Logger.logDebugMessage("HomeFragment", "strFullAddress:" + address.fullAddress);
 					String currentAddress = strFullAddress[1].trim();
 					String poiName = "";
-					if( address.b != null ) {
-						poiName = currentAddress.replace(address.b, "");
+					if( address.city != null ) {
+						poiName = currentAddress.replace(address.city, "");
 					}
 					// When c is set, its removal starts again from currentAddress, so only one of
 					// b or c is removed, with c taking precedence.
-					if( address.c != null ) {
-						poiName = currentAddress.replace(address.c, "");
+					if( address.district != null ) {
+						poiName = currentAddress.replace(address.district, "");
 					}
 					poiName = poiName.trim();
 
-					if( address.d != null ) {
-						poiName = poiName + " " + address.d;
+					if( address.buildingName != null ) {
+						poiName = poiName + " " + address.buildingName;
 					}
 
 					Logger.logDebugMessage("HomeFragment", "poiName:" + poiName);
@@ -817,7 +817,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					// below can read it.
 					viewModel.setPurchaseLabel(currentAddress);
 					// This call passes longitude before latitude.
-					Place place = new Place(address.a, poiName, currentAddress, location.getLongitude(), location.getLatitude());
+					Place place = new Place(address.fullAddress, poiName, currentAddress, location.getLongitude(), location.getLatitude());
 
 					switch( geoMode ) {
 						case 0: //현재위치 정보 표시
@@ -854,7 +854,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		// The map centre drives the departure only while no destination is chosen.
 		if( viewModel.getSecondaryCard() == null ) {
 			final LatLng geoPoint = naverMap.getCameraPosition().target;
-			geoPoint.d();
+			geoPoint.toLatLng();
 			// An exact match skips a repeat geocode of the same centre; resetRoute sets both to -1
 			// to force the next one.
 			if( centerLatitude != geoPoint.latitude || centerLongitude != geoPoint.longitude ) {
@@ -881,7 +881,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			new LatLng(viewModel.getLocation().getLatitude(), viewModel.getLocation().getLongitude()),
 			homeConfig.getHomeMapZoomLevel()));
 		options.animate(CameraAnimation.Fly, 200);
-		naverMap.setContentPadding(0, 0, 0,appUtils.dpToPixels(o(),150));
+		naverMap.setContentPadding(0, 0, 0,appUtils.dpToPixels(getActivity(),150));
 		naverMap.moveCamera(options);
 	}
 
@@ -915,12 +915,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			urlList.add(option.getImageUrl());
 			urlList.add(option.getSelectedImageUrl());
 
-			appUtils.downloadImages(o(), urlList, new ListCallback() {
-				@Override public void onFailure(int statusCode, int rcode, String message, String title) {
+			appUtils.downloadImages(getActivity(), urlList, new ListCallback() {
+				@Override public void onError(int statusCode, int rcode, String message, String title) {
 					Logger.logWithPosition("HomeFragment", "setCallOptionImage", statusCode, rcode, message, title);
 					HomeCallOptionViewModel.getInstance()
-						.applyOptionImages(o(), option, option.getCallOption(), 2);
-					callOptionAdapter.h();
+						.applyOptionImages(getActivity(), option, option.getCallOption(), 2);
+					callOptionAdapter.notifyDataSetChanged();
 				}
 
 				@Override public void onSuccess(ArrayList<?> bitmapList) {
@@ -928,17 +928,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 						option.setImage((Bitmap) bitmapList.get(0));
 					} else {
 						HomeCallOptionViewModel.getInstance()
-							.applyOptionImages(o(), option, option.getCallOption(), 0);
+							.applyOptionImages(getActivity(), option, option.getCallOption(), 0);
 					}
 
 					if( bitmapList.size() > 1 && bitmapList.get(1) != null ) {
 						option.setSelectedImage((Bitmap) bitmapList.get(1));
 					} else {
 						HomeCallOptionViewModel.getInstance()
-							.applyOptionImages(o(), option, option.getCallOption(), 1);
+							.applyOptionImages(getActivity(), option, option.getCallOption(), 1);
 					}
 
-					callOptionAdapter.h();
+					callOptionAdapter.notifyDataSetChanged();
 				}
 			});
 		}
@@ -961,10 +961,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		String fare = option.getEstimatedFee();
 		// Inactive options show their state message in gray instead of the fee.
 		if( !option.isActive() ) {
-			tvHomeCallOptionInfoSubDesc.setTextColor(o().getResources().getColor(R.color.gray9A));
+			tvHomeCallOptionInfoSubDesc.setTextColor(getActivity().getResources().getColor(R.color.gray9A));
 			fare = option.getStateMessage();
 		} else {
-			tvHomeCallOptionInfoSubDesc.setTextColor(o().getResources().getColor(R.color.black1E));
+			tvHomeCallOptionInfoSubDesc.setTextColor(getActivity().getResources().getColor(R.color.black1E));
 		}
 		tvHomeCallOptionInfoSubDesc.setText(fare);
 
@@ -1030,18 +1030,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 		TextView alertDesc = view.findViewById(R.id.tvPointUseHelpAlertDesc);
 
-		alertTitle.setText(String.format(o().getResources().getString(R.string.home_alert_point_use_help_title),
-			AppPreferences.getInstance(o()).getUserName()));
+		alertTitle.setText(String.format(getActivity().getResources().getString(R.string.home_alert_point_use_help_title),
+			AppPreferences.getInstance(getActivity()).getUserName()));
 
 		// The shortage line shows when available points are below the configured minimum.
-		if( PointInfoRepository.getInstance().getPointInfo().getAvailablePoint() < homeConfig.getPointMinLimit() ) {
+		if( PointInfoRepository.getInstance().getPointInfo().getPointAvailable() < homeConfig.getPointMinLimit() ) {
 			alertLack.setVisibility(View.VISIBLE);
 		} else {
 			alertLack.setVisibility(View.GONE);
 		}
 
-		alertPoint.setText(String.format(o().getResources().getString(R.string.home_alert_point_use_help_point),
-			appUtils.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getAvailablePoint())));
+		alertPoint.setText(String.format(getActivity().getResources().getString(R.string.home_alert_point_use_help_point),
+			appUtils.formatWithCommas(PointInfoRepository.getInstance().getPointInfo().getPointAvailable())));
 
 		// Falls back to the bundled text when the config has no body.
 		String helpMessage = homeConfig.getHomePointGuidePopupBody() != null ? homeConfig.getHomePointGuidePopupBody() :
@@ -1054,13 +1054,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		ListView paymentList = view.findViewById(R.id.lvPaymentMethodSelectionAlertList);
 
 		final List<Map<String, Object>> purchaseMethod = new ArrayList<>();
-		int cardCount = CreditCardViewModel.getInstance(o()).getCards().size();
+		int cardCount = CreditCardViewModel.getInstance(getActivity()).getCards().size();
 
 		for( int i = 0; i < cardCount; i++ ) {
 			Map<String, Object> map = new HashMap<>();
-			map.put("paymentName", CreditCardViewModel.getInstance(o()).getCards().get(i).getDisplayName() + CreditCardViewModel.getInstance(o()).getCards()
+			map.put("paymentName", CreditCardViewModel.getInstance(getActivity()).getCards().get(i).getDisplayName() + CreditCardViewModel.getInstance(getActivity()).getCards()
 				.get(i).getFormattedNumber());
-			map.put("paymentImage", CreditCardViewModel.getInstance(o()).getCards().get(i).getImage());
+			map.put("paymentImage", CreditCardViewModel.getInstance(getActivity()).getCards().get(i).getImage());
 			purchaseMethod.add(map);
 		}
 
@@ -1075,7 +1075,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		}
 
 		SimpleAdapter simpleAdapter = new SimpleAdapter(
-			o(), purchaseMethod, R.layout.listitem_payment_method,
+			getActivity(), purchaseMethod, R.layout.listitem_payment_method,
 			new String[]{"paymentImage", "paymentName"},
 			new int[]{R.id.ivPaymentMethodImage, R.id.tvPaymentMethodName});
 
@@ -1096,7 +1096,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 		// More than three rows caps the list at 144dp.
 		if( purchaseMethod.size() > 3 ) {
-			paymentList.getLayoutParams().height = appUtils.dpToPixels(o(), 144);
+			paymentList.getLayoutParams().height = appUtils.dpToPixels(getActivity(), 144);
 			paymentList.requestLayout();
 		}
 
@@ -1109,27 +1109,27 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					// card-default request.
 					if( position == purchaseMethod.size() - 1 ) {
 						position = -1;
-						viewModel.setPaymentMethod(o(), PaymentMethod.DIRECT);
+						viewModel.setPaymentMethod(getActivity(), PaymentMethod.DIRECT);
 
 						updateTaxiFare();
 					} else {
-						viewModel.setPaymentMethod(o(), PaymentMethod.CREDIT_CARD);
+						viewModel.setPaymentMethod(getActivity(), PaymentMethod.CREDIT_CARD);
 					}
 				}
 
 				// position indexes the card list directly.
 				if( position != -1 ) {
-					long cardId = CreditCardViewModel.getInstance(o()).getCards().get(position).getId();
-					CreditCardViewModel.getInstance(o()).setDefaultCard(cardId, new ResultCallback() {
+					long cardId = CreditCardViewModel.getInstance(getActivity()).getCards().get(position).getId();
+					CreditCardViewModel.getInstance(getActivity()).setDefaultCard(cardId, new ResultCallback() {
 						@Override
-						public void onFailure(int statusCode, int rcode, String message, String title) {
-							dialogHelper.showNoActionErrorAlert(o(), message,
+						public void onError(int statusCode, int rcode, String message, String title) {
+							dialogHelper.showNoActionErrorAlert(getActivity(), message,
 								title);
 						}
 
 						@Override
 						public void onSuccess() {
-							viewModel.setPaymentMethod(o(), PaymentMethod.CREDIT_CARD);
+							viewModel.setPaymentMethod(getActivity(), PaymentMethod.CREDIT_CARD);
 							updateTaxiFare();
 						}
 					});
@@ -1198,7 +1198,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	}
 
 	private void setCallOptionGesture() {
-		gestureDetector = new GestureDetector(o(), new GestureDetector.SimpleOnGestureListener() {
+		gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
 			// Returning false leaves the drag to the list. That happens only when the sheet is
 			// expanded and the list is scrollable or holds more than three products. Otherwise
 			// true lets the item touch listener turn the drag into a sheet resize.
@@ -1222,7 +1222,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 				// The adapter position is used directly as an index into the product list, so both
 				// must hold the same order.
-				int currentPosition = callOptionRecyclerView.e0(childView);
+				int currentPosition = callOptionRecyclerView.getChildAdapterPosition(childView);
 				Logger.logDebugMessage("HomeFragment", "setHomeCallOptionGesture : onSingleTapConfirmed : currentPosition = " + currentPosition
 				);
 
@@ -1240,7 +1240,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 				selectedCallOptionIndex = currentPosition;
 
-				callOptionAdapter.h();
+				callOptionAdapter.notifyDataSetChanged();
 				bindCallOptionInfo(viewModel.getSelectedProduct());
 				return false;
 			}
@@ -1255,17 +1255,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		callOptionRecyclerView = root.findViewById(R.id.rvHomeCallOptionContainer);
 		callOptionRecyclerView.setHasFixedSize(true);
 
-		callOptionLayoutManager = new LinearLayoutManager(o());
+		callOptionLayoutManager = new LinearLayoutManager(getActivity());
 		callOptionRecyclerView.setLayoutManager(callOptionLayoutManager);
 
-		DividerItemDecoration divider = new DividerItemDecoration(o(), DividerItemDecoration.VERTICAL);
-		divider.setDrawable(ContextCompat.getDrawable(o(), R.drawable.divider_call_option_recyclerview));
+		DividerItemDecoration divider = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+		divider.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.divider_call_option_recyclerview));
 		callOptionRecyclerView.addItemDecoration(divider);
 
-		callOptionAdapter = new HomeCallOptionAdapter(v(), HomeCallOptionViewModel.getInstance().getOptions());
+		callOptionAdapter = new HomeCallOptionAdapter(getContext(), HomeCallOptionViewModel.getInstance().getOptions());
 		callOptionAdapter.setListener(new HomeCallOptionAdapter.HomeCallOptionListener() {
 			@Override
-			public void onOptionSelected(RideOption option, int position) {
+			public void onItemClick(RideOption option, int position) {
 				// Taps are ignored while the sheet is resizing.
 				if( isSheetAnimating ){
 					return;
@@ -1285,11 +1285,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 				selectedCallOptionIndex = position;
 
-				callOptionAdapter.h();
+				callOptionAdapter.notifyDataSetChanged();
 				bindCallOptionInfo(viewModel.getSelectedProduct());
 			}
 
-			@Override public void onInfoClicked() {
+			@Override public void onInfoClick() {
 				callOptionInfoContainer.setVisibility(View.VISIBLE);
 				actionContainer.setVisibility(View.INVISIBLE);
 				departureDestinationContainer.setVisibility(View.INVISIBLE);
@@ -1329,7 +1329,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		searchDestinationButton = view.findViewById(R.id.btnHomeSearchDestination);
 		searchDestinationButton.setOnClickListener(this);
 		searchDestinationButton.setText(
-			String.format(getString(R.string.home_label_btn_search_destination), AppPreferences.getInstance(o()).getUserName()));
+			String.format(getString(R.string.home_label_btn_search_destination), AppPreferences.getInstance(getActivity()).getUserName()));
 
 		resetLocationButton = view.findViewById(R.id.ibtnHomeResetCurrentLocation);
 		resetLocationButton.setOnClickListener(this);
@@ -1420,8 +1420,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		LatLngBounds routeBounds = routeHelper.getBounds(points);
 		// 100dp top and 392dp bottom padding keep the fitted bounds out of those bands. Both cards
 		// must be set.
-		naverMap.setContentPadding(0, appUtils.dpToPixels(o(), 100),0,
-			appUtils.dpToPixels(o(), 392));
+		naverMap.setContentPadding(0, appUtils.dpToPixels(getActivity(), 100),0,
+			appUtils.dpToPixels(getActivity(), 392));
 
 		@SuppressLint("RestrictedApi") CameraUpdate cameraUpdate = CameraUpdate.fitBounds(routeBounds);
 		cameraUpdate.animate(CameraAnimation.Fly, 200);
@@ -1429,7 +1429,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	}
 	private void setMapContents() {
 		Logger.logDebugMessage("HomeFragment", "setMapContents");
-		FragmentManager fragmentManager = u();
+		FragmentManager fragmentManager = getChildFragmentManager();
 
 		// Reuses a map fragment already in the container so repeated onResume calls do not add
 		// another.
@@ -1437,21 +1437,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		if( naverMapFragment == null ) {
 			@SuppressLint("RestrictedApi") NaverMapOptions options = new NaverMapOptions();
 			options.mapType(NaverMap.MapType.Basic);
-			options.x0(Gravity.START | Gravity.BOTTOM);
-			options.R0(false);
-			options.S0(true);
-			options.F0(false);
-			options.N0(false);
-			options.B0(5.0);
-			options.A0(20.0);
+			options.logoGravity(Gravity.START | Gravity.BOTTOM);
+			options.zoomControlEnabled(false);
+			options.zoomGesturesEnabled(true);
+			options.rotateGesturesEnabled(false);
+			options.tiltGesturesEnabled(false);
+			options.minZoom(5.0);
+			options.maxZoom(20.0);
 			// This 150dp bottom padding matches moveCameraToCurrentLocation.
-			options.v(0, 0, 0,appUtils.dpToPixels(o(),150));
+			options.contentPadding(0, 0, 0,appUtils.dpToPixels(getActivity(),150));
 
 			naverMapFragment = MapFragment.newInstance(options);
 
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.b(R.id.flHomeNaverMap, naverMapFragment);
-			transaction.j();
+			transaction.add(R.id.flHomeNaverMap, naverMapFragment);
+			transaction.commit();
 		}
 
 		naverMapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -1460,9 +1460,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				Logger.logDebugMessage("HomeFragment", "setMapContents: getMapAsync");
 				HomeFragment.this.naverMap = naverMap;
 				UiSettings uiSettings = HomeFragment.this.naverMap.getUiSettings();
-				uiSettings.y(1.0f);
-				uiSettings.B(0.3f);
-				uiSettings.G(0.5f);
+				uiSettings.setRotateGesturesFriction(1.0f);
+				uiSettings.setScrollGesturesFriction(0.3f);
+				uiSettings.setZoomGesturesFriction(0.5f);
 
 				currentLocationOverlay = HomeFragment.this.naverMap.getLocationOverlay();
 				currentLocationOverlay.setIcon(OverlayImage.fromResource(R.drawable.ic_marker_current));
@@ -1471,8 +1471,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					@Override
 					public void onCameraIdle() {
 						Logger.logErrorMessage("HomeFragment", "onCameraIdle");
-						HomeFragment.this.naverMap.getUiSettings().A(true);
-						HomeFragment.this.naverMap.getUiSettings().F(true);
+						HomeFragment.this.naverMap.getUiSettings().setScrollGesturesEnabled(true);
+						HomeFragment.this.naverMap.getUiSettings().setZoomGesturesEnabled(true);
 
 						// Clears the pinch baseline so the next pinch starts fresh.
 						previousPinchDistance = 0;
@@ -1497,7 +1497,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					}
 				});
 
-				naverMapFragment.J1().setOnTouchListener(mapTouchListener);
+				naverMapFragment.getMapView().setOnTouchListener(mapTouchListener);
 				// The current location is applied first, then pins are drawn, once the map exists.
 				updateCurrentLocation(viewModel.getLocation());
 				setLocationContent();
@@ -1512,8 +1512,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			// turned on again when the camera goes idle.
 			if( event.getPointerCount() > 1 ) {
 				isStartPointFixed = true;
-				HomeFragment.this.naverMap.getUiSettings().A(false);
-				HomeFragment.this.naverMap.getUiSettings().F(false);
+				HomeFragment.this.naverMap.getUiSettings().setScrollGesturesEnabled(false);
+				HomeFragment.this.naverMap.getUiSettings().setZoomGesturesEnabled(false);
 
 				// The first two-finger event only records the baseline distance.
 				if( previousPinchDistance == 0 ) {
@@ -1528,7 +1528,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					// zooms in by 0.5. The baseline moves only when a zoom is applied, so small
 					// changes add up.
 					if( distance > 5 || distance < -5 ) {
-						CameraUpdate options = CameraUpdate.x(distance * -0.005);
+						CameraUpdate options = CameraUpdate.zoomBy(distance * -0.005);
 						naverMap.moveCamera(options);
 
 						previousPinchDistance = currentPinchDistance;
@@ -1549,14 +1549,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 * 홈 화면 반반택시 안내 팝업
 	 */
 	private void showBanbanTaxiInfoDialog() {
-		if( o() == null || o().isFinishing() ) {
+		if( getActivity() == null || getActivity().isFinishing() ) {
 			return;
 		}
 
-		CustomDialog.Builder builder = new CustomDialog.Builder(o(), R.style.KNTDialogBottomStyle);
-		builder.setBottomAligned(true);
-		builder.setCancelable(true);
-		builder.setWebContent(ApiUrls.BANBAN_TAXI_INFO, appUtils.dpToPixels(v(), 507), true);
+		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogBottomStyle);
+		builder.setInverseBackgroundForced(true);
+		builder.setCancelable2(true);
+		builder.setListItems(ApiUrls.BANBAN_TAXI_INFO, appUtils.dpToPixels(getContext(), 507), true);
 		builder.setPositiveButton(R.string.home_alert_btn_banban_taxi_info_ok, null);
 		builder.create().show();
 	}
@@ -1565,16 +1565,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 * 오류 alert 팝업
 	 */
 	private void showErrorDialog(String title, String message) {
-		if( o() == null || o().isFinishing() ) {
+		if( getActivity() == null || getActivity().isFinishing() ) {
 			return;
 		}
 
-		CustomDialog.Builder builder = new CustomDialog.Builder(o(), R.style.KNTDialogStyle);
+		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogStyle);
 		if( title != null ) {
-			builder.setTitle(title);
+			builder.setMessage(title);
 		}
 		if( message != null ) {
-			builder.setMessage(message);
+			builder.setTitle2(message);
 		}
 		builder.setPositiveButton(R.string.common_alert_btn_ok, null);
 		builder.create().show();
@@ -1584,23 +1584,23 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 * 홈 화면 '결제카드 등록' alert 팝업
 	 */
 	private void showNeedCardDialog() {
-		if( o() == null || o().isFinishing() ) {
+		if( getActivity() == null || getActivity().isFinishing() ) {
 			return;
 		}
 
-		CustomDialog.Builder builder = new CustomDialog.Builder(o(), R.style.KNTDialogBottomStyle);
-		builder.setCanceledOnTouchOutside(true);
-		builder.setCancelable(true);
-		builder.setBottomAligned(true);
-		builder.setTitle(R.string.home_alert_title_need_card);
-		builder.setMessage(R.string.home_alert_msg_need_card);
+		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogBottomStyle);
+		builder.setCancelable2(true);
+		builder.setCancelable2(true);
+		builder.setInverseBackgroundForced(true);
+		builder.setMessage(R.string.home_alert_title_need_card);
+		builder.setTitle3(R.string.home_alert_msg_need_card);
 		builder.setPositiveButton(R.string.home_alert_btn_reg_card, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent();
-				intent.setClass(o(), RegisterCardActivity.class);
+				intent.setClass(getActivity(), RegisterCardActivity.class);
 				// Request code 400 is used by every card-registration launch in this class.
-				o().startActivityForResult(intent, 400);
+				getActivity().startActivityForResult(intent, 400);
 			}
 		});
 
@@ -1612,28 +1612,28 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 * 홈 화면 '요금 할인 설정' alert 팝업(요금 할인 설정하기 클릭 시)
 	 */
 	private void showPointUseHelpDialog() {
-		if( o() == null || o().isFinishing() ) {
+		if( getActivity() == null || getActivity().isFinishing() ) {
 			return;
 		}
 
-		final View customDialogView = LayoutInflater.from(o()).inflate(R.layout.custom_alert_point_use_help, null);
+		final View customDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_alert_point_use_help, null);
 
 		setCustomPointUseAlert(customDialogView);
-		CustomDialog.Builder builder = new CustomDialog.Builder(o(), R.style.KNTDialogBottomStyle);
-		builder.setCanceledOnTouchOutside(true);
-		builder.setCancelable(true);
-		builder.setBottomAligned(true);
-		builder.setView(customDialogView);
-		builder.setFullCustomView(true);
+		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogBottomStyle);
+		builder.setCancelable2(true);
+		builder.setCancelable2(true);
+		builder.setInverseBackgroundForced(true);
+		builder.setCustomView(customDialogView);
+		builder.setAltFlag(true, false);
 		builder.setPositiveButton(R.string.home_alert_point_use_help_positive, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				appUtils.logEvent(o(), "CALL_RIDE_SELECT_POINT");
-				AppsFlyerLib.getInstance().trackEvent(o(), "CALL_RIDE_SELECT_POINT", null);
+				appUtils.logEvent(getActivity(), "CALL_RIDE_SELECT_POINT");
+				AppsFlyerLib.getInstance().trackEvent(getActivity(), "CALL_RIDE_SELECT_POINT", null);
 
 				Intent intent = new Intent();
-				intent.setClass(o(), PointActivity.class);
-				o().startActivityForResult(intent, 600);
+				intent.setClass(getActivity(), PointActivity.class);
+				getActivity().startActivityForResult(intent, 600);
 			}
 		});
 
@@ -1644,29 +1644,29 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 * 홈 화면 '결제수단 변경' alert 팝업(결제수단 변경 버튼 클릭 시)
 	 */
 	private void showPaymentMethodDialog() {
-		if( o() == null || o().isFinishing() ) {
+		if( getActivity() == null || getActivity().isFinishing() ) {
 			return;
 		}
 
-		final View customDialogView = LayoutInflater.from(o()).inflate(R.layout.custom_alert_payment_method_selection, null);
+		final View customDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_alert_payment_method_selection, null);
 
-		CustomDialog.Builder builder = new CustomDialog.Builder(o(), R.style.KNTDialogBottomStyle);
-		builder.setCanceledOnTouchOutside(true);
-		builder.setCancelable(true);
-		builder.setBottomAligned(true);
-		builder.setView(customDialogView);
-		builder.setFullCustomView(true);
+		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogBottomStyle);
+		builder.setCancelable2(true);
+		builder.setCancelable2(true);
+		builder.setInverseBackgroundForced(true);
+		builder.setCustomView(customDialogView);
+		builder.setAltFlag(true, false);
 
 		builder.setPositiveButton(R.string.home_label_purchase_method_item_no_card, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				appUtils.logEvent(o(), "HOME_ADD_CARD");
-				AppsFlyerLib.getInstance().trackEvent(o(), "HOME_ADD_CARD", null);
+				appUtils.logEvent(getActivity(), "HOME_ADD_CARD");
+				AppsFlyerLib.getInstance().trackEvent(getActivity(), "HOME_ADD_CARD", null);
 
 				Intent intent = new Intent();
-				intent.setClass(o(), RegisterCardActivity.class);
-				o().startActivityForResult(intent, 400);
+				intent.setClass(getActivity(), RegisterCardActivity.class);
+				getActivity().startActivityForResult(intent, 400);
 			}
 		});
 
@@ -1679,8 +1679,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 * 요금 할인 버튼 문구와 포인트 사용 가능 여부를 갱신합니다.
 	 */
 	public void updateFareViews() {
-		discountPointHelpButton.setText(viewModel.getDiscountPointLabel(o(),homeConfig.getPointMaxLimit(),homeConfig.getPointMinLimit()));
-		discountPointCheckBox.setEnabled(viewModel.canUsePoints(o(), homeConfig.getPointMinLimit()));
+		discountPointHelpButton.setText(viewModel.getDiscountPointLabel(getActivity(),homeConfig.getPointMaxLimit(),homeConfig.getPointMinLimit()));
+		discountPointCheckBox.setEnabled(viewModel.canUsePoints(getActivity(), homeConfig.getPointMinLimit()));
 	}
 
 	/**
@@ -1755,9 +1755,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		}
 
 
-		if( o() != null && o() instanceof HomeActivity ) {
+		if( getActivity() != null && getActivity() instanceof HomeActivity ) {
 			Logger.logDebugMessage("HomeFragment","onResume: checkFCMDataCampaign");
-			((HomeActivity) o()).checkFcmCampaign();
+			((HomeActivity) getActivity()).checkFcmCampaign();
 		}
 	}
 
@@ -1778,7 +1778,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			bd.putString("PARAM_TAXI_FARE",viewModel.getSelectedProductName());
 			bd.putString("PARAM_PAYMENT_TYPE",viewModel.getPaymentMethod().name());
 			bd.putBoolean("PARAM_POINT",viewModel.isPointsApplied());
-			bd.putLong("PARAM_CUSTOMER_USER_ID", AppPreferences.getInstance(o()).getUserId());
+			bd.putLong("PARAM_CUSTOMER_USER_ID", AppPreferences.getInstance(getActivity()).getUserId());
 
 
 			// Same keys and values as the bundle, sent to the second analytics sink.
@@ -1787,12 +1787,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			params.put("PARAM_TAXI_FARE",viewModel.getSelectedProductName());
 			params.put("PARAM_PAYMENT_TYPE",viewModel.getPaymentMethod().name());
 			params.put("PARAM_POINT",viewModel.isPointsApplied());
-			params.put("PARAM_CUSTOMER_USER_ID", AppPreferences.getInstance(o()).getUserId());
+			params.put("PARAM_CUSTOMER_USER_ID", AppPreferences.getInstance(getActivity()).getUserId());
 
-			appUtils.logEventWithBundle(o(),"CALL_RIDE_CALL_RIDE",bd);
-			AppsFlyerLib.getInstance().trackEvent(o(),"CALL_RIDE_CALL_RIDE",params);
+			appUtils.logEventWithBundle(getActivity(),"CALL_RIDE_CALL_RIDE",bd);
+			AppsFlyerLib.getInstance().trackEvent(getActivity(),"CALL_RIDE_CALL_RIDE",params);
 
-			RoutePrefs routePrefs = new RoutePrefs(o());
+			RoutePrefs routePrefs = new RoutePrefs(getActivity());
 			routePrefs.setStartingPoint(viewModel.getPrimaryCard());
 			routePrefs.setDestination(viewModel.getSecondaryCard());
 			routePrefs.setCallOption(viewModel.getServiceType());
@@ -1804,9 +1804,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			selectedCallOptionIndex = 0;
 			callTaxiButton.setEnabled(false);
 
-			FragmentTransaction transaction = u().beginTransaction();
-			transaction.q(naverMapFragment);
-			transaction.j();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.remove(naverMapFragment);
+			transaction.commit();
 			homeListener.onRideRequested();
 		}
 	}
@@ -1835,15 +1835,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			animateCallOptionInfo(false);
 
 		} else if( isCallRequested ) {
-			appUtils.logEvent(o(), "CALL_RIDE_RETURN_HOME");
-			AppsFlyerLib.getInstance().trackEvent(o(), "CALL_RIDE_RETURN_HOME", null);
+			appUtils.logEvent(getActivity(), "CALL_RIDE_RETURN_HOME");
+			AppsFlyerLib.getInstance().trackEvent(getActivity(), "CALL_RIDE_RETURN_HOME", null);
 
 			viewModel.setServiceType(ServiceType.NONE);
 			resetRoute();
 
 		} else {
-			appUtils.logEvent(o(), "HOME_AOSBACK");
-			AppsFlyerLib.getInstance().trackEvent(o(), "HOME_AOSBACK", null);
+			appUtils.logEvent(getActivity(), "HOME_AOSBACK");
+			AppsFlyerLib.getInstance().trackEvent(getActivity(), "HOME_AOSBACK", null);
 			if( homeListener != null ) {
 				homeListener.onBackRequested();
 			}
@@ -1902,7 +1902,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	@Override public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Logger.logDebugMessage("HomeFragment", "onActivityCreated");
-		homeConfig = new KntResourceConfig(AppPreferences.getInstance(o()).getResourcesKnt());
+		homeConfig = new KntResourceConfig(AppPreferences.getInstance(getActivity()).getResourcesKnt());
 
 		// viewModel may already exist from onCreate when a start and destination were preset.
 		if(viewModel == null ) {
@@ -1947,8 +1947,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				}
 
 				setShadowVisible(true);
-				appUtils.logEvent(o(), "HOME_DEPARTURE");
-				AppsFlyerLib.getInstance().trackEvent(o(), "HOME_DEPARTURE", null);
+				appUtils.logEvent(getActivity(), "HOME_DEPARTURE");
+				AppsFlyerLib.getInstance().trackEvent(getActivity(), "HOME_DEPARTURE", null);
 				if( homeListener != null ) {
 					selectedCallOptionIndex = 0;
 					setHomeSearchLocation(2000);
@@ -1961,8 +1961,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				}
 
 				setShadowVisible(true);
-				appUtils.logEvent(o(), "HOME_DESTINATION");
-				AppsFlyerLib.getInstance().trackEvent(o(), "HOME_DESTINATION", null);
+				appUtils.logEvent(getActivity(), "HOME_DESTINATION");
+				AppsFlyerLib.getInstance().trackEvent(getActivity(), "HOME_DESTINATION", null);
 				if( homeListener != null ) {
 					selectedCallOptionIndex = 0;
 					setHomeSearchLocation(3000);
@@ -1972,8 +1972,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			case R.id.btnHomeActionDeparture:
 			// Both buttons collapse the sheet and reopen the destination search (3000).
 			case R.id.btnHomeActionDestination:
-				appUtils.logEvent(o(), "HOME_SEARCH_LOCATION_AGAIN");
-				AppsFlyerLib.getInstance().trackEvent(o(), "HOME_SEARCH_LOCATION_AGAIN", null);
+				appUtils.logEvent(getActivity(), "HOME_SEARCH_LOCATION_AGAIN");
+				AppsFlyerLib.getInstance().trackEvent(getActivity(), "HOME_SEARCH_LOCATION_AGAIN", null);
 
 				viewModel.setServiceType(ServiceType.NONE);
 				requestRide(false);
@@ -1985,8 +1985,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				break;
 
 			case R.id.ibtnHomeResetCurrentLocation:
-				appUtils.logEvent(o(), "HOME_LOCATE");
-				AppsFlyerLib.getInstance().trackEvent(o(), "HOME_LOCATE", null);
+				appUtils.logEvent(getActivity(), "HOME_LOCATE");
+				AppsFlyerLib.getInstance().trackEvent(getActivity(), "HOME_LOCATE", null);
 
 				resetRoute();
 				break;
@@ -1998,24 +1998,24 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			case R.id.btnHomeChangePaymentMethod:
 				// With no cards, only BASIC_NORMAL reaches the chooser, since it offers direct
 				// payment; other types go straight to card registration.
-				if( CreditCardViewModel.getInstance(o()).getCards().isEmpty() &&
+				if( CreditCardViewModel.getInstance(getActivity()).getCards().isEmpty() &&
 					viewModel.getServiceType() != ServiceType.BASIC_NORMAL ) {
 
-					appUtils.logEvent(o(), "HOME_ADD_CARD");
-					AppsFlyerLib.getInstance().trackEvent(o(), "HOME_ADD_CARD", null);
+					appUtils.logEvent(getActivity(), "HOME_ADD_CARD");
+					AppsFlyerLib.getInstance().trackEvent(getActivity(), "HOME_ADD_CARD", null);
 
 					Intent intent = new Intent();
-					intent.setClass(o(), RegisterCardActivity.class);
-					o().startActivityForResult(intent, 400);
+					intent.setClass(getActivity(), RegisterCardActivity.class);
+					getActivity().startActivityForResult(intent, 400);
 				} else {
-					appUtils.logEvent(o(), "CALL_RIDE_SELECT_PAYMENT");
-					AppsFlyerLib.getInstance().trackEvent(o(), "CALL_RIDE_SELECT_PAYMENT", null);
+					appUtils.logEvent(getActivity(), "CALL_RIDE_SELECT_PAYMENT");
+					AppsFlyerLib.getInstance().trackEvent(getActivity(), "CALL_RIDE_SELECT_PAYMENT", null);
 					showPaymentMethodDialog();
 				}
 				break;
 
 			case R.id.btnHomeCallTaxi:
-				if( AppStatus.NetworkChecker.getInstance(o()).isNetworkConnected() ) {
+				if( AppStatus.Companion.getInstance(getActivity()).isNetworkConnected() ) {
 					// The first press fetches call options; a press while a call is requested
 					// checks payment and then places the call.
 					if(!isCallRequested ) {
@@ -2026,20 +2026,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					} else {
 						if( viewModel.getPaymentMethod() == PaymentMethod.CREDIT_CARD ) {
 
-							if( CreditCardViewModel.getInstance(o()).getCards().isEmpty() ) {
+							if( CreditCardViewModel.getInstance(getActivity()).getCards().isEmpty() ) {
 								showNeedCardDialog();
 								return;
 							}
 
-							if( CreditCardViewModel.getInstance(o()).getSelectedCard() == null ) {
-								dialogHelper.showNoActionErrorAlert(o(), getString(R.string.home_alert_msg_need_activate_card),
+							if( CreditCardViewModel.getInstance(getActivity()).getSelectedCard() == null ) {
+								dialogHelper.showNoActionErrorAlert(getActivity(), getString(R.string.home_alert_msg_need_activate_card),
 									null);
 								return;
 							}
 						}
 
-						if( !AppPreferences.getInstance(o()).getShowEncourageCardPopup() &&
-							CreditCardViewModel.getInstance(o()).getCards().isEmpty() ) {
+						if( !AppPreferences.getInstance(getActivity()).getShowEncourageCardPopup() &&
+							CreditCardViewModel.getInstance(getActivity()).getCards().isEmpty() ) {
 							homeListener.onPaymentRequired(viewModel.isDiscountApplied());
 
 						} else {
@@ -2048,7 +2048,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 					}
 				} else {
-					dialogHelper.showNoActionErrorAlert(o(), getString(R.string.common_alert_msg_networkcheck),
+					dialogHelper.showNoActionErrorAlert(getActivity(), getString(R.string.common_alert_msg_networkcheck),
 						getString(R.string.common_alert_title_networkcheck));
 				}
 				break;
@@ -2057,8 +2057,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				animateCallOptionInfo(false);
 				break;
 			case R.id.lavBanBanTaxiBalloon:
-				appUtils.logEvent(o(), "HOME_BANBAN_QUESTION");
-				AppsFlyerLib.getInstance().trackEvent(o(), "HOME_BANBAN_QUESTION", null);
+				appUtils.logEvent(getActivity(), "HOME_BANBAN_QUESTION");
+				AppsFlyerLib.getInstance().trackEvent(getActivity(), "HOME_BANBAN_QUESTION", null);
 				showBanbanTaxiInfoDialog();
 				break;
 		}
@@ -2120,13 +2120,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		super.onCreate(savedInstanceState);
 		Logger.logDebugMessage("HomeFragment", "onCreate");
 		isStartPointFixed = false;
-		if( t() != null ) {
+		if( getArguments() != null ) {
 			// Both keys are required. The start is marked fixed so GPS updates do not overwrite
 			// the preset departure.
-			if( t().containsKey("startingLocation") && t().containsKey("destinationLocation") ) {
+			if( getArguments().containsKey("startingLocation") && getArguments().containsKey("destinationLocation") ) {
 
-				Place pointStarting = t().getParcelable("startingLocation");
-				Place pointDestination = t().getParcelable("destinationLocation");
+				Place pointStarting = getArguments().getParcelable("startingLocation");
+				Place pointDestination = getArguments().getParcelable("destinationLocation");
 
 				isStartPointFixed = true;
 
@@ -2171,7 +2171,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		ProgressBar pv = root.findViewById(R.id.progressBar);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		screenHeightDp = appUtils.pxToDp(o(), metrics.heightPixels);
+		screenHeightDp = appUtils.pxToDp(getActivity(), metrics.heightPixels);
 
 		// Heights here are in dp. The small sheet is the screen height minus 130dp, capped at
 		// 560dp, and reaching the cap turns list scrolling off. A 640dp screen gives 510dp; an
@@ -2196,8 +2196,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		setCallOptionGesture();
 		setCallOptionRecycler(root);
 
-		appUtils.logEvent(o(), "HOME");
-		AppsFlyerLib.getInstance().trackEvent(o(), "HOME", null);
+		appUtils.logEvent(getActivity(), "HOME");
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), "HOME", null);
 		return root;
 	}
 
@@ -2208,18 +2208,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		Logger.logDebugMessage("HomeFragment", "setTaxiFareContents");
 		// BASIC_NORMAL without cards forces direct payment, and other types force card payment.
 		// BASIC_NORMAL with cards keeps the current choice.
-		if( viewModel.getServiceType() == ServiceType.BASIC_NORMAL && CreditCardViewModel.getInstance(o()).getCards().isEmpty() ) {
-			viewModel.setPaymentMethod(o(), PaymentMethod.DIRECT);
+		if( viewModel.getServiceType() == ServiceType.BASIC_NORMAL && CreditCardViewModel.getInstance(getActivity()).getCards().isEmpty() ) {
+			viewModel.setPaymentMethod(getActivity(), PaymentMethod.DIRECT);
 		} else if( viewModel.getServiceType() != ServiceType.BASIC_NORMAL ) {
-			viewModel.setPaymentMethod(o(), PaymentMethod.CREDIT_CARD);
+			viewModel.setPaymentMethod(getActivity(), PaymentMethod.CREDIT_CARD);
 		}
 
-		changePaymentButton.setText(viewModel.getPurchaseMethodLabel(o()));
+		changePaymentButton.setText(viewModel.getPurchaseMethodLabel(getActivity()));
 		callTaxiCardImage.setVisibility(View.VISIBLE);
 
 		// isPurchaseSelected requires a selected card to be present.
 		if( viewModel.isPurchaseSelected() ) {
-			callTaxiCardImage.setImageBitmap(CreditCardViewModel.getInstance(o()).getSelectedCard().getImage());
+			callTaxiCardImage.setImageBitmap(CreditCardViewModel.getInstance(getActivity()).getSelectedCard().getImage());
 
 		} else {
 			if( viewModel.getPaymentMethod() == PaymentMethod.DIRECT ) {
@@ -2230,7 +2230,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			}
 		}
 
-		discountPointHelpButton.setText(viewModel.getDiscountPointLabel(o(),homeConfig.getPointMaxLimit(),homeConfig.getPointMinLimit()));
+		discountPointHelpButton.setText(viewModel.getDiscountPointLabel(getActivity(),homeConfig.getPointMaxLimit(),homeConfig.getPointMinLimit()));
 
 		ViewGroup.LayoutParams btnTemp = discountPointHelpButton.getLayoutParams();
 		if( viewModel.isDiscountApplied() ) {
@@ -2241,9 +2241,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				viewModel.setPointsApplied(false);
 			}
 
-			discountPointCheckBox.setEnabled(viewModel.canUsePoints(o(), homeConfig.getPointMinLimit()));
+			discountPointCheckBox.setEnabled(viewModel.canUsePoints(getActivity(), homeConfig.getPointMinLimit()));
 			// The help button narrows to 60dp to make room for the checkbox.
-			btnTemp.width = appUtils.dpToPixels(o(), 60);
+			btnTemp.width = appUtils.dpToPixels(getActivity(), 60);
 
 		} else {
 			discountPointCheckBox.setVisibility(View.GONE);
@@ -2255,7 +2255,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		callTaxiButton.setEnabled(viewModel.isPaymentReady());
 
 		if(callOptionAdapter != null ) {
-			callOptionAdapter.h();
+			callOptionAdapter.notifyDataSetChanged();
 		}
 	}
 

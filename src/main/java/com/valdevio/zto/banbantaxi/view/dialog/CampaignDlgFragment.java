@@ -173,7 +173,7 @@ public class CampaignDlgFragment extends DialogFragment implements View.OnClickL
         // 만약 이미지 로딩 실패 시 광고 종료하고 메시지 없이 화면 이동하도록 리스너 설정. - s
         RequestBuilder<Drawable> builder = Glide.with(this).load(imageUrl);
 
-        builder.A0(new RequestListener<Drawable>() {
+        builder.addListener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                              boolean isFirstResource) {

@@ -105,12 +105,12 @@ public final class EncourageCardDlgFragment extends DialogFragment {
 
         FrameLayout root = this.getBinding().getRoot();
 
-        TextView textView = this.getBinding().tvEncourageCardPopupTitle;
+        TextView textView = this.getBinding().titleText;
         textView.setText(encourageCardPopuptitle);
-        textView = this.getBinding().tvEncourageCardPopupBody;
+        textView = this.getBinding().bodyText;
         textView.setText(encourageCardPopupbody);
 
-        Button directPaymentButton = this.getBinding().btnEncourageCardPopupDirectPayment;
+        Button directPaymentButton = this.getBinding().directPaymentButton;
         // The callback returns Unit.INSTANCE because ClickGate takes a Kotlin function type.
         ClickGate.setOnSingleClickListener(directPaymentButton, it -> {
             // The listener runs before dismiss, while the fragment is still attached.
@@ -119,7 +119,7 @@ public final class EncourageCardDlgFragment extends DialogFragment {
             return Unit.INSTANCE;
         });
 
-        Button registerCardButton = this.getBinding().btnEncourageCardPopupRegisterCard;
+        Button registerCardButton = this.getBinding().registerCardButton;
         ClickGate.setOnSingleClickListener(registerCardButton, it -> {
             EncourageCardDlgFragment.this.mListener.onRegisterCard();
             EncourageCardDlgFragment.this.dismiss();

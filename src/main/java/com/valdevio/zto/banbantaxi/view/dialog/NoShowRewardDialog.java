@@ -17,7 +17,7 @@ import com.valdevio.zto.banbantaxi.util.Logger;
  * Confirm dialog for the no-show reward. The listener is notified when the confirm button is
  * tapped or back is pressed.
  */
-public class NoShowRewardDialog extends androidx.fragment.app.c_2 implements View.OnClickListener {
+public class NoShowRewardDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     private AppUtil analytics = new AppUtil();
     private long lastClickTime = 0;
     private Listener listener;
@@ -37,37 +37,37 @@ public class NoShowRewardDialog extends androidx.fragment.app.c_2 implements Vie
     }
 
     @Override
-    public int N1() {
+    public int getTheme() {
         return R.style.KNTDialogFullScreenStyle;
     }
 
     @Override
-    public void K1() {
-        super.K1();
-        // The listener is cleared right after super.K1(). Every caller in this class notifies the
-        // listener first and calls K1() last.
+    public void dismiss() {
+        super.dismiss();
+        // The listener is cleared right after super.dismiss(). Every caller in this class notifies the
+        // listener first and calls dismiss() last.
         this.listener = null;
     }
 
     @Override
-    public Dialog O1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Logger.logDebugMessage("NoShowRewardDlgFragment", "onCreateDialog");
-        Dialog dialog = super.O1(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // The width is the full display width and the height fills the parent, so the window
         // covers the screen.
-        int width = K().getDisplayMetrics().widthPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
         dialog.getWindow().setLayout(width, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setWindowAnimations(R.style.KNTDialogBottomSlideAnimation);
         return dialog;
     }
 
     public void onBackPressed(){
-        analytics.logEvent(o(),"NO_SHOW_REWARD_AOSBACK");
-        AppsFlyerLib.getInstance().trackEvent(o(),"NO_SHOW_REWARD_AOSBACK", null);
-        // This must stay before K1(), because K1() sets the listener to null.
+        analytics.logEvent(getActivity(),"NO_SHOW_REWARD_AOSBACK");
+        AppsFlyerLib.getInstance().trackEvent(getActivity(),"NO_SHOW_REWARD_AOSBACK", null);
+        // This must stay before dismiss(), because dismiss() sets the listener to null.
         this.listener.onConfirmed();
-        K1();
+        dismiss();
     }
 
     @Override
@@ -81,29 +81,29 @@ public class NoShowRewardDialog extends androidx.fragment.app.c_2 implements Vie
 
         switch (v.getId()) {
             case R.id.btnNoShowOk:
-                analytics.logEvent(o(),"NO_SHOW_REWARD_CONFIRM");
-                AppsFlyerLib.getInstance().trackEvent(o(),"NO_SHOW_REWARD_CONFIRM", null);
+                analytics.logEvent(getActivity(),"NO_SHOW_REWARD_CONFIRM");
+                AppsFlyerLib.getInstance().trackEvent(getActivity(),"NO_SHOW_REWARD_CONFIRM", null);
                 this.listener.onConfirmed();
-                K1();
+                dismiss();
                 break;
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.logDebugMessage("NoShowRewardDlgFragment", "onCreate");
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fragment_no_show_reward, container, false);
 
         View btnNoShowOk = view.findViewById(R.id.btnNoShowOk);
         btnNoShowOk.setOnClickListener(this);
 
-        analytics.logEvent(o(),"NO_SHOW_REWARD");
-        AppsFlyerLib.getInstance().trackEvent(o(),"NO_SHOW_REWARD", null);
+        analytics.logEvent(getActivity(),"NO_SHOW_REWARD");
+        AppsFlyerLib.getInstance().trackEvent(getActivity(),"NO_SHOW_REWARD", null);
 
         return view;
     }

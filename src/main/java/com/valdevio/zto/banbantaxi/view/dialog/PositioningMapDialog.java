@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appsflyer.AppsFlyerLib;
 import com.valdevio.zto.banbantaxi.R;
@@ -26,11 +26,11 @@ import com.valdevio.zto.banbantaxi.util.NaverMapUtil;
 import com.naver.maps.geometry.LatLng;
 import com.naver.maps.map.CameraPosition;
 import com.naver.maps.map.NaverMap;
-import com.naver.maps.map.k;
+import com.naver.maps.map.OnMapReadyCallback;
 import com.naver.maps.map.overlay.LocationOverlay;
 import com.naver.maps.map.overlay.Marker;
 import com.naver.maps.map.overlay.OverlayImage;
-import com.naver.maps.map.w;
+import com.naver.maps.map.UiSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.Date;
  * Shows the departure, the destination and the user's current location on a map. The buttons
  * recenter the map, share the trip as text, or close the dialog.
  */
-public class PositioningMapDialog extends androidx.fragment.app.c_2 implements View.OnClickListener {
+public class PositioningMapDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     private Listener listener;
 
     private RoutePrefs tripInfo;
@@ -50,7 +50,7 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
     private Place destinationPlace;
     private Location currentLocation;
 
-    private com.naver.maps.map.g_2 mapFragment;
+    private com.naver.maps.map.MapFragment mapFragment;
     private NaverMap naverMap;
 
     private LocationOverlay locationOverlay;
@@ -77,8 +77,8 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void dismiss() {
+        super.dismiss();
         this.listener = null;
     }
 
@@ -96,9 +96,9 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
     private void moveToCurrentLocation()
     {
         // Zoom level 16 around the current location. currentLocation must be non-null here.
-        com.naver.maps.map.c_2 cuLocation = com.naver.maps.map.c_2.v(new CameraPosition(new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude()), 16));
-        cuLocation.h(com.naver.maps.map.b_2.Fly, 200);
-        naverMap.a0(cuLocation);
+        com.naver.maps.map.CameraUpdate cuLocation = com.naver.maps.map.CameraUpdate.toCameraPosition(new CameraPosition(new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude()), 16));
+        cuLocation.animate(com.naver.maps.map.CameraAnimation.Fly, 200);
+        naverMap.moveCamera(cuLocation);
     }
 
     private void showDestinationMarker() {
@@ -108,14 +108,14 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
         // runs on every map callback, so an existing marker is handled before a new one is built.
         if (destinationPlace != null) {
             if (destinationMarker != null) {
-                destinationMarker.m(null);
+                destinationMarker.setMap(null);
             }
 
             destinationMarker = new Marker();
             destinationMarker.setPosition(new LatLng(destinationPlace.getLatitude(), destinationPlace.getLongitude()));
-            destinationMarker.setIcon(OverlayImage.a(R.drawable.img_map_pin_destination_without_time));
+            destinationMarker.setIcon(OverlayImage.fromResource(R.drawable.img_map_pin_destination_without_time));
             destinationMarker.setAnchor(new PointF(0.5f, pinAnchorY));
-            destinationMarker.m(naverMap);
+            destinationMarker.setMap(naverMap);
         }
     }
 
@@ -126,14 +126,14 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
         // handled before it is replaced.
         if (departurePlace != null) {
             if (departureMarker != null) {
-                departureMarker.m(null);
+                departureMarker.setMap(null);
             }
 
             departureMarker = new Marker();
             departureMarker.setPosition(new LatLng(departurePlace.getLatitude(), departurePlace.getLongitude()));
-            departureMarker.setIcon(OverlayImage.a(R.drawable.img_map_pin_departure));
+            departureMarker.setIcon(OverlayImage.fromResource(R.drawable.img_map_pin_departure));
             departureMarker.setAnchor(new PointF(0.5f, pinAnchorY));
-            departureMarker.m(naverMap);
+            departureMarker.setMap(naverMap);
         }
     }
 
@@ -149,53 +149,53 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
         markerPositions.add(new LatLng(destinationPlace.getLatitude(), destinationPlace.getLongitude()));
         markerPositions.add(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
 
-        com.naver.maps.map.c_2 cuLocation = com.naver.maps.map.c_2.p(boundsHelper.getBounds(markerPositions));
-        cuLocation.h(com.naver.maps.map.b_2.Fly, 200);
-        naverMap.a0(cuLocation);
+        com.naver.maps.map.CameraUpdate cuLocation = com.naver.maps.map.CameraUpdate.fitBounds(boundsHelper.getBounds(markerPositions));
+        cuLocation.animate(com.naver.maps.map.CameraAnimation.Fly, 200);
+        naverMap.moveCamera(cuLocation);
     }
 
     private void setupMap() {
         //지도 영역 생성
         Logger.logDebugMessage("PositioningMapDlgFragment", "setMapContents");
-        androidx.fragment.app.m fm = u();
-        // setupMap runs on every K0(). A map fragment already in the container is reused, and a
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        // setupMap runs on every onResume(). A map fragment already in the container is reused, and a
         // new one is built and added only when none is found.
-        this.mapFragment = (com.naver.maps.map.g_2)fm.W(R.id.flPositioningMapNaverMap);
+        this.mapFragment = (com.naver.maps.map.MapFragment)fm.findFragmentById(R.id.flPositioningMapNaverMap);
         if (this.mapFragment == null) {
             //지도 옵션을 설정
-            com.naver.maps.map.i mapOptions = new com.naver.maps.map.i()
-                    .z0(NaverMap.c_2.Basic)
-                    .x0(Gravity.START|Gravity.BOTTOM)
-                    .R0(false)
-                    .S0(true)
-                    .F0(false)
-                    .N0(false)
-                    .B0(5.0)
-                    .A0(20.0)
-                    .v(0, 0, 0, analytics.dpToPixels(o(),90.0f));
+            com.naver.maps.map.NaverMapOptions mapOptions = new com.naver.maps.map.NaverMapOptions()
+                    .mapType(NaverMap.MapType.Basic)
+                    .logoGravity(Gravity.START|Gravity.BOTTOM)
+                    .zoomControlEnabled(false)
+                    .zoomGesturesEnabled(true)
+                    .rotateGesturesEnabled(false)
+                    .tiltGesturesEnabled(false)
+                    .minZoom(5.0)
+                    .maxZoom(20.0)
+                    .contentPadding(0, 0, 0, analytics.dpToPixels(getActivity(),90.0f));
 
-            this.mapFragment = com.naver.maps.map.g_2.K1(mapOptions);
+            this.mapFragment = com.naver.maps.map.MapFragment.newInstance(mapOptions);
 
-            u fragmentTransaction = fm.i();
-            fragmentTransaction.b(R.id.flPositioningMapNaverMap, this.mapFragment);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.add(R.id.flPositioningMapNaverMap, this.mapFragment);
+            fragmentTransaction.commit();
         }
 
         //지도 초기화
-        this.mapFragment.I1(new k() {
+        this.mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(NaverMap map) {
+            public void onMapReady(NaverMap map) {
                 Logger.logDebugMessage("PositioningMapDlgFragment", "setMapContents: getMapAsync");
                 naverMap = map;
 
-                w uiSettings = naverMap.S();
-                uiSettings.x(false);
-                uiSettings.B(0.3f);
-                uiSettings.G(0.5f);
+                UiSettings uiSettings = naverMap.getUiSettings();
+                uiSettings.setRotateGesturesEnabled(false);
+                uiSettings.setScrollGesturesFriction(0.3f);
+                uiSettings.setZoomGesturesFriction(0.5f);
 
                 //현재 위치 오버레이
-                locationOverlay = naverMap.E();
-                locationOverlay.setIcon(OverlayImage.a(R.drawable.img_map_pin_my_position));
+                locationOverlay = naverMap.getLocationOverlay();
+                locationOverlay.setIcon(OverlayImage.fromResource(R.drawable.img_map_pin_my_position));
                 // The horizontal anchor of 0.2 places the position toward the left of the icon,
                 // unlike the centred trip pins.
                 locationOverlay.setAnchor(new PointF(0.2f, 0.85f));
@@ -213,21 +213,21 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        // The listener is non-null only until K1() has run. This check stops a second notification
-        // when F0() runs again.
+    public void onPause() {
+        super.onPause();
+        // The listener is non-null only until dismiss() has run. This check stops a second notification
+        // when onPause() runs again.
         if(null != this.listener) {
             this.listener.onConfirmed();
-            K1();
+            dismiss();
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         Logger.logDebugMessage("PositioningMapDlgFragment", "onResume");
-        // Because this runs on every K0(), setupMap must stay repeatable: reuse the fragment and
+        // Because this runs on every onResume(), setupMap must stay repeatable: reuse the fragment and
         // replace the markers.
         setupMap();
     }
@@ -235,7 +235,7 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
     public void onBackPressed() {
         // No null check here. The listener must still be set when back is pressed.
         this.listener.onConfirmed();
-        K1();
+        dismiss();
     }
 
     @Override
@@ -251,26 +251,26 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
                 moveToCurrentLocation();
                 break;
             case R.id.ibtnPositioningMapContentsShare:
-                analytics.logEvent(o(),"DRIVING_SHARE");
-                AppsFlyerLib.getInstance().trackEvent(o(),"DRIVING_SHARE", null);
+                analytics.logEvent(getActivity(),"DRIVING_SHARE");
+                AppsFlyerLib.getInstance().trackEvent(getActivity(),"DRIVING_SHARE", null);
 
                 // Today's date in the default time zone, as a four-digit year, a two-digit month
                 // and a two-digit day separated by dots.
                 SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy.MM.dd");
                 // departurePlace, destinationPlace and tripInfo must all be non-null to build the
                 // message.
-                String body = Q(R.string.driving_sms_title) + "\n" +
+                String body = getString(R.string.driving_sms_title) + "\n" +
                         sdfDate.format(new Date()) + "\n" +
-                        Q(R.string.driving_sms__label_start) + ":" + departurePlace.getAddress() + "\n" +
-                        Q(R.string.driving_sms__label_arrive) + ":" + destinationPlace.getAddress() + "\n" +
-                        Q(R.string.driving_sms__label_boarding_time) + ":" + tripInfo.getBoardingTime() + "\n" +
-                        Q(R.string.driving_sms__label_taxiinfo) + ":" + tripInfo.getTaxiNumber();
+                        getString(R.string.driving_sms__label_start) + ":" + departurePlace.getAddress() + "\n" +
+                        getString(R.string.driving_sms__label_arrive) + ":" + destinationPlace.getAddress() + "\n" +
+                        getString(R.string.driving_sms__label_boarding_time) + ":" + tripInfo.getBoardingTime() + "\n" +
+                        getString(R.string.driving_sms__label_taxiinfo) + ":" + tripInfo.getTaxiNumber();
 
                 // version 4.4 (KITKAT) 상위
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The text is sent to the default SMS app when there is one. If there is none,
                     // the intent is left open to any app that accepts plain text.
-                    String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(o());
+                    String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getActivity());
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, body);
@@ -278,36 +278,36 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
                     {
                         sendIntent.setPackage(defaultSmsPackageName);
                     }
-                    E1(sendIntent);
+                    startActivity(sendIntent);
                 } else { // 미만
                     // Before KITKAT, an sms: URI with the sms_body extra opens the messaging
                     // screen with the text filled in.
                     Intent iSMS = new Intent(Intent.ACTION_VIEW);
                     iSMS.putExtra("sms_body", body);
                     iSMS.setData(Uri.parse("sms:"));
-                    E1(iSMS);
+                    startActivity(iSMS);
                 }
                 break;
             case R.id.ibtnPositioningMapClose:
                 this.listener.onConfirmed();
-                K1();
+                dismiss();
                 break;
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.logDebugMessage("PositioningMapDlgFragment", "onCreate");
-        super.p0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if(null != t()) {
+        if(null != getArguments()) {
             // Argument keys are spelled "positioiningCurrentPoint" and "positioiningArrivalTime".
             // Callers must use the same spelling. Without arguments, currentLocation stays null.
-            this.currentLocation = t().getParcelable("positioiningCurrentPoint");
-            arrivalTime = t().getString("positioiningArrivalTime");
+            this.currentLocation = getArguments().getParcelable("positioiningCurrentPoint");
+            arrivalTime = getArguments().getString("positioiningArrivalTime");
         }
 
-        tripInfo = new RoutePrefs(o());
+        tripInfo = new RoutePrefs(getActivity());
         departurePlace = tripInfo.getStartingPoint();
         destinationPlace = tripInfo.getDestination();
         // RoutePrefs must return a destination, or this line throws.
@@ -315,7 +315,7 @@ public class PositioningMapDialog extends androidx.fragment.app.c_2 implements V
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logDebugMessage("PositioningMapDlgFragment", "onCreateView");
         View view = inflater.inflate(R.layout.dialog_fragment_positioning_map, container, false);
 

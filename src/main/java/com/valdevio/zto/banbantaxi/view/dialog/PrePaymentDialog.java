@@ -23,7 +23,7 @@ import com.valdevio.zto.banbantaxi.util.AppStatus;
  * Prepayment guide. Confirming with "never show again" checked turns the guide off in AppStatus.
  * Back only reports that the dialog was dismissed.
  */
-public class PrePaymentDialog extends androidx.fragment.app.c_2 implements View.OnClickListener {
+public class PrePaymentDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     private AppUtil analytics = new AppUtil();
     private long lastClickTime = 0;
     private boolean neverShowAgain = false;
@@ -40,15 +40,15 @@ public class PrePaymentDialog extends androidx.fragment.app.c_2 implements View.
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void dismiss() {
+        super.dismiss();
         this.listener = null;
     }
 
     @Override
-    public Dialog O1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Logger.logDebugMessage("PrePaymentDlgFragment", "onCreateDialog");
-        Dialog dialog = super.O1(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The dialog is shown without a title bar. requestWindowFeature must run before the window
         // content is set.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -56,13 +56,13 @@ public class PrePaymentDialog extends androidx.fragment.app.c_2 implements View.
     }
 
     public void onBackPressed(){
-        analytics.logEventWithBundle(o(),"PREPAYMENT_AOSBACK", null);
-        AppsFlyerLib.getInstance().trackEvent(o(),"PREPAYMENT_AOSBACK", null);
+        analytics.logEventWithBundle(getActivity(),"PREPAYMENT_AOSBACK", null);
+        AppsFlyerLib.getInstance().trackEvent(getActivity(),"PREPAYMENT_AOSBACK", null);
         // Back reports onDismissed, not onConfirmed. It does not save the never-show-again choice
         // or log the skip event.
         this.listener.onDismissed();
 
-        K1();
+        dismiss();
     }
 
     @Override
@@ -77,36 +77,36 @@ public class PrePaymentDialog extends androidx.fragment.app.c_2 implements View.
                 // The choice is saved only on confirm. Checking the box by itself changes only the
                 // field.
                 if(this.neverShowAgain){
-                    AppStatus.getInstance(o()).setShowPrePaymentGuide(false);
-                    analytics.logEvent(o(),"PREPAYMENT_SKIP");
-                    AppsFlyerLib.getInstance().trackEvent(o(),"PREPAYMENT_SKIP", null);
+                    AppStatus.Companion.getInstance(getActivity()).setShowPrePaymentGuide(false);
+                    analytics.logEvent(getActivity(),"PREPAYMENT_SKIP");
+                    AppsFlyerLib.getInstance().trackEvent(getActivity(),"PREPAYMENT_SKIP", null);
                 }
 
-                analytics.logEvent(o(),"PREPAYMENT_CONFIRM");
-                AppsFlyerLib.getInstance().trackEvent(o(),"PREPAYMENT_CONFIRM", null);
+                analytics.logEvent(getActivity(),"PREPAYMENT_CONFIRM");
+                AppsFlyerLib.getInstance().trackEvent(getActivity(),"PREPAYMENT_CONFIRM", null);
                 this.listener.onConfirmed();
-                K1();
+                dismiss();
                 break;
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.logDebugMessage("PrePaymentDlgFragment", "onCreate");
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logDebugMessage("PrePaymentDlgFragment", "onCreateView");
         View view = inflater.inflate(R.layout.dialog_fragment_pre_payment, container, false);
 
         //메세지 설정
         TextView tvDesc = (TextView) view.findViewById(R.id.tvPrePaymentDesc);
         // These strings contain HTML markup, which Html.fromHtml renders as styled text.
-        tvDesc.setText(Html.fromHtml(Q(R.string.prepayment_desc)));
+        tvDesc.setText(Html.fromHtml(getString(R.string.prepayment_desc)));
         TextView tvImgDesc = (TextView) view.findViewById(R.id.tvPrePaymentImgDesc);
-        tvImgDesc.setText(Html.fromHtml(Q(R.string.prepayment_img_desc)));
+        tvImgDesc.setText(Html.fromHtml(getString(R.string.prepayment_img_desc)));
 
         CheckBox cbNeverShowAgain = (CheckBox) view.findViewById(R.id.cbPrePaymentNeverShowAgain);
         cbNeverShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -126,8 +126,8 @@ public class PrePaymentDialog extends androidx.fragment.app.c_2 implements View.
         Button btnCancel = (Button) view.findViewById(R.id.btnPrePaymentOk);
         btnCancel.setOnClickListener(this);
 
-        analytics.logEvent(o(),"PREPAYMENT");
-        AppsFlyerLib.getInstance().trackEvent(o(),"PREPAYMENT", null);
+        analytics.logEvent(getActivity(),"PREPAYMENT");
+        AppsFlyerLib.getInstance().trackEvent(getActivity(),"PREPAYMENT", null);
 
         return view;
     }

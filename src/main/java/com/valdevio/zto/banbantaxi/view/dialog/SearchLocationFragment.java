@@ -47,9 +47,9 @@ import com.valdevio.zto.banbantaxi.view.adapter.SearchLocationAdapter;
 import com.valdevio.zto.banbantaxi.view.adapter.SearchLocationAutocompleteAdapter;
 import com.valdevio.zto.banbantaxi.viewmodel.ListCallback;
 
-import geo.coord.d_2;
-import geo.coord.f_2;
-import geo.coord.g_2;
+import geo.coord.MapData;
+import geo.coord.PoiItem;
+import geo.coord.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -197,12 +197,12 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         AppsFlyerLib.getInstance().trackEvent(getActivity(), "SEARCH_LOCATION_CANCEL", null);
         if (getActivity() != null) keyboardHelper.hideKeyboard(getActivity());
         listener.onCancel();
-        K1();
+        dismiss();
     }
 
     private void openLocationMap(Place location) {
         Intent intent = new Intent();
-        intent.setClass(v(), LocationSettingMapActivity.class);
+        intent.setClass(getContext(), LocationSettingMapActivity.class);
         intent.putExtra("searchType", searchType);
         intent.putExtra("searchLocation", location);
         intent.putExtra("currentLocation", currentLocation);
@@ -260,7 +260,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         initSearchList(view);
         initAutoCompleteList(view);
         initDragToDismiss(view);
-        locationCache = new SearchLocationPreferences(v());
+        locationCache = new SearchLocationPreferences(getContext());
         if (searchType == 3000) {
             activeSearchView = destinationSearchView;
             // Destination mode needs a non-null "startingLocation" argument.
@@ -278,7 +278,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         }
         activeSearchView.requestFocusFromTouch();
         tracker.logEvent(getActivity(), "SEARCH_LOCATION");
-        AppsFlyerLib.getInstance().trackEvent(v(), "SEARCH_LOCATION", null);
+        AppsFlyerLib.getInstance().trackEvent(getContext(), "SEARCH_LOCATION", null);
         // Initial recent-location list for the starting searchType. locationCache is already
         // created above.
         resultHandler.sendEmptyMessage(1);
@@ -293,11 +293,11 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
     private void initAutoCompleteList(@NonNull View view) {
         autoCompleteRecyclerView = view.findViewById(R.id.rvSearchLocationAutoComplete);
         autoCompleteRecyclerView.setHasFixedSize(true);
-        DividerItemDecoration divider = new DividerItemDecoration(v(), RecyclerView.VERTICAL);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), RecyclerView.VERTICAL);
         autoCompleteRecyclerView.addItemDecoration(divider);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         autoCompleteRecyclerView.setLayoutManager(linearLayoutManager);
-        autoCompleteAdapter = new SearchLocationAutocompleteAdapter(v(), autoCompleteItems, lastQuery);
+        autoCompleteAdapter = new SearchLocationAutocompleteAdapter(getContext(), autoCompleteItems, lastQuery);
         autoCompleteAdapter.setItemClickListener(new SearchLocationAutocompleteAdapter.AutocompleteClickListener() {
             @Override
             public void onItemClick(int position, View view) {
@@ -310,7 +310,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
             }
         });
         autoCompleteRecyclerView.setAdapter(autoCompleteAdapter);
-        autoCompleteRecyclerView.k(new RecyclerView.OnScrollListener() {
+        autoCompleteRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -439,11 +439,11 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
     private void initSearchList(@NonNull View view) {
         searchRecyclerView = view.findViewById(R.id.rvSearchLocation);
         searchRecyclerView.setHasFixedSize(true);
-        DividerItemDecoration divider = new DividerItemDecoration(v(), RecyclerView.VERTICAL);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), RecyclerView.VERTICAL);
         searchRecyclerView.addItemDecoration(divider);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(v());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         searchRecyclerView.setLayoutManager(linearLayoutManager);
-        locationAdapter = new SearchLocationAdapter(v(), displayedItems, searchType, lastQuery);
+        locationAdapter = new SearchLocationAdapter(getContext(), displayedItems, searchType, lastQuery);
         locationAdapter.setItemClickListener(new SearchLocationAdapter.SearchLocationClickListener() {
             @Override
             public void onItemClick(int position, View view) {
@@ -460,7 +460,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         });
         locationAdapter.setCheckedChangeListener(new SearchLocationAdapter.CheckedChangeListener() {
             @Override
-            public void onCheckedChanged(int position, boolean isChecked) {
+            public void onItemCheckedChanged(int position, boolean isChecked) {
                 Logger.logDebugMessage("SearchLocationFragment", "mItems.get(position):" + displayedItems.get(position).getAddress());
                 // The favorite flag serves as the edit-mode selection mark that
                 // removeSelectedItems deletes by.
@@ -471,7 +471,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
             }
         });
         searchRecyclerView.setAdapter(locationAdapter);
-        searchRecyclerView.k(new RecyclerView.OnScrollListener() {
+        searchRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -511,7 +511,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
             action = "SELECT_DEPARTURE_SELECT";
         }
         tracker.logEventWithBundle(getActivity(), action, bundle);
-        AppsFlyerLib.getInstance().trackEvent(v(), action, par);
+        AppsFlyerLib.getInstance().trackEvent(getContext(), action, par);
     }
 
     private void initStartingPointSearch(@NonNull View view) {
@@ -596,7 +596,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
             public void onAnimationEnd(Animation animation) {
                 if (isConfirmed) {
                     listener.onLocationsPicked(startingPoint, destination);
-                    SearchLocationFragment.this.K1();
+                    SearchLocationFragment.this.dismiss();
                 } else {
                     cancelSearch();
                 }
@@ -613,9 +613,9 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         // The list is emptied now, and the callback fills it and records the query that produced
         // it.
         autoCompleteItems.clear();
-        new d_2().g(query, new d_2.f_2() {
+        new MapData().autoComplete(query, new MapData.AutoCompleteCallback() {
             @Override
-            public void a(ArrayList<String> items) {
+            public void onAutoComplete(ArrayList<String> items) {
                 lastQuery = query;
                 autoCompleteAdapter.setKeyword(lastQuery);
                 for (int i = 0; i < items.size(); i++) {
@@ -631,42 +631,42 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         autoCompleteItems.clear();
         // POI search needs a non-null currentLocation. It falls back to the starting point only
         // when the argument is absent.
-        g_2 geoPoint = new g_2(currentLocation.getLatitude(), currentLocation.getLongitude());
+        GeoPoint geoPoint = new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
         poiSearcher.searchPois(getActivity(), query, geoPoint, 30, new ListCallback() {
             @Override
             public void onSuccess(@NonNull ArrayList<?> items) {
-                ArrayList<f_2> poiItems = new ArrayList<>();
-                poiItems.addAll((ArrayList<f_2>) items);
+                ArrayList<PoiItem> poiItems = new ArrayList<>();
+                poiItems.addAll((ArrayList<PoiItem>) items);
                 lastQuery = query;
                 locationAdapter.setKeyword(lastQuery);
                 for (int i = 0; i < items.size(); i++) {
                     String lat, lon;
                     // Uses the first non-empty pair of coordinate strings. Items with neither pair
                     // are skipped.
-                    if (poiItems.get(i).d != null && !poiItems.get(i).d.equals("")) {
-                        lat = poiItems.get(i).d;
-                        lon = poiItems.get(i).c;
-                    } else if (poiItems.get(i).f != null && !poiItems.get(i).f.equals("")) {
-                        lat = poiItems.get(i).f;
-                        lon = poiItems.get(i).e;
+                    if (poiItems.get(i).frontLon != null && !poiItems.get(i).frontLon.equals("")) {
+                        lat = poiItems.get(i).frontLon;
+                        lon = poiItems.get(i).frontLat;
+                    } else if (poiItems.get(i).noorLon != null && !poiItems.get(i).noorLon.equals("")) {
+                        lat = poiItems.get(i).noorLon;
+                        lon = poiItems.get(i).noorLat;
                     } else continue;
                     // Literal "null" text is removed. The two extra parts are appended only when
                     // not empty or "0", and the second only after the first. For example "Main
                     // St", "12", "3" gives "Main St 12-3".
-                    String address = poiItems.get(i).a().replace("null", "").trim();
-                    if (!poiItems.get(i).k.equals("") && !poiItems.get(i).k.equals("0")) {
-                        address += (" " + poiItems.get(i).k.trim());
-                        if (!poiItems.get(i).l.equals("") && !poiItems.get(i).l.equals("0")) {
-                            address += ("-" + poiItems.get(i).l.trim());
+                    String address = poiItems.get(i).getAddress().replace("null", "").trim();
+                    if (!poiItems.get(i).firstNo.equals("") && !poiItems.get(i).firstNo.equals("0")) {
+                        address += (" " + poiItems.get(i).firstNo.trim());
+                        if (!poiItems.get(i).secondNo.equals("") && !poiItems.get(i).secondNo.equals("0")) {
+                            address += ("-" + poiItems.get(i).secondNo.trim());
                         }
                     }
                     Place item = new Place(
-                            poiItems.get(i).a,
-                            poiItems.get(i).b(),
+                            poiItems.get(i).id,
+                            poiItems.get(i).getName(),
                             address,
                             Double.parseDouble(lat),
                             Double.parseDouble(lon),
-                            poiItems.get(i).m
+                            poiItems.get(i).lowerBizName
                     );
                     poiResults.add(item);
                 }
@@ -687,10 +687,10 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public void F0() {
+    public void onPause() {
         // Resets the flag so a later back press can start the dismiss animation again.
         dismissing = false;
-        super.F0();
+        super.onPause();
     }
 
     public void removeSelectedItems(ArrayList<Place> arrayList) {
@@ -704,13 +704,13 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void dismiss() {
+        super.dismiss();
         // Clearing the listener after dismissal makes both handlers ignore late messages and
         // search callbacks.
         listener = null;
@@ -813,8 +813,8 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         }
     }
     @Override
-    public void j0(@Nullable Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -874,7 +874,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
                     action = "SELECT_DEPARTURE_EDIT_LIST";
                     tracker.logEvent(getActivity(), action);
                 }
-                AppsFlyerLib.getInstance().trackEvent(v(), action, null);
+                AppsFlyerLib.getInstance().trackEvent(getContext(), action, null);
                 // The query is cleared only when this side has no chosen place. Clearing it
                 // reloads the list through onQueryTextChange.
                 if (isEmptyLocation && activeSearchView.getQuery().length() > 0) {

@@ -28,9 +28,9 @@ import java.util.Map;
 
 /**
  * Bottom sheet for picking a cancel reason. On confirm it reports the choice, then slides the list
- * off screen before calling K1().
+ * off screen before calling dismiss().
  */
-public class SelectCancelReasonDialog extends androidx.fragment.app.c_2 implements View.OnClickListener {
+public class SelectCancelReasonDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     private ArrayList<CancelReason> reasons = new ArrayList<>();
     private CancelReasonAdapter reasonAdapter;
     private LinearLayout reasonContainer;
@@ -50,7 +50,7 @@ public class SelectCancelReasonDialog extends androidx.fragment.app.c_2 implemen
     }
 
     /**
-     * Set only through newInstance. K1() clears it.
+     * Set only through newInstance. dismiss() clears it.
      */
     private Listener listener;
 
@@ -58,22 +58,22 @@ public class SelectCancelReasonDialog extends androidx.fragment.app.c_2 implemen
     }
 
     @Override
-    public int N1() {
+    public int getTheme() {
         return R.style.KNTDialogBottomStyle;
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void dismiss() {
+        super.dismiss();
         this.listener = null;
     }
 
     @Override
-    public Dialog O1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Logger.logDebugMessage("SelectCancelReasonDlgFragment", "onCreateDialog");
-        Dialog dialog = super.O1(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        int width = K().getDisplayMetrics().widthPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
         // Pinned to the bottom at full display width and wrapped height. The transparent
         // background leaves only the layout's own shape visible.
         dialog.getWindow().setGravity(Gravity.BOTTOM  );
@@ -92,7 +92,7 @@ public class SelectCancelReasonDialog extends androidx.fragment.app.c_2 implemen
 
         switch (v.getId()) {
             case R.id.btnSelectCancelReasonOk:
-                // The selected position indexes reasons in the order built in t0, so it must be
+                // The selected position indexes reasons in the order built in onCreateView, so it must be
                 // between 0 and size - 1.
                 selectedReason = reasons.get(reasonAdapter.getSelectedPosition());
 
@@ -105,16 +105,16 @@ public class SelectCancelReasonDialog extends androidx.fragment.app.c_2 implemen
                 Map<String, Object> eventValues = new HashMap<String, Object>();
                 eventValues.put("PARAM_ASK_CANCEL", selectedReason.name());
 
-                analytics.logEventWithBundle(o(),"SELECT_CANCEL_REASON_CONFIRM", bundle);
-                AppsFlyerLib.getInstance().trackEvent(o(),"SELECT_CANCEL_REASON_CONFIRM", eventValues);
+                analytics.logEventWithBundle(getActivity(),"SELECT_CANCEL_REASON_CONFIRM", bundle);
+                AppsFlyerLib.getInstance().trackEvent(getActivity(),"SELECT_CANCEL_REASON_CONFIRM", eventValues);
 
-                // The listener hears the choice before the animation starts. K1() runs only when
+                // The listener hears the choice before the animation starts. dismiss() runs only when
                 // the 200 ms slide ends, and a repeat tap in that time is dropped by the 1000 ms
                 // check.
                 this.listener.onReasonSelected(selectedReason);
 
                 //slide down animation
-                TranslateAnimation anim = new TranslateAnimation(0, 0, 0, o().getResources().getDisplayMetrics().heightPixels);
+                TranslateAnimation anim = new TranslateAnimation(0, 0, 0, getActivity().getResources().getDisplayMetrics().heightPixels);
                 anim.setDuration(200);
                 anim.setFillAfter(true);
                 anim.setFillEnabled(true);
@@ -126,7 +126,7 @@ public class SelectCancelReasonDialog extends androidx.fragment.app.c_2 implemen
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        K1();
+                        dismiss();
                     }
 
                     @Override
@@ -141,17 +141,17 @@ public class SelectCancelReasonDialog extends androidx.fragment.app.c_2 implemen
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logDebugMessage("SelectCancelReasonDlgFragment", "onCreateView");
         View view = inflater.inflate(R.layout.dialog_fragment_select_cancel_reason, container, false);
 
@@ -162,7 +162,7 @@ public class SelectCancelReasonDialog extends androidx.fragment.app.c_2 implemen
 
         // Find the ListView resource.
         ListView lvReason = (ListView) view.findViewById(R.id.lvSelectCancelReason);
-        RoutePrefs tripInfo = new RoutePrefs(o());
+        RoutePrefs tripInfo = new RoutePrefs(getActivity());
         // Basic or franchisee trips get only FAR_AWAY and CHANGE_HEART. Position 0 then means
         // FAR_AWAY, while otherwise it means CHANGE_ROUTE.
         if(!tripInfo.isBasicOrFranchisee()){
@@ -173,11 +173,11 @@ public class SelectCancelReasonDialog extends androidx.fragment.app.c_2 implemen
         reasons.add(CancelReason.FAR_AWAY);
         reasons.add(CancelReason.CHANGE_HEART);
 
-        reasonAdapter = new CancelReasonAdapter(v(), reasons);
+        reasonAdapter = new CancelReasonAdapter(getContext(), reasons);
         lvReason.setAdapter(reasonAdapter);
 
-        analytics.logEvent(o(),"BOARDING_SELECT_CANCEL_REASON");
-        AppsFlyerLib.getInstance().trackEvent(o(),"BOARDING_SELECT_CANCEL_REASON", null);
+        analytics.logEvent(getActivity(),"BOARDING_SELECT_CANCEL_REASON");
+        AppsFlyerLib.getInstance().trackEvent(getActivity(),"BOARDING_SELECT_CANCEL_REASON", null);
 
         return view;
     }

@@ -59,21 +59,21 @@ public class SelectCardTypeDialog extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void dismiss() {
+        super.dismiss();
         listener = null;
     }
 
     @Override
-    public int N1() {
+    public int getTheme() {
         return R.style.KNTDialogBottomStyle;
     }
 
     @Override
-    public Dialog O1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Logger.logDebugMessage("SelectCardTypeDlgFragment","onCreateDialog");
-        Dialog dialog = super.O1(savedInstanceState);
-        int width = K().getDisplayMetrics().widthPixels;
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        int width = getResources().getDisplayMetrics().widthPixels;
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         // Full display width with wrapped height; together with bottom gravity, the dialog spans
         // the screen edge to edge at the bottom.
@@ -86,8 +86,8 @@ public class SelectCardTypeDialog extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void m0(Context context) {
-        super.m0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
     }
 
@@ -112,21 +112,21 @@ public class SelectCardTypeDialog extends DialogFragment implements View.OnClick
                 }else{
                     listener.onPersonalConfirmed();
                 }
-                // Runs after the callback because K1 clears the listener. Reversing the order
+                // Runs after the callback because dismiss clears the listener. Reversing the order
                 // would make the callback throw.
-                K1();
+                dismiss();
                 break;
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Logger.logDebugMessage("SelectCardTypeDlgFragment","onCreateView");
         View view = inflater.inflate(R.layout.fragment_select_card_type_dlg, container, false);

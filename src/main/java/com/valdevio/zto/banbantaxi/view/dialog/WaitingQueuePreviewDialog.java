@@ -40,6 +40,7 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
 
     /** 백 리스너 */
     private BackListener backListener;
+    public void setBackListener(BackListener listener) { backListener = listener; }
 
     /** 현재 위도값 */
     private double latitude;
@@ -79,18 +80,18 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
 
         // Arguments go longitude first, then latitude, matching loadWaitingInfo's own parameter
         // order.
-        viewModel.loadNearbyCalls(_longitude, _latitude, o(), new ResultCallback() {
+        viewModel.loadNearbyCalls(_longitude, _latitude, getActivity(), new ResultCallback() {
 
             @Override
             public void onSuccess() {
                 //view에 갯수를 보여준다.
                 headerView.setText(
-                        String.format(v().getString(R.string.waiting_queue_preview_list_header),
+                        String.format(getContext().getString(R.string.waiting_queue_preview_list_header),
                                 viewModel.getNearbyCalls().size())
                 );
 
                 //해당 리스트의 이미지들을 다운받아 adapter를 업데이트한다.
-                new AppUtil().downloadImages(v(),viewModel.getImageUrls(), new ListCallback() {
+                new AppUtil().downloadImages(getContext(),viewModel.getImageUrls(), new ListCallback() {
                     @Override
                     public void onSuccess(ArrayList<?> _items) {
 
@@ -98,14 +99,14 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
                         res.addAll(_items);
 
                         viewModel.setBitmaps(res);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
                     public void onError(int httpCode, int resultCode, String resultTitle, String resultMessage) {
                         // Same adapter call as on success, so a failed image download skips only
                         // setBitmaps.
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -127,12 +128,12 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
     private void openWebView(String webTitle, String webUrl){
         Intent i = new Intent();
 
-        i.setClass(o(),WebViewActivity.class);
+        i.setClass(getActivity(),WebViewActivity.class);
         i.putExtra("webviewTitle",webTitle);
         i.putExtra("webviewUrl",webUrl);
 
-        E1(i);
-        o().overridePendingTransition(R.anim.slide_in_right, R.anim.fade_out);
+        startActivity(i);
+        getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.fade_out);
     }
 
     /**
@@ -143,7 +144,7 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
     private void setupRecyclerView(View view){
         recyclerView = view.findViewById(R.id.rvWaitingQueuePreviewInfoWaitList);
 
-        layoutManager = new LinearLayoutManager(o());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -153,22 +154,22 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
      */
     private void showInfoDialog(String url){
 
-        // Stops here when o() returns null, before any of the o() calls below.
-        if(o() == null){
+        // Stops here when getActivity() returns null, before any of the getActivity() calls below.
+        if(getActivity() == null){
             return;
         }
 
-        if (!o().isFinishing()) {
+        if (!getActivity().isFinishing()) {
 
             //애널리틱스 이벤트
-            helper.logEvent(o(),"MATCHING_SEARCH_INFO");
-            AppsFlyerLib.getInstance().trackEvent(o(), "MATCHING_SEARCH_INFO", null);
+            helper.logEvent(getActivity(),"MATCHING_SEARCH_INFO");
+            AppsFlyerLib.getInstance().trackEvent(getActivity(), "MATCHING_SEARCH_INFO", null);
 
-            CustomDialog.Builder builder = new CustomDialog.Builder(o(), R.style.KNTDialogStyle);
+            CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogStyle);
 
-            int wideInt = K().getInteger(R.integer.webview_dialog_height_medium);
+            int wideInt = getResources().getInteger(R.integer.webview_dialog_height_medium);
             // The integer resource is a dp value, converted before being passed to setListItems.
-            int wide = new AppUtil().dpToPixels(v(), wideInt);
+            int wide = new AppUtil().dpToPixels(getContext(), wideInt);
 
             builder.setListItems(url, wide, true);
             CustomDialog alertDialog = builder.create();
@@ -177,16 +178,16 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        // Reloads on every K0 call, using the coordinates read in t0. Without arguments, both are
+    public void onResume() {
+        super.onResume();
+        // Reloads on every onResume call, using the coordinates read in onCreateView. Without arguments, both are
         // 0.0.
         loadWaitingInfo(longitude,latitude);
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void dismiss() {
+        super.dismiss();
         backListener = null;
     }
 
@@ -196,8 +197,8 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
     public void handleBackPressed(){
 
         // Analytics 이벤트
-        helper.logEvent(o(),"MATCHING_SEARCH_AOSBACK");
-        AppsFlyerLib.getInstance().trackEvent(o(), "MATCHING_SEARCH_AOSBACK", null);
+        helper.logEvent(getActivity(),"MATCHING_SEARCH_AOSBACK");
+        AppsFlyerLib.getInstance().trackEvent(getActivity(), "MATCHING_SEARCH_AOSBACK", null);
 
         //이전 화면으로 돌아간다.
         if (backListener != null) {
@@ -205,12 +206,12 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
         }
         // Same steps as the back button, but it logs a different event and skips the double-click
         // guard.
-        K1();
+        dismiss();
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logDebugMessage("WaitingQueuePreviewDlgFragment","onActivityCreated");
 
         // Scoped to this fragment, so the view model is not shared with the host or other
@@ -218,7 +219,7 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
         viewModel = new ViewModelProvider(this).get(NearbyViewModel.class);
 
         //리스트 어뎁터 초기화
-        adapter = new WaitingQueuePreviewAdapter(v(), viewModel);
+        adapter = new WaitingQueuePreviewAdapter(getContext(), viewModel);
         adapter.setListener(new WaitingQueuePreviewAdapter.WaitingQueuePreviewListener() {
             @Override
             public void onBannerClick(int position) {
@@ -230,7 +231,7 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
             }
         });
 
-        // recyclerView is assigned by setupRecyclerView in t0, which must already have run when
+        // recyclerView is assigned by setupRecyclerView in onCreateView, which must already have run when
         // this line executes.
         recyclerView.setAdapter(adapter);
     }
@@ -250,19 +251,19 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
             case R.id.btnWaitingQueuePreviewBack:
 
                 // Analytics 이벤트
-                helper.logEvent(o(),"MATCHING_SEARCH_BACK");
-                AppsFlyerLib.getInstance().trackEvent(o(), "MATCHING_SEARCH_BACK", null);
+                helper.logEvent(getActivity(),"MATCHING_SEARCH_BACK");
+                AppsFlyerLib.getInstance().trackEvent(getActivity(), "MATCHING_SEARCH_BACK", null);
 
                 if (backListener != null) {
                     backListener.onBack();
                 }
-                K1();
+                dismiss();
                 break;
             //정보 버튼
             case R.id.btnWaitingQueuePreviewInfoTitle:
                 // Analytics 이벤트
-                helper.logEvent(o(),"MATCHING_SEARCH_INFO");
-                AppsFlyerLib.getInstance().trackEvent(o(), "MATCHING_SEARCH_INFO", null);
+                helper.logEvent(getActivity(),"MATCHING_SEARCH_INFO");
+                AppsFlyerLib.getInstance().trackEvent(getActivity(), "MATCHING_SEARCH_INFO", null);
 
                 Logger.logDebugMessage("WaitingQueuePreviewDlgFragment","URL: " + viewModel.getInfoUrl());
 
@@ -272,15 +273,15 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logDebugMessage("WaitingQueuePreviewDlgFragment","onCreateView");
 
         View view;
 
-        if(t() != null){
+        if(getArguments() != null){
             // Bundle.getDouble yields 0.0 for a missing key.
-            longitude = t().getDouble("currentLongitude");
-            latitude = t().getDouble("currentLatitude");
+            longitude = getArguments().getDouble("currentLongitude");
+            latitude = getArguments().getDouble("currentLatitude");
         }
 
         view = inflater.inflate(R.layout.fragment_waiting_queue_preview, container, false);
@@ -291,14 +292,14 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
         int statusBarHeight = 0;
         // Looks up the platform's status bar height dimension. A result of 0 means not found, and
         // the height stays 0.
-        int resourceId = K().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 
         if (resourceId > 0) {
-            statusBarHeight = K().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
 
         ConstraintLayout.LayoutParams cap1Params =  (ConstraintLayout.LayoutParams) view.findViewById(R.id.vWaitingQueuePreviewActionBar).getLayoutParams();
-        height = new AppUtil().dpToPixels(o(), 50);
+        height = new AppUtil().dpToPixels(getActivity(), 50);
         // Action bar height is dpToPixels(50) plus the status bar. For example, 150 px plus a 72
         // px status bar gives 222 px.
         height += statusBarHeight;
@@ -309,10 +310,10 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
         // 안내 영역 위치 조정
         ConstraintLayout.LayoutParams cap3Params =  (ConstraintLayout.LayoutParams) view.findViewById(R.id.glWaitingQueuePreviewInfoMyInfoGuidLine).getLayoutParams();
         height = statusBarHeight;
-        height += new AppUtil().dpToPixels(o(), 182);
+        height += new AppUtil().dpToPixels(getActivity(), 182);
         // Moves the guideline down by the same status bar height as the action bar, so the info
         // area keeps its place relative to it.
-        cap3Params.a = height;
+        cap3Params.guideBegin = height;
         view.findViewById(R.id.glWaitingQueuePreviewInfoMyInfoGuidLine).setLayoutParams(cap3Params);
 
         headerView = view.findViewById(R.id.tvWaitingQueuePreviewHeader);
@@ -324,8 +325,8 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
         setupRecyclerView(view);
 
         //트래킹
-        helper.logEvent(o(),"MATCHING_SEARCH");
-        AppsFlyerLib.getInstance().trackEvent(o(), "MATCHING_SEARCH", null);
+        helper.logEvent(getActivity(),"MATCHING_SEARCH");
+        AppsFlyerLib.getInstance().trackEvent(getActivity(), "MATCHING_SEARCH", null);
 
         return view;
     }

@@ -18,7 +18,7 @@ import com.valdevio.zto.banbantaxi.api.ApiListener;
 import com.valdevio.zto.banbantaxi.util.ApiUrls;
 import com.valdevio.zto.banbantaxi.util.AppPreferences;
 import com.valdevio.zto.banbantaxi.util.AppUtil;
-import com.valdevio.zto.banbantaxi.util.ErrorLogger;
+import com.valdevio.zto.banbantaxi.util.Logger;
 import com.valdevio.zto.banbantaxi.util.UiComponents;
 
 import org.json.JSONException;
@@ -67,7 +67,7 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
     private void submitAgreement() {
 
         // 전송
-        dialogHelper.showProgress(o(), progressBar);
+        dialogHelper.showProgress(getActivity(), progressBar);
 
         // The progress bar shown above must be hidden on every exit, so both request callbacks and
         // the JSONException branch call hideFragmentProgress.
@@ -79,7 +79,7 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
             body.put("aa", true);
 
             // 리퀘스트
-            String url = String.format(ApiUrls.USER_AGREEMENT_URL, AppPreferences.getInstance(o()).getUserId());
+            String url = String.format(ApiUrls.USER_AGREEMENT_URL, AppPreferences.getInstance(getActivity()).getUserId());
             // The user id from AppPreferences is formatted into USER_AGREEMENT_URL. 50004 is
             // passed here and to showUnknownErrorAlert below, so every failure of this request
             // carries the same code.
@@ -88,29 +88,29 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
                 public void onError(int mainError, int subError, String title, String body) {
                     String tag = "AdditionalAgreementFragment";
                     String funcName = "putAgreement";
-                    ErrorLogger.logWithPosition(tag, funcName, mainError, subError, title, body);
+                    Logger.logWithPosition(tag, funcName, mainError, subError, title, body);
                     dialogHelper.hideFragmentProgress(AdditionalAgreementFragment.this, progressBar);
                     // On failure the listener is not called, so the screen stays open and the user
                     // can tap agree again once the 1000 ms click guard has passed.
-                    dialogHelper.showNoActionErrorAlert(o(), title, body);
+                    dialogHelper.showNoActionErrorAlert(getActivity(), title, body);
                 }
                 @Override
                 public void onSuccess(String response) {
                     dialogHelper.hideFragmentProgress(AdditionalAgreementFragment.this, progressBar);
                     dismissListener();
                 }
-            }, o());
+            }, getActivity());
 
         } catch (JSONException e) {
 
             // 에러 로그
             String tag = "AdditionalAgreementFragment";
             String funcName = "putAgreement";
-            ErrorLogger.logException(tag, funcName, e);
+            Logger.logException(tag, funcName, e);
 
             // 에러 창 표시
             dialogHelper.hideFragmentProgress(AdditionalAgreementFragment.this, progressBar);
-            dialogHelper.showUnknownErrorAlert(o(), 50004);
+            dialogHelper.showUnknownErrorAlert(getActivity(), 50004);
 
         }
     }
@@ -124,7 +124,7 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
     public void handleBackPressed() {
         String tag = "AdditionalAgreementFragment";
         String funcName = "onBackPressed";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
         // This needs onAttach to have run, because listener is used here without the null check
         // that dismissListener has. Back reports onAgreementDone, which is a different callback
         // from the one sent after a successful submit.
@@ -133,19 +133,19 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
 
     // 1. 프래그먼트 액티비티 생성
     @Override
-    public void j0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // 원본 콜
         String tag = "AdditionalAgreementFragment";
         String funcName = "onActivityCreated";
-        ErrorLogger.logDebugMessage(tag, funcName);
-        super.j0(savedInstanceState);
+        Logger.logDebugMessage(tag, funcName);
+        super.onActivityCreated(savedInstanceState);
 
         // 퍼스트 런치
-        analytics.logEvent(o(), "AGREE_TO_POLICY");
+        analytics.logEvent(getActivity(), "AGREE_TO_POLICY");
         // The same event name goes to AppUtil and AppsFlyer, and every analytics pair on this
         // screen follows that rule.
-        AppsFlyerLib.getInstance().trackEvent(o(), "AGREE_TO_POLICY", null);
+        AppsFlyerLib.getInstance().trackEvent(getActivity(), "AGREE_TO_POLICY", null);
     }
 
     // 2. 리스너 등록
@@ -156,7 +156,7 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
         super.onAttach(context);
         String tag = "AdditionalAgreementFragment";
         String funcName = "onAttach";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
 
         // 리스너 등록
         if (context instanceof AdditionalAgreementFragmentListener) {
@@ -183,8 +183,8 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
         switch (v.getId()) {
             // Only the agree button acts. Any other view routed here just resets the click timer.
             case R.id.btnAAAgree:
-                analytics.logEvent(o(), "AGREE_TO_POLICY_AGREE");
-                AppsFlyerLib.getInstance().trackEvent(o(), "AGREE_TO_POLICY_AGREE", null);
+                analytics.logEvent(getActivity(), "AGREE_TO_POLICY_AGREE");
+                AppsFlyerLib.getInstance().trackEvent(getActivity(), "AGREE_TO_POLICY_AGREE", null);
                 submitAgreement();
                 break;
         }
@@ -192,11 +192,11 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
 
     // 3. 프래그먼트 생성
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         String tag = "AdditionalAgreementFragment";
         String funcName = "onCreate";
-        ErrorLogger.logDebugMessage(tag, funcName);
-        super.p0(savedInstanceState);
+        Logger.logDebugMessage(tag, funcName);
+        super.onCreate(savedInstanceState);
     }
 
     // 4. 프래그먼트 뷰 생성
@@ -206,7 +206,7 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
         // 생성 로그
         String tag = "AdditionalAgreementFragment";
         String funcName = "onCreateView";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
 
         // 프래그먼트 생성
         View fragmentView = inflater.inflate(R.layout.fragment_addtional_agreement, container, false);

@@ -14,7 +14,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.valdevio.zto.banbantaxi.R;
 import com.valdevio.zto.banbantaxi.util.AppPreferences;
 import com.valdevio.zto.banbantaxi.util.AppUtil;
-import com.valdevio.zto.banbantaxi.util.ErrorLogger;
+import com.valdevio.zto.banbantaxi.util.Logger;
 import com.valdevio.zto.banbantaxi.util.UiComponents;
 import com.valdevio.zto.banbantaxi.viewmodel.CreditCardFormViewModel;
 
@@ -67,47 +67,47 @@ public class EnrollmentFragment extends Fragment
     private void showNameStep() {
 
         // 핸드폰번호 화면 삭제
-        if (phoneFragment.Y()) {
+        if (phoneFragment.isAdded()) {
             // Only one step should stay in flEnrollmentContainer. Each of the other two steps goes
-            // through q when its Y() is true, before this step is shown.
-            FragmentTransaction transaction = o().k0().i();
-            transaction.q(phoneFragment);
-            transaction.k();
+            // through remove when its isAdded() is true, before this step is shown.
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(phoneFragment);
+            transaction.commitAllowingStateLoss();
         }
 
         // 동의 & 최종확인 화면 삭제
-        if (verificationFragment.Y()) {
-            FragmentTransaction transaction = o().k0().i();
-            transaction.q(verificationFragment);
-            transaction.k();
+        if (verificationFragment.isAdded()) {
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(verificationFragment);
+            transaction.commitAllowingStateLoss();
         }
 
         // 뷰모델 설정
         nameFragment.savedName = enrollmentViewModel.getName();
         // This is reassigned on every entry because EnrollmentNameFragment sets listener to null
-        // in x0.
+        // in onDetach.
         nameFragment.listener = this;
 
         // 추가
-        if (nameFragment.Y()) {
+        if (nameFragment.isAdded()) {
 
             // 어태치 먼트
-            FragmentTransaction transaction = o().k0().i();
-            // A step whose Y() is already true is reused through n, i and z instead of being added
-            // a second time with c.
-            transaction.n(nameFragment);
-            transaction.i(nameFragment);
-            transaction.z(nameFragment);
-            transaction.k();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            // A step whose isAdded() is already true is reused through detach, attach and show instead of being added
+            // a second time with add.
+            transaction.detach(nameFragment);
+            transaction.attach(nameFragment);
+            transaction.show(nameFragment);
+            transaction.commitAllowingStateLoss();
 
         } else {
 
             // 새 트랜젝션
-            FragmentTransaction transaction = o().k0().i();
-            // handleBack picks the current step from the class of the fragment W returns for
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            // handleBack picks the current step from the class of the fragment findFragmentById returns for
             // flEnrollmentContainer, so every step must go into this same container.
-            transaction.c(R.id.flEnrollmentContainer, nameFragment, "nameFrag");
-            transaction.k();
+            transaction.add(R.id.flEnrollmentContainer, nameFragment, "nameFrag");
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -115,40 +115,40 @@ public class EnrollmentFragment extends Fragment
     private void showPhoneStep() {
 
         // 이름 화면 삭제
-        if (nameFragment.Y()) {
-            FragmentTransaction transaction = o().k0().i();
-            transaction.q(nameFragment);
-            transaction.k();
+        if (nameFragment.isAdded()) {
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(nameFragment);
+            transaction.commitAllowingStateLoss();
         }
 
         // 동의 & 최종확인 화면 삭제
-        if (verificationFragment.Y()) {
-            FragmentTransaction transaction = o().k0().i();
-            transaction.q(verificationFragment);
-            transaction.k();
+        if (verificationFragment.isAdded()) {
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(verificationFragment);
+            transaction.commitAllowingStateLoss();
         }
 
         // 뷰모델 설정
         phoneFragment.savedPhone = enrollmentViewModel.getNumber();
-        // This is reassigned on every entry because EnrollmentPhoneFragment clears listener in x0.
+        // This is reassigned on every entry because EnrollmentPhoneFragment clears listener in onDetach.
         phoneFragment.listener = this;
 
         // 추가
-        if (phoneFragment.Y()) {
+        if (phoneFragment.isAdded()) {
 
             // 어태치 먼트
-            FragmentTransaction transaction = o().k0().i();
-            transaction.n(phoneFragment);
-            transaction.i(phoneFragment);
-            transaction.z(phoneFragment);
-            transaction.k();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.detach(phoneFragment);
+            transaction.attach(phoneFragment);
+            transaction.show(phoneFragment);
+            transaction.commitAllowingStateLoss();
 
         } else {
 
             // 새 트랜젝션
-            FragmentTransaction transaction = o().k0().i();
-            transaction.c(R.id.flEnrollmentContainer, phoneFragment, "phoneNumberFrag");
-            transaction.k();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.flEnrollmentContainer, phoneFragment, "phoneNumberFrag");
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -156,17 +156,17 @@ public class EnrollmentFragment extends Fragment
     private void showVerificationStep() {
 
         // 이름 화면 삭제
-        if (nameFragment.Y()) {
-            FragmentTransaction transaction = o().k0().i();
-            transaction.q(nameFragment);
-            transaction.k();
+        if (nameFragment.isAdded()) {
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(nameFragment);
+            transaction.commitAllowingStateLoss();
         }
 
         // 핸드폰번호 화면 삭제
-        if (phoneFragment.Y()) {
-            FragmentTransaction transaction = o().k0().i();
-            transaction.q(phoneFragment);
-            transaction.k();
+        if (phoneFragment.isAdded()) {
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(phoneFragment);
+            transaction.commitAllowingStateLoss();
         }
 
         // 입력된 이름과 번호 전달
@@ -178,7 +178,7 @@ public class EnrollmentFragment extends Fragment
         // 복원 표시 변수 재설정
         verificationFragment.agreedService = enrollmentViewModel.isSelected();
         // The five agreement flags are kept in the view model under isSelected, isLoading,
-        // isEditing, isDeleting and isSaved. Keep this mapping in step with the setters in j0.
+        // isEditing, isDeleting and isSaved. Keep this mapping in step with the setters in onActivityCreated.
         verificationFragment.agreedLocation = enrollmentViewModel.isLoading();
         verificationFragment.agreedPersonalInfo = enrollmentViewModel.isEditing();
         verificationFragment.agreedThirdParty = enrollmentViewModel.isDeleting();
@@ -188,21 +188,21 @@ public class EnrollmentFragment extends Fragment
         verificationFragment.listener = this;
 
         // 추가
-        if (verificationFragment.Y()) {
+        if (verificationFragment.isAdded()) {
 
             // 어태치 먼트
-            FragmentTransaction transaction = o().k0().i();
-            transaction.n(verificationFragment);
-            transaction.i(verificationFragment);
-            transaction.z(verificationFragment);
-            transaction.k();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.detach(verificationFragment);
+            transaction.attach(verificationFragment);
+            transaction.show(verificationFragment);
+            transaction.commitAllowingStateLoss();
 
         } else {
 
             // 새 트랜젝션
-            FragmentTransaction transaction = o().k0().i();
-            transaction.c(R.id.flEnrollmentContainer, verificationFragment, "verificationFrag");
-            transaction.k();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.flEnrollmentContainer, verificationFragment, "verificationFrag");
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -217,7 +217,7 @@ public class EnrollmentFragment extends Fragment
     public void handleBack() {
 
         // 현재 상태를 받아옵니다.
-        Fragment currentFrag = o().k0().W(R.id.flEnrollmentContainer);
+        Fragment currentFrag = getActivity().getSupportFragmentManager().findFragmentById(R.id.flEnrollmentContainer);
 
         // 핸드폰 번호 인증 화면(최종 확인)
         if (currentFrag instanceof EnrollmentVerificationFragment) {
@@ -225,8 +225,8 @@ public class EnrollmentFragment extends Fragment
             // Back moves one screen at a time. Verification goes to the phone step, phone goes to
             // the name step, and anything else, including no fragment at all, is passed up to the
             // parent.
-            analytics.logEvent(o(), "VERIFYING_USER_BACK");
-            AppsFlyerLib.getInstance().trackEvent(o(), "VERIFYING_USER_BACK", null);
+            analytics.logEvent(getActivity(), "VERIFYING_USER_BACK");
+            AppsFlyerLib.getInstance().trackEvent(getActivity(), "VERIFYING_USER_BACK", null);
 
             // 핸드폰 번호 입력 화면으로 이동합니다.
             showPhoneStep();
@@ -234,16 +234,16 @@ public class EnrollmentFragment extends Fragment
         // 전화번호 입력 화면
         } else if (currentFrag instanceof EnrollmentPhoneFragment) {
 
-            analytics.logEvent(o(), "ENTER_PHONENUMBER_BACK");
-            AppsFlyerLib.getInstance().trackEvent(o(), "ENTER_PHONENUMBER_BACK", null);
+            analytics.logEvent(getActivity(), "ENTER_PHONENUMBER_BACK");
+            AppsFlyerLib.getInstance().trackEvent(getActivity(), "ENTER_PHONENUMBER_BACK", null);
 
             // 이름 입력 화면으로 이동합니다.
             showNameStep();
 
         } else {
 
-            analytics.logEvent(o(), "ENTER_NAME_AOSBACK");
-            AppsFlyerLib.getInstance().trackEvent(o(), "ENTER_NAME_AOSBACK", null);
+            analytics.logEvent(getActivity(), "ENTER_NAME_AOSBACK");
+            AppsFlyerLib.getInstance().trackEvent(getActivity(), "ENTER_NAME_AOSBACK", null);
 
             // 부모에 백버튼 눌림을 전파합니다.
             if (parentListener != null) parentListener.onEnrollmentBack();
@@ -290,28 +290,28 @@ public class EnrollmentFragment extends Fragment
 
     // 1. Activity 생성 <- 여기서 뷰모델을 선언합니다
     @Override
-    public void j0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // 원본 콜
         String tag = "EnrollmentFragment";
         String funcName = "onActivityCreated";
-        ErrorLogger.logDebugMessage(tag, funcName);
-        super.j0(savedInstanceState);
+        Logger.logDebugMessage(tag, funcName);
+        super.onActivityCreated(savedInstanceState);
 
         // 등록 결제 방법 설정 변수를 저장합니다.
-        AppPreferences systemPrefs = AppPreferences.getInstance(o());
+        AppPreferences systemPrefs = AppPreferences.getInstance(getActivity());
         systemPrefs.setRegistrationPaymentMethod(true);
 
         // 공용 뷰모델을 선언합니다.
         enrollmentViewModel = new ViewModelProvider(this).get(CreditCardFormViewModel.class);
         // ViewModelProvider(this) scopes the view model to this fragment, so all three steps share
-        // one instance. Every j0 call sets the first four agreement flags to true and the fifth to
+        // one instance. Every onActivityCreated call sets the first four agreement flags to true and the fifth to
         // isRestored, overwriting earlier choices, while the name and number are left as they are.
         enrollmentViewModel.setSelected(true);
         enrollmentViewModel.setLoading(true);
         enrollmentViewModel.setEditing(true);
         enrollmentViewModel.setDeleting(true);
-        // The caller must set isRestored before j0 runs; it defaults to false. The name step is
+        // The caller must set isRestored before onActivityCreated runs; it defaults to false. The name step is
         // always the first one shown.
         enrollmentViewModel.setSaved(isRestored);
 
@@ -327,7 +327,7 @@ public class EnrollmentFragment extends Fragment
         super.onAttach(context);
         String tag = "EnrollmentFragment";
         String funcName = "onAttach";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
 
         // 리스너 등록
         if (context instanceof EnrollmentFragmentListener) {
@@ -339,16 +339,16 @@ public class EnrollmentFragment extends Fragment
         }
 
         // 상태바 변경
-        UiComponents.setStatusBarColor(o(), R.color.white);
+        UiComponents.setStatusBarColor(getActivity(), R.color.white);
     }
 
     // 3. 프래그먼트 생성
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         String tag = "EnrollmentFragment";
         String funcName = "onCreate";
-        ErrorLogger.logDebugMessage(tag, funcName);
-        super.p0(savedInstanceState);
+        Logger.logDebugMessage(tag, funcName);
+        super.onCreate(savedInstanceState);
     }
 
     // 4. 프래그먼트 뷰 생성
@@ -358,7 +358,7 @@ public class EnrollmentFragment extends Fragment
         // 생성 로그
         String tag = "EnrollmentFragment";
         String funcName = "onCreateView";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
 
         // 프래그먼트 생성
         View fragmentView = inflater.inflate(R.layout.fragment_enrollment, container, false);

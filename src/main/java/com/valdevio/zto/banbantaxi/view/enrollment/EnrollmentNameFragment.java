@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.appsflyer.AppsFlyerLib;
 import com.valdevio.zto.banbantaxi.R;
 import com.valdevio.zto.banbantaxi.util.AppUtil;
-import com.valdevio.zto.banbantaxi.util.ErrorLogger;
+import com.valdevio.zto.banbantaxi.util.Logger;
 
 /**
  * 회원가입 정보 입력부.
@@ -38,7 +38,7 @@ public class EnrollmentNameFragment extends Fragment implements View.OnClickList
         void onNameEntered(String name);
     }
     /**
-     * This is cleared in x0, and EnrollmentFragment sets it again each time this step is shown.
+     * This is cleared in onDetach, and EnrollmentFragment sets it again each time this step is shown.
      */
     public EnrollmentNameListener listener;
 
@@ -69,7 +69,7 @@ public class EnrollmentNameFragment extends Fragment implements View.OnClickList
             // 로그
             String tag = "EnrollmentNameFragment";
             String funcName = "onTextChanged";
-            ErrorLogger.logDebugMessage(tag, funcName + ": " + s);
+            Logger.logDebugMessage(tag, funcName + ": " + s);
 
             // 하단 버튼 처리
             if (s.length() > 1) {
@@ -108,13 +108,13 @@ public class EnrollmentNameFragment extends Fragment implements View.OnClickList
 
     // 1. 프래그먼트 액티비티 생성
     @Override
-    public void j0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // 원본 콜
-        super.j0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         String tag = "EnrollmentNameFragment";
         String funcName = "onActivityCreated";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
 
         // 이전에 저장된 이름 불러와서 표시
         if (savedName != null && savedName.length() > 0) {
@@ -136,8 +136,8 @@ public class EnrollmentNameFragment extends Fragment implements View.OnClickList
         lastClickTime = SystemClock.elapsedRealtime();
 
         // 동작수행
-        analytics.logEvent(o(), "ENTER_NAME_NEXT");
-        AppsFlyerLib.getInstance().trackEvent(o(), "ENTER_NAME_NEXT", null);
+        analytics.logEvent(getActivity(), "ENTER_NAME_NEXT");
+        AppsFlyerLib.getInstance().trackEvent(getActivity(), "ENTER_NAME_NEXT", null);
 
         // Both this button and the keyboard DONE action end in submitName. Only the button path
         // logs ENTER_NAME_NEXT and is held back by the click guard.
@@ -146,13 +146,13 @@ public class EnrollmentNameFragment extends Fragment implements View.OnClickList
 
     // 3. 프래그먼트 생성
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // 원본 콜
-        super.p0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         String tag = "EnrollmentNameFragment";
         String funcName = "onCreated";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
     }
 
     // 4. 프래그먼트 뷰 생성
@@ -162,7 +162,7 @@ public class EnrollmentNameFragment extends Fragment implements View.OnClickList
         // 생성 로그
         String tag = "EnrollmentNameFragment";
         String funcName = "onCreateView";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
 
         // 프래그먼트 생성
         View fragmentView = inflater.inflate(R.layout.fragment_enrollment_name, container, false);
@@ -178,7 +178,7 @@ public class EnrollmentNameFragment extends Fragment implements View.OnClickList
                 // keyboard act on a view that is on screen.
                 nameInput.setFocusableInTouchMode(true);
                 nameInput.requestFocus();
-                InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(nameInput, 0);
             }
         });
@@ -209,9 +209,9 @@ public class EnrollmentNameFragment extends Fragment implements View.OnClickList
         nextButton.setOnClickListener(this);
 
         // 퍼스트 런치
-        analytics.logEvent(o(), "ENTER_NAME");
+        analytics.logEvent(getActivity(), "ENTER_NAME");
         // ENTER_NAME is logged on every onCreateView call, not once per enrollment.
-        AppsFlyerLib.getInstance().trackEvent(o(), "ENTER_NAME", null);
+        AppsFlyerLib.getInstance().trackEvent(getActivity(), "ENTER_NAME", null);
 
         // 뷰 생성 완료
         return fragmentView;
@@ -219,13 +219,13 @@ public class EnrollmentNameFragment extends Fragment implements View.OnClickList
 
     // 6. 프래그먼트 어태치 종료
     @Override
-    public void x0() {
+    public void onDetach() {
 
         // 원본 콜
         String tag = "EnrollmentNameFragment";
         String funcName = "onDetach";
-        ErrorLogger.logDebugMessage(tag, funcName);
-        super.x0();
+        Logger.logDebugMessage(tag, funcName);
+        super.onDetach();
 
         // 리스너 삭제
         listener = null;

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.appsflyer.AppsFlyerLib;
 import com.valdevio.zto.banbantaxi.R;
 import com.valdevio.zto.banbantaxi.util.AppUtil;
-import com.valdevio.zto.banbantaxi.util.ErrorLogger;
+import com.valdevio.zto.banbantaxi.util.Logger;
 import com.valdevio.zto.banbantaxi.util.PhoneNumberStore;
 import com.valdevio.zto.banbantaxi.util.UiComponents;
 
@@ -44,7 +44,7 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
         void onPhoneEntered(String phone);
     }
     /**
-     * This is cleared in x0, and EnrollmentFragment sets it again each time this step is shown.
+     * This is cleared in onDetach, and EnrollmentFragment sets it again each time this step is shown.
      */
     public EnrollmentPhoneListener listener;
 
@@ -88,7 +88,7 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
             // The 13-character rule calls setText with a string of the same length, so the
             // re-entrant call has before == count and returns below. Without that return it would
             // reformat forever.
-            ErrorLogger.logDebugMessage(tag, funcName + ": " + s);
+            Logger.logDebugMessage(tag, funcName + ": " + s);
 
             // 변동 없는 변화 정지
             if (before == count) return;
@@ -110,7 +110,7 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
             // 입력이 비었다면 텍스트를 처음 상태로 변경합니다.
             if (text.length() < 1) {
                 // Emptying the field also clears the red invalid message set by submitPhone.
-                descriptionText.setTextColor(K().getColor(R.color.gray9b));
+                descriptionText.setTextColor(getResources().getColor(R.color.gray9b));
                 descriptionText.setText(R.string.enrollment_phone_desc);
             }
 
@@ -162,7 +162,7 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
     private void submitPhone() {
 
         // 키보드를 숨기고 전화번호 가져오기
-        keyboardHelper.hideKeyboard(o());
+        keyboardHelper.hideKeyboard(getActivity());
         // Hyphens and surrounding spaces are dropped before validation. The keyboard is hidden
         // whether or not the number passes.
         String phone = phoneInput.getText().toString().replace("-", "").trim();
@@ -177,7 +177,7 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
         // 형식이 올바르다면 그냥 넘어갑니다.
         if (matcher.matches()) {
 
-            descriptionText.setTextColor(K().getColor(R.color.gray9b));
+            descriptionText.setTextColor(getResources().getColor(R.color.gray9b));
             descriptionText.setText(R.string.enrollment_phone_desc);
 
             // 부모에 센딩
@@ -188,7 +188,7 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
             }
 
         } else {
-            descriptionText.setTextColor(K().getColor(R.color.redF2));
+            descriptionText.setTextColor(getResources().getColor(R.color.redF2));
             // An invalid number keeps the user on this step. The message stays red until the field
             // is emptied or a valid number is submitted.
             descriptionText.setText(R.string.enrollment_phone_invalid);
@@ -202,13 +202,13 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
 
     // 1. 프래그먼트 액티비티 생성
     @Override
-    public void j0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // 원본 콜
-        super.j0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         String tag = "EnrollmentNameFragment";
         String funcName = "onActivityCreated";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
 
         // 이전에 저장된 핸드폰번호 불러와서 표시
         String phoneNumber = "";
@@ -218,7 +218,7 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
 
         // 저장된 번호가 없으면 PhoneNumberStore 에서 가져오기
         } else {
-            phoneNumber = PhoneNumberStore.getSavedPhoneNumber(o());
+            phoneNumber = PhoneNumberStore.getSavedPhoneNumber(getActivity());
         }
 
         // 핸드폰 번호가 null이 아닐 때
@@ -259,26 +259,26 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
             case R.id.btnEnrollmentPhoneNext:
 
                 // 동작수행
-                analytics.logEvent(o(), "ENTER_PHONENUMBER_NEXT");
-                AppsFlyerLib.getInstance().trackEvent(o(), "ENTER_PHONENUMBER_NEXT", null);
+                analytics.logEvent(getActivity(), "ENTER_PHONENUMBER_NEXT");
+                AppsFlyerLib.getInstance().trackEvent(getActivity(), "ENTER_PHONENUMBER_NEXT", null);
 
                 submitPhone();
                 break;
 
             // 이전 화면으로 넘어갑니다.
             case R.id.iBtnEnrollmentBack:
-                o().onBackPressed();
+                getActivity().onBackPressed();
                 break;
         }
     }
 
     // 3. 프래그먼트 생성
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         String tag = "EnrollmentNameFragment";
         String funcName = "onCreated";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
     }
 
     // 4. 프래그먼트 뷰 생성
@@ -288,7 +288,7 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
         // 생성 로그
         String tag = "EnrollmentNameFragment";
         String funcName = "onCreateView";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
 
         // 프래그먼트 생성
         View fragmentView = inflater.inflate(R.layout.fragment_enrollment_phone, container, false);
@@ -307,7 +307,7 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
                 // keyboard act on a view that is on screen.
                 phoneInput.setFocusableInTouchMode(true);
                 phoneInput.requestFocus();
-                InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(phoneInput, 0);
             }
         });
@@ -343,8 +343,8 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
         backButton.setOnClickListener(this);
 
         // 퍼스트 런치
-        analytics.logEvent(o(), "ENTER_PHONENUMBER");
-        AppsFlyerLib.getInstance().trackEvent(o(), "ENTER_PHONENUMBER", null);
+        analytics.logEvent(getActivity(), "ENTER_PHONENUMBER");
+        AppsFlyerLib.getInstance().trackEvent(getActivity(), "ENTER_PHONENUMBER", null);
 
         // 뷰 생성 완료
         return fragmentView;
@@ -352,13 +352,13 @@ public class EnrollmentPhoneFragment extends Fragment implements View.OnClickLis
 
     // 6. 프래그먼트 어태치 종료
     @Override
-    public void x0() {
+    public void onDetach() {
 
         // 원본 콜
-        super.x0();
+        super.onDetach();
         String tag = "EnrollmentNameFragment";
         String funcName = "onDetach";
-        ErrorLogger.logDebugMessage(tag, funcName);
+        Logger.logDebugMessage(tag, funcName);
 
         // 리스너 삭제
         listener = null;

@@ -109,15 +109,15 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
 
     private void openWebView(String title, String url) {
         Intent intent = new Intent();
-        intent.setClass(o(), WebViewActivity.class);
+        intent.setClass(getActivity(), WebViewActivity.class);
         intent.putExtra("webviewTitle", title);
         intent.putExtra("webviewUrl", url);
         startActivity(intent);
     }
 
     @Override
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     private long lastClickTime = 0;
@@ -142,7 +142,7 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                 // Only the done action is consumed, so other editor actions keep their default
                 // handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    InputMethodManager imm = (InputMethodManager)o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(verificationCodeInput.getWindowToken(), 0);
                     handled = true;
                 }
@@ -218,25 +218,25 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
 
         ScrollView scrollView = (ScrollView) v.findViewById(R.id.svEnrollment);
 
-        tracker.logEvent(o(), "VERIFYING_USER");
-        AppsFlyerLib.getInstance().trackEvent(o(), "VERIFYING_USER", null);
+        tracker.logEvent(getActivity(), "VERIFYING_USER");
+        AppsFlyerLib.getInstance().trackEvent(getActivity(), "VERIFYING_USER", null);
 
         return v;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         // The listener is dropped here so a network callback that arrives late and reaches
         // onEnrollmentCompleted calls nothing.
         listener = null;
@@ -252,15 +252,15 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
     }
 
     public void showAlert(String title, String message) {
-        // No dialog is built when o() is null or finishing, because the callbacks that call this
+        // No dialog is built when getActivity() is null or finishing, because the callbacks that call this
         // can arrive after the screen has gone.
-        if (o() == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (o().isFinishing()) {
+        if (getActivity().isFinishing()) {
             return;
         }
-        CustomDialog.Builder builder = new CustomDialog.Builder(o());
+        CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
         builder.setTitle2(title);
         builder.setMessage(message);
         builder.setNeutralButton(R.string.common_alert_btn_ok, null);
@@ -302,11 +302,11 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                             if (code.equals("0001")) {
                                 message = getString(R.string.enrollment_verification_alert_title_invalid_input);
                             }
-                            dialogHelper.showNoActionErrorAlert(o(), null, message);
+                            dialogHelper.showNoActionErrorAlert(getActivity(), null, message);
                         }
                     } catch (JSONException e) {
                         Logger.logException(TAG, "postPhoneVerifyStep01", e);
-                        dialogHelper.showUnknownErrorAlert(o(), 10001);
+                        dialogHelper.showUnknownErrorAlert(getActivity(), 10001);
                     }
                 }
 
@@ -314,13 +314,13 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                 public void onError(int httpCode, int errorCode, String title, String message) {
                     Logger.logWithPosition(TAG, "postPhoneVerifyStep01", httpCode, errorCode, title, message);
                     dialogHelper.hideFragmentProgress(EnrollmentVerificationFragment.this, progressBar);
-                    dialogHelper.showNoActionErrorAlert(o(), title, message);
+                    dialogHelper.showNoActionErrorAlert(getActivity(), title, message);
                 }
-            }, o());
+            }, getActivity());
         } catch (JSONException e) {
             Logger.logException(TAG, "postPhoneVerifyStep01", e);
             dialogHelper.hideFragmentProgress(EnrollmentVerificationFragment.this, progressBar);
-            dialogHelper.showUnknownErrorAlert(o(), 10001);
+            dialogHelper.showUnknownErrorAlert(getActivity(), 10001);
         }
 
     }
@@ -361,15 +361,15 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                             // finishes.
                             if (!responseJson.isNull("session")) {
                                 JSONObject sessionObject = responseJson.getJSONObject("session");
-                                AppPreferences.getInstance(o()).setSessionSecret(sessionObject.getString("key"));
-                                AppPreferences.getInstance(o()).setUserId(sessionObject.getInt("userId"));
-                                AppPreferences.getInstance(o()).setPhoneNumber(sessionObject.getString("phoneNumber"));
-                                AppPreferences.getInstance(o()).setUserName(userName);
-                                AppPreferences.getInstance(o()).setUserBirth(birthInput.getText().toString());
-                                AppPreferences.getInstance(o()).setNewAccount(false);
-                                AppPreferences.getInstance(o()).setReinstallAccount(false);
-                                AppPreferences.getInstance(o()).setPreferenceSetting(false);
-                                AppPreferences.getInstance(o()).setShowPromotion(false);
+                                AppPreferences.getInstance(getActivity()).setSessionSecret(sessionObject.getString("key"));
+                                AppPreferences.getInstance(getActivity()).setUserId(sessionObject.getInt("userId"));
+                                AppPreferences.getInstance(getActivity()).setPhoneNumber(sessionObject.getString("phoneNumber"));
+                                AppPreferences.getInstance(getActivity()).setUserName(userName);
+                                AppPreferences.getInstance(getActivity()).setUserBirth(birthInput.getText().toString());
+                                AppPreferences.getInstance(getActivity()).setNewAccount(false);
+                                AppPreferences.getInstance(getActivity()).setReinstallAccount(false);
+                                AppPreferences.getInstance(getActivity()).setPreferenceSetting(false);
+                                AppPreferences.getInstance(getActivity()).setShowPromotion(false);
 
                                 // Set before the event below so the event carries this user id.
                                 AppsFlyerLib.getInstance().setCustomerUserId("" + sessionObject.getInt("userId"));
@@ -379,8 +379,8 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                                 bundle.putLong("PARAM_CUSTOMER_USER_ID", sessionObject.getInt("userId"));
                                 Map<String, Object> eventValue = new HashMap<String, Object>();
                                 eventValue.put("PARAM_CUSTOMER_USER_ID", sessionObject.getInt("userId"));
-                                tracker.logEventWithBundle(o(), "VERIFYING_USER_NEXT", bundle);
-                                AppsFlyerLib.getInstance().trackEvent(o(), "VERIFYING_USER_NEXT", eventValue);
+                                tracker.logEventWithBundle(getActivity(), "VERIFYING_USER_NEXT", bundle);
+                                AppsFlyerLib.getInstance().trackEvent(getActivity(), "VERIFYING_USER_NEXT", eventValue);
 
                                 putAgreement();
                             } else if (!responseJson.isNull("personalInfoId")) {
@@ -397,13 +397,13 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                             if (code.equals("9097")) {
                                 message = getString(R.string.enrollment_verification_alert_title_threeout);
                             }
-                            dialogHelper.showNoActionErrorAlert(o(), null, message);
+                            dialogHelper.showNoActionErrorAlert(getActivity(), null, message);
                         }
                     } catch (JSONException e) {
                         Logger.logException(TAG, "postPhoneVerifyStep02", e);
                         dialogHelper.hideFragmentProgress(EnrollmentVerificationFragment.this, progressBar);
                         enableSubmit = true;
-                        dialogHelper.showUnknownErrorAlert(o(), 10002);
+                        dialogHelper.showUnknownErrorAlert(getActivity(), 10002);
                     } finally {
                         // The finally block applies the outcome even when parsing fails partway
                         // through.
@@ -424,14 +424,14 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                     } else {
                         Logger.logWithPosition(TAG, "postPhoneVerifyStep02", httpCode, errorCode, title, message);
                     }
-                    dialogHelper.showNoActionErrorAlert(o(), title, message);
+                    dialogHelper.showNoActionErrorAlert(getActivity(), title, message);
                 }
-            }, o());
+            }, getActivity());
         } catch (JSONException e) {
             Logger.logException(TAG, "postPhoneVerifyStep02", e);
             dialogHelper.hideFragmentProgress(EnrollmentVerificationFragment.this, progressBar);
             submitButton.setEnabled(true);
-            dialogHelper.showUnknownErrorAlert(o(), 10002);
+            dialogHelper.showUnknownErrorAlert(getActivity(), 10002);
         }
     }
 
@@ -456,16 +456,16 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                     boolean enableSubmit = false;
                     try {
                         JSONObject responseJson = new JSONObject(responseString);
-                        AppPreferences.getInstance(o()).setSessionSecret(responseJson.getString("key"));
-                        AppPreferences.getInstance(o()).setUserId(responseJson.getInt("userId"));
-                        AppPreferences.getInstance(o()).setPhoneNumber(responseJson.getString("phoneNumber"));
-                        AppPreferences.getInstance(o()).setUserName(userName);
-                        AppPreferences.getInstance(o()).setUserBirth(birthInput.getText().toString());
+                        AppPreferences.getInstance(getActivity()).setSessionSecret(responseJson.getString("key"));
+                        AppPreferences.getInstance(getActivity()).setUserId(responseJson.getInt("userId"));
+                        AppPreferences.getInstance(getActivity()).setPhoneNumber(responseJson.getString("phoneNumber"));
+                        AppPreferences.getInstance(getActivity()).setUserName(userName);
+                        AppPreferences.getInstance(getActivity()).setUserBirth(birthInput.getText().toString());
                         // The new-account, preference and promotion flags are true here, while the
                         // existing-account path sets them to false.
-                        AppPreferences.getInstance(o()).setNewAccount(true);
-                        AppPreferences.getInstance(o()).setPreferenceSetting(true);
-                        AppPreferences.getInstance(o()).setShowPromotion(true);
+                        AppPreferences.getInstance(getActivity()).setNewAccount(true);
+                        AppPreferences.getInstance(getActivity()).setPreferenceSetting(true);
+                        AppPreferences.getInstance(getActivity()).setShowPromotion(true);
 
                         AppsFlyerLib.getInstance().setCustomerUserId("" + responseJson.getInt("userId"));
 
@@ -474,15 +474,15 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                         Map<String, Object> eventValue = new HashMap<String, Object>();
                         eventValue.put("PARAM_CUSTOMER_USER_ID", responseJson.getInt("userId"));
 
-                        tracker.logEventWithBundle(o(), "VERIFYING_USER_NEXT", bundle);
-                        AppsFlyerLib.getInstance().trackEvent(o(), "VERIFYING_USER_NEXT", eventValue);
+                        tracker.logEventWithBundle(getActivity(), "VERIFYING_USER_NEXT", bundle);
+                        AppsFlyerLib.getInstance().trackEvent(getActivity(), "VERIFYING_USER_NEXT", eventValue);
 
                         onEnrollmentCompleted();
                     } catch (JSONException e) {
                         Logger.logException(TAG, "postPassengerCreate", e);
                         dialogHelper.hideFragmentProgress(EnrollmentVerificationFragment.this, progressBar);
                         enableSubmit = true;
-                        dialogHelper.showUnknownErrorAlert(o(), 10003);
+                        dialogHelper.showUnknownErrorAlert(getActivity(), 10003);
                     } finally {
                         // Submit stays disabled once the passenger exists and is re-enabled only
                         // after a parse failure.
@@ -498,18 +498,18 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                     // errors are logged and shown with showAlert, which does nothing once the
                     // screen is gone.
                     if (errorCode == 1005) {
-                        dialogHelper.showNoActionErrorAlert(o(), title, message);
+                        dialogHelper.showNoActionErrorAlert(getActivity(), title, message);
                     } else {
                         Logger.logWithPosition(TAG, "postPassengerCreate", httpCode, errorCode, title, message);
                         showAlert(title, message);
                     }
                 }
-            }, o());
+            }, getActivity());
         } catch (JSONException e) {
             Logger.logException(TAG, "postPassengerCreate", e);
             dialogHelper.hideFragmentProgress(EnrollmentVerificationFragment.this, progressBar);
             submitButton.setEnabled(true);
-            dialogHelper.showUnknownErrorAlert(o(), 10003);
+            dialogHelper.showUnknownErrorAlert(getActivity(), 10003);
         }
     }
 
@@ -526,27 +526,27 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
             json.put("adv", agreedAdvertising);
             // The URL is built from the user id stored just before in verifyAuthCode, so this call
             // has to come after setUserId.
-            String url = String.format(ApiUrls.PASSENGER_AGREEMENT, AppPreferences.getInstance(o()).getUserId());
+            String url = String.format(ApiUrls.PASSENGER_AGREEMENT, AppPreferences.getInstance(getActivity()).getUserId());
             ApiClient.getInstance().put(url, 50004, json.toString(), new ApiListener() {
                 @Override
                 public void onSuccess(String responseString) {
                     // The reinstall flag is set to true only after the agreement upload succeeds.
                     // verifyAuthCode cleared it just before this call.
-                    AppPreferences.getInstance(o()).setReinstallAccount(true);
+                    AppPreferences.getInstance(getActivity()).setReinstallAccount(true);
                     onEnrollmentCompleted();
                 }
 
                 @Override
                 public void onError(int httpCode, int errorCode, String title, String message) {
                     Logger.logWithPosition(TAG, "putAgreement", httpCode, errorCode, title, message);
-                    dialogHelper.hideActivityProgress(o(), progressBar);
-                    dialogHelper.showNoActionErrorAlert(o(), title, message);
+                    dialogHelper.hideProgress(getActivity(), progressBar);
+                    dialogHelper.showNoActionErrorAlert(getActivity(), title, message);
                 }
-            }, o());
+            }, getActivity());
         } catch (JSONException e) {
             Logger.logException(TAG, "putAgreement", e);
             dialogHelper.hideFragmentProgress(EnrollmentVerificationFragment.this, progressBar);
-            dialogHelper.showUnknownErrorAlert(o(), 50004);
+            dialogHelper.showUnknownErrorAlert(getActivity(), 50004);
         }
     }
 
@@ -562,10 +562,10 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
 
     private void showCarrierDialog() {
         // Same guard as showAlert, because the carrier dialog needs a live host.
-        if (o() == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (o().isFinishing()) {
+        if (getActivity().isFinishing()) {
             return;
         }
         final String[] carriers = {
@@ -576,7 +576,7 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                 getString(R.string.enrollment_btn_label_cheap_kt),
                 getString(R.string.enrollment_btn_label_cheap_lgu)
         };
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(o());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setItems(carriers, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -692,18 +692,18 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                         && thirdPartyCheckBox.isChecked()) {
 
                     if (!isValidBirthDate()) {
-                        dialogHelper.showNoActionErrorAlert(o(), null, getString(R.string.enrollment_verification_alert_title_date_of_birth));
+                        dialogHelper.showNoActionErrorAlert(getActivity(), null, getString(R.string.enrollment_verification_alert_title_date_of_birth));
                         return;
                     }
 
                     // Focus and the keyboard move to the code field before the request, so the
                     // user can type while it is in flight.
                     verificationCodeInput.requestFocus();
-                    InputMethodManager imm = (InputMethodManager)o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(verificationCodeInput,0);
                     requestPhoneVerification();
                 } else {
-                    dialogHelper.showNoActionErrorAlert(o(), null, getString(R.string.enrollment_verification_alert_title_term_of_service));
+                    dialogHelper.showNoActionErrorAlert(getActivity(), null, getString(R.string.enrollment_verification_alert_title_term_of_service));
                 }
                 break;
             }
@@ -730,45 +730,45 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
             case R.id.btnEnrollmentMale:
                 gender = Gender.M;
                 maleButton.setBackgroundResource(R.drawable.layer_gray_border);
-                maleButton.setTextColor(K().getColor(R.color.black1E));
-                femaleButton.setBackgroundColor(K().getColor(android.R.color.transparent));
-                femaleButton.setTextColor(K().getColor(R.color.gray9A));
+                maleButton.setTextColor(getResources().getColor(R.color.black1E));
+                femaleButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+                femaleButton.setTextColor(getResources().getColor(R.color.gray9A));
                 break;
             case R.id.btnEnrollmentFemale:
                 gender = Gender.F;
                 femaleButton.setBackgroundResource(R.drawable.layer_gray_border);
-                femaleButton.setTextColor(K().getColor(R.color.black1E));
-                maleButton.setBackgroundColor(K().getColor(android.R.color.transparent));
-                maleButton.setTextColor(K().getColor(R.color.gray9A));
+                femaleButton.setTextColor(getResources().getColor(R.color.black1E));
+                maleButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+                maleButton.setTextColor(getResources().getColor(R.color.gray9A));
                 break;
             case R.id.btnEnrollmentNative:
                 foreigner = false;
                 nativeButton.setBackgroundResource(R.drawable.layer_gray_border);
-                nativeButton.setTextColor(K().getColor(R.color.black1E));
-                foreignerButton.setBackgroundColor(K().getColor(android.R.color.transparent));
-                foreignerButton.setTextColor(K().getColor(R.color.gray9A));
+                nativeButton.setTextColor(getResources().getColor(R.color.black1E));
+                foreignerButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+                foreignerButton.setTextColor(getResources().getColor(R.color.gray9A));
                 break;
             case R.id.btnEnrollmentForeigner:
                 foreigner = true;
                 foreignerButton.setBackgroundResource(R.drawable.layer_gray_border);
-                foreignerButton.setTextColor(K().getColor(R.color.black1E));
-                nativeButton.setBackgroundColor(K().getColor(android.R.color.transparent));
-                nativeButton.setTextColor(K().getColor(R.color.gray9A));
+                foreignerButton.setTextColor(getResources().getColor(R.color.black1E));
+                nativeButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+                nativeButton.setTextColor(getResources().getColor(R.color.gray9A));
 
                 // Only choosing foreigner is tracked; switching back to native is not.
-                tracker.logEvent(o(), "VERIFYING_USER_FOREIGNER");
-                AppsFlyerLib.getInstance().trackEvent(o(), "VERIFYING_USER_FOREIGNER", null);
+                tracker.logEvent(getActivity(), "VERIFYING_USER_FOREIGNER");
+                AppsFlyerLib.getInstance().trackEvent(getActivity(), "VERIFYING_USER_FOREIGNER", null);
 
                 break;
             case R.id.btnEnrollmentCarrer:
                 showCarrierDialog();
                 break;
             case R.id.btnEnrollment:
-                dialogHelper.hideKeyboard(o());
+                dialogHelper.hideKeyboard(getActivity());
                 // Only the length of the code is checked here. Fewer than six characters is
                 // rejected before any request.
                 if (verificationCodeInput.getText() == null || verificationCodeInput.getText().toString().length() < 6) {
-                    dialogHelper.showNoActionErrorAlert(o(), null, getString(R.string.enrollment_verification_alert_title_invalid_code));
+                    dialogHelper.showNoActionErrorAlert(getActivity(), null, getString(R.string.enrollment_verification_alert_title_invalid_code));
                     return;
                 }
                 // The same five consents are required again at submit time, because they can be
@@ -781,11 +781,11 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
 
                     verifyAuthCode();
                 } else {
-                    dialogHelper.showNoActionErrorAlert(o(), null, getString(R.string.enrollment_verification_alert_title_term_of_service));
+                    dialogHelper.showNoActionErrorAlert(getActivity(), null, getString(R.string.enrollment_verification_alert_title_term_of_service));
                 }
                 break;
             case R.id.iBtnEnrollmentBack:
-                o().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             default:
                 break;

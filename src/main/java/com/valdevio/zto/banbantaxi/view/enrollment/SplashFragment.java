@@ -119,7 +119,7 @@ public class SplashFragment extends Fragment {
 
     private void checkPlayServices() {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        int result = googleAPI.i(this.getContext());
+        int result = googleAPI.isGooglePlayServicesAvailable(this.getContext());
 
         // Any result other than SUCCESS shows the error dialog, and dismissing it exits the app.
         // Startup never goes on to remote config from this branch.
@@ -133,7 +133,7 @@ public class SplashFragment extends Fragment {
             });
 
             dialog.show();
-            googleAPI.t(this.getContext(), result);
+            googleAPI.showErrorNotification(this.getContext(), result);
         } else {
             this.fetchRemoteConfig();
         }
@@ -344,9 +344,9 @@ public class SplashFragment extends Fragment {
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this.getContext(), R.style.KNTDialogStyle);
-        builder.setTitle(serviceMessage);
+        builder.setMessage(serviceMessage);
         // Not cancelable, so the OK button is the only way forward from this dialog.
-        builder.setCancelable(false);
+        builder.setCancelable2(false);
 
         // Maintenance exits the app. Closed still lets startup continue to the version check.
         builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
@@ -368,10 +368,10 @@ public class SplashFragment extends Fragment {
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this.getContext());
-        builder.setCancelable(false);
+        builder.setCancelable2(false);
 
-        builder.setMessage(R.string.common_alert_msg_networkcheck);
-        builder.setTitle(R.string.common_alert_title_networkcheck);
+        builder.setTitle3(R.string.common_alert_msg_networkcheck);
+        builder.setMessage(R.string.common_alert_title_networkcheck);
         builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int sumthin) {
                 notifyExit();
@@ -386,10 +386,10 @@ public class SplashFragment extends Fragment {
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this.getContext(), R.style.KNTDialogStyle);
-        builder.setCancelable(false);
+        builder.setCancelable2(false);
 
-        builder.setMessage(R.string.splash_alert_nosim_msg);
-        builder.setTitle(R.string.splash_alert_nosim_title);
+        builder.setTitle3(R.string.splash_alert_nosim_msg);
+        builder.setMessage(R.string.splash_alert_nosim_title);
         builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int sumthin) {
                 notifyExit();
@@ -404,10 +404,10 @@ public class SplashFragment extends Fragment {
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this.getContext(), R.style.KNTDialogStyle);
-        builder.setCancelable(false);
+        builder.setCancelable2(false);
 
-        builder.setTitle(R.string.splash_alert_title_update);
-        builder.setMessage(R.string.splash_alert_msg_update);
+        builder.setMessage(R.string.splash_alert_title_update);
+        builder.setTitle3(R.string.splash_alert_msg_update);
         builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int sumthin) {
@@ -466,18 +466,18 @@ public class SplashFragment extends Fragment {
     public void fetchRemoteConfig() {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(3600L)
+                .setMinimumFetchIntervalInSeconds(3600L)
                 .build();
 
-        config.o(configSettings);
-        config.p(R.xml.remote_config_defaults);
+        config.setConfigSettingsAsync(configSettings);
+        config.setDefaultsAsync(R.xml.remote_config_defaults);
         // Success and failure both end in proceedAfterSplashDelay, so a failed config fetch never
         // blocks startup.
-        config.d().addOnCompleteListener(this.getActivity(), new OnCompleteListener<Boolean>() {
+        config.fetchAndActivate().addOnCompleteListener(this.getActivity(), new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 String msg = "Fetch failed";
-                if (task.q()) {
+                if (task.isSuccessful()) {
                     boolean updated = task.getResult();
                     Logger.logDebugMessage("SplashFragment", "Config params updated: " + updated);
                     msg = "Fetch and activate succeeded";

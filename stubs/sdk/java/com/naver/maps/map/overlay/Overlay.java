@@ -1,0 +1,15 @@
+// Stand-in for the Naver Maps SDK's com.naver.maps.map.overlay.Overlay: remembers its map and visibility.
+package com.naver.maps.map.overlay;
+
+import androidx.annotation.Nullable;
+import com.naver.maps.map.NaverMap;
+
+public abstract class Overlay {
+    private NaverMap map;
+    private boolean visible = true;
+
+    @Nullable public NaverMap getMap() { return map; }
+    public void setMap(@Nullable NaverMap map) { this.map = map; }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+}
