@@ -4,6 +4,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.valdevio.zto.banbantaxi.R;
+import com.valdevio.zto.banbantaxi.view.RequestPermissionActivity;
+
 import standin.server.StandInServer;
 
 /**
@@ -15,9 +18,14 @@ import standin.server.StandInServer;
 public class PhoneRun {
     @Test
     public void run() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.getProperty("phone.log") != null ? System.out : null;
         StandInServer.start();
         try {
-            new Phone(System.out).launch();
+            Phone phone = new Phone(System.out);
+            if (phone.launch() instanceof RequestPermissionActivity) {
+                // The user reads why the app asks, taps OK and allows each system prompt.
+                phone.tap(R.id.btnReqPermOk);
+            }
         } finally {
             StandInServer.stop();
         }
