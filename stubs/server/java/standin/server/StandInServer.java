@@ -290,6 +290,24 @@ public final class StandInServer {
         }
     }
 
+    /** Signs up a passenger as the app's sign-up would (verification, all terms agreed); returns its session
+     *  {key, userId, phoneNumber}. */
+    public static JSONObject newPassenger(String phone, String name) {
+        synchronized (backend) {
+            try {
+                JSONObject seq = backend.verifyRequest(new JSONObject().put("mobileNumber", phone)
+                        .put("birthDay", "19900101").put("name", name).put("gender", "M"));
+                JSONObject ok = backend.verifyConfirm(new JSONObject(seq.toString()).put("authNo", backend.lastCode));
+                JSONObject agreement = new JSONObject();
+                for (String k : new String[]{"ps", "lbs", "pi", "th", "adv"}) agreement.put(k, true);
+                return ok.has("session") ? ok.getJSONObject("session") : backend.create(new JSONObject()
+                        .put("phoneNumber", phone).put("personalInfoId", ok.getLong("personalInfoId")).put("agreement", agreement));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Forgets every passenger, call and setting. */
     public static void reset() {
         synchronized (backend) {

@@ -1,0 +1,78 @@
+package com.valdevio.zto.banbantaxi;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.valdevio.zto.banbantaxi.api.ApiClient;
+import com.valdevio.zto.banbantaxi.util.AppPreferences;
+import com.valdevio.zto.banbantaxi.util.AppStatus;
+import com.valdevio.zto.banbantaxi.util.CryptoHelper;
+import com.valdevio.zto.banbantaxi.view.RequestPermissionActivity;
+import com.valdevio.zto.banbantaxi.viewmodel.CreditCardViewModel;
+import com.valdevio.zto.banbantaxi.viewmodel.HomeCallOptionViewModel;
+import com.valdevio.zto.banbantaxi.viewmodel.PointInfoRepository;
+import com.valdevio.zto.banbantaxi.viewmodel.PointMenuRepository;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import standin.runner.Phone;
+import standin.server.StandInServer;
+
+/**
+ * Base of the tests that run the app as its user does: each test is a new install on a phone (the runner's
+ * Phone) talking to a fresh stand-in server. Set -Dphone.print=1 to see each screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Phone phone;
+
+    @Before
+    public void newInstall() throws Exception {
+        StandInServer.start();
+        StandInServer.reset();
+        // A new process: the app's singletons start empty, as they do on a phone.
+        for (Class<?> c : new Class<?>[] {CryptoHelper.class, AppPreferences.class, ApiClient.class, AppStatus.class,
+                PointMenuRepository.class, CreditCardViewModel.class, PointInfoRepository.class, HomeCallOptionViewModel.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        phone = new Phone(System.getProperty("phone.print") != null ? System.out
+                : new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    /** Starts the app from the launcher; on the permission screen the user taps OK and allows each prompt. */
+    protected Activity startApp() {
+        Activity a = phone.launch();
+        return a instanceof RequestPermissionActivity ? phone.tap(R.id.btnReqPermOk) : a;
+    }
+
+    /** A passenger signed up earlier on this phone: the server knows it and the app has stored its session. */
+    protected long signedUp() throws Exception {
+        JSONObject session = StandInServer.newPassenger("01012345678", "Kim");
+        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setSessionSecret(session.getString("key"));
+        prefs.setUserId(session.getInt("userId"));
+        prefs.setPhoneNumber(session.getString("phoneNumber"));
+        prefs.setUserName("Kim");
+        prefs.setUserBirth("19900101");
+        prefs.setNewAccount(false);
+        prefs.setReinstallAccount(false);
+        prefs.setPreferenceSetting(false);
+        prefs.setShowPromotion(false);
+        return session.getLong("userId");
+    }
+
+    /** The user types into a field of the screen. */
+    protected void type(int id, String text) {
+        ((EditText) phone.find(id)).setText(text);
+        phone.waitForUser();
+    }
+}
