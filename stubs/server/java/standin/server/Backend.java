@@ -86,8 +86,10 @@ final class Backend {
     final Map<String, Integer> promotions = new HashMap<>(Map.of("WELCOME", 2000));
     final List<JSONObject> campaigns = new ArrayList<>();
     final List<Call> calls = new ArrayList<>();
+    final List<String> requests = new ArrayList<>();
     final SecureRandom random = new SecureRandom();
     String serverState = "RUNNING", serverDescription = "", minVersion = "0.0.0", lastCode;
+    boolean prefsOffered = true;
     long seq = 1000;
 
     private static Backend b() {
@@ -99,6 +101,7 @@ final class Backend {
         route("GET", "/app/version", r -> json("minVersion", b().minVersion));
         route("GET", "/app/resources/version", r -> json("version", "1.0.0", "url", "/app/resources/1.0.0.json"));
         route("GET", "/app/resources/1\\.0\\.0\\.json", r -> json("home_map_zoom_level", 17, "point_min_limit", 2000, "point_max_limit", 10000,
+                "passenger_status_check_interval_at_matching", 5000, "passenger_status_check_interval_at_waitingqueue", 5000,
                 "taxi_match_error_normal_title", "택시를 찾지 못했어요", "taxi_match_error_normal_body", "잠시 후 다시 호출해 주세요.",
                 "taxi_match_error_banban_title", "동승 택시를 찾지 못했어요", "taxi_match_error_banban_body", "일반 호출로 바꿔 보세요.",
                 "taxi_match_error_franchisee_title", "가맹 택시를 찾지 못했어요", "taxi_match_error_franchisee_body", "잠시 후 다시 호출해 주세요."));
@@ -142,8 +145,8 @@ final class Backend {
         route("DELETE", "/passengers/(\\d+)/matching", r -> b().clearMatching(b().own(r)));
         route("POST", "/blames", r -> b().blame(b().auth(r), r.body));
         route("GET", "/passengers/(\\d+)/waiting-queue", r -> b().waitingQueue(b().own(r)));
-        route("POST", "/passengers/(\\d+)/waiting-queue/matching", r -> b().queueAction(b().own(r), r.body));
-        route("PUT", "/passengers/(\\d+)/waiting-queue/matching", r -> b().queueAction(b().own(r), r.body));
+        route("POST", "/passengers/(\\d+)/waiting-queue/matching", r -> b().rideWith(b().own(r), r.body.getLong("mateCallId")));
+        route("PUT", "/passengers/(\\d+)/waiting-queue/extension", r -> b().extend(b().own(r)));
         route("GET", "/calls-nearby", r -> b().nearby(b().auth(r), Double.parseDouble(r.q("lat")), Double.parseDouble(r.q("lon"))));
         route("GET", "/passengers/(\\d+)/matched-driver", r -> b().matchedDriver(b().own(r)));
         route("GET", "/drivers/(\\d+)/location", r -> b().driverLocation(b().auth(r), r.id(1)));
@@ -310,7 +313,7 @@ final class Backend {
     JSONObject preferences(Passenger p) {
         JSONArray list = new JSONArray();
         for (boolean required : new boolean[]{true, false}) {
-            for (String[] pref : PREFS) {
+            for (String[] pref : prefsOffered ? PREFS : new String[0][]) {
                 if (Boolean.parseBoolean(pref[2]) == required) {
                     list.put(json("prefType", pref[0], "label", pref[1], "value", required || p.prefs.get(pref[0]), "required", required));
                 }
@@ -432,7 +435,10 @@ final class Backend {
                         "state", carded ? "DONE" : "AVAILABLE", "pointButtonType", "APP"))
                 .put(json("eventName", "친구 초대", "eventDesc", "친구가 내 코드로 가입하면 둘 다 포인트를 받아요", "buttonDesc", "초대하기",
                         "link", StandInServer.serverUrl() + "/web/invite", "autoAdded", true, "point", 2000, "pointRate", 0.0, "pointUnit", "P",
-                        "count", p.invites, "maxCount", 10, "state", p.invites < 10 ? "AVAILABLE" : "DONE", "pointButtonType", "INVITE"));
+                        "count", p.invites, "maxCount", 10, "state", p.invites < 10 ? "AVAILABLE" : "DONE", "pointButtonType", "INVITE"))
+                .put(json("eventName", "포인트 코드", "eventDesc", "", "buttonDesc", "코드 입력", "link", StandInServer.serverUrl() + "/web/point-code",
+                        "autoAdded", false, "point", 0, "pointRate", 0.0, "pointUnit", "P", "count", 0, "maxCount", 0, "state", "AVAILABLE",
+                        "pointButtonType", "POINT_CODE"));
         return json("pointPassengerInfo", pointSummary(p), "pointMenu", menu);
     }
 
@@ -522,8 +528,11 @@ final class Backend {
         }
         String option = b.optString("callOption"), pay = b.optString("payMethod", "CREDIT_CARD");
         boolean cardOk = p.cards.stream().anyMatch(c -> c.optLong("id") == b.optLong("creditCardId"));
+        if ("CREDIT_CARD".equals(pay) && !cardOk) {
+            throw new ApiError(409, 307, "결제 수단을 사용할 수 없습니다.");
+        }
         if (!Arrays.asList("BASIC_NORMAL", "FRANCHISEE", "EE_SHARE", "EXPRESS_SHARE", "ECONOMY_LONG_SHARE", "ECONOMY_CAMPUS_SHARE").contains(option)
-                || ("CREDIT_CARD".equals(pay) ? !cardOk : !"BASIC_NORMAL".equals(option))) {
+                || !"CREDIT_CARD".equals(pay) && !"BASIC_NORMAL".equals(option)) {
             throw new ApiError(409, 207, "호출 정보를 확인해 주세요.");
         }
         Call c = new Call();
@@ -669,26 +678,28 @@ final class Backend {
                 "waitingListInfo", json("totalWaitingUsers", total, "count", list.length(), "list", list));
     }
 
-    /** Ride with the chosen mate when the body names one; else wait five minutes more (once). */
-    JSONObject queueAction(Passenger p, JSONObject b) {
-        Call c = waiting(p);
-        if (b.has("mateCallId")) {
-            Call m = calls.stream().filter(x -> x.id == b.optLong("mateCallId") && x.p != p).findFirst().orElse(null);
-            if (m == null || !"EE_SHARE".equals(m.option)) {
-                throw new ApiError(409, 214, "동승 손님이 아직 준비되지 않았습니다.");
-            }
-            if (!"REGISTERED".equals(m.status)) {
-                throw new ApiError(409, 215, "동승 손님이 이미 다른 손님과 매칭되었습니다.");
-            }
-            pair(c, m);
-            c.status = m.status = "MATE_MATCHED";
-        } else {
-            if (c.extended) {
-                throw new ApiError(409, 216, "대기 시간은 한 번만 늘릴 수 있습니다.");
-            }
-            c.extended = true;
-            c.deadline += 300000;
+    /** Ride with the chosen mate: refused when the mate's call is no longer waiting (214) or already matched (215). */
+    JSONObject rideWith(Passenger p, long mateCallId) {
+        Call c = waiting(p), m = calls.stream().filter(x -> x.id == mateCallId && x.p != p).findFirst().orElse(null);
+        if (m == null || !"EE_SHARE".equals(m.option) || !ACTIVE.contains(m.status)) {
+            throw new ApiError(409, 214, "동승 손님이 아직 준비되지 않았습니다.");
         }
+        if (!"REGISTERED".equals(m.status)) {
+            throw new ApiError(409, 215, "동승 손님이 이미 다른 손님과 매칭되었습니다.");
+        }
+        pair(c, m);
+        c.status = m.status = "MATE_MATCHED";
+        return json("status", "OK");
+    }
+
+    /** Wait five minutes more (once). */
+    JSONObject extend(Passenger p) {
+        Call c = waiting(p);
+        if (c.extended) {
+            throw new ApiError(409, 216, "대기 시간은 한 번만 늘릴 수 있습니다.");
+        }
+        c.extended = true;
+        c.deadline += 300000;
         return json("status", "OK");
     }
 
@@ -813,6 +824,11 @@ final class Backend {
 
     Call addMate(long userId) {
         Call c = current(userId);
+        return addCall(c.lat("start") + 0.004, c.lon("start") - 0.004, c.lat("end") - 0.004, c.lon("end") + 0.004, c.option, c.matchingId);
+    }
+
+    /** Another passenger's waiting call between the places nearest the two points. */
+    Call addCall(double fromLat, double fromLon, double toLat, double toLon, String option, long matchingId) {
         Passenger mate = new Passenger();
         mate.id = passengers.size() + 1;
         mate.key = newKey();
@@ -820,15 +836,14 @@ final class Backend {
         mate.name = NAMES[(int) (mate.id % NAMES.length)];
         mate.inviteCode = "BB" + (7000 + mate.id);
         passengers.put(mate.id, mate);
-        Places.Place from = Places.nearest(c.lat("start") + 0.004, c.lon("start") - 0.004);
-        Places.Place to = Places.nearest(c.lat("end") - 0.004, c.lon("end") + 0.004);
+        Places.Place from = Places.nearest(fromLat, fromLon), to = Places.nearest(toLat, toLon);
         Call m = new Call();
         m.id = ++seq;
-        m.matchingId = c.matchingId;
+        m.matchingId = matchingId;
         m.p = mate;
-        m.option = c.option;
+        m.option = option;
         m.req = json("startLat", from.lat, "startLon", from.lon, "startLocationName", from.name + "_" + from.address,
-                "endLat", to.lat, "endLon", to.lon, "endLocationName", to.name + "_" + to.address, "callOption", c.option, "payMethod", "CREDIT_CARD");
+                "endLat", to.lat, "endLon", to.lon, "endLocationName", to.name + "_" + to.address, "callOption", option, "payMethod", "CREDIT_CARD");
         m.deadline = m.registered + 600000;
         mate.call = m;
         mate.lastOption = m.option;
@@ -854,6 +869,29 @@ final class Backend {
 
     // ---- ride records, receipts, assessments ----
 
+    /** A ride the passenger finished daysAgo days ago between two known places, paid with the active card if any. */
+    long addRide(long userId, int daysAgo) {
+        Passenger p = passenger(userId);
+        Call keep = p.call, c = new Call();
+        List<Places.Place> all = Places.all();
+        Places.Place from = all.get((int) (seq % all.size())), to = all.get((int) ((seq + 7) % all.size()));
+        c.id = ++seq;
+        c.matchingId = ++seq;
+        c.p = p;
+        c.option = "BASIC_NORMAL";
+        c.cardId = p.cards.stream().filter(x -> x.optBoolean("activated")).mapToLong(x -> x.optLong("id")).findFirst().orElse(0);
+        c.req = json("startLat", from.lat, "startLon", from.lon, "startLocationName", from.name + "_" + from.address,
+                "endLat", to.lat, "endLon", to.lon, "endLocationName", to.name + "_" + to.address);
+        p.call = c;
+        setStatus(userId, "ARRIVED");
+        p.call = keep;
+        JSONObject r = p.records.get(p.records.size() - 1);
+        for (String k : new String[]{"startTimestamp", "endTimestamp", "regDate"}) {
+            put(r, k, r.optLong(k) - daysAgo * 86400000L);
+        }
+        return c.id;
+    }
+
     private JSONObject makeRecord(Call c) {
         long fare = fare(c.meters()), service = serviceFee(c.option), discount = shareDiscount(c.option, fare);
         long pointUsed = 0;
@@ -872,7 +910,7 @@ final class Backend {
                 "callHistoryId", c.id, "pointPassengerId", c.p.id, "matchingHistoryId", c.matchingId,
                 "startLocationName", c.req.optString("startLocationName"), "endLocationName", c.req.optString("endLocationName"),
                 "serviceFee", service, "taxiFee", fare, "startTimestamp", c.started, "endTimestamp", now, "deleted", false,
-                "pointUsed", pointUsed, "shareDiscount", discount, "totalTaxiFee", fare + service - discount - pointUsed, "extraFee", 0,
+                "pointUsed", pointUsed, "shareDiscount", discount, "totalTaxiFee", fare, "extraFee", 0,
                 "regDate", now, "cardName", cardName, "driverName", c.driver.name, "carNum", c.driver.plate, "carModelName", c.driver.car,
                 "payMethod", c.cardId == 0 ? "DIRECT" : "CREDIT_CARD", "callOption", c.option, "serviceFeeDiscount", 0,
                 "hasDiscountServiceFee", false, "driverAssessmentStatus", "NOT_ASSESSED", "driverId", c.driver.id);

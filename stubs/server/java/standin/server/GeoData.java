@@ -19,7 +19,11 @@ public final class GeoData {
 
     public static void register(HttpServer server) {
         context(server, "/geo/reverse", q -> {
-            Places.Place p = Places.nearest(Double.parseDouble(one(q, "lat")), Double.parseDouble(one(q, "lon")));
+            double lat = Double.parseDouble(one(q, "lat")), lon = Double.parseDouble(one(q, "lon"));
+            Places.Place p = Places.nearest(lat, lon);
+            if (Places.distanceMeters(lat, lon, p.lat, p.lon) > 5000) {
+                return "<addressInfo/>"; // no address this far from every known place (sea, unmapped land)
+            }
             // addressType A10: legal-dong and admin-dong address, which are the same in the place list
             return "<addressInfo>" + tag("fullAddress", p.address + "," + p.address) + tag("city", p.city)
                     + tag("district", p.district) + tag("buildingName", p.name) + "</addressInfo>";
@@ -66,6 +70,9 @@ public final class GeoData {
             String body;
             try {
                 Query q = new Query();
+                synchronized (StandInServer.backend) {
+                    StandInServer.backend.requests.add("GET " + path);
+                }
                 String raw = ex.getRequestURI().getRawQuery();
                 for (String kv : raw == null ? new String[0] : raw.split("&")) {
                     int i = kv.indexOf('=');

@@ -163,6 +163,9 @@ public final class StandInServer {
             }
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             r.body = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
+            synchronized (backend) {
+                backend.requests.add(r.method + " " + path + (text.isEmpty() ? "" : " " + text));
+            }
             Object out = null;
             boolean pathFound = false;
             for (Route route : routes) {
@@ -236,6 +239,19 @@ public final class StandInServer {
         }
     }
 
+    /** The passenger's call of this option between two places of the list by name, sent as the app sends it (by the
+     *  active card if any, else paid directly); returns the call id. */
+    public static long callFrom(long userId, String option, String from, String to) {
+        synchronized (backend) {
+            Backend.Passenger p = backend.passenger(userId);
+            Places.Place a = Places.search(from).get(0), b = Places.search(to).get(0);
+            long card = p.cards.stream().filter(c -> c.optBoolean("activated")).mapToLong(c -> c.optLong("id")).findFirst().orElse(0);
+            return backend.register(p, json("callOption", option, "payMethod", card == 0 ? "DIRECT" : "CREDIT_CARD", "creditCardId", card,
+                    "startLat", a.lat, "startLon", a.lon, "startLocationName", a.name + "_" + a.address,
+                    "endLat", b.lat, "endLon", b.lon, "endLocationName", b.name + "_" + b.address, "pointUsingFlag", false)).optLong("callId");
+        }
+    }
+
     /** Sets the passenger's call to any RideStatus name, e.g. TAXI_MATCH_ERROR. */
     public static void setRideStatus(long userId, String status) {
         synchronized (backend) {
@@ -278,15 +294,111 @@ public final class StandInServer {
         }
     }
 
+    /** Adds another passenger's waiting shared call from the place nearest (lat, lon); returns that call's id. */
+    public static long addWaitingCall(double lat, double lon) {
+        synchronized (backend) {
+            return backend.addCall(lat, lon, lat - 0.02, lon + 0.03, "EE_SHARE", 0).id;
+        }
+    }
+
+    /** The passenger of a waiting call rides with another waiting call, as the queue's ride button does. */
+    public static void rideWith(long callId, long mateCallId) {
+        synchronized (backend) {
+            backend.rideWith(call(callId).p, mateCallId);
+        }
+    }
+
+    /** The passenger of a call cancels it. */
+    public static void withdraw(long callId) {
+        synchronized (backend) {
+            backend.withdraw(call(callId).p, new JSONObject());
+        }
+    }
+
+    private static Backend.Call call(long id) {
+        return backend.calls.stream().filter(c -> c.id == id).findFirst().orElseThrow();
+    }
+
+    /** The passenger's cards are deleted on another phone. */
+    public static void removeCards(long userId) {
+        synchronized (backend) {
+            backend.passenger(userId).cards.clear();
+        }
+    }
+
     public static void setPassengerState(long userId, String state) {
         synchronized (backend) {
             backend.passenger(userId).state = state;
         }
     }
 
+    /** The terms change: the passenger has to agree to them again. */
+    public static void updateTerms(long userId) {
+        synchronized (backend) {
+            backend.passenger(userId).agreement = new JSONObject();
+        }
+    }
+
+    /** The invite code the passenger's invite page shows. */
+    public static String inviteCode(long userId) {
+        synchronized (backend) {
+            return backend.passenger(userId).inviteCode;
+        }
+    }
+
+    /** The passenger entered this code earlier (on another phone); an invite code counts as the invite. */
+    public static void usedCode(long userId, String code) {
+        synchronized (backend) {
+            Backend.Passenger p = backend.passenger(userId);
+            p.usedCodes.add(code.toUpperCase(java.util.Locale.ROOT));
+            p.usedInvite |= backend.passengers.values().stream().anyMatch(o -> code.equalsIgnoreCase(o.inviteCode));
+        }
+    }
+
     public static long addCampaign(String title, String deeplink, int invisibleDays) {
         synchronized (backend) {
             return backend.addCampaign(title, deeplink, invisibleDays);
+        }
+    }
+
+    /** Adds a finished ride to the passenger's usage records; returns its call id. */
+    public static long addRide(long userId, int daysAgo) {
+        synchronized (backend) {
+            return backend.addRide(userId, daysAgo);
+        }
+    }
+
+    /** Registers a card for the passenger as the card form would; returns its id. */
+    public static long addCard(long userId) {
+        synchronized (backend) {
+            return backend.addCard(backend.passenger(userId), json("cardNo", "9410" + (100000000000L + backend.seq), "expirePeriod", "3012",
+                    "cardPw", "12", "cardAuth", "900101")).optLong("id");
+        }
+    }
+
+    /** The passenger has called a taxi paid with this card, between two known places; returns the call id. */
+    public static long callTaxi(long userId, long cardId) {
+        synchronized (backend) {
+            Places.Place a = Places.all().get(0), b = Places.all().get(1);
+            return backend.register(backend.passenger(userId), json("callOption", "BASIC_NORMAL", "payMethod", "CREDIT_CARD",
+                    "creditCardId", cardId, "startLat", a.lat, "startLon", a.lon, "startLocationName", a.name,
+                    "endLat", b.lat, "endLon", b.lon, "endLocationName", b.name)).optLong("callId");
+        }
+    }
+
+    /** Whether the service offers ride preferences at all (else every passenger gets an empty list). */
+    public static void offerPreferences(boolean offered) {
+        synchronized (backend) {
+            backend.prefsOffered = offered;
+        }
+    }
+
+    /** Gives (ADD) or takes (USE, EXP) points, an ADD expiring in the given days. */
+    public static void addPoints(long userId, String type, int points, int expiresInDays) {
+        synchronized (backend) {
+            Backend.Passenger p = backend.passenger(userId);
+            backend.addPoints(p, "이벤트", type, "테스트", points);
+            put(p.points.get(p.points.size() - 1), "expDate", System.currentTimeMillis() + expiresInDays * 86400000L);
         }
     }
 
@@ -305,6 +417,13 @@ public final class StandInServer {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The requests the app made since the last reset, each as "METHOD path body". */
+    public static List<String> requests() {
+        synchronized (backend) {
+            return new ArrayList<>(backend.requests);
         }
     }
 

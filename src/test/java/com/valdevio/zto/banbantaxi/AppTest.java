@@ -37,15 +37,29 @@ public abstract class AppTest {
     public void newInstall() throws Exception {
         StandInServer.start();
         StandInServer.reset();
-        // A new process: the app's singletons start empty, as they do on a phone.
+        newProcess();
+        phone = new Phone(System.getProperty("phone.print") != null ? System.out
+                : new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    /** A new process: the app's singletons start empty, as they do on a phone. */
+    private static void newProcess() throws Exception {
         for (Class<?> c : new Class<?>[] {CryptoHelper.class, AppPreferences.class, ApiClient.class, AppStatus.class,
                 PointMenuRepository.class, CreditCardViewModel.class, PointInfoRepository.class, HomeCallOptionViewModel.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
-        phone = new Phone(System.getProperty("phone.print") != null ? System.out
-                : new PrintStream(OutputStream.nullOutputStream()));
+        java.lang.reflect.Field menuJson = PointMenuRepository.class.getDeclaredField("lastMenuJson");
+        menuJson.setAccessible(true);
+        menuJson.set(null, null);
+    }
+
+    /** The app's process ends and the user opens the app again: same install, same stored data. */
+    protected Activity restartApp() throws Exception {
+        phone.kill();
+        newProcess();
+        return startApp();
     }
 
     /** Starts the app from the launcher; on the permission screen the user taps OK and allows each prompt. */
@@ -68,6 +82,18 @@ public abstract class AppTest {
         prefs.setPreferenceSetting(false);
         prefs.setShowPromotion(false);
         return session.getLong("userId");
+    }
+
+    /** The phone gets a location fix (the fused-location stand-in reports LocationManager positions). */
+    protected void locate(double lat, double lon) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+        phone.waitForUser();
     }
 
     /** The user types into a field of the screen. */

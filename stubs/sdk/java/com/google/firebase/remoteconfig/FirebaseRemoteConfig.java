@@ -62,6 +62,14 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Replaces the defaults with these values, as the SDK's map form does. */
+    @NonNull public Task<Void> setDefaultsAsync(@NonNull Map<String, Object> values) {
+        Map<String, String> map = new HashMap<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) map.put(e.getKey(), String.valueOf(e.getValue()));
+        defaults = map;
+        return Tasks.forResult(null);
+    }
+
     /** Completes with false: there is no fetched config to activate. */
     @NonNull public Task<Boolean> fetchAndActivate() { return Tasks.forResult(false); }
 

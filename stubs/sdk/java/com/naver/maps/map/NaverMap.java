@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import com.naver.maps.geometry.LatLng;
 import com.naver.maps.geometry.LatLngBounds;
 import com.naver.maps.map.overlay.LocationOverlay;
+import com.naver.maps.map.overlay.Overlay;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,6 +27,7 @@ public final class NaverMap {
     private final LocationOverlay locationOverlay = new LocationOverlay();
     private final List<OnCameraChangeListener> changeListeners = new CopyOnWriteArrayList<>();
     private final List<OnCameraIdleListener> idleListeners = new CopyOnWriteArrayList<>();
+    private final List<Overlay> overlays = new CopyOnWriteArrayList<>();
     private final MapType mapType;
     private final double minZoom, maxZoom;
     private final int[] contentPadding;
@@ -43,6 +45,8 @@ public final class NaverMap {
     }
 
     @NonNull public UiSettings getUiSettings() { return uiSettings; }
+    /** Stand-in only: the overlays on the map, as it would draw them. */
+    @NonNull public List<Overlay> getOverlays() { return overlays; }
     @NonNull public LocationOverlay getLocationOverlay() { return locationOverlay; }
     @NonNull public CameraPosition getCameraPosition() { return cameraPosition; }
     @NonNull public MapType getMapType() { return mapType; }

@@ -72,8 +72,8 @@ public class ApiUrls {
     public static final String DELETE_MATCHING_URL = SERVER + "/passengers/%d/matching";
     public static final String BLAMES_URL = SERVER + "/blames";
     public static final String waitingQueueUrl = SERVER + "/passengers/%d/waiting-queue";
-    public static final String extendMatchingUrl = SERVER + "/passengers/%d/waiting-queue/matching";
-    public static final String passengerMatchingUrl = extendMatchingUrl;
+    public static final String extendMatchingUrl = SERVER + "/passengers/%d/waiting-queue/extension";
+    public static final String passengerMatchingUrl = SERVER + "/passengers/%d/waiting-queue/matching";
     public static final String nearbyCallsUrl = SERVER + "/calls-nearby?lon=%s&lat=%s";
 
     // driver, assessment

@@ -253,10 +253,10 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
                 // 공유 문자 내용
                 smsText = getString(R.string.driving_sms_title) + "\n";
                 smsText += cDate + "\n";
-                // Calls getName on the starting point and destination without null checks, so both
+                // Calls getAddress (the place label) on both ends without null checks, so both
                 // must be non-null when sharing.
-                smsText += getString(R.string.driving_sms__label_start) + ":" + rideInfo.getStartingPoint().getName() + "\n";
-                smsText += getString(R.string.driving_sms__label_arrive) + ":" + rideInfo.getDestination().getName() + "\n";
+                smsText += getString(R.string.driving_sms__label_start) + ":" + rideInfo.getStartingPoint().getAddress() + "\n";
+                smsText += getString(R.string.driving_sms__label_arrive) + ":" + rideInfo.getDestination().getAddress() + "\n";
                 smsText += getString(R.string.driving_sms__label_boarding_time) + ":"+ rideInfo.getBoardingTime() + "\n";
                 smsText += getString(R.string.driving_sms__label_taxiinfo) + ":"+ rideInfo.getTaxiNumber();
 
@@ -320,14 +320,14 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
 
         if (rideInfo.getStartingPoint() != null) {
             startingPointTextView.setText(String.format(getString(R.string.matching_label_starting_point),
-                    rideInfo.getStartingPoint().getName()));
+                    rideInfo.getStartingPoint().getAddress()));
         }
 
         TextView destinationTextView = view.findViewById(R.id.tvDrivingDestination);
 
         if (rideInfo.getDestination() != null) {
             destinationTextView.setText(String.format(getString(R.string.matching_label_destination),
-                    rideInfo.getDestination().getName()));
+                    rideInfo.getDestination().getAddress()));
         }
 
         TextView arriveTimeTextView = view.findViewById(R.id.tvDrivingArriveTime);

@@ -78,9 +78,8 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
      */
     private void loadWaitingInfo(final double _longitude, final double _latitude) {
 
-        // Arguments go longitude first, then latitude, matching loadWaitingInfo's own parameter
-        // order.
-        viewModel.loadNearbyCalls(_longitude, _latitude, getActivity(), new ResultCallback() {
+        // The view model takes latitude first.
+        viewModel.loadNearbyCalls(_latitude, _longitude, getActivity(), new ResultCallback() {
 
             @Override
             public void onSuccess() {

@@ -1,0 +1,47 @@
+package com.valdevio.zto.banbantaxi.trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valdevio.zto.banbantaxi.R;
+
+import org.junit.Test;
+
+/** J20: cancelling while the taxi comes, with a reason by call type, or reporting that it does not come. */
+public class CancelTest extends Trip {
+    @Test
+    public void cancelSendsTheChosenReason() throws Exception {
+        call(false);
+        phone.tap(R.id.btnBoardingCancel);
+        phone.tapText("Cancel ride");
+        assertTrue(screen(), screen().endsWith("Why are you cancelling?\n  Taxi is too far\n  Changed my mind\n  OK\n"));
+        phone.tapText("Changed my mind");
+        phone.tapText("OK");
+        assertEquals("CHANGE_HEART", body("DELETE /awaiters/1 ").getString("reason"));
+        assertTrue(screen(), screen().startsWith("HomeActivity > HomeFragment"));
+    }
+
+    @Test
+    public void taxiNotComingIsReportedAsANoShow() throws Exception {
+        call(false);
+        phone.tap(R.id.btnBoardingCancel);
+        phone.tapText("Taxi is not coming");
+        phone.tapText("Cancel");
+                assertEquals("{\"reportUserId\":1,\"blamedUserId\":501,\"relation\":\"P_D\",\"type\":\"NO_SHOW\",\"callOption\":\"BASIC_NORMAL\","
+                + "\"callHistoryId\":1003}", body("POST /blames").toString());
+        assertEquals(1, sent("DELETE /passengers/1/matching").size());
+        assertTrue(screen(), screen().startsWith("HomeActivity > HomeFragment"));
+    }
+
+    @Test
+    public void sharedRideOffersItsOwnReasons() throws Exception {
+        sharedRideMatched();
+        phone.tap(R.id.btnBoardingCancel);
+        phone.tapText("Cancel ride");
+        assertTrue(screen(), screen().endsWith("Why are you cancelling?\n  Route changed\n  Passenger is drunk\n  Riding with others\n"
+                + "  Taxi is too far\n  Changed my mind\n  OK\n"));
+        phone.tapText("Riding with others");
+        phone.tapText("OK");
+        assertEquals("WITH_SOMEONE", body("DELETE /awaiters/1 ").getString("reason"));
+    }
+}

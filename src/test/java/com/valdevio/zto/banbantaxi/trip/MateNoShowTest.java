@@ -1,0 +1,19 @@
+package com.valdevio.zto.banbantaxi.trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J22: when the ride mate does not show up, the user is told of the reward and goes home. */
+public class MateNoShowTest extends Trip {
+    @Test
+    public void rewardIsNoticedAndTheRideEnds() throws Exception {
+        sharedRideMatched();
+        pushed("MATE_NO_SHOW");
+        assertTrue(screen(), screen().contains("> NoShowRewardDialog") && screen().contains("Your ride mate did not show up."));
+        phone.tapText("OK");
+        assertEquals(1, sent("DELETE /passengers/1/matching").size());
+        assertTrue(screen(), screen().startsWith("HomeActivity > HomeFragment"));
+    }
+}

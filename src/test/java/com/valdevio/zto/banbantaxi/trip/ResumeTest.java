@@ -1,0 +1,34 @@
+package com.valdevio.zto.banbantaxi.trip;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import standin.server.StandInServer;
+
+/** J15: a ride in progress comes back when the app opens again, rebuilt from the server where the phone lacks it. */
+public class ResumeTest extends Trip {
+    @Test
+    public void rideComesBackAfterRestart() throws Exception {
+        user = signedUp();
+        // The call was made just before the app died: the phone never stored it. The driver took it and drives.
+        StandInServer.callFrom(user, "BASIC_NORMAL", "해오름광장", "가람역");
+        StandInServer.advance(user);
+        StandInServer.advance(user);
+        startApp();
+        String s = screen();
+        assertTrue(s, s.startsWith("HomeActivity > DrivingFragment") && s.contains("To: 가람역") && s.contains("Taxi 서울"));
+        assertTrue(StandInServer.requests().contains("GET /passengers/1/latest-call-option"));
+        assertTrue(StandInServer.requests().contains("GET /awaiters/1"));
+        StandInServer.advance(user);
+        restartApp();
+        assertTrue(screen(), screen().startsWith("TaxiGetOffActivity") && screen().contains("일반호출(현장결제)"));
+    }
+
+    @Test
+    public void sharedRideComesBackFromItsMatchedRoute() throws Exception {
+        sharedRideMatched();
+        assertTrue(screen(), screen().startsWith("HomeActivity > BoardingFragment") && screen().contains("Back seat"));
+        assertTrue(StandInServer.requests().contains("GET /passengers/1/matched-route"));
+    }
+}

@@ -1,0 +1,120 @@
+package com.valdevio.zto.banbantaxi.trip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.naver.maps.map.MapFragment;
+import com.naver.maps.map.overlay.Marker;
+import com.naver.maps.map.overlay.Overlay;
+import com.valdevio.zto.banbantaxi.AppTest;
+import com.valdevio.zto.banbantaxi.R;
+import com.valdevio.zto.banbantaxi.service.KNTFirebaseMessagingService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import standin.server.StandInServer;
+
+/** A taxi called on home as the user calls it, moved along by the stand-in server as its driver would. */
+abstract class Trip extends AppTest {
+    long user;
+    /** Points the passenger has, used on the call. */
+    int points;
+
+    /** The user calls a basic taxi from 해오름광장 to 가람역, by card if given one; a driver takes the call at once. */
+    void call(boolean card) throws Exception {
+        user = signedUp();
+        if (card) StandInServer.addCard(user);
+        if (points > 0) StandInServer.addPoints(user, "ADD", points, 30);
+        startApp();
+        locate(37.5665, 126.978);
+        phone.tap(R.id.btnHomeSearchDestination);
+        ((SearchView) phone.find(R.id.svSearchLocationDestination)).setQuery("가람역", true);
+        phone.waitForUser();
+        phone.tapText("Go here");
+        phone.tapText("Set as destination");
+        phone.tapText("일반 호출");
+        if (points > 0) phone.tap(R.id.cbHomeDiscountPointCheck);
+        new Thread(() -> {
+            for (boolean taken = false; !taken; ) {
+                try {
+                    Thread.sleep(20);
+                    taken = StandInServer.advance(user) != null;
+                } catch (RuntimeException | InterruptedException notCalledYet) {
+                    // the call has not reached the server yet
+                }
+            }
+        }).start();
+        phone.tap(R.id.btnHomeCallTaxi);
+        phone.tapText(card ? "OK" : "Pay in the taxi");
+    }
+
+    /** A shared call (made before the app lost it) has its mate and its taxi; the app opens on it. */
+    void sharedRideMatched() throws Exception {
+        user = signedUp();
+        StandInServer.addCard(user);
+        StandInServer.callFrom(user, "EE_SHARE", "해오름광장", "미리내역");
+        StandInServer.advance(user);
+        StandInServer.advance(user);
+        startApp();
+    }
+
+    /** Time passes (status polls run) and the app settles. */
+    void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        phone.waitForUser();
+    }
+
+    /** The driver moves the ride on; the phone gets the server's push of it. */
+    void pushed(String status) {
+        StandInServer.setRideStatus(user, status);
+        Bundle b = new Bundle();
+        b.putString("type", status);
+        Robolectric.buildService(KNTFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        phone.waitForUser();
+    }
+
+    /** The requests the app sent that start so, e.g. "POST /blames". */
+    static List<String> sent(String start) {
+        return StandInServer.requests().stream().filter(r -> r.startsWith(start)).collect(Collectors.toList());
+    }
+
+    /** The JSON body of the last request the app sent that starts so. */
+    static JSONObject body(String start) throws JSONException {
+        List<String> all = sent(start);
+        String last = all.get(all.size() - 1);
+        return new JSONObject(last.substring(last.indexOf('{')));
+    }
+
+    String screen() {
+        return phone.describe();
+    }
+
+    /** The texts of the pins (with any) on the maps of the screen. */
+    String pins() {
+        StringBuilder s = new StringBuilder();
+        for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
+            for (Fragment m : f.getChildFragmentManager().getFragments()) {
+                if (m instanceof MapFragment) ((MapFragment) m).getMapAsync(map -> {
+                    for (Overlay o : map.getOverlays()) {
+                        String text = o instanceof Marker ? ((Marker) o).getIcon().toString() : "";
+                        if (!text.isEmpty()) s.append(text).append('|');
+                    }
+                });
+            }
+        }
+        return s.toString();
+    }
+}
