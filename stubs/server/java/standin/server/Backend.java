@@ -573,11 +573,11 @@ final class Backend {
     }
 
     JSONObject matchedRoute(Passenger p) {
-        Call c = matched(p);
-        if (c.mate == null) {
+        Call c = p.call;
+        if (c == null || c.mate == null || !ACTIVE.contains(c.status) && !"ARRIVED".equals(c.status)) {
             throw new ApiError(404, 204, "동승 정보가 없습니다.");
         }
-        Call first = c.registered <= c.mate.registered ? c : c.mate, second = first == c ? c.mate : c;
+        Call first = c.id < c.mate.id ? c : c.mate, second = first == c ? c.mate : c;
         JSONArray seq = new JSONArray();
         for (Call x : new Call[]{first, second}) {
             seq.put(json("userId", x.p.id, "seat", x == first ? "REAR" : "FRONT", "startLocationName", x.req.optString("startLocationName"),
@@ -591,7 +591,7 @@ final class Backend {
                 + MapServices.roadMeters(second.lat("start"), second.lon("start"), off.lat("end"), off.lon("end"))
                 + MapServices.roadMeters(off.lat("end"), off.lon("end"), (off == first ? second : first).lat("end"), (off == first ? second : first).lon("end"));
         return json("getOnOffUserSeq", seq, "predictTime", MapServices.seconds(meters), "totalDistance", Math.round(meters),
-                "driverId", c.driver.id, "callHistoryId", c.id, "matchingHistoryId", c.matchingId);
+                "driverId", c.driver == null ? 0 : c.driver.id, "callHistoryId", c.id, "matchingHistoryId", c.matchingId);
     }
 
     JSONObject withdraw(Passenger p, JSONObject b) {
@@ -830,7 +830,7 @@ final class Backend {
     /** Another passenger's waiting call between the places nearest the two points. */
     Call addCall(double fromLat, double fromLon, double toLat, double toLon, String option, long matchingId) {
         Passenger mate = new Passenger();
-        mate.id = passengers.size() + 1;
+        mate.id = 1000 + passengers.size(); // ids below 1000 are event mates to the app
         mate.key = newKey();
         mate.phone = String.format("0105551%04d", mate.id);
         mate.name = NAMES[(int) (mate.id % NAMES.length)];

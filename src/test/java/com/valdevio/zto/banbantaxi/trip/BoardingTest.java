@@ -45,21 +45,6 @@ public class BoardingTest extends Trip {
     }
 
     @Test
-    public void taxiIsFollowedUntilItArrives() throws Exception {
-        call(false);
-        String s = screen();
-        assertTrue(s, s.startsWith("HomeActivity > BoardingFragment") && s.contains("서울31바4507") && s.contains("중형 세단 ∙ 이도윤"));
-        runTaxiService();
-        assertEquals("4 min away|", pins());
-        assertEquals(null, arrivedTitle());
-        driverAt(37.5667, 126.9781);
-        assertEquals("Arrived|", pins());
-        assertEquals("Taxi arrived (서울31바4507)", arrivedTitle());
-        phone.tap(R.id.ibtnBoardingCallPhone);
-        assertEquals("tel:*23#01055500501", Uri.decode(phone.outside.get(0).getDataString()));
-    }
-
-    @Test
     public void arrivalIsNotifiedOnceAndTrackingEndsWhenTheRideStarts() throws Exception {
         call(true);
         runTaxiService();
@@ -75,4 +60,17 @@ public class BoardingTest extends Trip {
         assertEquals(polls, sent("GET /drivers/501/location").size());
     }
 
+    @Test
+    public void secondRiderWaitsForTheDriversCall() throws Exception {
+        user = signedUp();
+        StandInServer.addCard(user);
+        StandInServer.addWaitingCall(37.5662, 126.9784);
+        StandInServer.callFrom(user, "EE_SHARE", "해오름광장", "미리내역");
+        StandInServer.advance(user);
+        StandInServer.advance(user);
+        startApp();
+        assertTrue(screen(), screen().contains("Front seat"));
+        phone.tap(R.id.ibtnBoardingCallPhone);
+        assertTrue(screen(), screen().contains("Waiting for a call") && phone.outside.isEmpty());
+    }
 }

@@ -10,14 +10,14 @@ import standin.server.StandInServer;
 public class ResumeTest extends Trip {
     @Test
     public void rideComesBackAfterRestart() throws Exception {
-        user = signedUp();
-        // The call was made just before the app died: the phone never stored it. The driver took it and drives.
-        StandInServer.callFrom(user, "BASIC_NORMAL", "해오름광장", "가람역");
+        call(false, false);
+        // The app dies while it waits; meanwhile a driver takes the call and drives off with the user.
+        phone.kill();
+        driverTakesCall();
         StandInServer.advance(user);
-        StandInServer.advance(user);
-        startApp();
+        restartApp();
         String s = screen();
-        assertTrue(s, s.startsWith("HomeActivity > DrivingFragment") && s.contains("To: 가람역") && s.contains("Taxi 서울"));
+        assertTrue(s, s.startsWith("HomeActivity > DrivingFragment") && s.contains("To: 가람역") && s.contains("Taxi 서울31바4507 / 중형 세단, driver 이도윤"));
         assertTrue(StandInServer.requests().contains("GET /passengers/1/latest-call-option"));
         assertTrue(StandInServer.requests().contains("GET /awaiters/1"));
         StandInServer.advance(user);

@@ -33,32 +33,43 @@ abstract class Trip extends AppTest {
     /** Points the passenger has, used on the call. */
     int points;
 
-    /** The user calls a basic taxi from 해오름광장 to 가람역, by card if given one; a driver takes the call at once. */
+    /** The user calls a basic taxi from 해오름광장 to 가람역, by card if given one; a driver takes it at once: boarding. */
     void call(boolean card) throws Exception {
+        call(card, true);
+    }
+
+    /** The same call; if not taken, the app is left waiting for a taxi on the matching screen. */
+    void call(boolean card, boolean taken) throws Exception {
         user = signedUp();
         if (card) StandInServer.addCard(user);
         if (points > 0) StandInServer.addPoints(user, "ADD", points, 30);
         startApp();
         locate(37.5665, 126.978);
         phone.tap(R.id.btnHomeSearchDestination);
-        ((SearchView) phone.find(R.id.svSearchLocationDestination)).setQuery("가람역", true);
+        SearchView search = (SearchView) phone.find(R.id.svSearchLocationDestination);
+        search.setQuery("가람역", false);
+        phone.waitForUser();
+        search.setQuery("가람역", true);
         phone.waitForUser();
         phone.tapText("Go here");
         phone.tapText("Set as destination");
         phone.tapText("일반 호출");
         if (points > 0) phone.tap(R.id.cbHomeDiscountPointCheck);
-        new Thread(() -> {
-            for (boolean taken = false; !taken; ) {
-                try {
-                    Thread.sleep(20);
-                    taken = StandInServer.advance(user) != null;
-                } catch (RuntimeException | InterruptedException notCalledYet) {
-                    // the call has not reached the server yet
-                }
-            }
-        }).start();
+        if (taken) new Thread(this::driverTakesCall).start();
         phone.tap(R.id.btnHomeCallTaxi);
-        phone.tapText(card ? "OK" : "Pay in the taxi");
+        phone.tapText(card ? "OK" : "Pay in the taxi", !taken ? "Basic call" : card ? "paid by card automatically" : "Pay the driver directly");
+    }
+
+    /** A driver takes the user's call as soon as it reaches the server. */
+    void driverTakesCall() {
+        for (boolean done = false; !done; ) {
+            try {
+                Thread.sleep(20);
+                done = StandInServer.advance(user) != null;
+            } catch (RuntimeException | InterruptedException notCalledYet) {
+                // the call has not reached the server yet
+            }
+        }
     }
 
     /** A shared call (made before the app lost it) has its mate and its taxi; the app opens on it. */

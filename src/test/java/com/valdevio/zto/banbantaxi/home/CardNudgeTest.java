@@ -1,0 +1,58 @@
+package com.valdevio.zto.banbantaxi.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valdevio.zto.banbantaxi.R;
+import com.valdevio.zto.banbantaxi.view.RegisterCardActivity;
+
+import org.junit.Test;
+
+import standin.server.StandInServer;
+
+/** J16: card nudges before a call. */
+public class CardNudgeTest extends HomeTest {
+    /** A text of the matching screen that shows once it has run a while (the call has gone out). */
+    private static final String MATCHING = "Finding a good driver";
+
+    /** A basic call to 가람역. */
+    private void route() {
+        toGaramStation();
+        phone.tapText("일반 호출");
+    }
+
+    private long calls(String pay) {
+        return StandInServer.requests().stream().filter(r -> r.startsWith("POST /awaiters") && r.contains("\"payMethod\":\"" + pay)).count();
+    }
+
+    /** The guide comes before a card call; back returns home, OK calls, and its box keeps it away afterwards. */
+/** Paying the driver with no card, the call button first offers a card (with the points texts when points await). */
+    @Test
+    public void encourageCardWhenPayingTheDriver() throws Exception {
+        long id = signedUp();
+        StandInServer.addPoints(id, "ADD", 3000, 100);
+        startApp();
+        locate(37.5665, 126.978);
+        route();
+        phone.tap(R.id.btnHomeCallTaxi);
+        assertShows("HomeActivity > HomeFragment > EncourageCardDlgFragment", "Get points with a card", "Register card");
+        phone.tapText("Pay in the taxi", MATCHING);
+        assertEquals(1, calls("DIRECT"));
+    }
+
+    /** Its card button opens the card form; the dialog shows once only. */
+    @Test
+    public void encourageCardShowsOnce() throws Exception {
+        signedUp();
+        startApp();
+        locate(37.5665, 126.978);
+        route();
+        phone.tap(R.id.btnHomeCallTaxi);
+        assertShows("HomeActivity > HomeFragment > EncourageCardDlgFragment", "Register a card to pay automatically.");
+        assertTrue(phone.tapText("Register card") instanceof RegisterCardActivity);
+        phone.back();
+        phone.tapText("Next time");
+        phone.tap(R.id.btnHomeCallTaxi, MATCHING);
+        assertEquals(1, calls("DIRECT"));
+    }
+}
