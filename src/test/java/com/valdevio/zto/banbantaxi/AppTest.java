@@ -14,6 +14,7 @@ import com.valdevio.zto.banbantaxi.viewmodel.PointInfoRepository;
 import com.valdevio.zto.banbantaxi.viewmodel.PointMenuRepository;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,19 @@ public abstract class AppTest {
         newProcess();
         phone = new Phone(System.getProperty("phone.print") != null ? System.out
                 : new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    /** The app's process ends with the test: its screens close, and the calls it still has out may finish, their
+     *  answers going with the process (Robolectric empties the main thread's queue), so none reaches a later test. */
+    @After
+    public void closeApp() throws Exception {
+        phone.kill();
+        java.lang.reflect.Field instance = ApiClient.class.getDeclaredField("instance"), client = ApiClient.class.getDeclaredField("client");
+        instance.setAccessible(true);
+        client.setAccessible(true);
+        if (instance.get(null) == null) return;
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(instance.get(null))).dispatcher();
+        for (int i = 0; i < 200 && calls.runningCallsCount() > 0; i++) Thread.sleep(25);
     }
 
     /** A new process: the app's singletons start empty, as they do on a phone. */

@@ -2284,6 +2284,8 @@ public class HomeActivity extends AppCompatActivity
                 if ( homeFragment.getViewModel() != null )
                     homeFragment.getViewModel().reset();
 
+                // The status chain below then dispatches its result even if it equals the last polled one.
+                lastStatus = null;
                 checkServerState();
                 return;
             }

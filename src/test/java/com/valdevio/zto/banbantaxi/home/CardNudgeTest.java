@@ -26,7 +26,31 @@ public class CardNudgeTest extends HomeTest {
     }
 
     /** The guide comes before a card call; back returns home, OK calls, and its box keeps it away afterwards. */
-/** Paying the driver with no card, the call button first offers a card (with the points texts when points await). */
+    @Test
+    public void prepaymentGuideBeforeACardCall() throws Exception {
+        long id = signedUp();
+        StandInServer.addCard(id);
+        startApp();
+        locate(37.5665, 126.978);
+        route();
+        phone.tap(R.id.btnHomeCallTaxi);
+        assertShows("HomeActivity > HomeFragment > PrePaymentDialog", "The fare is paid in advance.");
+        phone.back();
+        assertShows("HomeActivity > HomeFragment\n");
+        assertEquals(0, calls("CREDIT_CARD"));
+        route();
+        phone.tap(R.id.btnHomeCallTaxi);
+        phone.tap(R.id.cbPrePaymentNeverShowAgain);
+        phone.tap(R.id.btnPrePaymentOk, MATCHING);
+        assertEquals(1, calls("CREDIT_CARD"));
+        phone.tap(R.id.btnMatchingCancel, "Cancel the taxi call?");
+        phone.tap(R.id.verticalButton1);
+        route();
+        phone.tap(R.id.btnHomeCallTaxi, MATCHING);
+        assertEquals(2, calls("CREDIT_CARD"));
+    }
+
+    /** Paying the driver with no card, the call button first offers a card (with the points texts when points await). */
     @Test
     public void encourageCardWhenPayingTheDriver() throws Exception {
         long id = signedUp();

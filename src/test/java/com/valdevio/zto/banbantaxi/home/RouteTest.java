@@ -21,7 +21,7 @@ public class RouteTest extends HomeTest {
         ((SearchView) phone.find(R.id.svSearchLocationDestination)).setQuery("가람", false);
         phone.waitForUser();
         assertShows("한가람미술관", "가람역");
-        phone.tapText("가람역");
+        phone.tapText("가람역", "서울 종로구 가람동 101");
         phone.tapText("서울 종로구 가람동 101");
         phone.drag(R.id.flLocationSettingMapNaverMap, 300, 0);
         assertShows("누리초등학교", "서울 종로구 누리동 55");

@@ -9,9 +9,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
 
+import com.valdevio.zto.banbantaxi.BanBanApplication;
 import com.valdevio.zto.banbantaxi.R;
 import com.valdevio.zto.banbantaxi.service.TaxiLocationService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,25 @@ public class BoardingTest extends Trip {
         return null;
     }
 
+    @After
+    public void phoneOff() {
+        ((BanBanApplication) RuntimeEnvironment.getApplication()).setCurrentFragment(null); // the service's next poll ends it
+    }
+
+    @Test
+    public void taxiIsFollowedUntilItArrives() throws Exception {
+        call(false);
+        shows("HomeActivity > BoardingFragment", "서울31바4507", "중형 세단 ∙ 이도윤");
+        runTaxiService();
+        assertEquals("4 min away|", pins());
+        assertEquals(null, arrivedTitle());
+        driverAt(37.5667, 126.9781);
+        assertEquals("Arrived|", pins());
+        assertEquals("Taxi arrived (서울31바4507)", arrivedTitle());
+        phone.tap(R.id.ibtnBoardingCallPhone);
+        assertEquals("tel:*23#01055500501", Uri.decode(phone.outside.get(0).getDataString()));
+    }
+
     @Test
     public void arrivalIsNotifiedOnceAndTrackingEndsWhenTheRideStarts() throws Exception {
         call(true);
@@ -53,8 +74,7 @@ public class BoardingTest extends Trip {
         driverAt(37.5666, 126.9779);
         assertEquals(null, arrivedTitle());
         StandInServer.advance(user);
-        later(16);
-        assertTrue(screen(), screen().startsWith("HomeActivity > DrivingFragment"));
+        shows("HomeActivity > DrivingFragment");
         int polls = sent("GET /drivers/501/location").size();
         Thread.sleep(6000);
         assertEquals(polls, sent("GET /drivers/501/location").size());
@@ -62,15 +82,10 @@ public class BoardingTest extends Trip {
 
     @Test
     public void secondRiderWaitsForTheDriversCall() throws Exception {
-        user = signedUp();
-        StandInServer.addCard(user);
-        StandInServer.addWaitingCall(37.5662, 126.9784);
-        StandInServer.callFrom(user, "EE_SHARE", "해오름광장", "미리내역");
-        StandInServer.advance(user);
-        StandInServer.advance(user);
-        startApp();
-        assertTrue(screen(), screen().contains("Front seat"));
+        sharedRideMatched(true);
+        shows("Front seat");
         phone.tap(R.id.ibtnBoardingCallPhone);
-        assertTrue(screen(), screen().contains("Waiting for a call") && phone.outside.isEmpty());
+        shows("Waiting for a call");
+        assertTrue(phone.outside.isEmpty());
     }
 }

@@ -1,11 +1,12 @@
 package com.valdevio.zto.banbantaxi.trip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.valdevio.zto.banbantaxi.R;
 
 import org.junit.Test;
+
+import standin.server.StandInServer;
 
 /** J20: cancelling while the taxi comes, with a reason by call type, or reporting that it does not come. */
 public class CancelTest extends Trip {
@@ -14,11 +15,11 @@ public class CancelTest extends Trip {
         call(false);
         phone.tap(R.id.btnBoardingCancel);
         phone.tapText("Cancel ride");
-        assertTrue(screen(), screen().endsWith("Why are you cancelling?\n  Taxi is too far\n  Changed my mind\n  OK\n"));
+        shows("Why are you cancelling?\n  Taxi is too far\n  Changed my mind\n  OK\n");
         phone.tapText("Changed my mind");
         phone.tapText("OK");
         assertEquals("CHANGE_HEART", body("DELETE /awaiters/1 ").getString("reason"));
-        assertTrue(screen(), screen().startsWith("HomeActivity > HomeFragment"));
+        shows("HomeActivity > HomeFragment");
     }
 
     @Test
@@ -27,21 +28,29 @@ public class CancelTest extends Trip {
         phone.tap(R.id.btnBoardingCancel);
         phone.tapText("Taxi is not coming");
         phone.tapText("Cancel");
-                assertEquals("{\"reportUserId\":1,\"blamedUserId\":501,\"relation\":\"P_D\",\"type\":\"NO_SHOW\",\"callOption\":\"BASIC_NORMAL\","
+        assertEquals("{\"reportUserId\":1,\"blamedUserId\":501,\"relation\":\"P_D\",\"type\":\"NO_SHOW\",\"callOption\":\"BASIC_NORMAL\","
                 + "\"callHistoryId\":1003}", body("POST /blames").toString());
         assertEquals(1, sent("DELETE /passengers/1/matching").size());
-        assertTrue(screen(), screen().startsWith("HomeActivity > HomeFragment"));
+        shows("HomeActivity > HomeFragment");
     }
 
     @Test
     public void sharedRideOffersItsOwnReasons() throws Exception {
-        sharedRideMatched();
+        sharedRideMatched(false);
         phone.tap(R.id.btnBoardingCancel);
         phone.tapText("Cancel ride");
-        assertTrue(screen(), screen().endsWith("Why are you cancelling?\n  Route changed\n  Passenger is drunk\n  Riding with others\n"
-                + "  Taxi is too far\n  Changed my mind\n  OK\n"));
+        shows("Why are you cancelling?\n  Route changed\n  Passenger is drunk\n  Riding with others\n  Taxi is too far\n  Changed my mind\n  OK\n");
         phone.tapText("Riding with others");
         phone.tapText("OK");
         assertEquals("WITH_SOMEONE", body("DELETE /awaiters/1 ").getString("reason"));
+    }
+
+    @Test
+    public void mateWhoCancelledFirstIsToldOf() throws Exception {
+        long mate = sharedRideMatched(true);
+        phone.tap(R.id.btnBoardingCancel);
+        phone.tapText("Cancel ride");
+        StandInServer.withdraw(mate);
+        phone.tapText("OK", "Your mate asked first.");
     }
 }

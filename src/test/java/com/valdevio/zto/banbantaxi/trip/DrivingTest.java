@@ -22,14 +22,13 @@ public class DrivingTest extends Trip {
     void riding() throws Exception {
         call(true);
         StandInServer.advance(user);
-        later(16);
+        shows("> DrivingFragment");
     }
 
     @Test
     public void tripIsShownAndSharedByText() throws Exception {
         riding();
-        String s = screen();
-        assertTrue(s, s.startsWith("HomeActivity > DrivingFragment") && s.contains("From: 서울  다온동 1-1 해오름광장\n  To: 가람역"));
+        shows("From: 서울  다온동 1-1 해오름광장\n  To: 가람역");
         String eta = ((TextView) phone.find(R.id.tvDrivingArriveTime)).getText().toString();
         long minutes = Duration.between(LocalTime.now(), LocalTime.parse(eta, DateTimeFormatter.ofPattern("a h:mm", Locale.getDefault()))).toMinutes();
         assertTrue(eta, (minutes + 1440) % 1440 >= 1 && (minutes + 1440) % 1440 <= 30);
@@ -37,7 +36,7 @@ public class DrivingTest extends Trip {
         String text = phone.outside.get(0).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("\nFrom:서울  다온동 1-1 해오름광장\nTo:가람역\nBoarded at:") && text.endsWith("\nTaxi:서울31바4507"));
         phone.tap(R.id.btnDrivingPositioningMap);
-        assertTrue(screen(), screen().contains("> PositioningMapDialog") && screen().endsWith("가람역\n  " + eta + "\n"));
+        shows("> PositioningMapDialog", "가람역\n  " + eta + "\n");
     }
 
     @Test
@@ -49,6 +48,6 @@ public class DrivingTest extends Trip {
         phone.tap(R.id.btnDrivingProblem);
         phone.tapText("Taxi is not coming");
         assertEquals("NO_SHOW", body("POST /blames").getString("type"));
-        assertTrue(screen(), screen().startsWith("HomeActivity > HomeFragment"));
+        shows("HomeActivity > HomeFragment");
     }
 }

@@ -1,7 +1,6 @@
 package com.valdevio.zto.banbantaxi.trip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -33,7 +32,7 @@ public class EvaluationTest extends Trip {
         phone.tapText("불친절해요");
         assertEquals("60", score());
         type(R.id.etEvaluationBodyOpinionBoardEditText, "말투가 거칠었어요");
-        assertTrue(screen(), screen().contains("9/300"));
+        shows("9/300");
         phone.tap(R.id.cbEvaluationBodyNeverSeeAgain);
         phone.tap(R.id.btnEvaluationSend);
         JSONObject sent = body("POST /assessments");
@@ -45,9 +44,9 @@ public class EvaluationTest extends Trip {
                 + "{\"id\":5,\"type\":\"DETOUR\",\"label\":\"길을 돌아갔어요\",\"absoluteScore\":-30,\"checked\":false,\"preferred\":false,\"required\":false},"
                 + "{\"id\":6,\"type\":\"SMELL\",\"label\":\"차 안에 냄새가 나요\",\"absoluteScore\":-20,\"checked\":false,\"preferred\":false,\"required\":false}]}",
                 sent.toString());
-        assertTrue(screen(), screen().endsWith("Thanks for the feedback\n  We will look into it.\n  OK\n"));
+        shows("Thanks for the feedback\n  We will look into it.\n  OK\n");
         phone.tapText("OK");
-        assertTrue(screen(), screen().startsWith("HomeActivity > HomeFragment"));
+        shows("HomeActivity > HomeFragment");
         assertEquals(1, sent("DELETE /passengers/1/matching").size());
     }
 
@@ -62,6 +61,6 @@ public class EvaluationTest extends Trip {
         assertEquals("10", score());
         phone.tap(R.id.btnEvaluationSend);
         assertEquals(10, body("POST /assessments").getInt("assessmentScore"));
-        assertTrue(screen(), screen().contains("Sorry about your ride."));
+        shows("Sorry about your ride.");
     }
 }

@@ -24,19 +24,19 @@ public class GetOffTest extends Trip {
     @Test
     public void rideIsSummedUpOnArrival() throws Exception {
         arrived(true);
-        String s = screen();
-        assertTrue(s, s.startsWith("TaxiGetOffActivity") && s.matches("(?s).*\n  " + new SimpleDateFormat("MM/dd \\(E\\)").format(new Date())
-                + " \\d\\d:\\d\\d - \\d\\d:\\d\\d\n  Receipt\n.*\n  일반호출\\(자동결제\\)\n.*\n  이도윤 How was your driver\\?\n.*"));
+        shows("TaxiGetOffActivity", "일반호출(자동결제)", "이도윤 How was your driver?");
+        assertTrue(phone.describe(), phone.describe().matches("(?s).*\n  " + new SimpleDateFormat("MM/dd \\(E\\)").format(new Date())
+                + " \\d\\d:\\d\\d - \\d\\d:\\d\\d\n  Receipt\n.*"));
     }
 
     @Test
     public void directPaymentHasNoReceiptAndLaterEndsTheRide() throws Exception {
         arrived(false);
-        assertTrue(screen(), screen().contains("Please pay the driver directly.") && screen().contains("일반호출(현장결제)"));
+        shows("Please pay the driver directly.", "일반호출(현장결제)");
         assertFalse(phone.find(R.id.btnTaxiGetOffReceipt).isShown());
         phone.tapText("Later");
         phone.tapText("Later");
-        assertTrue(screen(), screen().startsWith("HomeActivity > HomeFragment"));
+        shows("HomeActivity > HomeFragment");
         assertEquals(1, sent("DELETE /passengers/1/matching").size());
     }
 }

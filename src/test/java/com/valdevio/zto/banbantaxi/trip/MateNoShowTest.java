@@ -1,7 +1,6 @@
 package com.valdevio.zto.banbantaxi.trip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,11 +8,11 @@ import org.junit.Test;
 public class MateNoShowTest extends Trip {
     @Test
     public void rewardIsNoticedAndTheRideEnds() throws Exception {
-        sharedRideMatched();
+        sharedRideMatched(false);
         pushed("MATE_NO_SHOW");
-        assertTrue(screen(), screen().contains("> NoShowRewardDialog") && screen().contains("Your ride mate did not show up."));
+        shows("> NoShowRewardDialog", "Your ride mate did not show up.");
         phone.tapText("OK");
         assertEquals(1, sent("DELETE /passengers/1/matching").size());
-        assertTrue(screen(), screen().startsWith("HomeActivity > HomeFragment"));
+        shows("HomeActivity > HomeFragment");
     }
 }

@@ -16,19 +16,18 @@ public class ResumeTest extends Trip {
         driverTakesCall();
         StandInServer.advance(user);
         restartApp();
-        String s = screen();
-        assertTrue(s, s.startsWith("HomeActivity > DrivingFragment") && s.contains("To: 가람역") && s.contains("Taxi 서울31바4507 / 중형 세단, driver 이도윤"));
+        shows("HomeActivity > DrivingFragment", "To: 가람역", "Taxi 서울31바4507 / 중형 세단, driver 이도윤");
         assertTrue(StandInServer.requests().contains("GET /passengers/1/latest-call-option"));
         assertTrue(StandInServer.requests().contains("GET /awaiters/1"));
         StandInServer.advance(user);
         restartApp();
-        assertTrue(screen(), screen().startsWith("TaxiGetOffActivity") && screen().contains("일반호출(현장결제)"));
+        shows("TaxiGetOffActivity", "일반호출(현장결제)");
     }
 
     @Test
     public void sharedRideComesBackFromItsMatchedRoute() throws Exception {
-        sharedRideMatched();
-        assertTrue(screen(), screen().startsWith("HomeActivity > BoardingFragment") && screen().contains("Back seat"));
+        sharedRideMatched(false);
+        shows("Back seat");
         assertTrue(StandInServer.requests().contains("GET /passengers/1/matched-route"));
     }
 }

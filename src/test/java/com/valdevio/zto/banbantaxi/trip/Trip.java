@@ -1,9 +1,6 @@
 package com.valdevio.zto.banbantaxi.trip;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -21,7 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -58,11 +54,13 @@ abstract class Trip extends AppTest {
         if (taken) new Thread(this::driverTakesCall).start();
         phone.tap(R.id.btnHomeCallTaxi);
         phone.tapText(card ? "OK" : "Pay in the taxi", !taken ? "Basic call" : card ? "paid by card automatically" : "Pay the driver directly");
+        phone.waitForUser();
     }
 
-    /** A driver takes the user's call as soon as it reaches the server. */
+    /** A driver takes the user's call as soon as it reaches the server (within a minute). */
     void driverTakesCall() {
-        for (boolean done = false; !done; ) {
+        long end = System.currentTimeMillis() + 60000;
+        for (boolean done = false; !done && System.currentTimeMillis() < end; ) {
             try {
                 Thread.sleep(20);
                 done = StandInServer.advance(user) != null;
@@ -72,27 +70,30 @@ abstract class Trip extends AppTest {
         }
     }
 
-    /** A shared call (made before the app lost it) has its mate and its taxi; the app opens on it. */
-    void sharedRideMatched() throws Exception {
+    /** A shared call (made before the app lost it) has its mate and its taxi; the app opens on it. If the mate's call
+     *  waited before the user's, returns it. */
+    long sharedRideMatched(boolean mateFirst) throws Exception {
         user = signedUp();
         StandInServer.addCard(user);
+        long mate = mateFirst ? StandInServer.addWaitingCall(37.5662, 126.9784) : 0;
         StandInServer.callFrom(user, "EE_SHARE", "해오름광장", "미리내역");
         StandInServer.advance(user);
         StandInServer.advance(user);
         startApp();
-    }
-
-    /** Time passes (status polls run) and the app settles. */
-    void later(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        phone.waitForUser();
+        shows("> BoardingFragment");
+        return mate;
     }
 
     /** The driver moves the ride on; the phone gets the server's push of it. */
     void pushed(String status) {
         StandInServer.setRideStatus(user, status);
+        push(status);
+    }
+
+    /** The phone gets a push of this type from the server. */
+    void push(String type) {
         Bundle b = new Bundle();
-        b.putString("type", status);
+        b.putString("type", type);
         Robolectric.buildService(KNTFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
         phone.waitForUser();
     }
@@ -109,11 +110,12 @@ abstract class Trip extends AppTest {
         return new JSONObject(last.substring(last.indexOf('{')));
     }
 
-    String screen() {
-        return phone.describe();
+    /** The screen shows each text, once the app has got there (the first line names the activity > its fragments). */
+    void shows(String... texts) {
+        for (String t : texts) phone.waitFor(t);
     }
 
-    /** The texts of the pins (with any) on the maps of the screen. */
+    /** The texts of the pins on the maps of the screen, each followed by |. */
     String pins() {
         StringBuilder s = new StringBuilder();
         for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
