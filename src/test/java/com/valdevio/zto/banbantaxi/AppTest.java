@@ -3,6 +3,8 @@ package com.valdevio.zto.banbantaxi;
 import android.app.Activity;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SearchView;
+
 import com.valdevio.zto.banbantaxi.api.ApiClient;
 import com.valdevio.zto.banbantaxi.util.AppPreferences;
 import com.valdevio.zto.banbantaxi.util.AppStatus;
@@ -13,6 +15,7 @@ import com.valdevio.zto.banbantaxi.viewmodel.HomeCallOptionViewModel;
 import com.valdevio.zto.banbantaxi.viewmodel.PointInfoRepository;
 import com.valdevio.zto.banbantaxi.viewmodel.PointMenuRepository;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.runner.Phone;
 import standin.server.StandInServer;
@@ -113,6 +118,28 @@ public abstract class AppTest {
     /** The user types into a field of the screen. */
     protected void type(int id, String text) {
         ((EditText) phone.find(id)).setText(text);
+        phone.waitForUser();
+    }
+
+    /** The requests that reached the server whose "METHOD path" starts with this, e.g. "POST /blames". */
+    protected static List<String> sent(String start) {
+        return StandInServer.requests().stream().filter(r -> r.startsWith(start)).collect(Collectors.toList());
+    }
+
+    /** The JSON body of the last request that reached the server and starts so. */
+    protected static JSONObject body(String start) throws JSONException {
+        List<String> all = sent(start);
+        String last = all.get(all.size() - 1);
+        return new JSONObject(last.substring(last.indexOf('{')));
+    }
+
+    /** On home, the user opens the destination search, types the place and presses search. */
+    protected void searchDestination(String place) {
+        phone.tap(R.id.btnHomeSearchDestination);
+        SearchView search = (SearchView) phone.find(R.id.svSearchLocationDestination);
+        search.setQuery(place, false);
+        phone.waitForUser();
+        search.setQuery(place, true);
         phone.waitForUser();
     }
 }

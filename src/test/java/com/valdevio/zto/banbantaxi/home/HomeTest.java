@@ -2,8 +2,6 @@ package com.valdevio.zto.banbantaxi.home;
 
 import static org.junit.Assert.assertTrue;
 
-import androidx.appcompat.widget.SearchView;
-
 import com.valdevio.zto.banbantaxi.AppTest;
 import com.valdevio.zto.banbantaxi.R;
 
@@ -17,12 +15,7 @@ public abstract class HomeTest extends AppTest {
 
     /** The user types 가람역, presses search, takes it from the list and sets it as destination on the map. */
     protected void toGaramStation() {
-        phone.tap(R.id.btnHomeSearchDestination);
-        SearchView search = (SearchView) phone.find(R.id.svSearchLocationDestination);
-        search.setQuery("가람역", false);
-        phone.waitForUser();
-        search.setQuery("가람역", true);
-        phone.waitForUser();
+        searchDestination("가람역");
         phone.tapText("서울 종로구 가람동 101");
         phone.tapText("Set as destination");
     }

@@ -14,7 +14,6 @@ import com.valdevio.zto.banbantaxi.R;
 import com.valdevio.zto.banbantaxi.view.CardActivity;
 import com.valdevio.zto.banbantaxi.view.RegisterCardActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import standin.server.StandInServer;
@@ -43,13 +42,6 @@ public class CardTest extends AppTest {
         phone.tapText("OK");
     }
 
-    /** The body of the last request the server got that starts with this method and path. */
-    private static JSONObject sent(String request) throws Exception {
-        String last = null;
-        for (String r : StandInServer.requests()) if (r.startsWith(request + " ")) last = r;
-        return new JSONObject(last.substring(request.length() + 1));
-    }
-
     @Test
     public void registersACardAndChoosesItOnHome() throws Exception {
         long id = signedUp();
@@ -61,7 +53,7 @@ public class CardTest extends AppTest {
         assertTrue(phone.top() instanceof CardActivity);
         assertTrue(phone.describe(), phone.describe().contains("(4111-****-****-1111)"));
         assertEquals("{\"name\":\"Kim\",\"userId\":" + id + ",\"cardNo\":\"4111111111111111\",\"cardTypeCorp\":\"PRIVATE\","
-                + "\"expirePeriod\":\"3012\",\"cardPw\":\"12\",\"cardAuth\":\"19900101\"}", sent("POST /cards").toString());
+                + "\"expirePeriod\":\"3012\",\"cardPw\":\"12\",\"cardAuth\":\"19900101\"}", body("POST /cards ").toString());
         phone.back();
         assertTrue(phone.describe().contains("2 cards"));
         phone.back();
@@ -109,13 +101,13 @@ public class CardTest extends AppTest {
         assertFalse(canRegister());
         type(R.id.etRegCardCompanyRegNum, "1234567890");
         register();
-        assertEquals("CORP 1234567890", sent("POST /cards").getString("cardTypeCorp") + " " + sent("POST /cards").getString("cardAuth"));
+        assertEquals("CORP 1234567890", body("POST /cards ").getString("cardTypeCorp") + " " + body("POST /cards ").getString("cardAuth"));
         phone.tap(R.id.btnCardAdd);
         phone.tap(R.id.btnRegCardTabCompanyCard);
         phone.tap(R.id.btnSelectCardTypeConfirm);
         fill("5111", "2222", "3333", "5555", "01", "31", "34");
         register();
-        assertEquals("CORPINDI 19900101", sent("POST /cards").getString("cardTypeCorp") + " " + sent("POST /cards").getString("cardAuth"));
+        assertEquals("CORPINDI 19900101", body("POST /cards ").getString("cardTypeCorp") + " " + body("POST /cards ").getString("cardAuth"));
         assertTrue(phone.describe(), phone.describe().contains("법인카드(법인)\n  (5111-****-****-5555)"));
     }
 

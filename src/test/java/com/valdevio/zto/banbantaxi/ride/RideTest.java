@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import standin.server.StandInServer;
 
@@ -62,11 +61,6 @@ abstract class RideTest extends AppTest {
         pick("미리내역");
         phone.tap(R.id.btnHomeCallTaxi);
         phone.tapText("Agree", "0 waiting");
-    }
-
-    /** The requests that reached the server whose "METHOD path" starts with this. */
-    static List<String> sent(String start) {
-        return StandInServer.requests().stream().filter(r -> r.startsWith(start)).collect(Collectors.toList());
     }
 
     /** Clock milliseconds until the app next asks the server for the ride status. */

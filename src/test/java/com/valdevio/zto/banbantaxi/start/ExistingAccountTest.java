@@ -24,15 +24,15 @@ public class ExistingAccountTest extends OnboardingTest {
         assertTrue(phone.describe(), startApp() instanceof HomeActivity);
         Context app = RuntimeEnvironment.getApplication();
         String version = "v" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        assertEquals(1, sent("PUT /devices {\"userId\":1,\"userType\":\"P\",\"osType\":\"ANDROID\""));
+        assertEquals(1, sent("PUT /devices {\"userId\":1,\"userType\":\"P\",\"osType\":\"ANDROID\"").size());
         assertEquals(version, AppStatus.Companion.getInstance(app).getInstalledVersion());
-        assertEquals(1, sent("POST /push-tokens"));
+        assertEquals(1, sent("POST /push-tokens").size());
         relaunch();
-        assertEquals(1, sent("PUT /devices"));
-        assertEquals(1, sent("POST /push-tokens"));
+        assertEquals(1, sent("PUT /devices").size());
+        assertEquals(1, sent("POST /push-tokens").size());
         Robolectric.setupService(KNTFirebaseMessagingService.class).onNewToken("new-token");
         relaunch();
-        assertEquals(1, sent("POST /push-tokens {\"userId\":1,\"userType\":\"P\",\"token\":\"new-token\"}"));
+        assertEquals(1, sent("POST /push-tokens {\"userId\":1,\"userType\":\"P\",\"token\":\"new-token\"}").size());
         assertTrue(phone.describe(), phone.top() instanceof HomeActivity);
     }
 

@@ -48,11 +48,6 @@ abstract class OnboardingTest extends AppTest {
         phone.launch();
     }
 
-    /** How many requests that start so reached the server. */
-    long sent(String request) {
-        return StandInServer.requests().stream().filter(r -> r.startsWith(request)).count();
-    }
-
     boolean shows(String text) {
         return phone.describe().contains(text);
     }

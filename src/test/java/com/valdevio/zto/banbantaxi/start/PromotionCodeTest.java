@@ -23,7 +23,7 @@ public class PromotionCodeTest extends OnboardingTest {
     public void validCodeIsAccepted() {
         long id = signUp();
         enter("WELCOME", "The code was applied.");
-        assertEquals(1, sent("POST /promotion-codes {\"passengerId\":" + id + ",\"code\":\"WELCOME\"}"));
+        assertEquals(1, sent("POST /promotion-codes {\"passengerId\":" + id + ",\"code\":\"WELCOME\"}").size());
         assertFalse(phone.describe(), shows("PromotionFragment"));
     }
 

@@ -18,7 +18,7 @@ public class SignUpTest extends OnboardingTest {
         assertEquals("01098765432", prefs().getPhoneNumber());
         assertFalse(prefs().getSessionSecret().isEmpty());
         relaunch();
-        assertEquals(2, sent("GET /passengers/1/terms-state")); // after sign-up and at the next launch
+        assertEquals(2, sent("GET /passengers/1/terms-state").size()); // after sign-up and at the next launch
         assertFalse(phone.describe(), shows("TermsOfServiceFragment"));
     }
 
@@ -69,7 +69,7 @@ public class SignUpTest extends OnboardingTest {
         verify();
         assertEquals(id, prefs().getUserId());
         assertTrue(prefs().getReinstallAccount());
-        assertEquals(1, sent("PUT /passengers/" + id + "/agreement"));
+        assertEquals(1, sent("PUT /passengers/" + id + "/agreement").size());
         assertTrue(phone.describe(), phone.describe().startsWith("SplashActivity > RegisterPayMethodFragment"));
     }
 }

@@ -52,7 +52,7 @@ public class StartGateTest extends OnboardingTest {
         startApp();
         relaunch();
         assertTrue(phone.describe(), phone.describe().startsWith("SplashActivity > TermsOfServiceFragment"));
-        assertEquals(1, sent("GET /app/resources/1.0.0.json"));
+        assertEquals(1, sent("GET /app/resources/1.0.0.json").size());
         assertEquals("1.0.0", prefs().getResourcesVersion());
         assertTrue(prefs().getResourcesKnt().contains("home_map_zoom_level"));
     }

@@ -20,8 +20,8 @@ public class UpdatedTermsTest extends OnboardingTest {
         assertTrue(phone.describe(), shows("The terms have been updated."));
         phone.tap(R.id.cbTosAgreeAll);
         phone.tap(R.id.btnTosAgreeTerms);
-        assertEquals(1, sent("PUT /passengers/" + id + "/agreement {\"ps\":true,\"lbs\":true,\"pi\":true,\"th\":true,\"adv\":true}"));
+        assertEquals(1, sent("PUT /passengers/" + id + "/agreement {\"ps\":true,\"lbs\":true,\"pi\":true,\"th\":true,\"adv\":true}").size());
         assertFalse(phone.describe(), shows("TermsOfServiceFragment"));
-        assertEquals(1, sent("GET /passengers/" + id + "/cards"));
+        assertEquals(1, sent("GET /passengers/" + id + "/cards").size());
     }
 }

@@ -2,7 +2,6 @@ package com.valdevio.zto.banbantaxi.trip;
 
 import android.os.Bundle;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -14,12 +13,7 @@ import com.valdevio.zto.banbantaxi.AppTest;
 import com.valdevio.zto.banbantaxi.R;
 import com.valdevio.zto.banbantaxi.service.KNTFirebaseMessagingService;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 import standin.server.StandInServer;
 
@@ -41,12 +35,7 @@ abstract class Trip extends AppTest {
         if (points > 0) StandInServer.addPoints(user, "ADD", points, 30);
         startApp();
         locate(37.5665, 126.978);
-        phone.tap(R.id.btnHomeSearchDestination);
-        SearchView search = (SearchView) phone.find(R.id.svSearchLocationDestination);
-        search.setQuery("가람역", false);
-        phone.waitForUser();
-        search.setQuery("가람역", true);
-        phone.waitForUser();
+        searchDestination("가람역");
         phone.tapText("Go here");
         phone.tapText("Set as destination");
         phone.tapText("일반 호출");
@@ -96,18 +85,6 @@ abstract class Trip extends AppTest {
         b.putString("type", type);
         Robolectric.buildService(KNTFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
         phone.waitForUser();
-    }
-
-    /** The requests the app sent that start so, e.g. "POST /blames". */
-    static List<String> sent(String start) {
-        return StandInServer.requests().stream().filter(r -> r.startsWith(start)).collect(Collectors.toList());
-    }
-
-    /** The JSON body of the last request the app sent that starts so. */
-    static JSONObject body(String start) throws JSONException {
-        List<String> all = sent(start);
-        String last = all.get(all.size() - 1);
-        return new JSONObject(last.substring(last.indexOf('{')));
     }
 
     /** The screen shows each text, once the app has got there (the first line names the activity > its fragments). */
