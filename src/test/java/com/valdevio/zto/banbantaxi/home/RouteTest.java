@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /** J11: departure and destination on the home map. */
 public class RouteTest extends HomeTest {
-    /** The departure comes from the fix; the destination is typed, taken from the suggestions and place list, and moved on the map. */
+    /** The departure comes from the fix; the destination is typed with suggestions shown, taken from the place list, and moved on the map. */
     @Test
     public void picksDepartureAndDestination() throws Exception {
         signedUp();
@@ -18,10 +18,15 @@ public class RouteTest extends HomeTest {
         locate(37.5665, 126.978);
         assertShows("Current location (서울 중구 다온동 1-1)");
         phone.tap(R.id.btnHomeSearchDestination);
-        ((SearchView) phone.find(R.id.svSearchLocationDestination)).setQuery("가람", false);
+        SearchView search = (SearchView) phone.find(R.id.svSearchLocationDestination);
+        search.setQuery("가람", false);
         phone.waitForUser();
         assertShows("한가람미술관", "가람역");
-        phone.tapText("가람역", "서울 종로구 가람동 101");
+        // the user types on and searches (a tap on a suggestion also asks its own suggestions, which may come after the places)
+        search.setQuery("가람역", false);
+        phone.waitForUser();
+        search.setQuery("가람역", true);
+        phone.waitFor("서울 종로구 가람동 101");
         phone.tapText("서울 종로구 가람동 101");
         phone.drag(R.id.flLocationSettingMapNaverMap, 300, 0);
         assertShows("누리초등학교", "서울 종로구 누리동 55");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdevio.zto.banbantaxi.AppTest;
@@ -58,9 +57,7 @@ public class CardTest extends AppTest {
         assertTrue(phone.describe().contains("2 cards"));
         phone.back();
         locate(37.5665, 126.9780);
-        phone.tap(R.id.btnHomeSearchDestination);
-        ((SearchView) phone.find(R.id.svSearchLocationDestination)).setQuery("가람역", true);
-        phone.waitForUser();
+        searchDestination("가람역");
         ((RecyclerView) phone.find(R.id.rvSearchLocation)).getChildAt(0).performClick();
         phone.waitForUser();
         phone.tapText("Set as destination");

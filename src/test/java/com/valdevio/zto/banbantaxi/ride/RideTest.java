@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdevio.zto.banbantaxi.AppTest;
@@ -39,9 +38,7 @@ abstract class RideTest extends AppTest {
 
     /** The user searches a destination, opens the found place and sets it. */
     void pick(String place) {
-        phone.tap(R.id.btnHomeSearchDestination);
-        ((SearchView) phone.find(R.id.svSearchLocationDestination)).setQuery(place, true);
-        phone.waitForUser();
+        searchDestination(place);
         ((RecyclerView) phone.find(R.id.rvSearchLocation)).getChildAt(0).performClick();
         phone.waitForUser();
         phone.tapText("Set as destination");
