@@ -56,7 +56,7 @@ public class UsageHistoryTest extends AppTest {
         phone.tap(R.id.ibtnUsageHistoryDelete);
         phone.tapText("Delete");
         assertEquals(1 + 19, list.getAdapter().getItemCount());
-        assertTrue(StandInServer.requests().stream().anyMatch(r -> r.startsWith("DELETE /passengers/" + id + "/usage-records/")));
+        assertFalse(sent("DELETE /passengers/" + id + "/usage-records/").isEmpty());
     }
 
     @Test
@@ -78,6 +78,6 @@ public class UsageHistoryTest extends AppTest {
         phone.tapText("Delete");
         assertTrue(phone.describe().contains(RuntimeEnvironment.getApplication().getString(R.string.common_alert_msg_networkcheck)));
         assertEquals(1 + 1, list.getAdapter().getItemCount());
-        assertFalse(StandInServer.requests().stream().anyMatch(r -> r.startsWith("DELETE")));
+        assertTrue(sent("DELETE").isEmpty());
     }
 }

@@ -22,7 +22,7 @@ public class CardNudgeTest extends HomeTest {
     }
 
     private long calls(String pay) {
-        return StandInServer.requests().stream().filter(r -> r.startsWith("POST /awaiters") && r.contains("\"payMethod\":\"" + pay)).count();
+        return sent("POST /awaiters").stream().filter(r -> r.contains("\"payMethod\":\"" + pay)).count();
     }
 
     /** The guide comes before a card call; back returns home, OK calls, and its box keeps it away afterwards. */

@@ -63,7 +63,7 @@ public class CardTest extends AppTest {
         phone.tapText("Set as destination");
         phone.tap(R.id.btnHomeChangePaymentMethod);
         phone.tapText("신용카드(4111-****-****-1111)");
-        assertEquals(1, StandInServer.requests().stream().filter(r -> r.startsWith("PUT /cards/") && !r.startsWith("PUT /cards/" + old + " ")).count());
+        assertEquals(1, sent("PUT /cards/").stream().filter(r -> !r.startsWith("PUT /cards/" + old + " ")).count());
         assertEquals("신용카드(4111-****-****-1111)", ((TextView) phone.find(R.id.btnHomeChangePaymentMethod)).getText().toString());
     }
 
