@@ -173,7 +173,7 @@ class LocationSettingMapActivity : AppCompatActivity() {
                     poiName = currentAddress.replace(tmapAddress.city, "").trim({ it <= ' ' })
 
                 if (tmapAddress.district != null)
-                    poiName = currentAddress.replace(tmapAddress.district, "").trim({ it <= ' ' })
+                    poiName = (if (tmapAddress.city != null) poiName else currentAddress).replace(tmapAddress.district, "").trim({ it <= ' ' })
 
                 // When there is no POI name, cardName is cleared, so updateViewState hides the POI
                 // label.

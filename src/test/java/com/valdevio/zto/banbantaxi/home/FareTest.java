@@ -47,6 +47,7 @@ public class FareTest extends HomeTest {
         phone.tap(R.id.cbHomeDiscountPointCheck);
         assertTrue(points().isChecked());
         phone.tap(R.id.btnHomeChangePaymentMethod);
+        assertShows("Register a card");
         phone.tapText("Pay the driver");
         assertShows("Pay the driver");
         assertFalse(points().isChecked() || points().isEnabled());

@@ -31,7 +31,7 @@ public class RouteTest extends HomeTest {
         phone.drag(R.id.flLocationSettingMapNaverMap, 300, 0);
         assertShows("누리초등학교", "서울 종로구 누리동 55");
         phone.tapText("Set as destination");
-        assertShows("HomeActivity > HomeFragment\n", "해오름광장", "누리초등학교", "일반 호출");
+        assertShows("HomeActivity > HomeFragment\n", "  다온동 1-1 해오름광장\n", "  누리동 55 누리초등학교\n", "일반 호출");
     }
 
     /** Once the user drags the map, the departure is the address at its centre and later fixes leave it alone until "my location". */

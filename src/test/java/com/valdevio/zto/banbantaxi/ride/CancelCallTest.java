@@ -41,6 +41,7 @@ public class CancelCallTest extends RideTest {
         phone.tap(R.id.btnWaitingQueueHeaderRefresh, "  Match\n");
         pause(1000);
         phone.tap(R.id.btnWaitingQueueItemMatching, "Finding a taxi");
+        assertTrue(phone.describe(), phone.describe().contains("  Shared ride\n"));
         untilStatusPoll();
         StandInServer.withdraw(mate);
         phone.tap(R.id.btnMatchingCancel, "Cancel the taxi call?");

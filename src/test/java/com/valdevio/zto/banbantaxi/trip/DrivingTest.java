@@ -28,13 +28,13 @@ public class DrivingTest extends Trip {
     @Test
     public void tripIsShownAndSharedByText() throws Exception {
         riding();
-        shows("From: 서울  다온동 1-1 해오름광장\n  To: 가람역");
+        shows("From: 다온동 1-1 해오름광장\n  To: 가람역");
         String eta = ((TextView) phone.find(R.id.tvDrivingArriveTime)).getText().toString();
         long minutes = Duration.between(LocalTime.now(), LocalTime.parse(eta, DateTimeFormatter.ofPattern("a h:mm", Locale.getDefault()))).toMinutes();
         assertTrue(eta, (minutes + 1440) % 1440 >= 1 && (minutes + 1440) % 1440 <= 30);
         phone.tap(R.id.btnDrivingShare);
         String text = phone.outside.get(0).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("\nFrom:서울  다온동 1-1 해오름광장\nTo:가람역\nBoarded at:") && text.endsWith("\nTaxi:서울31바4507"));
+        assertTrue(text, text.contains("\nFrom:다온동 1-1 해오름광장\nTo:가람역\nBoarded at:") && text.endsWith("\nTaxi:서울31바4507"));
         phone.tap(R.id.btnDrivingPositioningMap);
         shows("> PositioningMapDialog", "가람역\n  " + eta + "\n");
     }

@@ -19,7 +19,7 @@ public class ReceiptTest extends Trip {
         StandInServer.addRide(user, 0); // a later ride of this passenger, not the one on the screen
         phone.tap(R.id.btnTaxiGetOffReceipt);
         shows("ReceiptActivity\n  Paid automatically\n  5,100\n  1,100\n  일반호출\n  5,100 won\n  0 won\n  0 won\n  -\n  -4,000 won\n  1,100 won\n  신용카드\n",
-                "\n  서울  다온동 1-1 해오름광장\n  가람역\n", "\n  중형 세단 / 서울31바4507 / 이도윤\n");
+                "\n  다온동 1-1 해오름광장\n  가람역\n", "\n  중형 세단 / 서울31바4507 / 이도윤\n");
     }
 
     @Test

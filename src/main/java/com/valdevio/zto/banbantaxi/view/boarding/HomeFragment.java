@@ -799,10 +799,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					if( address.city != null ) {
 						poiName = currentAddress.replace(address.city, "");
 					}
-					// When c is set, its removal starts again from currentAddress, so only one of
-					// b or c is removed, with c taking precedence.
+					// The district is removed after the city, from what the city's removal left.
 					if( address.district != null ) {
-						poiName = currentAddress.replace(address.district, "");
+						poiName = (address.city != null ? poiName : currentAddress).replace(address.district, "");
 					}
 					poiName = poiName.trim();
 
