@@ -11,11 +11,9 @@ import android.net.Uri;
 
 import com.valdevio.zto.banbantaxi.BanBanApplication;
 import com.valdevio.zto.banbantaxi.R;
-import com.valdevio.zto.banbantaxi.service.TaxiLocationService;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
@@ -24,13 +22,6 @@ import standin.server.StandInServer;
 public class BoardingTest extends Trip {
     final NotificationManager notifications = (NotificationManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-
-    /** The phone runs the service the app started; its polls run every 5 s. */
-    void runTaxiService() {
-        Robolectric.buildService(TaxiLocationService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
-        phone.waitForUser();
-    }
 
     /** The driver drives to here and the service's next poll sees it. */
     void driverAt(double lat, double lon) throws InterruptedException {
@@ -55,7 +46,6 @@ public class BoardingTest extends Trip {
     public void taxiIsFollowedUntilItArrives() throws Exception {
         call(false);
         shows("HomeActivity > BoardingFragment", "서울31바4507", "중형 세단 ∙ 이도윤");
-        runTaxiService();
         assertEquals("4 min away|", pins());
         assertEquals(null, arrivedTitle());
         driverAt(37.5667, 126.9781);
@@ -68,7 +58,6 @@ public class BoardingTest extends Trip {
     @Test
     public void arrivalIsNotifiedOnceAndTrackingEndsWhenTheRideStarts() throws Exception {
         call(true);
-        runTaxiService();
         driverAt(37.5667, 126.9781);
         notifications.cancel(4); // the user swipes it away
         driverAt(37.5666, 126.9779);
