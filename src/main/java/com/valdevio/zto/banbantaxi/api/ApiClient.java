@@ -303,7 +303,7 @@ public class ApiClient {
 
                             Intent i = context.getPackageManager()
                                     .getLaunchIntentForPackage(context.getPackageName());
-                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(i);
                             break;
                         default:
@@ -326,7 +326,7 @@ public class ApiClient {
 
                     Intent i = context.getPackageManager()
                             .getLaunchIntentForPackage(context.getPackageName());
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
                     break;
                 // 408 and 504 report the same 1005 network-check error as a failed request.
