@@ -42,6 +42,8 @@ public class TaxiLocationService extends Service {
 	private String lastResponse;
 	private int startId;
 	private boolean alertShown = false;
+	private final Timer pollTimer = new Timer();
+	private volatile boolean destroyed = false;
 
 	/**
 	 * In the background, lastResponse is blanked so the next reply is broadcast even if unchanged.
@@ -207,16 +209,23 @@ public class TaxiLocationService extends Service {
 
 	/**
 	 * delta only decides the one-time arrival alert. The next poll always runs 5 seconds later on
-	 * a new Timer. pollTask keeps only the latest task, which is the one onDestroy cancels.
+	 * the service's Timer, which onDestroy cancels. pollTask keeps only the latest task.
 	 */
 	private void schedulePoll(int delta) {
+		if (destroyed) {
+			return;
+		}
 		if (delta <= 1) {
 			if (!alertShown) {
 				alertShown = true;
 				showArrivedNotification();
 			}
 		}
-		new Timer().schedule(pollTask = createPollTask(), 5000);
+		synchronized (this) {
+			if (!destroyed) {
+				pollTimer.schedule(pollTask = createPollTask(), 5000);
+			}
+		}
 	}
 
 	@SuppressLint("MissingPermission")
@@ -259,9 +268,13 @@ public class TaxiLocationService extends Service {
 	public void onDestroy() {
 
 		Logger.logDebugMessage("TaxiLocationService", "Stopping the " + getClass().getSimpleName());
-		// Only the most recently scheduled task is cancelled.
+		// The most recently scheduled task and the poll timer are cancelled.
 		if (pollTask != null) {
 			pollTask.cancel();
+		}
+		synchronized (this) {
+			destroyed = true;
+			pollTimer.cancel();
 		}
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(3);
