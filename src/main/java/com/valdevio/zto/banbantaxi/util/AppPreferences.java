@@ -130,6 +130,7 @@ public class AppPreferences {
     public void setSessionSecret(String sessionSecret) {
         String encrypted = CryptoHelper.getInstance(appContext).encrypt(sessionSecret);
         if (encrypted == null || encrypted.isEmpty()) {
+            editor.remove("com.valdevio.zto.banbantaxi.pref.sessionSecret").apply();
             saveTempSessionSecret(sessionSecret);
         } else {
             editor.putString("com.valdevio.zto.banbantaxi.pref.sessionSecret", encrypted).apply();
