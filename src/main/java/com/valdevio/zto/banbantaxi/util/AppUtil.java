@@ -39,6 +39,7 @@ import com.valdevio.zto.banbantaxi.view.UsageHistoryActivity;
 import com.valdevio.zto.banbantaxi.view.WebViewActivity;
 import com.valdevio.zto.banbantaxi.viewmodel.ListCallback;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -289,6 +290,7 @@ public class AppUtil {
             (new ImageDownloadTask(context, callback)).execute(urImages);
         } catch (MalformedURLException e) {
             Logger.logException("Util", "downloadImage", e);
+            callback.onError(30006, 1000, context.getApplicationContext().getString(R.string.common_error_alert_msg_unknown_error), null);
         }
     }
 
@@ -311,6 +313,7 @@ public class AppUtil {
 
         ListCallback callback;
         Context context;
+        int failedCount;
         public ImageDownloadTask(Context context, ListCallback downloadCallback){
             this.callback = downloadCallback;
             this.context = context;
@@ -327,10 +330,15 @@ public class AppUtil {
                     Logger.logDebugMessage("Util", "DownloadImageTask:" + imageUrl);
                     try {
                         URL newurl = new URL(imageUrl);
-                        Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openStream());
+                        Bitmap mIcon_val;
+                        try (InputStream in = newurl.openStream()) {
+                            mIcon_val = BitmapFactory.decodeStream(in);
+                        }
                         bmpList.add(i, mIcon_val);
                     } catch (Exception e) {
                         Logger.logException("Util", "DownloadImageTask.doInBackground", e);
+                        failedCount++;
+                        bmpList.add(i, null);
                     }
                 } else {
                     // A null URL yields a null bitmap at the same index.
@@ -344,9 +352,9 @@ public class AppUtil {
         protected void onPostExecute(ArrayList<Bitmap> result) {
 
             ArrayList<Bitmap> temp = new ArrayList<>();
-            // An empty list means no images were requested or every download failed; this becomes
-            // error 30006.
-            if (!result.isEmpty()) {
+            // An empty list means no images were requested; a failed download yields a null bitmap
+            // at its index. An empty list, or one where every download failed, becomes error 30006.
+            if (failedCount < result.size()) {
 
                 callback.onSuccess(result);
             } else {
