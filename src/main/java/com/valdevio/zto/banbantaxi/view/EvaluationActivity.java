@@ -362,8 +362,8 @@ public final class EvaluationActivity extends AppCompatActivity {
 
     /**
      * A checked item adds its absolute score and an unchecked item subtracts it. The result is
-     * then clamped. For example, 95 plus an item worth 10 gives 105, which is stored and shown as
-     * 100.
+     * kept unclamped, so unchecking restores the earlier score, and shown clamped. For example, 95
+     * plus an item worth 10 gives 105, which is shown as 100.
      */
     private void updateScore(int position) {
         int score;
@@ -380,13 +380,12 @@ public final class EvaluationActivity extends AppCompatActivity {
 
         Objects.requireNonNull(viewModel).setScore(score);
 
-        // keep the stored score within 0..100
+        // keep the shown score within 0..100
         int actualScore = Objects.requireNonNull(viewModel).getScore() < 0
                 ? 0 : Objects.requireNonNull(viewModel).getScore() > 100
                 ? 100 : Objects.requireNonNull(viewModel).getScore();
 
-        Objects.requireNonNull(viewModel).setScore(actualScore);
-        binding.scoreText.setText(String.valueOf(Objects.requireNonNull(viewModel).getScore()));
+        binding.scoreText.setText(String.valueOf(actualScore));
     }
 
     private void setupOpinionWatcher() {

@@ -136,13 +136,13 @@ public final class EvaluationViewModel extends ViewModel {
     }
 
     /**
-     * Sends the current score, flags, comment and every item's state.
+     * Sends the current score within 0..100, flags, comment and every item's state.
      */
     public final void postDriverAssessment(final Activity activity, final ResultCallback listener) {
         try {
             JSONObject assess = new JSONObject();
             assess.put("callHistoryId", this.callHistoryId);
-            assess.put("assessmentScore", this.score);
+            assess.put("assessmentScore", Math.max(0, Math.min(100, this.score)));
             assess.put("notMeetAgain", this.notMeetAgain);
             // With org.json, putting a null value removes the key, so an unset comment is left out
             // of the body.

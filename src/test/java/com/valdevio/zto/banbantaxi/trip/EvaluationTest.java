@@ -58,9 +58,9 @@ public class EvaluationTest extends Trip {
         }
         assertEquals("0", score());
         phone.tapText("친절해요");
-        assertEquals("10", score());
+        assertEquals("0", score());
         phone.tap(R.id.btnEvaluationSend);
-        assertEquals(10, body("POST /assessments").getInt("assessmentScore"));
+        assertEquals(0, body("POST /assessments").getInt("assessmentScore"));
         shows("Sorry about your ride.");
     }
 }
