@@ -545,6 +545,9 @@ public class HomeActivity extends AppCompatActivity
         eventTracker.logEvent(HomeActivity.this, "APP_EXIT");
         AppsFlyerLib.getInstance().trackEvent(this,
                 "APP_EXIT", null);
+
+        if ( apiClient != null )
+            apiClient.disconnect();
     }
 
     /**
@@ -3107,8 +3110,10 @@ public class HomeActivity extends AppCompatActivity
 
                 @Override
                 public void onSuccess(String response) {
-                    if ( retryBasic )
+                    if ( retryBasic ) {
+                        progressHelper.hideProgress(HomeActivity.this, progressBar);
                         retryBasicCall();
+                    }
                     else {
                         rideInfo.clear();
 

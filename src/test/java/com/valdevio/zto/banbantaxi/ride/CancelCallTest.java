@@ -3,6 +3,9 @@ package com.valdevio.zto.banbantaxi.ride;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.valdevio.zto.banbantaxi.R;
 
 import org.junit.Test;
@@ -32,6 +35,10 @@ public class CancelCallTest extends RideTest {
         String basic = sent("POST /awaiters").get(1);
         assertTrue(basic, basic.contains("\"callOption\":\"BASIC_NORMAL\""));
         assertBefore(sent("DELETE /awaiters/1").get(0), basic);
+        pause(1000);
+        // the home screen's own spinner, the last view of its layout (the matching screen has one of its own)
+        ViewGroup home = (ViewGroup) ((ViewGroup) phone.top().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(View.GONE, home.getChildAt(home.getChildCount() - 1).getVisibility());
     }
 
     @Test

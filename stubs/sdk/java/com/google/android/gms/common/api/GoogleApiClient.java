@@ -26,15 +26,23 @@ public class GoogleApiClient {
 
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected;
+    private int attempt;
 
     private GoogleApiClient(List<ConnectionCallbacks> callbacks) { this.callbacks = callbacks; }
 
     public void connect() {
+        int thisAttempt = ++attempt;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (connected) return;
+            if (connected || thisAttempt != attempt) return;
             connected = true;
             for (ConnectionCallbacks c : callbacks) c.onConnected(null);
         });
+    }
+
+    /** Ends the connection; a connect still waiting to report is dropped. */
+    public void disconnect() {
+        attempt++;
+        connected = false;
     }
 
     public static final class Builder {
