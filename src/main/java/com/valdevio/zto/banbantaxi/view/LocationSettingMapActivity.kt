@@ -49,7 +49,7 @@ class LocationSettingMapActivity : AppCompatActivity() {
 
         viewModel = ViewModelProvider(this).get(CardSelectionViewModel::class.java)
         if (intent != null) {
-            viewModel!!.primaryCard = intent.getParcelableExtra("searchLocation")
+            if (viewModel!!.primaryCard == null) viewModel!!.primaryCard = intent.getParcelableExtra("searchLocation")
             viewModel!!.secondaryCard = intent.getParcelableExtra("currentLocation")
             viewModel!!.selectedIndex = intent.getIntExtra(
                 "searchType",
@@ -95,9 +95,10 @@ class LocationSettingMapActivity : AppCompatActivity() {
             naverMap.addOnCameraIdleListener {
                 Logger.logErrorMessage(TAG, "onCameraIdle")
                 // Camera idle also fires after programmatic moves. Only a move that began with a
-                // gesture triggers a lookup. The flag is never cleared, so after the first drag,
-                // later button-driven moves also trigger a lookup.
+                // gesture triggers a lookup. The flag is cleared once the lookup is requested, so
+                // later button-driven moves do not trigger one.
                 if (gestureMoving) {
+                    gestureMoving = false
                     requestCenterAddress()
                 }
             }
@@ -248,9 +249,12 @@ class LocationSettingMapActivity : AppCompatActivity() {
         // 현재 위치 버튼
         ClickGate.setOnSingleClickListener(binding.currentPointButton) {
             animateCamera(LatLng(viewModel?.secondaryCard!!.latitude, viewModel!!.secondaryCard!!.longitude))
-            // Uses the current location as the result without a reverse lookup, so the pin labels
-            // keep their previous text.
+            // Uses the current location as the result without a reverse lookup, and shows its
+            // address and memo on the pin labels.
             viewModel!!.primaryCard = viewModel!!.secondaryCard
+            binding.pinPoiText.visibility = View.VISIBLE
+            binding.pinPoiText.text = viewModel!!.secondaryCard?.address
+            binding.pinAddressText.text = viewModel!!.secondaryCard?.memo
         }
 
         // 장소 설정 버튼
