@@ -130,14 +130,21 @@ public class RegisterCardActivity extends AppCompatActivity implements View.OnCl
         Logger.logDebugMessage("RegisterCardActivity", "displayScannedCard");
 
         try {
-            // Groups are expected to be space separated. Fewer than four groups leaves the number
-            // fields untouched, and groups after the fourth are ignored.
+            // Groups are expected to be space separated. Three groups (a 15-digit card) are
+            // regrouped as 4+4+4+3, fewer leave the number fields untouched, and groups after the
+            // fourth are ignored.
             String[] parts = cardNumber.split(" ");
             if (parts.length >= 4) {
                 cardNum01Field.setText(parts[0]);
                 cardNum02Field.setText(parts[1]);
                 cardNum03Field.setText(parts[2]);
                 cardNum04Field.setText(parts[3]);
+            } else if (parts.length == 3) {
+                String digits = cardNumber.replace(" ", "");
+                cardNum01Field.setText(digits.substring(0, 4));
+                cardNum02Field.setText(digits.substring(4, 8));
+                cardNum03Field.setText(digits.substring(8, 12));
+                cardNum04Field.setText(digits.substring(12));
             }
 
             // A month of 0 or less leaves the field unchanged. Single digits are zero padded, so 3
@@ -150,13 +157,13 @@ public class RegisterCardActivity extends AppCompatActivity implements View.OnCl
                 }
             }
 
-            // Same padding as the month, so 7 becomes "07". Values of 10 and above are written as
-            // they are.
+            // Only the last two digits of the year are used, with the same padding as the month,
+            // so 2007 becomes "07".
             if (expiryYear > 0) {
-                if (expiryYear < 10) {
-                    expYearField.setText("0" + expiryYear);
+                if (expiryYear % 100 < 10) {
+                    expYearField.setText("0" + (expiryYear % 100));
                 } else {
-                    expYearField.setText("" + expiryYear);
+                    expYearField.setText("" + (expiryYear % 100));
                 }
             }
         } catch (Exception e) {
