@@ -68,6 +68,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.detach(cardFragment);
 			transaction.attach(cardFragment);
+			transaction.commitAllowingStateLoss();
 		} else {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(R.id.flSplashContainer, cardFragment);
@@ -81,6 +82,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.detach(welcomeFragment);
 			transaction.attach(welcomeFragment);
+			transaction.commitAllowingStateLoss();
 		} else {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(R.id.flSplashContainer, welcomeFragment);
@@ -94,6 +96,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.detach(registrationFragment);
 			transaction.attach(registrationFragment);
+			transaction.commitAllowingStateLoss();
 		} else {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(R.id.flSplashContainer, registrationFragment);
@@ -107,6 +110,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.detach(openingFragment);
 			transaction.attach(openingFragment);
+			transaction.commitAllowingStateLoss();
 		} else {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(R.id.flSplashContainer, openingFragment);
