@@ -141,6 +141,7 @@ public class UsageHistoryActivity extends AppCompatActivity
 
                 pageIndex = 0;
                 historyItems.clear();
+                adapter.notifyDataSetChanged();
 
                 startActivity(intent);
             }
@@ -237,6 +238,9 @@ public class UsageHistoryActivity extends AppCompatActivity
     {
         super.onResume();
 
+        pageIndex = 0;
+        historyItems.clear();
+        adapter.notifyDataSetChanged();
         loadHistory();
     }
 }
