@@ -1,5 +1,6 @@
 package com.valdevio.zto.banbantaxi.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -203,7 +204,14 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity im
                     // Start external application with intent
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                     sendIntent.setData(request.getUrl());
-                    startActivity(sendIntent);
+                    try
+                    {
+                        startActivity(sendIntent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        Logger.logException("WebViewActivity", "shouldOverrideUrlLoading", e);
+                    }
                     return true;
                 }
 
@@ -263,7 +271,14 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity im
                     // Start external application with intent
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                     sendIntent.setData(Uri.parse(url));
-                    startActivity(sendIntent);
+                    try
+                    {
+                        startActivity(sendIntent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        Logger.logException("WebViewActivity", "shouldOverrideUrlLoading", e);
+                    }
                     return true;
                 }
 
