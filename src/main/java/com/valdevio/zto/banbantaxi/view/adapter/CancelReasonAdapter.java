@@ -65,6 +65,7 @@ public class CancelReasonAdapter extends BaseAdapter {
             view.setTag(currentHolder);
         } else {
             currentHolder = (CancelReasonViewHolder) view.getTag();
+            currentHolder.position = position;
         }
 
         // getCode() is used as a string resource id, so it must name an existing string.
