@@ -124,16 +124,16 @@ public class SearchLocationAdapter extends RecyclerView.Adapter<SearchLocationAd
     }
 
     /**
-     * Both listeners are static and shared by every instance of this adapter. A setter call on any
-     * instance replaces the listener for all of them.
+     * Both listeners belong to this adapter instance. A setter call replaces the listener for this
+     * instance only.
      */
-    private static CheckedChangeListener checkedChangeListener;
+    private CheckedChangeListener checkedChangeListener;
 
     public void setCheckedChangeListener(SearchLocationAdapter.CheckedChangeListener itemChangeListener) {
         this.checkedChangeListener = itemChangeListener;
     }
 
-    private static SearchLocationClickListener itemClickListener;
+    private SearchLocationClickListener itemClickListener;
 
     public void setItemClickListener(SearchLocationClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
