@@ -3,6 +3,7 @@ package com.valdevio.zto.banbantaxi.view.adapter;
 import android.content.Context;
 import android.os.SystemClock;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ public class SearchLocationAutocompleteAdapter extends RecyclerView.Adapter<Sear
 
         private long lastClickTime = 0;
 
+        private SearchLocationAutocompleteAdapter adapter;
+
         public TextView titleView;
 
         public AutocompleteViewHolder(View itemView) {
@@ -53,7 +56,7 @@ public class SearchLocationAutocompleteAdapter extends RecyclerView.Adapter<Sear
             lastClickTime = SystemClock.elapsedRealtime();
 
             // itemClickListener is not null-checked, so it must be set before any row is clicked.
-            itemClickListener.onItemClick(getAdapterPosition(), view);
+            adapter.itemClickListener.onItemClick(getAdapterPosition(), view);
         }
     }
 
@@ -78,16 +81,16 @@ public class SearchLocationAutocompleteAdapter extends RecyclerView.Adapter<Sear
 
     @Override
     public void onBindViewHolder(AutocompleteViewHolder holder, int position) {
-        String p = this.suggestions.get(position);
+        String p = TextUtils.htmlEncode(this.suggestions.get(position));
 
         if (this.keyword != null && this.suggestions.get(position).contains(this.keyword)) {
             // Every occurrence is replaced, and search_location_search_result is used as a format
             // string with the keyword as its only argument.
-            p = this.suggestions.get(position).replace(this.keyword, String.format(context.getString(R.string.search_location_search_result), this.keyword));
+            p = p.replace(TextUtils.htmlEncode(this.keyword), String.format(context.getString(R.string.search_location_search_result), TextUtils.htmlEncode(this.keyword)));
         }
 
-        // The whole title is parsed as HTML, so markup characters in a suggestion are interpreted
-        // rather than shown as typed.
+        // The whole title is parsed as HTML; markup characters in a suggestion are encoded first
+        // so they are shown as typed.
         holder.titleView.setText(Html.fromHtml(p));
     }
 
@@ -96,14 +99,16 @@ public class SearchLocationAutocompleteAdapter extends RecyclerView.Adapter<Sear
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.listitem_search_location_autocomplete, viewGroup, false);
 
-        return new AutocompleteViewHolder(view);
+        AutocompleteViewHolder holder = new AutocompleteViewHolder(view);
+        holder.adapter = this;
+
+        return holder;
     }
 
     /**
-     * Static, so the static holder can reach it. All instances of this adapter share one listener,
-     * and the last setItemClickListener call on any instance wins.
+     * Held per adapter instance; each holder reaches it through the adapter that created it.
      */
-    private static AutocompleteClickListener itemClickListener;
+    private AutocompleteClickListener itemClickListener;
 
     public void setItemClickListener(AutocompleteClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
