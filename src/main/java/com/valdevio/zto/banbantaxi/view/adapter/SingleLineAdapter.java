@@ -26,6 +26,8 @@ public class SingleLineAdapter extends RecyclerView.Adapter<SingleLineAdapter.Si
 
         private long lastClickTime = 0;
 
+        private SingleLineAdapter adapter;
+
         public TextView titleView;
 
         public TextView descView;
@@ -54,7 +56,7 @@ public class SingleLineAdapter extends RecyclerView.Adapter<SingleLineAdapter.Si
             lastClickTime = SystemClock.elapsedRealtime();
 
             // Not null-checked, so the listener must be set before rows are clicked.
-            itemClickListener.onItemClick(getAdapterPosition(), view);
+            adapter.itemClickListener.onItemClick(getAdapterPosition(), view);
         }
     }
 
@@ -71,9 +73,11 @@ public class SingleLineAdapter extends RecyclerView.Adapter<SingleLineAdapter.Si
     public void onBindViewHolder(SingleLineViewHolder holder, int position) {
         holder.titleView.setText(this.items.get(position).getTitle());
 
-        // A null desc leaves descView's text as it was.
+        // A null desc clears descView's text.
         if (this.items.get(position).getDesc() != null) {
             holder.descView.setText(this.items.get(position).getDesc());
+        } else {
+            holder.descView.setText(null);
         }
 
         // Only index 1 shows the toggle. Its image follows that item's isCancelable, showing "on"
@@ -86,6 +90,8 @@ public class SingleLineAdapter extends RecyclerView.Adapter<SingleLineAdapter.Si
             } else {
                 holder.toggleView.setImageResource(R.drawable.ic_switch_off);
             }
+        } else {
+            holder.toggleView.setVisibility(View.GONE);
         }
     }
 
@@ -94,14 +100,15 @@ public class SingleLineAdapter extends RecyclerView.Adapter<SingleLineAdapter.Si
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.listitem_singleline, viewGroup, false);
 
-        return new SingleLineViewHolder(view);
+        SingleLineViewHolder holder = new SingleLineViewHolder(view);
+        holder.adapter = this;
+        return holder;
     }
 
     /**
-     * Static, so the static holder can reach it. All instances share one listener, and the last
-     * setter call on any instance wins.
+     * Each adapter keeps its own listener; holders reach it through the adapter that created them.
      */
-    private static SingleLineClickListener itemClickListener;
+    private SingleLineClickListener itemClickListener;
 
     public void setItemClickListener(SingleLineClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
