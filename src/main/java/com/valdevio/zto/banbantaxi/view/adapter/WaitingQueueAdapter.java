@@ -31,9 +31,9 @@ public class WaitingQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private Context context;
     /**
-     * The field is static, so setListener on any instance replaces the listener for all instances.
+     * The field belongs to each instance, so setListener replaces the listener for this adapter only.
      */
-    private static WaitingQueueListener listener;
+    private WaitingQueueListener listener;
     private WaitingQueueViewModel waitingQueueData;
 
     private AppUtil priceFormatter = new AppUtil();
