@@ -30,9 +30,9 @@ public class WaitingQueuePreviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private Context context;
     /**
-     * The field is static, so setListener on any instance replaces the listener for all instances.
+     * Each instance holds its own listener, set through setListener on that instance.
      */
-    private static WaitingQueuePreviewListener listener;
+    private WaitingQueuePreviewListener listener;
     private NearbyViewModel previewData;
 
     /*---------- 预览项数据绑定容器【预览项 ViewHolder】 ----------*/
