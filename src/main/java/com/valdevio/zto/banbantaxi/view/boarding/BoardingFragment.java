@@ -596,6 +596,9 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 
 	private void requestAtlanRoute(final Location startLocation, final Location endLocation, final Location wayPointLocation) {
 		Logger.logDebugMessage(TAG, "getAtlanMapDirection");
+		if (startLocation == null || endLocation == null) {
+			return;
+		}
 		AtlanRouteSearch atlanRouteSearch = new AtlanRouteSearch();
 		atlanRouteSearch.searchRoute(getActivity(), startLocation, endLocation, wayPointLocation, new LatLngCallback() {
 			// Atlan reports through onRouteUpdated only, and this callback is left empty on
@@ -866,6 +869,9 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 		// marker.
 		if (routeDuration < 0) {
 			Logger.logErrorMessage(TAG, "updateTaxiLocation : Map API duration = " + duration);
+			if (taxiMarker != null) {
+				taxiMarker.setMap(null);
+			}
 			taxiMarker = new Marker();
 			routeDuration = duration;
 		} else {
