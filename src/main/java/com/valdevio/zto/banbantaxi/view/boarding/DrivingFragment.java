@@ -253,10 +253,10 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
                 // 공유 문자 내용
                 smsText = getString(R.string.driving_sms_title) + "\n";
                 smsText += cDate + "\n";
-                // Calls getAddress (the place label) on both ends without null checks, so both
-                // must be non-null when sharing.
-                smsText += getString(R.string.driving_sms__label_start) + ":" + rideInfo.getStartingPoint().getAddress() + "\n";
-                smsText += getString(R.string.driving_sms__label_arrive) + ":" + rideInfo.getDestination().getAddress() + "\n";
+                // Calls getAddress (the place label) on each end that is set; a missing end
+                // leaves its label empty.
+                smsText += getString(R.string.driving_sms__label_start) + ":" + (rideInfo.getStartingPoint() != null ? rideInfo.getStartingPoint().getAddress() : "") + "\n";
+                smsText += getString(R.string.driving_sms__label_arrive) + ":" + (rideInfo.getDestination() != null ? rideInfo.getDestination().getAddress() : "") + "\n";
                 smsText += getString(R.string.driving_sms__label_boarding_time) + ":"+ rideInfo.getBoardingTime() + "\n";
                 smsText += getString(R.string.driving_sms__label_taxiinfo) + ":"+ rideInfo.getTaxiNumber();
 
@@ -297,11 +297,13 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
 
         helper = new AppUtil();
 
-        // rideInfo is rebuilt from getActivity() on every onCreate, and the boarding time is set here, before any
-        // view is created.
+        // rideInfo is rebuilt from getActivity() on every onCreate, and the boarding time is set here on first
+        // creation only, before any view is created.
         rideInfo = new RoutePrefs(getActivity());
 
-        rideInfo.setBoardingTimeNow();
+        if (savedInstanceState == null) {
+            rideInfo.setBoardingTimeNow();
+        }
     }
 
     @Override
