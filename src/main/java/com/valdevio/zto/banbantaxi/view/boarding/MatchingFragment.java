@@ -450,7 +450,7 @@ public class MatchingFragment extends Fragment implements View.OnClickListener {
 									responseJsonObj = responseJsonObj.getJSONObject("notification");
 									String title = responseJsonObj.getString("title");
 									String body = responseJsonObj.getString("body");
-									listener.showNotification(title, body);
+									if (listener != null) listener.showNotification(title, body);
 								}
 							} catch (JSONException e) {
 								Logger.logException(TAG, "postAwaiters", e);
