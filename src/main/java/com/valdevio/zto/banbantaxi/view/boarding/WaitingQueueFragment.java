@@ -378,8 +378,9 @@ public class WaitingQueueFragment extends Fragment implements View.OnClickListen
             // The close button and a tap on the coach image store different preferences. Either
             // one hides the overlay, and either keeps it hidden on later views.
             case R.id.btnWaitingQueueCoachPageClose:
+                coachPageSeen = true;
                 if (getContext() != null && isAdded()) {
-                    AppPreferences.getInstance(getContext()).setShowCoachPage(true);
+                    AppPreferences.getInstance(getContext()).setShowCoachPage(coachPageSeen);
                 }
 
                 coachPageGroup.setVisibility(View.GONE);
@@ -510,6 +511,10 @@ public class WaitingQueueFragment extends Fragment implements View.OnClickListen
                 // 타임 연장 가능 여부 확인
                 if (!viewModel.isExtendable()) {
                     addTimeButton.setEnabled(false);
+                }
+
+                if (null != waitingTimer) {
+                    waitingTimer.cancel();
                 }
 
                 waitingTimer = new Timer();
