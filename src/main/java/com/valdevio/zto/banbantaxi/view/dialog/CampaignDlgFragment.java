@@ -98,7 +98,7 @@ public class CampaignDlgFragment extends DialogFragment implements View.OnClickL
 
                 dismiss();
 
-                listener.onDismissed();
+                if (listener != null) listener.onDismissed();
                 break;
             case R.id.btnCampaignClose:
                 analytics.logEvent(getActivity(), "CAMPAIGN_POPUP_CLOSE");
@@ -106,7 +106,7 @@ public class CampaignDlgFragment extends DialogFragment implements View.OnClickL
 
                 dismiss();
 
-                listener.onDismissed();
+                if (listener != null) listener.onDismissed();
                 break;
             case R.id.ivCampaignImage:
                 // Taps on the image do nothing when no deep link was given.
@@ -119,7 +119,7 @@ public class CampaignDlgFragment extends DialogFragment implements View.OnClickL
                         // The link is first tried as a MenuType constant name. valueOf throws
                         // IllegalArgumentException when no constant matches, and the link is then
                         // treated as a URI.
-                        listener.onDeepLinkClick(MenuType.valueOf(deepLink));
+                        if (listener != null) listener.onDeepLinkClick(MenuType.valueOf(deepLink));
                     } catch (IllegalArgumentException e) {
                         Logger.logErrorMessage("CampaignDlgFragment", e.toString());
 
@@ -137,7 +137,7 @@ public class CampaignDlgFragment extends DialogFragment implements View.OnClickL
                     }
 
                     // The popup closes in both branches, even when no activity could open the URI.
-                    listener.onDismissed();
+                    if (listener != null) listener.onDismissed();
 
                     dismiss();
                 }
@@ -180,7 +180,7 @@ public class CampaignDlgFragment extends DialogFragment implements View.OnClickL
 
                 // A failed image load closes the popup and lets the caller continue, so a broken
                 // campaign image never blocks the flow.
-                listener.onDismissed();
+                if (listener != null) listener.onDismissed();
                 dismiss();
 
                 // Returning false leaves Glide's own failure handling for the target in place.
