@@ -24,7 +24,7 @@ public class NoShowRewardDialog extends androidx.fragment.app.DialogFragment imp
 
     /**
      * The listener is set only here. A dialog built with the no-arg constructor has a null
-     * listener, and confirm or back would then throw.
+     * listener, and confirm or back then notify no one.
      */
     public static NoShowRewardDialog newInstance(Listener listener) {
         NoShowRewardDialog f = new NoShowRewardDialog();
@@ -66,7 +66,9 @@ public class NoShowRewardDialog extends androidx.fragment.app.DialogFragment imp
         analytics.logEvent(getActivity(),"NO_SHOW_REWARD_AOSBACK");
         AppsFlyerLib.getInstance().trackEvent(getActivity(),"NO_SHOW_REWARD_AOSBACK", null);
         // This must stay before dismiss(), because dismiss() sets the listener to null.
-        this.listener.onConfirmed();
+        if (this.listener != null) {
+            this.listener.onConfirmed();
+        }
         dismiss();
     }
 
@@ -83,7 +85,9 @@ public class NoShowRewardDialog extends androidx.fragment.app.DialogFragment imp
             case R.id.btnNoShowOk:
                 analytics.logEvent(getActivity(),"NO_SHOW_REWARD_CONFIRM");
                 AppsFlyerLib.getInstance().trackEvent(getActivity(),"NO_SHOW_REWARD_CONFIRM", null);
-                this.listener.onConfirmed();
+                if (this.listener != null) {
+                    this.listener.onConfirmed();
+                }
                 dismiss();
                 break;
         }
