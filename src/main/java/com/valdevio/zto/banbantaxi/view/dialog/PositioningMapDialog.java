@@ -95,6 +95,9 @@ public class PositioningMapDialog extends androidx.fragment.app.DialogFragment i
 
     private void moveToCurrentLocation()
     {
+        if (naverMap == null) {
+            return;
+        }
         // Zoom level 16 around the current location. currentLocation must be non-null here.
         com.naver.maps.map.CameraUpdate cuLocation = com.naver.maps.map.CameraUpdate.toCameraPosition(new CameraPosition(new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude()), 16));
         cuLocation.animate(com.naver.maps.map.CameraAnimation.Fly, 200);
