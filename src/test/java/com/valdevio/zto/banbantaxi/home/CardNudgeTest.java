@@ -50,6 +50,25 @@ public class CardNudgeTest extends HomeTest {
         assertEquals(2, calls("CREDIT_CARD"));
     }
 
+    /** A box ticked and then unticked leaves the guide on for the next card call. */
+    @Test
+    public void untickedBoxKeepsThePrepaymentGuide() throws Exception {
+        long id = signedUp();
+        StandInServer.addCard(id);
+        startApp();
+        locate(37.5665, 126.978);
+        route();
+        phone.tap(R.id.btnHomeCallTaxi);
+        phone.tap(R.id.cbPrePaymentNeverShowAgain);
+        phone.tap(R.id.cbPrePaymentNeverShowAgain);
+        phone.tap(R.id.btnPrePaymentOk, MATCHING);
+        phone.tap(R.id.btnMatchingCancel, "Cancel the taxi call?");
+        phone.tap(R.id.verticalButton1);
+        route();
+        phone.tap(R.id.btnHomeCallTaxi);
+        assertShows("HomeActivity > HomeFragment > PrePaymentDialog");
+    }
+
     /** Paying the driver with no card, the call button first offers a card (with the points texts when points await). */
     @Test
     public void encourageCardWhenPayingTheDriver() throws Exception {

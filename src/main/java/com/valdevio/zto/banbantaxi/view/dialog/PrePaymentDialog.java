@@ -60,7 +60,9 @@ public class PrePaymentDialog extends androidx.fragment.app.DialogFragment imple
         AppsFlyerLib.getInstance().trackEvent(getActivity(),"PREPAYMENT_AOSBACK", null);
         // Back reports onDismissed, not onConfirmed. It does not save the never-show-again choice
         // or log the skip event.
-        this.listener.onDismissed();
+        if (this.listener != null) {
+            this.listener.onDismissed();
+        }
 
         dismiss();
     }
@@ -84,7 +86,9 @@ public class PrePaymentDialog extends androidx.fragment.app.DialogFragment imple
 
                 analytics.logEvent(getActivity(),"PREPAYMENT_CONFIRM");
                 AppsFlyerLib.getInstance().trackEvent(getActivity(),"PREPAYMENT_CONFIRM", null);
-                this.listener.onConfirmed();
+                if (this.listener != null) {
+                    this.listener.onConfirmed();
+                }
                 dismiss();
                 break;
         }
@@ -112,9 +116,7 @@ public class PrePaymentDialog extends androidx.fragment.app.DialogFragment imple
         cbNeverShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(isChecked){
-                    neverShowAgain = isChecked;
-                }
+                neverShowAgain = isChecked;
             }
         });
         // Taps on the checkbox also go through onClick. A check therefore starts the 1000 ms
