@@ -80,4 +80,27 @@ public class RouteTest extends HomeTest {
         phone.tap(R.id.btnHomeSearchDestination);
         assertFalse(phone.describe(), phone.describe().contains("가람역"));
     }
+
+    /** Searching the chosen destination again from the departure's search keeps the other recent destinations. */
+    @Test
+    public void searchingTheDestinationAgainKeepsTheRecentOnes() throws Exception {
+        signedUp();
+        startApp();
+        locate(37.5665, 126.978);
+        toGaramStation();
+        phone.back();
+        phone.tap(R.id.btnHomeSearchStartingPoint);
+        phone.tap(R.id.btnSearchLocationDestination);
+        phone.tapText("서울 종로구 가람동 101");
+        phone.tapText("Set as destination");
+        phone.tap(R.id.btnSearchLocationDestination);
+        SearchView search = (SearchView) phone.find(R.id.svSearchLocationDestination);
+        search.setQuery("미리내역", true);
+        phone.waitFor("서울 성동구 미리동 250");
+        phone.tapText("서울 성동구 미리동 250");
+        phone.tapText("Set as destination");
+        phone.back();
+        phone.tap(R.id.btnHomeSearchDestination);
+        assertShows("미리내역", "가람역");
+    }
 }

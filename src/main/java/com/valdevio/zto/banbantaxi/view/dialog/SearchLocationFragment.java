@@ -91,6 +91,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
     private SearchLocationAdapter locationAdapter;
     private SearchLocationAutocompleteAdapter autoCompleteAdapter;
     private String lastQuery;
+    private String pendingQuery;
     private ArrayList<String> autoCompleteItems = new ArrayList<>();
     private ArrayList<Place> recentLocations = new ArrayList<>();
     private ArrayList<Place> poiResults = new ArrayList<>();
@@ -613,11 +614,14 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         // The list is emptied now, and the callback fills it and records the query that produced
         // it.
         autoCompleteItems.clear();
+        pendingQuery = query;
         new MapData().autoComplete(query, new MapData.AutoCompleteCallback() {
             @Override
             public void onAutoComplete(ArrayList<String> items) {
+                if (!query.equals(pendingQuery)) return;
                 lastQuery = query;
                 autoCompleteAdapter.setKeyword(lastQuery);
+                autoCompleteItems.clear();
                 for (int i = 0; i < items.size(); i++) {
                     autoCompleteItems.add(items.get(i));
                 }
@@ -849,6 +853,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
                 } else {
                     // Submitting the button text starts a POI search. Message 0 shows the current
                     // displayedItems at once, and the search result replaces them later.
+                    loadLatestLocations();
                     activeSearchView.setQuery(destinationButton.getText(), true);
                     destinationCloseEvent.setEnabled(true);
                     destinationCloseEvent.setImageResource(R.drawable.ic_searchbar_close);
@@ -944,6 +949,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
                     startingPointCloseEvent.setEnabled(false);
                     startingPointCloseEvent.setImageDrawable(null);
                 } else {
+                    loadLatestLocations();
                     activeSearchView.setQuery(startingPointButton.getText(), true);
                     startingPointCloseEvent.setEnabled(true);
                     startingPointCloseEvent.setImageResource(R.drawable.ic_searchbar_close);
