@@ -111,7 +111,9 @@ public class SelectCancelReasonDialog extends androidx.fragment.app.DialogFragme
                 // The listener hears the choice before the animation starts. dismiss() runs only when
                 // the 200 ms slide ends, and a repeat tap in that time is dropped by the 1000 ms
                 // check.
-                this.listener.onReasonSelected(selectedReason);
+                if (this.listener != null) {
+                    this.listener.onReasonSelected(selectedReason);
+                }
 
                 //slide down animation
                 TranslateAnimation anim = new TranslateAnimation(0, 0, 0, getActivity().getResources().getDisplayMetrics().heightPixels);
