@@ -51,8 +51,8 @@ public class SelectCardTypeDialog extends DialogFragment implements View.OnClick
     public static SelectCardTypeDialog newInstance(CardTypeListener _listener){
 
         SelectCardTypeDialog fragment= new SelectCardTypeDialog();
-        // Confirm calls the listener without a null check, so an instance must be built here with
-        // a non-null listener.
+        // Confirm skips the callback when the listener is null, so an instance must be built here
+        // with a non-null listener.
         fragment.listener = _listener;
 
         return fragment;
@@ -107,13 +107,13 @@ public class SelectCardTypeDialog extends DialogFragment implements View.OnClick
                 publicButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_radio_on_18,0,0,0);
                 break;
             case R.id.btnSelectCardTypeConfirm:
-                if(publicSelected){
+                if(listener != null && publicSelected){
                     listener.onPublicConfirmed();
-                }else{
+                }else if(listener != null){
                     listener.onPersonalConfirmed();
                 }
                 // Runs after the callback because dismiss clears the listener. Reversing the order
-                // would make the callback throw.
+                // would skip the callback.
                 dismiss();
                 break;
         }
