@@ -260,10 +260,6 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
                 break;
             //정보 버튼
             case R.id.btnWaitingQueuePreviewInfoTitle:
-                // Analytics 이벤트
-                helper.logEvent(getActivity(),"MATCHING_SEARCH_INFO");
-                AppsFlyerLib.getInstance().trackEvent(getActivity(), "MATCHING_SEARCH_INFO", null);
-
                 Logger.logDebugMessage("WaitingQueuePreviewDlgFragment","URL: " + viewModel.getInfoUrl());
 
                 showInfoDialog(viewModel.getInfoUrl());
