@@ -39,7 +39,7 @@ public class SignUpTest extends OnboardingTest {
         phone.tap(R.id.btnEnrollmentNameNext);
         type(R.id.etEnrollmentPhone, "020-1234-5678");
         phone.tap(R.id.btnEnrollmentPhoneNext);
-        assertTrue(phone.describe(), shows("EnrollmentPhoneFragment") && shows("Please enter a valid number."));
+        assertTrue(phone.describe(), shows("Enter your phone number") && shows("Please enter a valid number."));
     }
 
     @Test

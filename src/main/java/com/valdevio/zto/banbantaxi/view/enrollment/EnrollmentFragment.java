@@ -50,9 +50,9 @@ public class EnrollmentFragment extends Fragment
     // 하위 프래그먼트 등록
     private EnrollmentNameFragment nameFragment = EnrollmentNameFragment.newInstance();
     /**
-     * All three step fragments are created once with this fragment and reused on every step
-     * change. That is why per-entry fields such as listener, savedName and savedPhone are
-     * reassigned each time a step is shown.
+     * All three step fragments are created once with this fragment, or taken over from the child
+     * fragment manager after a restore, and reused on every step change. That is why per-entry
+     * fields such as listener, savedName and savedPhone are reassigned each time a step is shown.
      */
     private EnrollmentPhoneFragment phoneFragment = EnrollmentPhoneFragment.newInstance();
     private EnrollmentVerificationFragment verificationFragment = EnrollmentVerificationFragment.newInstance();
@@ -70,14 +70,14 @@ public class EnrollmentFragment extends Fragment
         if (phoneFragment.isAdded()) {
             // Only one step should stay in flEnrollmentContainer. Each of the other two steps goes
             // through remove when its isAdded() is true, before this step is shown.
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.remove(phoneFragment);
             transaction.commitAllowingStateLoss();
         }
 
         // 동의 & 최종확인 화면 삭제
         if (verificationFragment.isAdded()) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.remove(verificationFragment);
             transaction.commitAllowingStateLoss();
         }
@@ -92,7 +92,7 @@ public class EnrollmentFragment extends Fragment
         if (nameFragment.isAdded()) {
 
             // 어태치 먼트
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // A step whose isAdded() is already true is reused through detach, attach and show instead of being added
             // a second time with add.
             transaction.detach(nameFragment);
@@ -103,7 +103,7 @@ public class EnrollmentFragment extends Fragment
         } else {
 
             // 새 트랜젝션
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // handleBack picks the current step from the class of the fragment findFragmentById returns for
             // flEnrollmentContainer, so every step must go into this same container.
             transaction.add(R.id.flEnrollmentContainer, nameFragment, "nameFrag");
@@ -116,14 +116,14 @@ public class EnrollmentFragment extends Fragment
 
         // 이름 화면 삭제
         if (nameFragment.isAdded()) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.remove(nameFragment);
             transaction.commitAllowingStateLoss();
         }
 
         // 동의 & 최종확인 화면 삭제
         if (verificationFragment.isAdded()) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.remove(verificationFragment);
             transaction.commitAllowingStateLoss();
         }
@@ -137,7 +137,7 @@ public class EnrollmentFragment extends Fragment
         if (phoneFragment.isAdded()) {
 
             // 어태치 먼트
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.detach(phoneFragment);
             transaction.attach(phoneFragment);
             transaction.show(phoneFragment);
@@ -146,7 +146,7 @@ public class EnrollmentFragment extends Fragment
         } else {
 
             // 새 트랜젝션
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.add(R.id.flEnrollmentContainer, phoneFragment, "phoneNumberFrag");
             transaction.commitAllowingStateLoss();
         }
@@ -157,14 +157,14 @@ public class EnrollmentFragment extends Fragment
 
         // 이름 화면 삭제
         if (nameFragment.isAdded()) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.remove(nameFragment);
             transaction.commitAllowingStateLoss();
         }
 
         // 핸드폰번호 화면 삭제
         if (phoneFragment.isAdded()) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.remove(phoneFragment);
             transaction.commitAllowingStateLoss();
         }
@@ -191,7 +191,7 @@ public class EnrollmentFragment extends Fragment
         if (verificationFragment.isAdded()) {
 
             // 어태치 먼트
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.detach(verificationFragment);
             transaction.attach(verificationFragment);
             transaction.show(verificationFragment);
@@ -200,7 +200,7 @@ public class EnrollmentFragment extends Fragment
         } else {
 
             // 새 트랜젝션
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.add(R.id.flEnrollmentContainer, verificationFragment, "verificationFrag");
             transaction.commitAllowingStateLoss();
         }
@@ -217,7 +217,7 @@ public class EnrollmentFragment extends Fragment
     public void handleBack() {
 
         // 현재 상태를 받아옵니다.
-        Fragment currentFrag = getActivity().getSupportFragmentManager().findFragmentById(R.id.flEnrollmentContainer);
+        Fragment currentFrag = getChildFragmentManager().findFragmentById(R.id.flEnrollmentContainer);
 
         // 핸드폰 번호 인증 화면(최종 확인)
         if (currentFrag instanceof EnrollmentVerificationFragment) {
@@ -305,18 +305,33 @@ public class EnrollmentFragment extends Fragment
         // 공용 뷰모델을 선언합니다.
         enrollmentViewModel = new ViewModelProvider(this).get(CreditCardFormViewModel.class);
         // ViewModelProvider(this) scopes the view model to this fragment, so all three steps share
-        // one instance. Every onActivityCreated call sets the first four agreement flags to true and the fifth to
-        // isRestored, overwriting earlier choices, while the name and number are left as they are.
-        enrollmentViewModel.setSelected(true);
-        enrollmentViewModel.setLoading(true);
-        enrollmentViewModel.setEditing(true);
-        enrollmentViewModel.setDeleting(true);
-        // The caller must set isRestored before onActivityCreated runs; it defaults to false. The name step is
-        // always the first one shown.
-        enrollmentViewModel.setSaved(isRestored);
+        // one instance. On a fresh start the first four agreement flags are set to true and the fifth to
+        // isRestored, while the name and number are left as they are.
+        if (savedInstanceState == null) {
+            enrollmentViewModel.setSelected(true);
+            enrollmentViewModel.setLoading(true);
+            enrollmentViewModel.setEditing(true);
+            enrollmentViewModel.setDeleting(true);
+            // The caller must set isRestored before onActivityCreated runs; it defaults to false. On a fresh
+            // start the name step is the first one shown.
+            enrollmentViewModel.setSaved(isRestored);
 
-        // 진입 화면 설정
-        showNameStep();
+            // 진입 화면 설정
+            showNameStep();
+        } else {
+            // 복원된 하위 프래그먼트 재사용
+            Fragment restoredName = getChildFragmentManager().findFragmentByTag("nameFrag");
+            if (restoredName instanceof EnrollmentNameFragment) nameFragment = (EnrollmentNameFragment) restoredName;
+            Fragment restoredPhone = getChildFragmentManager().findFragmentByTag("phoneNumberFrag");
+            if (restoredPhone instanceof EnrollmentPhoneFragment) phoneFragment = (EnrollmentPhoneFragment) restoredPhone;
+            Fragment restoredVerification = getChildFragmentManager().findFragmentByTag("verificationFrag");
+            if (restoredVerification instanceof EnrollmentVerificationFragment) verificationFragment = (EnrollmentVerificationFragment) restoredVerification;
+
+            Fragment current = getChildFragmentManager().findFragmentById(R.id.flEnrollmentContainer);
+            if (current instanceof EnrollmentVerificationFragment) showVerificationStep();
+            else if (current instanceof EnrollmentPhoneFragment) showPhoneStep();
+            else showNameStep();
+        }
     }
 
     // 2. 리스너 등록
