@@ -83,21 +83,28 @@ public class PointHistoryFragment extends Fragment implements SwipeRefreshLayout
         if(lastItemId != 0) {
             query = "&lastId=" + lastItemId;
         }
+        final long requestedId = lastItemId;
         loader.loadPointHistory(getActivity(), query, new ListCallback() {
 
             @Override
             public void onSuccess(ArrayList<?> newConnections) {
+                // The cursor was reset while this page was loading, so load the first page instead.
+                if(requestedId != lastItemId) {
+                    loading = false;
+                    loadPoints();
+                    return;
+                }
                 // Read before the list changes, so when appending this is the index of the first
                 // new row. For example, 20 rows plus 10 new gives 20.
                 int position = items.size();
-                if(lastItemId == 0)
+                if(requestedId == 0)
                     items.clear();
                 items.addAll((ArrayList<PointHistory>)newConnections);
-                if(lastItemId == 0)
+                if(requestedId == 0)
                     adapter.notifyDataSetChanged();
                 else
                     //새로 가져온 항목을 반영하여 다시 출력한다.
-                    adapter.notifyItemInserted(position);
+                    adapter.notifyItemRangeInserted(position, newConnections.size());
                 // Moves the cursor to the newest last row. If nothing has loaded, it stays 0 and
                 // the next load starts from the top again.
                 if(items.size() > 0)
