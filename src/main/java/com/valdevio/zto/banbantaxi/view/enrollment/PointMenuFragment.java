@@ -193,15 +193,21 @@ public class PointMenuFragment extends Fragment implements SwipeRefreshLayout.On
                     }
                     break;
                     case APP: {
-                        // For APP, the link must be a MenuType constant name, otherwise valueOf
-                        // throws IllegalArgumentException. For example, "MENU_CARD" logs
+                        // For APP, the link should be a MenuType constant name. Unknown or missing
+                        // names only log. For example, "MENU_CARD" logs
                         // "FREE_POINT_MENU_CARD" and opens card registration. Other menu types
                         // only log.
                         String action = "FREE_POINT_" + menu.getLink();
                         eventLogger.logEvent(getActivity(), action);
                         AppsFlyerLib.getInstance().trackEvent(getActivity(), action, null);
 
-                        switch(MenuType.valueOf(menu.getLink())) {
+                        MenuType menuType;
+                        try {
+                            menuType = MenuType.valueOf(menu.getLink());
+                        } catch (IllegalArgumentException | NullPointerException e) {
+                            break;
+                        }
+                        switch(menuType) {
                             case MENU_CARD:
                                 Intent intent = new Intent();
                                 intent.setClass(getContext(), RegisterCardActivity.class);
