@@ -105,6 +105,7 @@ public class SplashFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         Logger.logDebugMessage("SplashFragment", "onCreate");
         super.onCreate(savedInstanceState);
+        this.splashStartTimeMillis = System.currentTimeMillis();
     }
 
     @Override
