@@ -51,14 +51,14 @@ public class CreditCardViewModel {
     }
 
     /**
-     * The Activity is stored only when the instance is first created. Later calls ignore their
-     * argument and keep the first Activity.
+     * The instance is created on the first call. Every call stores its Activity, so the latest
+     * caller's Activity is used.
      */
     public static synchronized CreditCardViewModel getInstance(Activity activity) {
         if (instance == null) {
             instance = new CreditCardViewModel();
-            CreditCardViewModel.activity = activity;
         }
+        CreditCardViewModel.activity = activity;
         return instance;
     }
 
@@ -102,16 +102,17 @@ public class CreditCardViewModel {
      */
     private void downloadCardImages() {
         ArrayList<String> urls = new ArrayList<>();
-        for (Card card: cards) {
+        final ArrayList<Card> targets = new ArrayList<>(cards);
+        for (Card card: targets) {
             urls.add(card.getImageUrl());
         }
         this.imageDownloader.downloadImages(activity, urls, new ListCallback() {
             @Override
             public void onSuccess(ArrayList list) {
-                // Assumes the result list has the same length and order as cards. Downloaded
-                // bitmaps replace the placeholders from loadCardImage.
-                for (int i = 0; i < cards.size(); i++) {
-                    cards.get(i).setImage((Bitmap) list.get(i));
+                // Assumes the result list has the same length and order as the cards captured when
+                // the download started. Downloaded bitmaps replace the placeholders from loadCardImage.
+                for (int i = 0; i < targets.size(); i++) {
+                    targets.get(i).setImage((Bitmap) list.get(i));
                 }
             }
 
@@ -174,6 +175,7 @@ public class CreditCardViewModel {
             public void onSuccess(String response) {
                 try {
                     JSONArray responseArray = new JSONArray(response);
+                    cards.clear();
                     JSONObject item = null;
                     for(int i = 0; i < responseArray.length(); i++) {
                         item = responseArray.getJSONObject(i);
