@@ -98,10 +98,11 @@ public class NearbyViewModel extends ViewModel {
                     if (root.has("infoBanner")) {
                         parseBanners(root.getJSONArray("infoBanner"));
                     } else {
-                        // With no "infoBanner" key, the URL lists and bitmaps are emptied.
+                        // With no "infoBanner" key, the URL lists, titles and bitmaps are emptied.
                         imageUrls.clear();
                         bitmaps.clear();
                         linkUrls.clear();
+                        titles.clear();
                     }
 
                     callback.onSuccess();
