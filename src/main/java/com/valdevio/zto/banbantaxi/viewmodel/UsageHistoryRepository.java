@@ -92,7 +92,7 @@ public class UsageHistoryRepository {
                     callback.onSuccess(items);
                 } catch (Exception exception) {
                     Logger.logException("UsageHistoryVM", "getUsageRecords", exception);
-                    callback.onError(90002, 1000,
+                    callback.onError(90001, 1000,
                             activity.getApplicationContext().getString(R.string.common_error_alert_msg_unknown_error), null);
                 }
             }
