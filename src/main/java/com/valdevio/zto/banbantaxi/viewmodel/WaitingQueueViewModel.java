@@ -270,14 +270,13 @@ public class WaitingQueueViewModel extends ViewModel {
                         imageUrls.clear();
                         bitmaps.clear();
                         linkUrls.clear();
+                        titles.clear();
                     }
 
                     callback.onSuccess();
 
                 } catch (JSONException e) {
-                    // Parse failures report method code 30012, though the request was made with
-                    // 30013.
-                    callback.onError(30012, 1000, activity.getApplicationContext().getString(R.string.common_error_alert_msg_unknown_error), null);
+                    callback.onError(30013, 1000, activity.getApplicationContext().getString(R.string.common_error_alert_msg_unknown_error), null);
                 }
             }
         }, activity);
