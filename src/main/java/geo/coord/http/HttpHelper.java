@@ -61,10 +61,17 @@ public class HttpHelper
       });
       InputStream inputStream = connection.getInputStream();
       InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-      Document document = documentBuilder.parse(new InputSource(inputStreamReader));
-      if (inputStream != null)
-        AppConfig.closeQuietly(inputStream);
-      AppConfig.closeQuietly(inputStreamReader);
+      Document document;
+      try
+      {
+        document = documentBuilder.parse(new InputSource(inputStreamReader));
+      }
+      finally
+      {
+        if (inputStream != null)
+          AppConfig.closeQuietly(inputStream);
+        AppConfig.closeQuietly(inputStreamReader);
+      }
       return document;
     }
     catch (RuntimeException runtimeException)
@@ -176,9 +183,15 @@ public class HttpHelper
       try
       {
         OutputStream outputStream = connection.getOutputStream();
-        outputStream.write(body.getBytes("UTF-8"));
-        outputStream.flush();
-        outputStream.close();
+        try
+        {
+          outputStream.write(body.getBytes("UTF-8"));
+          outputStream.flush();
+        }
+        finally
+        {
+          outputStream.close();
+        }
       }
       catch (IOException writeException)
       {
@@ -222,9 +235,15 @@ public class HttpHelper
         try
         {
             OutputStream outputStream = connection.getOutputStream();
-            outputStream.write(body.getBytes("UTF-8"));
-            outputStream.flush();
-            outputStream.close();
+            try
+            {
+                outputStream.write(body.getBytes("UTF-8"));
+                outputStream.flush();
+            }
+            finally
+            {
+                outputStream.close();
+            }
         }catch(IOException writeException)
         {
         }
