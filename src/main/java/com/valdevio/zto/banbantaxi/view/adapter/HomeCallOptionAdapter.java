@@ -23,10 +23,9 @@ import java.util.ArrayList;
 public class HomeCallOptionAdapter extends RecyclerView.Adapter<HomeCallOptionAdapter.HomeCallOptionViewHolder> {
     
     /**
-     * Static: one listener is shared by all HomeCallOptionAdapter instances, and setListener on
-     * any instance replaces it for every one.
+     * Each instance holds its own listener, set through setListener on that instance.
      */
-    private static HomeCallOptionListener listener;
+    private HomeCallOptionListener listener;
     
     private ArrayList<RideOption> items;
     
