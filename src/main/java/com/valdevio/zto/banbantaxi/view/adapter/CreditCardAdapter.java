@@ -22,10 +22,9 @@ import java.util.ArrayList;
 public class CreditCardAdapter extends RecyclerView.Adapter<CreditCardAdapter.CreditCardViewHolder> {
     
     /**
-     * Static, so one listener is shared by every CreditCardAdapter instance, and the latest
-     * setOnDeleteListener call on any instance replaces it for all.
+     * Each instance holds its own listener, set through setOnDeleteListener on that instance.
      */
-    private static OnCreditCardDeleteListener mListener;
+    private OnCreditCardDeleteListener mListener;
     
     private ArrayList<Card> cards;
     
