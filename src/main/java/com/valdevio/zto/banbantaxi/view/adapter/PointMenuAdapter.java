@@ -21,16 +21,16 @@ import java.util.ArrayList;
 
 /**
  * Point menu rows. POINT_CODE uses the single-title layout, and INVITE and all other types use the
- * complex layout. A click anywhere on a row goes to the static listener.
+ * complex layout. A click anywhere on a row goes to this adapter's listener.
  */
 public class PointMenuAdapter extends RecyclerView.Adapter<PointMenuAdapter.PointMenuViewHolder> {
 
     private ArrayList<PointEvent> items;
     
     /**
-     * Static: shared by all PointMenuAdapter instances, and setListener assigns it for every one.
+     * Each instance holds its own listener, set through setListener on that instance.
      */
-    private static PointMenuListener listener;
+    private PointMenuListener listener;
     
     private AppUtil formatter = new AppUtil();
     
