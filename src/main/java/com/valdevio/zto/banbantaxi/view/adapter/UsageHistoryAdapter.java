@@ -44,10 +44,9 @@ public class UsageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private ArrayList<Reservation> items;                  // 预约记录
     /**
-     * The field is static, so all instances of this adapter share one listener. Calling
-     * setListener on any instance replaces it for every other instance.
+     * Each instance holds its own listener, set through setListener on that instance.
      */
-    private static UsageHistoryListener listener;         // 列表点击事件监听器
+    private UsageHistoryListener listener;         // 列表点击事件监听器
 
     // 数据绑定控件: 搭车历史列表标题布局
     public class UsageHistoryHeaderViewHolder extends RecyclerView.ViewHolder {
