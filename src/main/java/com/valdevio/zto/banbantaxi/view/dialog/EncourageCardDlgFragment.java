@@ -34,8 +34,8 @@ public final class EncourageCardDlgFragment extends DialogFragment {
     private EncourageCardListener mListener;
 
     /**
-     * Set this before the dialog can receive input: the button and back-key callbacks call
-     * mListener without a null check.
+     * Set this before the dialog can receive input: the button and back-key callbacks skip
+     * mListener while it is null, as on a dialog the system recreated.
      */
     public final void setListener(@NonNull EncourageCardListener buttonClickListener) {
         mListener = buttonClickListener;
@@ -85,7 +85,7 @@ public final class EncourageCardDlgFragment extends DialogFragment {
                 // 뒤로 가기 키를 뗐을 때 리스너에 알림
                 if (keyCode == 4) {
                     if (event.getAction() == 1) {
-                        EncourageCardDlgFragment.this.mListener.onConfirm();
+                        if (EncourageCardDlgFragment.this.mListener != null) EncourageCardDlgFragment.this.mListener.onConfirm();
                     }
                 }
 
@@ -114,14 +114,14 @@ public final class EncourageCardDlgFragment extends DialogFragment {
         // The callback returns Unit.INSTANCE because ClickGate takes a Kotlin function type.
         ClickGate.setOnSingleClickListener(directPaymentButton, it -> {
             // The listener runs before dismiss, while the fragment is still attached.
-            EncourageCardDlgFragment.this.mListener.onPayment();
+            if (EncourageCardDlgFragment.this.mListener != null) EncourageCardDlgFragment.this.mListener.onPayment();
             EncourageCardDlgFragment.this.dismiss();
             return Unit.INSTANCE;
         });
 
         Button registerCardButton = this.getBinding().registerCardButton;
         ClickGate.setOnSingleClickListener(registerCardButton, it -> {
-            EncourageCardDlgFragment.this.mListener.onRegisterCard();
+            if (EncourageCardDlgFragment.this.mListener != null) EncourageCardDlgFragment.this.mListener.onRegisterCard();
             EncourageCardDlgFragment.this.dismiss();
             return Unit.INSTANCE;
         });
