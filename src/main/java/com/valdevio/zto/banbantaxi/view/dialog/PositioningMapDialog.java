@@ -236,8 +236,10 @@ public class PositioningMapDialog extends androidx.fragment.app.DialogFragment i
     }
 
     public void onBackPressed() {
-        // No null check here. The listener must still be set when back is pressed.
-        this.listener.onConfirmed();
+        // The listener is null on a dialog the system recreated.
+        if (this.listener != null) {
+            this.listener.onConfirmed();
+        }
         dismiss();
     }
 
@@ -292,7 +294,9 @@ public class PositioningMapDialog extends androidx.fragment.app.DialogFragment i
                 }
                 break;
             case R.id.ibtnPositioningMapClose:
-                this.listener.onConfirmed();
+                if (this.listener != null) {
+                    this.listener.onConfirmed();
+                }
                 dismiss();
                 break;
         }
