@@ -3,6 +3,7 @@ package com.valdevio.zto.banbantaxi.view.adapter;
 import android.content.Context;
 import android.os.SystemClock;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,12 +166,13 @@ public class SearchLocationAdapter extends RecyclerView.Adapter<SearchLocationAd
 
     @Override
     public void onBindViewHolder(SearchLocationViewHolder holder, int position) {
-        String p = this.items.get(position).getAddress();
+        String p = TextUtils.htmlEncode(this.items.get(position).getAddress());
 
         // The same highlight as the autocomplete list: each keyword occurrence is wrapped through
-        // the format resource, and the address is then parsed as HTML.
+        // the format resource, and the address, its markup characters encoded first, is then
+        // parsed as HTML.
         if (this.keyword != null && this.items.get(position).getAddress().contains(this.keyword)) {
-            p = this.items.get(position).getAddress().replace(this.keyword, String.format(context.getString(R.string.search_location_search_result), this.keyword));
+            p = p.replace(TextUtils.htmlEncode(this.keyword), String.format(context.getString(R.string.search_location_search_result), TextUtils.htmlEncode(this.keyword)));
         }
 
         holder.titleView.setText(Html.fromHtml(p));
