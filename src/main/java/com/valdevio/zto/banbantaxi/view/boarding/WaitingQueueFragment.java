@@ -366,8 +366,6 @@ public class WaitingQueueFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.btnWaitingQueueInfoTitle:
                 Logger.logDebugMessage(TAG, "URL: " + viewModel.getMatchingInfoUrl());
-                eventTracker.logEvent(getActivity(), "MATCHING_SEARCH_INFO");
-                AppsFlyerLib.getInstance().trackEvent(getActivity(), "MATCHING_SEARCH_INFO", null);
                 listener.openUrl(viewModel.getMatchingInfoUrl());
                 break;
             case R.id.btnWaitingQueueCancel:
