@@ -1070,7 +1070,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAgreementDone() {
+    public void onAgreementClosed() {
         customBackPressed();
     }
 
@@ -1277,7 +1277,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAgreementRetry() {
+    public void onAgreementAccepted() {
         if ( rideInfo.getPaymentMethod() == PaymentMethod.CREDIT_CARD && AppStatus.Companion.getInstance(this).isShowPrePaymentGuide() )
             showRegisterCardFragment();
         else
@@ -1287,7 +1287,7 @@ public class HomeActivity extends AppCompatActivity
     /**
      * The checks run in this order: the additional agreement for EE_SHARE when the terms were
      * updated, then card registration for a credit-card payment, then matching.
-     * onAgreementRetry continues from the second check.
+     * onAgreementAccepted continues from the second check.
      */
     @Override
     public void onRideRequested() {

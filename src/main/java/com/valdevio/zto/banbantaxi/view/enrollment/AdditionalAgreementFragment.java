@@ -35,8 +35,8 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
 
     /* 부가서비스 동의 프래그먼트 리스너 */
     public interface AdditionalAgreementFragmentListener {
-        void onAgreementDone();
-        void onAgreementRetry();
+        void onAgreementClosed();
+        void onAgreementAccepted();
     }
 
     /* 레이아웃 변수 */
@@ -58,9 +58,9 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
 
     /* 화면 종료 */
     private void dismissListener() {
-        // A successful submit ends here. The host is told through onAgreementRetry, and nothing
+        // A successful submit ends here. The host is told through onAgreementAccepted, and nothing
         // happens if onAttach never set a listener.
-        if (listener != null) listener.onAgreementRetry();
+        if (listener != null) listener.onAgreementAccepted();
     }
 
     /* 동의 여부 전송 */
@@ -126,9 +126,9 @@ public class AdditionalAgreementFragment extends Fragment implements View.OnClic
         String funcName = "onBackPressed";
         Logger.logDebugMessage(tag, funcName);
         // This needs onAttach to have run, because listener is used here without the null check
-        // that dismissListener has. Back reports onAgreementDone, which is a different callback
+        // that dismissListener has. Back reports onAgreementClosed, which is a different callback
         // from the one sent after a successful submit.
-        listener.onAgreementDone();
+        listener.onAgreementClosed();
     }
 
     // 1. 프래그먼트 액티비티 생성
