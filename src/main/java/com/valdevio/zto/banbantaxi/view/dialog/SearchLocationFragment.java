@@ -648,11 +648,11 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
                     // Uses the first non-empty pair of coordinate strings. Items with neither pair
                     // are skipped.
                     if (poiItems.get(i).frontLon != null && !poiItems.get(i).frontLon.equals("")) {
-                        lat = poiItems.get(i).frontLon;
-                        lon = poiItems.get(i).frontLat;
+                        lon = poiItems.get(i).frontLon;
+                        lat = poiItems.get(i).frontLat;
                     } else if (poiItems.get(i).noorLon != null && !poiItems.get(i).noorLon.equals("")) {
-                        lat = poiItems.get(i).noorLon;
-                        lon = poiItems.get(i).noorLat;
+                        lon = poiItems.get(i).noorLon;
+                        lat = poiItems.get(i).noorLat;
                     } else continue;
                     // Literal "null" text is removed. The two extra parts are appended only when
                     // not empty or "0", and the second only after the first. For example "Main
@@ -668,8 +668,8 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
                             poiItems.get(i).id,
                             poiItems.get(i).getName(),
                             address,
-                            Double.parseDouble(lat),
                             Double.parseDouble(lon),
+                            Double.parseDouble(lat),
                             poiItems.get(i).lowerBizName
                     );
                     poiResults.add(item);
