@@ -49,10 +49,10 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	 */
 	private AppUtil trackingHelper = new AppUtil();
 	private LottieAnimationView splashAnimation;
-	private SplashFragment openingFragment = SplashFragment.newInstance();
-	private PromotionFragment welcomeFragment = PromotionFragment.newInstance();
+	private SplashFragment splashFragment = SplashFragment.newInstance();
+	private PromotionFragment promotionFragment = PromotionFragment.newInstance();
 	private TermsOfServiceFragment termsFragment = TermsOfServiceFragment.newInstance();
-	private EnrollmentFragment cardFragment = EnrollmentFragment.newInstance();
+	private EnrollmentFragment enrollmentFragment = EnrollmentFragment.newInstance();
 	private RegisterPayMethodFragment registrationFragment = RegisterPayMethodFragment.newInstance();
 
 	/**
@@ -61,31 +61,31 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	 */
 	private boolean termsUpdated;
 
-	private void showCardFragment(boolean restored) {
-		hideOtherFragments(cardFragment);
-		cardFragment.isRestored = restored;
-		if (cardFragment.isAdded()) {
+	private void showEnrollmentFragment(boolean restored) {
+		hideOtherFragments(enrollmentFragment);
+		enrollmentFragment.isRestored = restored;
+		if (enrollmentFragment.isAdded()) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.detach(cardFragment);
-			transaction.attach(cardFragment);
+			transaction.detach(enrollmentFragment);
+			transaction.attach(enrollmentFragment);
 			transaction.commitAllowingStateLoss();
 		} else {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.add(R.id.flSplashContainer, cardFragment);
+			transaction.add(R.id.flSplashContainer, enrollmentFragment);
 			transaction.commitAllowingStateLoss();
 		}
 	}
 
-	private void showWelcomeFragment() {
-		hideOtherFragments(welcomeFragment);
-		if (welcomeFragment.isAdded()) {
+	private void showPromotionFragment() {
+		hideOtherFragments(promotionFragment);
+		if (promotionFragment.isAdded()) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.detach(welcomeFragment);
-			transaction.attach(welcomeFragment);
+			transaction.detach(promotionFragment);
+			transaction.attach(promotionFragment);
 			transaction.commitAllowingStateLoss();
 		} else {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.add(R.id.flSplashContainer, welcomeFragment);
+			transaction.add(R.id.flSplashContainer, promotionFragment);
 			transaction.commitAllowingStateLoss();
 		}
 	}
@@ -104,16 +104,16 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 		}
 	}
 
-	private void showOpeningFragment() {
-		hideOtherFragments(openingFragment);
-		if (openingFragment.isAdded()) {
+	private void showSplashFragment() {
+		hideOtherFragments(splashFragment);
+		if (splashFragment.isAdded()) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.detach(openingFragment);
-			transaction.attach(openingFragment);
+			transaction.detach(splashFragment);
+			transaction.attach(splashFragment);
 			transaction.commitAllowingStateLoss();
 		} else {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.add(R.id.flSplashContainer, openingFragment);
+			transaction.add(R.id.flSplashContainer, splashFragment);
 			transaction.commitAllowingStateLoss();
 		}
 	}
@@ -145,7 +145,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	 */
 	private void routeNextScreen() {
 		if (AppPreferences.getInstance(this).getShowPromotion()) {
-			showWelcomeFragment();
+			showPromotionFragment();
 		} else if (CreditCardViewModel.getInstance(this).getCards().isEmpty() && AppPreferences.getInstance(this).getRegistrationPaymentMethod()) {
 			showRegistrationFragment();
 		} else if (AppPreferences.getInstance(this).getPreferenceSetting()) {
@@ -304,7 +304,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	/**
 	 * On error this clears stored user info and exits with code 50003 in the message. An
 	 * updated-terms response flags the terms screen as an update. It also makes onAgreeChanged
-	 * skip card enrollment and go straight to loadAgreements.
+	 * skip enrollment and go straight to loadAgreements.
 	 */
 	private void fetchTermsState() {
 		String pathUrl = String.format(ApiUrls.TERMS_STATE, Long.valueOf(AppPreferences.getInstance(this).getUserId()));
@@ -414,9 +414,9 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	 * gets its own transaction.
 	 */
 	private void hideOtherFragments(Fragment currentDisplayedFragment) {
-		if (!(currentDisplayedFragment instanceof SplashFragment) && this.openingFragment.isAdded()) {
+		if (!(currentDisplayedFragment instanceof SplashFragment) && this.splashFragment.isAdded()) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.remove(this.openingFragment);
+			transaction.remove(this.splashFragment);
 			transaction.commitAllowingStateLoss();
 		}
 		if (!(currentDisplayedFragment instanceof TermsOfServiceFragment) && this.termsFragment.isAdded()) {
@@ -424,14 +424,14 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 			transaction.remove(this.termsFragment);
 			transaction.commitAllowingStateLoss();
 		}
-		if (!(currentDisplayedFragment instanceof PromotionFragment) && this.welcomeFragment.isAdded()) {
+		if (!(currentDisplayedFragment instanceof PromotionFragment) && this.promotionFragment.isAdded()) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.remove(this.welcomeFragment);
+			transaction.remove(this.promotionFragment);
 			transaction.commitAllowingStateLoss();
 		}
-		if (!(currentDisplayedFragment instanceof EnrollmentFragment) && this.cardFragment.isAdded()) {
+		if (!(currentDisplayedFragment instanceof EnrollmentFragment) && this.enrollmentFragment.isAdded()) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.remove(this.cardFragment);
+			transaction.remove(this.enrollmentFragment);
 			transaction.commitAllowingStateLoss();
 		}
 		if (!(currentDisplayedFragment instanceof RegisterPayMethodFragment) && this.registrationFragment.isAdded()) {
@@ -580,7 +580,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 		if (termsUpdated) {
 			loadAgreements();
 		} else {
-			showCardFragment(agreed);
+			showEnrollmentFragment(agreed);
 		}
 	}
 
@@ -600,7 +600,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 			if (resultCode == 0) {
 				finish();
 			} else {
-				showOpeningFragment();
+				showSplashFragment();
 			}
 		}
 	}
@@ -613,11 +613,11 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	public void onBackPressed() {
 		Fragment currentDisplayedFragment = getSupportFragmentManager().findFragmentById(R.id.flSplashContainer);
 		if (currentDisplayedFragment instanceof EnrollmentFragment) {
-			this.cardFragment.handleBack();
+			this.enrollmentFragment.handleBack();
 		} else if (currentDisplayedFragment instanceof RegisterPayMethodFragment) {
 			this.registrationFragment.handleBackPress();
 		} else if (currentDisplayedFragment instanceof PromotionFragment) {
-			this.welcomeFragment.handleBackPress();
+			this.promotionFragment.handleBackPress();
 		} else {
 			if (currentDisplayedFragment instanceof TermsOfServiceFragment) {
 				this.trackingHelper.logEvent(this, "TERMS_OF_SERVICE_AOSBACK");
@@ -628,7 +628,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	}
 
 	/**
-	 * The launch flags are reset on every start. The opening fragment appears only when the splash
+	 * The launch flags are reset on every start. The splash fragment appears only when the splash
 	 * animation ends; a cancelled animation shows nothing.
 	 */
 	@Override
@@ -647,7 +647,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				showOpeningFragment();
+				showSplashFragment();
 			}
 
 			@Override
@@ -667,7 +667,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 
 	/**
 	 * Request code 100 brings the result back to onActivityResult, which either closes the app or
-	 * shows the opening fragment.
+	 * shows the splash fragment.
 	 */
 	@Override
 	public void onAlreadyLoggedIn() {
