@@ -49,9 +49,9 @@ class LocationSettingMapActivity : AppCompatActivity() {
 
         viewModel = ViewModelProvider(this).get(CardSelectionViewModel::class.java)
         if (intent != null) {
-            if (viewModel!!.primaryCard == null) viewModel!!.primaryCard = intent.getParcelableExtra("searchLocation")
-            viewModel!!.secondaryCard = intent.getParcelableExtra("currentLocation")
-            viewModel!!.selectedIndex = intent.getIntExtra(
+            if (viewModel!!.selectedPlace == null) viewModel!!.selectedPlace = intent.getParcelableExtra("searchLocation")
+            viewModel!!.currentPlace = intent.getParcelableExtra("currentLocation")
+            viewModel!!.searchType = intent.getIntExtra(
                 "searchType",
                 3000, )
             bindClickListeners()
@@ -112,11 +112,11 @@ class LocationSettingMapActivity : AppCompatActivity() {
                     binding.pinAddressText.text = getString(R.string.location_setting_map_searching)
                 }
             }
-            // primaryCard must be non-null here, because the start position comes from the
+            // selectedPlace must be non-null here, because the start position comes from the
             // "searchLocation" extra.
             animateCamera(
                 LatLng(
-                    viewModel?.primaryCard!!.latitude, viewModel?.primaryCard!!.longitude
+                    viewModel?.selectedPlace!!.latitude, viewModel?.selectedPlace!!.longitude
                 )
             )
 
@@ -176,21 +176,21 @@ class LocationSettingMapActivity : AppCompatActivity() {
                 if (tmapAddress.district != null)
                     poiName = (if (tmapAddress.city != null) poiName else currentAddress).replace(tmapAddress.district, "").trim({ it <= ' ' })
 
-                // When there is no POI name, cardName is cleared, so updateViewState hides the POI
+                // When there is no POI name, buildingName is cleared, so updateViewState hides the POI
                 // label.
                 if (tmapAddress.buildingName != null) {
                     poiName = "$poiName ${tmapAddress.buildingName}"
-                    viewModel?.cardName = tmapAddress.buildingName
+                    viewModel?.buildingName = tmapAddress.buildingName
                 } else {
-                    viewModel?.cardName = null
+                    viewModel?.buildingName = null
                 }
-                viewModel?.cardNumber = currentAddress
+                viewModel?.address = currentAddress
 
                 Logger.logDebugMessage(TAG, "poiName:$poiName")
                 Logger.logDebugMessage(TAG, "currentAddress:$currentAddress")
 
                 // Replaces the place the confirm button returns with the geocoded one.
-                viewModel?.primaryCard = Place(
+                viewModel?.selectedPlace = Place(
                     tmapAddress.fullAddress,
                     poiName,
                     currentAddress,
@@ -215,15 +215,15 @@ class LocationSettingMapActivity : AppCompatActivity() {
         binding.locationSettingButton.isEnabled = true
 
         // POI
-        if (viewModel?.cardName == null) {
+        if (viewModel?.buildingName == null) {
             binding.pinPoiText.visibility = View.GONE
         } else {
             binding.pinPoiText.visibility = View.VISIBLE
-            binding.pinPoiText.text = viewModel!!.cardName
+            binding.pinPoiText.text = viewModel!!.buildingName
         }
 
         // ADDRESS
-        binding.pinAddressText.text = viewModel!!.cardNumber
+        binding.pinAddressText.text = viewModel!!.address
     }
 
     private val errorHandler: Handler = object : Handler() {
@@ -248,13 +248,13 @@ class LocationSettingMapActivity : AppCompatActivity() {
 
         // 현재 위치 버튼
         ClickGate.setOnSingleClickListener(binding.currentPointButton) {
-            animateCamera(LatLng(viewModel?.secondaryCard!!.latitude, viewModel!!.secondaryCard!!.longitude))
+            animateCamera(LatLng(viewModel?.currentPlace!!.latitude, viewModel!!.currentPlace!!.longitude))
             // Uses the current location as the result without a reverse lookup, and shows its
             // address and memo on the pin labels.
-            viewModel!!.primaryCard = viewModel!!.secondaryCard
+            viewModel!!.selectedPlace = viewModel!!.currentPlace
             binding.pinPoiText.visibility = View.VISIBLE
-            binding.pinPoiText.text = viewModel!!.secondaryCard?.address
-            binding.pinAddressText.text = viewModel!!.secondaryCard?.memo
+            binding.pinPoiText.text = viewModel!!.currentPlace?.address
+            binding.pinAddressText.text = viewModel!!.currentPlace?.memo
         }
 
         // 장소 설정 버튼
@@ -262,20 +262,20 @@ class LocationSettingMapActivity : AppCompatActivity() {
             val intent = Intent()
             // Returns the last geocoded place. If no lookup has happened, it returns the place
             // passed in at start.
-            intent.putExtra("LocationMapLocation", viewModel?.primaryCard)
+            intent.putExtra("LocationMapLocation", viewModel?.selectedPlace)
             setResult(RESULT_OK, intent)
             super.onBackPressed()
         }
 
         // The initial labels come from the passed place's address and memo, not from a lookup.
-        binding.pinPoiText.text = viewModel!!.primaryCard?.address
-        binding.pinAddressText.text = viewModel!!.primaryCard?.memo
+        binding.pinPoiText.text = viewModel!!.selectedPlace?.address
+        binding.pinAddressText.text = viewModel!!.selectedPlace?.memo
 
         var imgResId = R.drawable.img_map_pin_departure
         var btnLabel = getString(R.string.location_setting_map_btn_label_departure)
         // 3000 is also the default for a missing "searchType", so an absent extra shows the
         // destination pin. Any other value shows the departure pin.
-        if (viewModel!!.selectedIndex == 3000) {
+        if (viewModel!!.searchType == 3000) {
             imgResId = R.drawable.img_map_pin_destination_without_time
             btnLabel = getString(R.string.location_setting_map_btn_label_destination)
         }

@@ -5,55 +5,56 @@ import androidx.lifecycle.ViewModel;
 import com.valdevio.zto.banbantaxi.model.Place;
 
 /**
- * Plain holder for the card picker. All fields stay null until set.
+ * Plain holder for the location setting map: the place it returns, the current place, and the
+ * address and building name of the last lookup. All fields stay null until set.
  */
 public final class CardSelectionViewModel extends ViewModel {
-    private Place secondaryCard;
-    private Place primaryCard;
-    private String cardNumber;
-    private String cardName;
+    private Place currentPlace;
+    private Place selectedPlace;
+    private String address;
+    private String buildingName;
     /**
-     * -1 stands for no row chosen. Valid indexes start at 0.
+     * The search type the map was opened for; -1 until it is set.
      */
-    private int selectedIndex = -1;
+    private int searchType = -1;
 
-    public final Place getSecondaryCard() {
-        return secondaryCard;
+    public final Place getCurrentPlace() {
+        return currentPlace;
     }
 
-    public final Place getPrimaryCard() {
-        return primaryCard;
+    public final Place getSelectedPlace() {
+        return selectedPlace;
     }
 
-    public final String getCardNumber() {
-        return cardNumber;
+    public final String getAddress() {
+        return address;
     }
 
-    public final String getCardName() {
-        return cardName;
+    public final String getBuildingName() {
+        return buildingName;
     }
 
-    public final int getSelectedIndex() {
-        return selectedIndex;
+    public final int getSearchType() {
+        return searchType;
     }
 
-    public final void setSecondaryCard(Place place) {
-        secondaryCard = place;
+    public final void setCurrentPlace(Place place) {
+        currentPlace = place;
     }
 
-    public final void setPrimaryCard(Place place) {
-        primaryCard = place;
+    public final void setSelectedPlace(Place place) {
+        selectedPlace = place;
     }
 
-    public final void setCardNumber(String cardNumber) {
-        this.cardNumber = cardNumber;
+    public final void setAddress(String address) {
+        this.address = address;
     }
 
-    public final void setCardName(String cardName) {
-        this.cardName = cardName;
+    public final void setBuildingName(String buildingName) {
+        this.buildingName = buildingName;
     }
 
-    public final void setSelectedIndex(int index) {
-        selectedIndex = index;
+    public final void setSearchType(int searchType) {
+        this.searchType = searchType;
     }
 }
