@@ -80,9 +80,8 @@ public class CustomDialog extends Dialog implements DialogInterface {
          * Sets the bottom sheet option.
          */
         @NonNull
-        public CustomDialog.Builder setInverseBackgroundForced(boolean useInverseBackground) {
-            // Despite its name, this only sets params.bottomSheet.
-            params.bottomSheet = useInverseBackground;
+        public CustomDialog.Builder setBottomSheet(boolean bottomSheet) {
+            params.bottomSheet = bottomSheet;
             return this;
         }
 
@@ -90,7 +89,7 @@ public class CustomDialog extends Dialog implements DialogInterface {
          * Sets whether the dialog is cancelable or not.
          */
         @NonNull
-        public CustomDialog.Builder setCancelable2(boolean cancelable) {
+        public CustomDialog.Builder setCancelable(boolean cancelable) {
             params.cancelable = cancelable;
             return this;
         }
@@ -99,8 +98,8 @@ public class CustomDialog extends Dialog implements DialogInterface {
          * 닫기 버튼 유무
          */
         @NonNull
-        public CustomDialog.Builder setShowFullScreen(boolean closeButtonVisible) {
-            // Sets only closeButtonVisible; full-screen mode comes from setAltFlag.
+        public CustomDialog.Builder setCloseButtonVisible(boolean closeButtonVisible) {
+            // Sets only closeButtonVisible; full-screen mode comes from setFullScreen.
             params.closeButtonVisible = closeButtonVisible;
             return this;
         }
@@ -118,8 +117,8 @@ public class CustomDialog extends Dialog implements DialogInterface {
          * 전체 화면 여부 설정 (closeButton 값은 사용하지 않는다)
          */
         @NonNull
-        public CustomDialog.Builder setAltFlag(boolean fullScreen, boolean closeButton) {
-            // The closeButton argument is ignored; visibility is set through setShowFullScreen.
+        public CustomDialog.Builder setFullScreen(boolean fullScreen, boolean closeButton) {
+            // The closeButton argument is ignored; visibility is set through setCloseButtonVisible.
             params.fullScreen = fullScreen;
             return this;
         }
@@ -131,7 +130,7 @@ public class CustomDialog extends Dialog implements DialogInterface {
          * @return this Builder object to allow for chaining of calls to set methods
          */
         @NonNull
-        public CustomDialog.Builder setIcon(@DrawableRes int resId) {
+        public CustomDialog.Builder setLowerImageResId(@DrawableRes int resId) {
             params.lowerImageResId = resId;
             return this;
         }
@@ -142,33 +141,30 @@ public class CustomDialog extends Dialog implements DialogInterface {
          * @return this Builder object to allow for chaining of calls to set methods
          */
         @NonNull
-        public CustomDialog.Builder setLayoutResId(int topMargin) {
-            // The argument is a top margin for the lower image, not a layout id.
+        public CustomDialog.Builder setLowerImageTopMargin(int topMargin) {
             params.lowerImageTopMargin = topMargin;
             return this;
         }
 
         /**
-         * Set the title using the given resource id.
+         * Set the message using the given resource id.
          *
          * @return this Builder object to allow for chaining of calls to set methods
          */
         @NonNull
-        public CustomDialog.Builder setTitle3(@StringRes int messageId) {
-            // Both title setters fill params.message and both setMessage variants fill
-            // params.title; DialogController decides where each appears.
+        public CustomDialog.Builder setMessage(@StringRes int messageId) {
             params.message = params.context.getText(messageId);
             return this;
         }
 
         /**
-         * Set the title displayed in the {@link Dialog}.
+         * Set the message displayed in the {@link Dialog}.
          *
          * @return this Builder object to allow for chaining of calls to set methods
          */
         @NonNull
-        public CustomDialog.Builder setTitle2(CharSequence title) {
-            params.message = title;
+        public CustomDialog.Builder setMessage(CharSequence message) {
+            params.message = message;
             return this;
         }
 
@@ -265,24 +261,24 @@ public class CustomDialog extends Dialog implements DialogInterface {
         }
 
         /**
-         * Set the content message to display.
+         * Set the title using the given resource id.
          *
          * @return this Builder object to allow for chaining of calls to set methods
          */
         @NonNull
-        public CustomDialog.Builder setMessage(@StringRes int messageId) {
-            params.title = params.context.getText(messageId);
+        public CustomDialog.Builder setTitle(@StringRes int titleId) {
+            params.title = params.context.getText(titleId);
             return this;
         }
 
         /**
-         * Set the content message to display.
+         * Set the title displayed in the {@link Dialog}.
          *
          * @return this Builder object to allow for chaining of calls to set methods
          */
         @NonNull
-        public CustomDialog.Builder setMessage(CharSequence message) {
-            params.title = message;
+        public CustomDialog.Builder setTitle(CharSequence title) {
+            params.title = title;
             return this;
         }
 
@@ -293,8 +289,19 @@ public class CustomDialog extends Dialog implements DialogInterface {
          * @return this Builder object to allow for chaining of calls to set methods
          */
         @NonNull
-        public CustomDialog.Builder setIconResId(@DrawableRes int resId) {
+        public CustomDialog.Builder setUpperImageResId(@DrawableRes int resId) {
             params.upperImageResId = resId;
+            return this;
+        }
+
+        /**
+         * Set the top margin of the upper image, in dp.
+         *
+         * @return this Builder object to allow for chaining of calls to set methods
+         */
+        @NonNull
+        public CustomDialog.Builder setUpperImageTopMargin(int topMargin) {
+            params.upperImageTopMargin = topMargin;
             return this;
         }
 
@@ -308,13 +315,6 @@ public class CustomDialog extends Dialog implements DialogInterface {
          * @return this Builder object to allow for chaining of calls to set methods
          */
         @NonNull
-        public CustomDialog.Builder setHeaderImageHeight(int topMargin) {
-            // Fills upperImageTopMargin (dp), which no other setter reaches.
-            params.upperImageTopMargin = topMargin;
-            return this;
-        }
-
-        @NonNull
         public CustomDialog.Builder setVerticalButtons(boolean allow) {
             params.verticalButtons = allow;
             return this;
@@ -326,7 +326,7 @@ public class CustomDialog extends Dialog implements DialogInterface {
          * @return this Builder object to allow for chaining of calls to set methods
          */
         @NonNull
-        public CustomDialog.Builder setListItems(String url, int webViewHeight, boolean withHeaders) {
+        public CustomDialog.Builder setWebView(String url, int webViewHeight, boolean withHeaders) {
             // Sets the URL and height for the dialog's web view and whether the request carries
             // headers.
             params.url = url;
@@ -361,8 +361,7 @@ public class CustomDialog extends Dialog implements DialogInterface {
 
     @Override
     public void setTitle(CharSequence title) {
-        // Keeps the window title and the controller's title in step; Builder's title setters go to
-        // params.message instead.
+        // Keeps the window title and the controller's title in step.
         super.setTitle(title);
         controller.setTitle(title);
     }

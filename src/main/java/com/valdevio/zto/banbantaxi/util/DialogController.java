@@ -468,14 +468,14 @@ public class DialogController {
                 // only way out. Without a context, false hands the alert back to the WebView.
                 if (context != null) {
                     CustomDialog.Builder ab = new CustomDialog.Builder(context, R.style.KNTDialogStyle);
-                    ab.setMessage(message);
+                    ab.setTitle(message);
                     ab.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             result.confirm();
                         }
                     });
-                    ab.setCancelable2(false);
+                    ab.setCancelable(false);
                     ab.create().show();
                     return true;
                 }

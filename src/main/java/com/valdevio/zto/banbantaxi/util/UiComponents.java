@@ -187,15 +187,14 @@ public class UiComponents {
     public void showNoActionErrorAlert(Context context, String title, String alertText) {
         try {
             CustomDialog.Builder alertDialogBuilder = new CustomDialog.Builder(context, R.style.KNTDialogStyle);
-            // An empty alertText leaves the message unset. A null one throws, which is caught and
+            // An empty alertText leaves the title unset. A null one throws, which is caught and
             // logged, and no dialog appears.
             if (!alertText.isEmpty()) {
-                alertDialogBuilder.setMessage(alertText);
+                alertDialogBuilder.setTitle(alertText);
             }
 
-            // Builder.setTitle2 fills params.message; title is null when coming from
-            // showUnknownErrorAlert.
-            alertDialogBuilder.setTitle2(title);
+            // title is null when coming from showUnknownErrorAlert.
+            alertDialogBuilder.setMessage(title);
             // The OK button goes through setNeutralButton, which fills positiveText.
             alertDialogBuilder.setNeutralButton(R.string.common_alert_btn_ok, null);
             alertDialogBuilder.create().show();

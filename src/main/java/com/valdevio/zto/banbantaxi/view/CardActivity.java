@@ -259,8 +259,8 @@ public class CardActivity extends AppCompatActivity implements View.OnClickListe
 		if (!isFinishing()) {
 			CustomDialog.Builder dlgBD;
 			dlgBD = new CustomDialog.Builder(CardActivity.this, R.style.KNTDialogStyle);
-			dlgBD.setMessage(R.string.reg_card_alert_title_delete_card_not_yet);
-			dlgBD.setTitle3(R.string.reg_card_alert_msg_delete_card_not_yet);
+			dlgBD.setTitle(R.string.reg_card_alert_title_delete_card_not_yet);
+			dlgBD.setMessage(R.string.reg_card_alert_msg_delete_card_not_yet);
 			dlgBD.setNeutralButton(R.string.common_alert_btn_ok, null);
 			dlgBD.create().show();
 		}
@@ -273,7 +273,7 @@ public class CardActivity extends AppCompatActivity implements View.OnClickListe
 		if (!isFinishing()) {
 			CustomDialog.Builder dlgBD;
 			dlgBD = new CustomDialog.Builder(CardActivity.this, R.style.KNTDialogStyle);
-			dlgBD.setTitle3(R.string.reg_card_alert_msg_delete_card);
+			dlgBD.setMessage(R.string.reg_card_alert_msg_delete_card);
 			// The positive button carries the "no" label and only dismisses; the neutral "yes"
 			// button performs the delete.
 			dlgBD.setPositiveButton(R.string.reg_card_alert_btn_no, null);

@@ -206,9 +206,9 @@ public final class EvaluationActivity extends AppCompatActivity {
         CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogFullScreenStyle);
 
         dialogBuilder.setCustomView(root);
-        dialogBuilder.setCancelable2(false);
-        dialogBuilder.setShowFullScreen(true);
-        dialogBuilder.setAltFlag(true, false);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setCloseButtonVisible(true);
+        dialogBuilder.setFullScreen(true, false);
         dialogBuilder.create().show();
     }
 
@@ -420,8 +420,8 @@ public final class EvaluationActivity extends AppCompatActivity {
         CustomDialog.Builder builder =
                 new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-        builder.setTitle3(R.string.taxi_get_off_driver_evaluation_later_popup_body);
-        builder.setMessage(R.string.taxi_get_off_driver_evaluation_later_popup_title);
+        builder.setMessage(R.string.taxi_get_off_driver_evaluation_later_popup_body);
+        builder.setTitle(R.string.taxi_get_off_driver_evaluation_later_popup_title);
         builder.setNeutralButton(R.string.taxi_get_off_driver_evaluation_later_popup_now_btn_label,
                 (dialog, which) -> {
                     // Nothing to do here just close the dialog

@@ -1135,10 +1135,10 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setBottomSheet(true);
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setMessage(R.string.home_alert_title_invalid_payment);
-            dialogBuilder.setTitle3(R.string.home_alert_msg_invalid_payment);
+            dialogBuilder.setTitle(R.string.home_alert_title_invalid_payment);
+            dialogBuilder.setMessage(R.string.home_alert_msg_invalid_payment);
             dialogBuilder.setPositiveButton(R.string.home_alert_btn_invalid_payment_ok,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -1176,9 +1176,9 @@ public class HomeActivity extends AppCompatActivity
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
             if ( title != null )
-                dialogBuilder.setMessage(title);
+                dialogBuilder.setTitle(title);
             if ( message != null )
-                dialogBuilder.setTitle2(message);
+                dialogBuilder.setMessage(message);
 
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, null);
 
@@ -1203,9 +1203,9 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setTitle2(message);
-            dialogBuilder.setMessage(title);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setMessage(message);
+            dialogBuilder.setTitle(title);
 
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1436,9 +1436,9 @@ public class HomeActivity extends AppCompatActivity
         if ( !this.isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setMessage(R.string.splash_alert_title_update);
-            dialogBuilder.setTitle3(R.string.splash_alert_msg_update);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setTitle(R.string.splash_alert_title_update);
+            dialogBuilder.setMessage(R.string.splash_alert_msg_update);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -1562,10 +1562,10 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setBottomSheet(true);
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setTitle2(message);
-            dialogBuilder.setMessage(title);
+            dialogBuilder.setMessage(message);
+            dialogBuilder.setTitle(title);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, null);
 
             if ( currentDialog != null && currentDialog.isShowing() ) {
@@ -1614,13 +1614,13 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogFullScreenStyle);
 
-            dialogBuilder.setAltFlag(true, true);
-            dialogBuilder.setIconResId(R.drawable.img_matching_canceled_alert);
+            dialogBuilder.setFullScreen(true, true);
+            dialogBuilder.setUpperImageResId(R.drawable.img_matching_canceled_alert);
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setCancelable(false);
 
-            dialogBuilder.setMessage(R.string.matching_canceled_alert_title);
-            dialogBuilder.setTitle3(R.string.matching_canceled_alert_message);
+            dialogBuilder.setTitle(R.string.matching_canceled_alert_title);
+            dialogBuilder.setMessage(R.string.matching_canceled_alert_message);
 
             final String event = positiveLabelEvent;
             final MatchRetryType retry = retryType;
@@ -1875,9 +1875,9 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setTitle2(errorMessage);
-            dialogBuilder.setMessage(errorObject);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setMessage(errorMessage);
+            dialogBuilder.setTitle(errorObject);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -1926,9 +1926,9 @@ public class HomeActivity extends AppCompatActivity
             if ( !isFinishing() ){
                 CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-                dialogBuilder.setCancelable2(false);
-                dialogBuilder.setTitle2(message);
-                dialogBuilder.setMessage(title);
+                dialogBuilder.setCancelable(false);
+                dialogBuilder.setMessage(message);
+                dialogBuilder.setTitle(title);
                 dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -2203,7 +2203,7 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setTitle2(getString(R.string.home_alert_geocoding_error_desc));
+            dialogBuilder.setMessage(getString(R.string.home_alert_geocoding_error_desc));
 
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, null);
 
@@ -2221,8 +2221,8 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setTitle2(getString(R.string.common_error_alert_msg_unknown_error));
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setMessage(getString(R.string.common_error_alert_msg_unknown_error));
 
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -2804,9 +2804,9 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setTitle3(R.string.home_alert_msg_matching_canceled);
-            dialogBuilder.setMessage(R.string.home_alert_title_matching_canceled);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setMessage(R.string.home_alert_msg_matching_canceled);
+            dialogBuilder.setTitle(R.string.home_alert_title_matching_canceled);
 
             dialogBuilder.setPositiveButton(R.string.home_alert_btn_retry, new DialogInterface.OnClickListener() {
                         @Override
@@ -2879,11 +2879,11 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setBottomSheet(true);
             dialogBuilder.setVerticalButtons(true);
 
             // 290 dp is passed as the height of the scrollable message.
-            dialogBuilder.setListItems(info, new AppUtil().dpToPixels(this, 290.0F), true);
+            dialogBuilder.setWebView(info, new AppUtil().dpToPixels(this, 290.0F), true);
             dialogBuilder.setPositiveButton(R.string.waiting_queue_info_alert_btn_ok, null);
 
             if ( currentDialog != null && currentDialog.isShowing() ) {
@@ -2903,11 +2903,11 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setBottomSheet(true);
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setMessage(titleRes);
-            dialogBuilder.setTitle3(messageRes);
-            dialogBuilder.setIconResId(imageRes);
+            dialogBuilder.setTitle(titleRes);
+            dialogBuilder.setMessage(messageRes);
+            dialogBuilder.setUpperImageResId(imageRes);
             dialogBuilder.setPositiveButton(buttonLabelRes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -2935,11 +2935,11 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setBottomSheet(true);
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setMessage(R.string.waiting_queue_register_request_alert_title);
-            dialogBuilder.setIconResId(R.drawable.img_waitlist_register_request_alert);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setTitle(R.string.waiting_queue_register_request_alert_title);
+            dialogBuilder.setUpperImageResId(R.drawable.img_waitlist_register_request_alert);
             dialogBuilder.setPositiveButton(R.string.waiting_queue_register_request_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -2964,7 +2964,7 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setTitle3(R.string.waiting_queue_alert_unregistered_awaiter);
+            dialogBuilder.setMessage(R.string.waiting_queue_alert_unregistered_awaiter);
             dialogBuilder.setPositiveButton(R.string.waiting_queue_alert_unregistered_awaiter_btn_home, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -2992,11 +2992,11 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setBottomSheet(true);
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setIconResId(R.drawable.img_waitlist_cancel_alert);
-            dialogBuilder.setMessage(R.string.waiting_queue_cancel_alert_title);
-            dialogBuilder.setTitle3(R.string.waiting_queue_cancel_alert_message);
+            dialogBuilder.setUpperImageResId(R.drawable.img_waitlist_cancel_alert);
+            dialogBuilder.setTitle(R.string.waiting_queue_cancel_alert_title);
+            dialogBuilder.setMessage(R.string.waiting_queue_cancel_alert_message);
             dialogBuilder.setNeutralButton(R.string.waiting_queue_cancel_alert_btn_label_basic_call, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -3221,15 +3221,15 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogFullScreenStyle);
 
-            dialogBuilder.setAltFlag(true, true);
+            dialogBuilder.setFullScreen(true, true);
 
-            dialogBuilder.setIconResId(R.drawable.img_waitlist_timeout);
+            dialogBuilder.setUpperImageResId(R.drawable.img_waitlist_timeout);
 
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setCancelable(false);
 
-            dialogBuilder.setMessage(R.string.waiting_queue_time_out_alert_title);
-            dialogBuilder.setTitle3(R.string.waiting_queue_time_out_alert_message);
+            dialogBuilder.setTitle(R.string.waiting_queue_time_out_alert_title);
+            dialogBuilder.setMessage(R.string.waiting_queue_time_out_alert_message);
 
             dialogBuilder.setNeutralButton(R.string.waiting_queue_time_out_alert_btn_extend, new DialogInterface.OnClickListener() {
                 @Override
@@ -3339,9 +3339,9 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ){
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setTitle2(message);
-            dialogBuilder.setMessage(title);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setMessage(message);
+            dialogBuilder.setTitle(title);
 
             if ( currentDialog != null && currentDialog.isShowing() ) {
                 currentDialog.dismiss();
@@ -3537,13 +3537,13 @@ public class HomeActivity extends AppCompatActivity
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
             if ( title != null )
-                dialogBuilder.setMessage(title);
+                dialogBuilder.setTitle(title);
             if ( message != null )
-                dialogBuilder.setTitle2(message);
+                dialogBuilder.setMessage(message);
 
-            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setBottomSheet(true);
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setIconResId(R.drawable.img_matching_taxi_cancel);
+            dialogBuilder.setUpperImageResId(R.drawable.img_matching_taxi_cancel);
 
             dialogBuilder.setPositiveButton(keepLabel, new DialogInterface.OnClickListener() {
                 @Override
@@ -3687,15 +3687,15 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogFullScreenStyle);
 
-            dialogBuilder.setAltFlag(true, true);
+            dialogBuilder.setFullScreen(true, true);
 
-            dialogBuilder.setIconResId(R.drawable.img_taxi_matching_cancel);
+            dialogBuilder.setUpperImageResId(R.drawable.img_taxi_matching_cancel);
 
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setCancelable(false);
 
-            dialogBuilder.setMessage(title);
-            dialogBuilder.setTitle2(message);
+            dialogBuilder.setTitle(title);
+            dialogBuilder.setMessage(message);
 
             if ( neutralLabel != -1 ) {
                 final MatchRetryType finalNeutralRetryType = neutralRetryType;
@@ -3806,12 +3806,12 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setBottomSheet(true);
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setIconResId(imgResource);
-            dialogBuilder.setTitle2(message);
-            dialogBuilder.setMessage(title);
+            dialogBuilder.setUpperImageResId(imgResource);
+            dialogBuilder.setMessage(message);
+            dialogBuilder.setTitle(title);
 
             final String finalRequestEvent = requestEvent;
             final String finalNeutralParam = neutralParam;
@@ -3878,13 +3878,13 @@ public class HomeActivity extends AppCompatActivity
 
         CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
 
-        dialogBuilder.setInverseBackgroundForced(true);
+        dialogBuilder.setBottomSheet(true);
         dialogBuilder.setVerticalButtons(true);
 
         if ( title != null )
-            dialogBuilder.setMessage(title);
+            dialogBuilder.setTitle(title);
         if ( message != null )
-            dialogBuilder.setTitle2(message);
+            dialogBuilder.setMessage(message);
 
         if ( neutralLabel != null ) {
             dialogBuilder.setNeutralButton(neutralLabel, new DialogInterface.OnClickListener() {
@@ -4046,13 +4046,13 @@ public class HomeActivity extends AppCompatActivity
 
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogFullScreenStyle);
 
-            dialogBuilder.setAltFlag(true, true);
-            dialogBuilder.setIconResId(R.drawable.img_matching_failed_no_mate_economy_short);
-            dialogBuilder.setHeaderImageHeight(73);
+            dialogBuilder.setFullScreen(true, true);
+            dialogBuilder.setUpperImageResId(R.drawable.img_matching_failed_no_mate_economy_short);
+            dialogBuilder.setUpperImageTopMargin(73);
             dialogBuilder.setVerticalButtons(true);
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setMessage(R.string.matching_fail_no_mate_campus_share_title);
-            dialogBuilder.setTitle3(R.string.matching_fail_no_mate_campus_share_desc);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setTitle(R.string.matching_fail_no_mate_campus_share_title);
+            dialogBuilder.setMessage(R.string.matching_fail_no_mate_campus_share_desc);
 
             dialogBuilder.setPositiveButton(R.string.matching_fail_btn_label_change_basic_normal_call, new DialogInterface.OnClickListener() {
                 @Override
@@ -4340,8 +4340,8 @@ public class HomeActivity extends AppCompatActivity
         if ( !isFinishing() ) {
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setTitle2(message);
-            dialogBuilder.setCancelable2(false);
+            dialogBuilder.setMessage(message);
+            dialogBuilder.setCancelable(false);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -4456,9 +4456,9 @@ public class HomeActivity extends AppCompatActivity
         if ( !this.isFinishing() ) {
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setMessage(title);
-            dialogBuilder.setTitle2(message);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setTitle(title);
+            dialogBuilder.setMessage(message);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -4499,8 +4499,8 @@ public class HomeActivity extends AppCompatActivity
         if ( !this.isFinishing() ) {
             CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this);
 
-            dialogBuilder.setCancelable2(false);
-            dialogBuilder.setTitle3(R.string.home_alert_msg_gps);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setMessage(R.string.home_alert_msg_gps);
             dialogBuilder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

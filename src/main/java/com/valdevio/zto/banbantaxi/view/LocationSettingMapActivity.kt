@@ -235,7 +235,7 @@ class LocationSettingMapActivity : AppCompatActivity() {
     private fun showGeocodingErrorDialog() {
         if (!isFinishing) {
             val builder = CustomDialog.Builder(this, R.style.KNTDialogStyle)
-            builder.setTitle2(getString(R.string.home_alert_geocoding_error_desc))
+            builder.setMessage(getString(R.string.home_alert_geocoding_error_desc))
             builder.setNeutralButton(R.string.common_alert_btn_ok, null)
             builder.create().show()
         }

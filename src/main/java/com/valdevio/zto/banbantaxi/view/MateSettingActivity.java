@@ -64,11 +64,11 @@ public class MateSettingActivity extends AppCompatActivity implements View.OnCli
 
 	private void showWarningDialog() {
 		CustomDialog.Builder dlgBD = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
-		dlgBD.setMessage(R.string.mate_setting_dlg_title_warning);
-		dlgBD.setTitle3(R.string.mate_setting_dlg_msg_warning);
+		dlgBD.setTitle(R.string.mate_setting_dlg_title_warning);
+		dlgBD.setMessage(R.string.mate_setting_dlg_msg_warning);
 		// Not cancelable and with only one button, so confirming the dialog always triggers the
 		// save.
-		dlgBD.setCancelable2(false);
+		dlgBD.setCancelable(false);
 		dlgBD.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -82,11 +82,11 @@ public class PointActivity extends AppCompatActivity implements View.OnClickList
         appHelper.logEvent(this, "FREE_POINT_POINT_CODE");
         AppsFlyerLib.getInstance().trackEvent(this, "FREE_POINT_POINT_CODE", null);
         CustomDialog.Builder builder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
-        builder.setInverseBackgroundForced(true);
-        builder.setShowFullScreen(true);
+        builder.setBottomSheet(true);
+        builder.setCloseButtonVisible(true);
         // 幅 244dp→px
         int dialogWidth = appHelper.dpToPixels(this, 244.0F);
-        builder.setListItems(pointCode, dialogWidth,true);
+        builder.setWebView(pointCode, dialogWidth,true);
 
         builder.create().show();
     }
@@ -101,10 +101,10 @@ public class PointActivity extends AppCompatActivity implements View.OnClickList
         if (isFinishing()) return;
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this, R.style.KNTDialogBottomStyle);
-        builder.setInverseBackgroundForced(true);
-        builder.setShowFullScreen(true);
-        builder.setMessage(dialogMsg);
-        builder.setTitle2(dialogTitle);
+        builder.setBottomSheet(true);
+        builder.setCloseButtonVisible(true);
+        builder.setTitle(dialogMsg);
+        builder.setMessage(dialogTitle);
         builder.setNeutralButton(R.string.common_alert_btn_ok, null);
         builder.create().show();
     }

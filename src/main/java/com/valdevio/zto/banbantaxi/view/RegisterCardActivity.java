@@ -267,7 +267,7 @@ public class RegisterCardActivity extends AppCompatActivity implements View.OnCl
     private void showExitDialog() {
         if (!isFinishing()) {
             CustomDialog.Builder builder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
-            builder.setTitle3(R.string.reg_card_alert_message_reg_card_back_btn);
+            builder.setMessage(R.string.reg_card_alert_message_reg_card_back_btn);
             // A null listener means "register" only dismisses the dialog and keeps the user on the
             // form.
             builder.setNeutralButton(R.string.reg_card_alert_btn_register, null);
@@ -320,8 +320,8 @@ public class RegisterCardActivity extends AppCompatActivity implements View.OnCl
             AppsFlyerLib.getInstance().trackEvent(this, "PAYMENT_VALIDATION_CHECK", null);
 
             CustomDialog.Builder builder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
-            builder.setMessage(R.string.reg_card_alert_title_purchase_for_validation);
-            builder.setTitle2(Html.fromHtml(getString(R.string.reg_card_alert_msg_purchase_for_validation)));
+            builder.setTitle(R.string.reg_card_alert_title_purchase_for_validation);
+            builder.setMessage(Html.fromHtml(getString(R.string.reg_card_alert_msg_purchase_for_validation)));
             builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -145,8 +145,8 @@ public class RequestPermissionActivity extends Activity implements View.OnClickL
         // No dialog is shown once the activity is finishing, since its window is going away.
         if (!isFinishing()) {
             CustomDialog.Builder builder = new CustomDialog.Builder(this);
-            builder.setTitle2(message);
-            builder.setMessage(title);
+            builder.setMessage(message);
+            builder.setTitle(title);
 
             // 확인 버튼에 대한 Listener
             builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
@@ -169,8 +169,8 @@ public class RequestPermissionActivity extends Activity implements View.OnClickL
 
         if (!isFinishing()) {
             CustomDialog.Builder builder = new CustomDialog.Builder(this);
-            builder.setTitle3(R.string.req_perm_alert_msg_denied);
-            builder.setMessage(R.string.req_perm_alert_title);
+            builder.setMessage(R.string.req_perm_alert_msg_denied);
+            builder.setTitle(R.string.req_perm_alert_title);
             builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

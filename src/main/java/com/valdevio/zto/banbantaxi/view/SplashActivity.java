@@ -448,9 +448,9 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	private void showAlertAndExit(String title, String message) {
 		if (!isFinishing()) {
 			CustomDialog.Builder builder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
-			builder.setCancelable2(false);
-			builder.setMessage(title);
-			builder.setTitle2(message);
+			builder.setCancelable(false);
+			builder.setTitle(title);
+			builder.setMessage(message);
 			builder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -491,9 +491,9 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	private void showFcmTokenErrorAlert() {
 		if (!isFinishing()) {
 			CustomDialog.Builder builder = new CustomDialog.Builder(this);
-			builder.setCancelable2(false);
-			builder.setMessage(R.string.splash_alert_fcm_token_error_title);
-			builder.setTitle3(R.string.splash_alert_fcm_token_error_msg);
+			builder.setCancelable(false);
+			builder.setTitle(R.string.splash_alert_fcm_token_error_title);
+			builder.setMessage(R.string.splash_alert_fcm_token_error_msg);
 			builder.setPositiveButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -105,8 +105,8 @@ class TaxiGetOffActivity : AppCompatActivity() {
         if (isFinishing) return
 
         val builder = CustomDialog.Builder(this, R.style.KNTDialogStyle)
-        builder.setTitle3(R.string.taxi_get_off_driver_evaluation_later_popup_body)
-        builder.setMessage(R.string.taxi_get_off_driver_evaluation_later_popup_title)
+        builder.setMessage(R.string.taxi_get_off_driver_evaluation_later_popup_body)
+        builder.setTitle(R.string.taxi_get_off_driver_evaluation_later_popup_title)
 
         // This only closes the dialog, and the screen stays open.
         builder.setNeutralButton(R.string.taxi_get_off_driver_evaluation_later_popup_now_btn_label, NoOpClickListener)  // 돌아가기

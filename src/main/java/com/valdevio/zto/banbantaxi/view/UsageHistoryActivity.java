@@ -185,7 +185,7 @@ public class UsageHistoryActivity extends AppCompatActivity
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this, R.style.KNTDialogStyle);
 
-        builder.setMessage(R.string.usage_history_delete_alert_title);
+        builder.setTitle(R.string.usage_history_delete_alert_title);
 
         builder.setNeutralButton(R.string.usage_history_delete_alert_btn_label_confirm, new DialogInterface.OnClickListener()
         {

@@ -132,7 +132,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity im
 
                 // 1. 띄울 창 기본 설정
                 CustomDialog.Builder builder = new CustomDialog.Builder(WebViewActivity.this, R.style.KNTDialogStyle);
-                builder.setTitle2(message);
+                builder.setMessage(message);
                 builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -144,7 +144,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity im
                             uiHelper.showKeyboard(WebViewActivity.this);
                     }
                 });
-                builder.setCancelable2(false);
+                builder.setCancelable(false);
                 builder.create().show();
 
                 return true;

@@ -732,8 +732,8 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 			return;
 		}
 		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogStyle);
-		builder.setMessage( R.string.boarding_alert_title_onboard );
-		builder.setTitle2(Html.fromHtml(getString(R.string.boarding_alert_msg_onboard)));
+		builder.setTitle( R.string.boarding_alert_title_onboard );
+		builder.setMessage(Html.fromHtml(getString(R.string.boarding_alert_msg_onboard)));
 		builder.setPositiveButton( R.string.common_alert_btn_ok, null );
 
 		if ( alertDialog != null && alertDialog.isShowing() ) {
@@ -749,8 +749,8 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 			return;
 		}
 		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogStyle);
-		builder.setMessage( R.string.boarding_alert_title_waiting_phonecall );
-		builder.setTitle3( R.string.boarding_alert_msg_waiting_phonecall );
+		builder.setTitle( R.string.boarding_alert_title_waiting_phonecall );
+		builder.setMessage( R.string.boarding_alert_msg_waiting_phonecall );
 		builder.setPositiveButton( R.string.common_alert_btn_ok, null );
 
 		if ( alertDialog != null && alertDialog.isShowing() ) {

@@ -1553,9 +1553,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		}
 
 		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogBottomStyle);
-		builder.setInverseBackgroundForced(true);
-		builder.setCancelable2(true);
-		builder.setListItems(ApiUrls.BANBAN_TAXI_INFO, appUtils.dpToPixels(getContext(), 507), true);
+		builder.setBottomSheet(true);
+		builder.setCancelable(true);
+		builder.setWebView(ApiUrls.BANBAN_TAXI_INFO, appUtils.dpToPixels(getContext(), 507), true);
 		builder.setPositiveButton(R.string.home_alert_btn_banban_taxi_info_ok, null);
 		builder.create().show();
 	}
@@ -1570,10 +1570,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogStyle);
 		if( title != null ) {
-			builder.setMessage(title);
+			builder.setTitle(title);
 		}
 		if( message != null ) {
-			builder.setTitle2(message);
+			builder.setMessage(message);
 		}
 		builder.setPositiveButton(R.string.common_alert_btn_ok, null);
 		builder.create().show();
@@ -1588,11 +1588,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		}
 
 		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogBottomStyle);
-		builder.setCancelable2(true);
-		builder.setCancelable2(true);
-		builder.setInverseBackgroundForced(true);
-		builder.setMessage(R.string.home_alert_title_need_card);
-		builder.setTitle3(R.string.home_alert_msg_need_card);
+		builder.setCancelable(true);
+		builder.setCancelable(true);
+		builder.setBottomSheet(true);
+		builder.setTitle(R.string.home_alert_title_need_card);
+		builder.setMessage(R.string.home_alert_msg_need_card);
 		builder.setPositiveButton(R.string.home_alert_btn_reg_card, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1619,11 +1619,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 		setCustomPointUseAlert(customDialogView);
 		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogBottomStyle);
-		builder.setCancelable2(true);
-		builder.setCancelable2(true);
-		builder.setInverseBackgroundForced(true);
+		builder.setCancelable(true);
+		builder.setCancelable(true);
+		builder.setBottomSheet(true);
 		builder.setCustomView(customDialogView);
-		builder.setAltFlag(true, false);
+		builder.setFullScreen(true, false);
 		builder.setPositiveButton(R.string.home_alert_point_use_help_positive, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1650,11 +1650,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		final View customDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_alert_payment_method_selection, null);
 
 		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogBottomStyle);
-		builder.setCancelable2(true);
-		builder.setCancelable2(true);
-		builder.setInverseBackgroundForced(true);
+		builder.setCancelable(true);
+		builder.setCancelable(true);
+		builder.setBottomSheet(true);
 		builder.setCustomView(customDialogView);
-		builder.setAltFlag(true, false);
+		builder.setFullScreen(true, false);
 
 		builder.setPositiveButton(R.string.home_label_purchase_method_item_no_card, new DialogInterface.OnClickListener() {
 

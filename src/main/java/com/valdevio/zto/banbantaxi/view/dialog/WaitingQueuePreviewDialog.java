@@ -167,10 +167,10 @@ public class WaitingQueuePreviewDialog extends DialogFragment implements View.On
             CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.KNTDialogStyle);
 
             int wideInt = getResources().getInteger(R.integer.webview_dialog_height_medium);
-            // The integer resource is a dp value, converted before being passed to setListItems.
+            // The integer resource is a dp value, converted before being passed to setWebView.
             int wide = new AppUtil().dpToPixels(getContext(), wideInt);
 
-            builder.setListItems(url, wide, true);
+            builder.setWebView(url, wide, true);
             CustomDialog alertDialog = builder.create();
             alertDialog.show();
         }

@@ -261,8 +261,8 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
             return;
         }
         CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
-        builder.setTitle2(title);
-        builder.setMessage(message);
+        builder.setMessage(title);
+        builder.setTitle(message);
         builder.setNeutralButton(R.string.common_alert_btn_ok, null);
         builder.create().show();
     }

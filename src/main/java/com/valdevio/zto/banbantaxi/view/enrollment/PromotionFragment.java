@@ -205,8 +205,8 @@ public class PromotionFragment extends Fragment implements View.OnClickListener{
             detailedMessage = getString(R.string.promotion_alert_msg_already_reg_user);
         }
 
-        builder.setMessage(message);
-        builder.setTitle2(detailedMessage);
+        builder.setTitle(message);
+        builder.setMessage(detailedMessage);
         builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -55,7 +55,7 @@ public class RegisterPayMethodFragment extends Fragment implements View.OnClickL
      */
     private void showAddCardDialog() {
         CustomDialog.Builder builder = new CustomDialog.Builder(getContext(), R.style.KNTDialogStyle);
-        builder.setTitle3(R.string.reg_card_alert_message_reg_card_back_btn);
+        builder.setMessage(R.string.reg_card_alert_message_reg_card_back_btn);
 
         builder.setNeutralButton(R.string.reg_card_alert_btn_register, new DialogInterface.OnClickListener() {
             @Override

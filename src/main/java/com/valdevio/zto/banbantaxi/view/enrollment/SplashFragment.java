@@ -345,9 +345,9 @@ public class SplashFragment extends Fragment {
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this.getContext(), R.style.KNTDialogStyle);
-        builder.setMessage(serviceMessage);
+        builder.setTitle(serviceMessage);
         // Not cancelable, so the OK button is the only way forward from this dialog.
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
 
         // Maintenance exits the app. Closed still lets startup continue to the version check.
         builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
@@ -369,10 +369,10 @@ public class SplashFragment extends Fragment {
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this.getContext());
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
 
-        builder.setTitle3(R.string.common_alert_msg_networkcheck);
-        builder.setMessage(R.string.common_alert_title_networkcheck);
+        builder.setMessage(R.string.common_alert_msg_networkcheck);
+        builder.setTitle(R.string.common_alert_title_networkcheck);
         builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int sumthin) {
                 notifyExit();
@@ -387,10 +387,10 @@ public class SplashFragment extends Fragment {
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this.getContext(), R.style.KNTDialogStyle);
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
 
-        builder.setTitle3(R.string.splash_alert_nosim_msg);
-        builder.setMessage(R.string.splash_alert_nosim_title);
+        builder.setMessage(R.string.splash_alert_nosim_msg);
+        builder.setTitle(R.string.splash_alert_nosim_title);
         builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int sumthin) {
                 notifyExit();
@@ -405,10 +405,10 @@ public class SplashFragment extends Fragment {
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this.getContext(), R.style.KNTDialogStyle);
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
 
-        builder.setMessage(R.string.splash_alert_title_update);
-        builder.setTitle3(R.string.splash_alert_msg_update);
+        builder.setTitle(R.string.splash_alert_title_update);
+        builder.setMessage(R.string.splash_alert_msg_update);
         builder.setNeutralButton(R.string.common_alert_btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int sumthin) {

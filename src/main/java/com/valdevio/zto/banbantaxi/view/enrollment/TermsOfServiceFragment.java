@@ -160,8 +160,8 @@ public class TermsOfServiceFragment extends Fragment implements View.OnClickList
             if (getActivity() != null) {
                  if (!getActivity().isFinishing()) {
                      CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
-                     builder.setTitle2(getResources().getString(R.string.alert_msg_tos));
-                     builder.setMessage(getResources().getString(R.string.alert_title_tos));
+                     builder.setMessage(getResources().getString(R.string.alert_msg_tos));
+                     builder.setTitle(getResources().getString(R.string.alert_title_tos));
                      builder.setNeutralButton(R.string.common_alert_btn_ok, null);
 
                      CustomDialog alertDialog = builder.create();
