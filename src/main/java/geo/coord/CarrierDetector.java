@@ -45,8 +45,7 @@ public class CarrierDetector
 	}
 
     public String detectCarrier() {
-        // "phone" is the value of Context.TELEPHONY_SERVICE.
-        TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         String carrierName = telephonyManager.getNetworkOperatorName();
         String carrierNum = telephonyManager.getNetworkOperator();
         carrierName = carrierName.toUpperCase();

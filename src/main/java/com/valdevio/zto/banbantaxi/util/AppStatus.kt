@@ -71,9 +71,9 @@ class AppStatus(private val mContext: Context) {
 
     // Returns true when any of the required runtime permissions is still not granted
     fun hasRequiredPermissions(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Above API 29 the phone-number permission is checked in place of the phone-state one.
-            val phoneStatePermission = if (Build.VERSION.SDK_INT > 29)
+            val phoneStatePermission = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
                 Manifest.permission.READ_PHONE_NUMBERS else Manifest.permission.READ_PHONE_STATE
             return ContextCompat.checkSelfPermission(mContext, phoneStatePermission) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||

@@ -553,8 +553,7 @@ public class DialogController {
     }
 
     /**
-     * whichButton -1, -2 and -3 are the values of DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE
-     * and BUTTON_NEUTRAL. A given msg wins over the listener. With neither, the button only
+     * whichButton is DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL. A given msg wins over the listener. With neither, the button only
      * dismisses. Any other code throws. Calling again replaces the earlier text and message.
      */
     public void setButton(int whichButton, CharSequence text, DialogInterface.OnClickListener listener, Message msg) {
@@ -563,15 +562,15 @@ public class DialogController {
         }
 
         switch(whichButton) {
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 this.neutralText = text;
                 this.neutralMessage = msg;
                 return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 this.negativeText = text;
                 this.negativeMessage = msg;
                 return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 this.positiveText = text;
                 this.positiveMessage = msg;
                 return;
@@ -668,7 +667,7 @@ public class DialogController {
     /**
      * Holds the dialog only weakly, so a pending button message does not keep a closed dialog
      * alive. If the dialog was collected, the listener receives null. Message codes other than
-     * -3..-1 and 1 are ignored.
+     * the three button codes and 1 are ignored.
      */
     private static final class ButtonHandler extends Handler {
         private WeakReference<DialogInterface> dialogRef;
@@ -680,9 +679,9 @@ public class DialogController {
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what) {
-                case -3:
-                case -2:
-                case -1:
+                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_NEGATIVE:
+                case DialogInterface.BUTTON_POSITIVE:
                     ((DialogInterface.OnClickListener)msg.obj).onClick(this.dialogRef.get(), msg.what);
                     break;
                 case 1:
@@ -790,15 +789,15 @@ public class DialogController {
 
             // A listener without text is dropped and no button appears.
             if(this.positiveText != null) {
-                dialog.setButton(-1, this.positiveText, this.positiveListener, null);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.positiveText, this.positiveListener, null);
             }
 
             if(this.negativeText != null) {
-                dialog.setButton(-2, this.negativeText, this.negativeListener, null);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.negativeText, this.negativeListener, null);
             }
 
             if(this.neutralText != null) {
-                dialog.setButton(-3, this.neutralText, this.neutralListener, null);
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.neutralText, this.neutralListener, null);
             }
 
             // Flags are copied only when true, so apply() can switch options on but never off.

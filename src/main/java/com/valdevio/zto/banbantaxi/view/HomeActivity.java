@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -806,10 +807,9 @@ public class HomeActivity extends AppCompatActivity
         locationRequest = new LocationRequest();
         locationRequest.setInterval(locationInterval);
         locationRequest.setFastestInterval(5000L);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if ( ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 ) {
+        if ( ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
             Logger.logDebugMessage("HomeActivity", "requestLocationUpdates");
             locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         }

@@ -185,8 +185,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 			HashMap fcmNotificationData = (HashMap) intent.getSerializableExtra("fcmPayloadData");
 			Logger.logDebugMessage("SplashActivity", "FCM NOTIFICATION DATA: " + fcmNotificationData);
 			next.putExtra("fcmPayloadData", fcmNotificationData);
-			// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-			next.addFlags(335544320);
+			next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 		startActivity(next);
 		overridePendingTransition(R.anim.fade_in_activity, R.anim.fade_out_activity);
@@ -597,7 +596,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 		} else if (requestCode == 700) {
 			launchHomeFromIntent();
 		} else if (requestCode == 100) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				finish();
 			} else {
 				showSplashFragment();

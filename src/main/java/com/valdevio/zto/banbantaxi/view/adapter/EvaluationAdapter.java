@@ -5,8 +5,6 @@ import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,13 +74,8 @@ public final class EvaluationAdapter extends RecyclerView.Adapter<EvaluationAdap
          * previously bound item.
          */
         public final void bind(PreferenceItem item) {
-            ImageView badge;
-            int visibility;
             if (item.isRequired() || item.isPreferred()) {
-                badge = this.binding.badgeImage;
-                // 0 is View.VISIBLE.
-                visibility = 0;
-                badge.setVisibility(visibility);
+                this.binding.badgeImage.setVisibility(View.VISIBLE);
                 if (item.isPreferred()) {
                     this.binding.badgeImage.setImageResource(R.drawable.ic_prefer_badge);
                 }
@@ -93,29 +86,23 @@ public final class EvaluationAdapter extends RecyclerView.Adapter<EvaluationAdap
                     this.binding.badgeImage.setImageResource(R.drawable.ic_required_badge);
                 }
             } else {
-                badge = this.binding.badgeImage;
-                // 8 is View.GONE, so an unmarked item's badge takes no space.
-                visibility = 8;
-                badge.setVisibility(visibility);
+                // GONE, so an unmarked item's badge takes no space.
+                this.binding.badgeImage.setVisibility(View.GONE);
             }
 
-            Button button;
             if(item.isChecked()) {
                 this.binding.itemButton.setBackgroundResource(R.drawable.img_shape_rectangle_inner_shadow_pressed);
                 this.binding.itemButton.setTextColor(ContextCompat.getColor(context, R.color.black1E));
-                button = this.binding.itemButton;
-                button.setTypeface(Typeface.DEFAULT_BOLD);
+                this.binding.itemButton.setTypeface(Typeface.DEFAULT_BOLD);
                 this.binding.itemButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle_on_24, 0, 0, 0);
             } else {
                 this.binding.itemButton.setBackgroundResource(R.drawable.img_shape_rectangle_white_shadow);
                 this.binding.itemButton.setTextColor(ContextCompat.getColor(context, R.color.gray9A));
-                button = this.binding.itemButton;
-                button.setTypeface(Typeface.DEFAULT);
+                this.binding.itemButton.setTypeface(Typeface.DEFAULT);
                 this.binding.itemButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle_off_24, 0, 0, 0);
             }
 
-            button = this.binding.itemButton;
-            button.setText(item.getLabel());
+            this.binding.itemButton.setText(item.getLabel());
             // A fresh listener is set on each bind so it captures the item bound now, not one from
             // an earlier binding of this holder.
             this.binding.itemButton.setOnClickListener(new View.OnClickListener() {

@@ -942,7 +942,7 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 
 		// From API 26 on, a service started in the background must go through
 		// startForegroundService and call startForeground soon after.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getActivity().startForegroundService(serviceIntent);
 		} else {
 			getActivity().startService(serviceIntent);

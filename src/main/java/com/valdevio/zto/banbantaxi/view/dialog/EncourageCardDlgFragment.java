@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -69,22 +69,19 @@ public final class EncourageCardDlgFragment extends DialogFragment {
         int width = resources.getDisplayMetrics().widthPixels;
         // 화면 하단에 가로 전체 폭으로 표시
         Window window = dialog.getWindow();
-        window.setGravity(80);
-        window = dialog.getWindow();
+        window.setGravity(Gravity.BOTTOM);
 
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        window = dialog.getWindow();
 
         window.setWindowAnimations(R.style.KNTDialogBottomSlideAnimation);
-        window = dialog.getWindow();
 
-        window.setBackgroundDrawableResource(17170445);
+        window.setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public final boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
                 // 뒤로 가기 키를 뗐을 때 리스너에 알림
-                if (keyCode == 4) {
-                    if (event.getAction() == 1) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (EncourageCardDlgFragment.this.mListener != null) EncourageCardDlgFragment.this.mListener.onConfirm();
                     }
                 }
@@ -105,10 +102,8 @@ public final class EncourageCardDlgFragment extends DialogFragment {
 
         FrameLayout root = this.getBinding().getRoot();
 
-        TextView textView = this.getBinding().titleText;
-        textView.setText(encourageCardPopuptitle);
-        textView = this.getBinding().bodyText;
-        textView.setText(encourageCardPopupbody);
+        this.getBinding().titleText.setText(encourageCardPopuptitle);
+        this.getBinding().bodyText.setText(encourageCardPopupbody);
 
         Button directPaymentButton = this.getBinding().directPaymentButton;
         // The callback returns Unit.INSTANCE because ClickGate takes a Kotlin function type.
