@@ -179,7 +179,7 @@ public class DialogController {
      * dialog.
      */
     protected void setupCloseButton() {
-        closeButton = (ImageButton) window.findViewById(R.id.closeButton);
+        closeButton = window.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(buttonClickListener);
         closeButton.setVisibility(closeButtonVisible ? View.VISIBLE : View.GONE);
     }
@@ -309,7 +309,7 @@ public class DialogController {
             window.findViewById(R.id.horizontalButton2).setVisibility(View.GONE);
             window.findViewById(R.id.horizontalButton3).setVisibility(View.GONE);
         } else {
-            positiveButton = (Button)window.findViewById(R.id.horizontalButton3);
+            positiveButton = window.findViewById(R.id.horizontalButton3);
             positiveButton.setOnClickListener(buttonClickListener);
             // Bit 1 marks a visible positive button, bit 2 a negative one, bit 4 a neutral one.
             int flags = 0;
@@ -324,7 +324,7 @@ public class DialogController {
                 flags |= 1;
             }
 
-            negativeButton = (Button)window.findViewById(R.id.horizontalButton1);
+            negativeButton = window.findViewById(R.id.horizontalButton1);
             negativeButton.setOnClickListener(buttonClickListener);
             if (TextUtils.isEmpty(negativeText)) {
                 negativeButton.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class DialogController {
                 flags |= 2;
             }
 
-            neutralButton = (Button)window.findViewById(R.id.horizontalButton2);
+            neutralButton = window.findViewById(R.id.horizontalButton2);
             neutralButton.setOnClickListener(buttonClickListener);
             if (TextUtils.isEmpty(neutralText)) {
                 neutralButton.setVisibility(View.GONE);
@@ -348,10 +348,10 @@ public class DialogController {
             // shown. Any set that includes the neutral button keeps the layout's own values.
             if (flags == 3) {
                 ConstraintLayout.LayoutParams positiveLayoutParam = (ConstraintLayout.LayoutParams) positiveButton.getLayoutParams();
-                positiveLayoutParam.horizontalWeight = (float) 5.0F;
+                positiveLayoutParam.horizontalWeight = 5.0F;
                 positiveButton.setLayoutParams(positiveLayoutParam);
                 ConstraintLayout.LayoutParams negativeLayoutParam = (ConstraintLayout.LayoutParams) negativeButton.getLayoutParams();
-                negativeLayoutParam.horizontalWeight = (float) 2.0F;
+                negativeLayoutParam.horizontalWeight = 2.0F;
                 negativeButton.setLayoutParams(negativeLayoutParam);
             }
         }
@@ -400,11 +400,11 @@ public class DialogController {
             window.findViewById(R.id.verticalButton2).setVisibility(View.GONE);
             window.findViewById(R.id.verticalButton3).setVisibility(View.GONE);
         } else {
-            positiveButton = (Button)window.findViewById(R.id.verticalButton2);
+            positiveButton = window.findViewById(R.id.verticalButton2);
             positiveButton.setOnClickListener(buttonClickListener);
-            neutralButton = (Button)window.findViewById(R.id.verticalButton1);
+            neutralButton = window.findViewById(R.id.verticalButton1);
             neutralButton.setOnClickListener(buttonClickListener);
-            negativeButton = (Button)window.findViewById(R.id.verticalButton3);
+            negativeButton = window.findViewById(R.id.verticalButton3);
             negativeButton.setOnClickListener(buttonClickListener);
 
             if (TextUtils.isEmpty(positiveText)) {

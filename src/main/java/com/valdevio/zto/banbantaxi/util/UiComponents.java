@@ -151,7 +151,7 @@ public class UiComponents {
                         Gravity.CENTER);
 
         ((TextView) customAbView.findViewById(R.id.tvActionBarTitle)).setText(title);
-        final ImageButton backButton = (ImageButton) customAbView.findViewById(R.id.ibtnActionBarBack);
+        final ImageButton backButton = customAbView.findViewById(R.id.ibtnActionBarBack);
         try {
             // An activity that implements View.OnClickListener handles the back button itself;
             // otherwise the cast fails and the button calls onBackPressed.

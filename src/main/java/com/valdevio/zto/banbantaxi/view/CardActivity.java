@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Html;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -164,7 +163,7 @@ public class CardActivity extends AppCompatActivity implements View.OnClickListe
 		emptyCardInfo = new KntResourceConfig(AppPreferences.getInstance(this).getResourcesKnt());
 
 		// null 체크 후 Content 들을 처리
-		TextView tvCardEmptyTitle = (TextView) findViewById(R.id.tvCardEmptyTitle);
+		TextView tvCardEmptyTitle = findViewById(R.id.tvCardEmptyTitle);
 		if (!(emptyCardInfo.getManageCardTitle() == null)) {
 			tvCardEmptyTitle.setText(emptyCardInfo.getManageCardTitle());
 		}
@@ -344,24 +343,24 @@ public class CardActivity extends AppCompatActivity implements View.OnClickListe
 		activityHelper.setCustomActionBarRes(this, getLayoutInflater(), getSupportActionBar(), R.string.card_title, true);
 		AppPreferences.getInstance(this).getUserId();
 
-		TextView tvCardFirstGuide = (TextView) findViewById(R.id.tvCardFirstGuide);
+		TextView tvCardFirstGuide = findViewById(R.id.tvCardFirstGuide);
 		tvCardFirstGuide.setText(Html.fromHtml(getString(R.string.card_label_first_desc)));
 
-		TextView tvCardSecondGuide = (TextView) findViewById(R.id.tvCardSecondGuide);
+		TextView tvCardSecondGuide = findViewById(R.id.tvCardSecondGuide);
 		tvCardSecondGuide.setText(Html.fromHtml(getString(R.string.card_label_second_desc)));
 
-		emptyLayout = (LinearLayout) findViewById(R.id.llCardEmpty);
+		emptyLayout = findViewById(R.id.llCardEmpty);
 		// Hidden until the first fetch decides between the empty layout and the list.
 		emptyLayout.setVisibility(View.GONE);
 
-		bannerViews[0] = (ImageView) findViewById(R.id.ivCardEmptyBannerFirst);
-		bannerViews[1] = (ImageView) findViewById(R.id.ivCardEmptyBannerSecond);
+		bannerViews[0] = findViewById(R.id.ivCardEmptyBannerFirst);
+		bannerViews[1] = findViewById(R.id.ivCardEmptyBannerSecond);
 
 		// Defaults are decoded before setupEmptyCard, whose download callbacks fall back to them.
 		bannerBitmaps[0] = BitmapFactory.decodeResource(getResources(), R.drawable.img_empty_card_banner_01);
 		bannerBitmaps[1] = BitmapFactory.decodeResource(getResources(), R.drawable.img_empty_card_banner_02);
 
-		((Button) findViewById(R.id.btnCardAdd)).setOnClickListener(this);
+		findViewById(R.id.btnCardAdd).setOnClickListener(this);
 
 		// The adapter must exist before onResume, which refreshes the list through it.
 		setupRecyclerView();

@@ -423,7 +423,7 @@ public class HomeActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_home);
 
-        devButton = (Button) findViewById(R.id.btnHomeDev);
+        devButton = findViewById(R.id.btnHomeDev);
 
         if ( ApiUrls.DEBUG_MODE ) {
             devButton.setVisibility(View.VISIBLE);
@@ -500,14 +500,14 @@ public class HomeActivity extends AppCompatActivity
         /**
          * FCM 광고 팝업 관련 처리
          */
-        fcmPopupLayout = (RelativeLayout)findViewById(R.id.rlHomeFcmImagePopup);
-        fcmPopupImage = (ImageView)findViewById(R.id.ivHomeFcmImagePopup);
+        fcmPopupLayout = findViewById(R.id.rlHomeFcmImagePopup);
+        fcmPopupImage = findViewById(R.id.ivHomeFcmImagePopup);
         fcmPopupImage.setOnClickListener(this);
-        ImageButton fcmPopupCloseButton = (ImageButton)findViewById(R.id.iBtnHomeFcmImagePopupClose);
+        ImageButton fcmPopupCloseButton = findViewById(R.id.iBtnHomeFcmImagePopupClose);
         fcmPopupCloseButton.setOnClickListener(this);
 
-        drawerFabLayout = (RelativeLayout)findViewById(R.id.rlFabOpenDrawerLayout);
-        callsNearbyFabLayout = (RelativeLayout)findViewById(R.id.rlFabOpenCallsNearByListLayout);
+        drawerFabLayout = findViewById(R.id.rlFabOpenDrawerLayout);
+        callsNearbyFabLayout = findViewById(R.id.rlFabOpenCallsNearByListLayout);
 
         int top = 0;
         // getIdentifier returns 0 when the dimension does not exist. top then stays 0, and the
@@ -523,14 +523,14 @@ public class HomeActivity extends AppCompatActivity
         setTopMargin(drawerFabLayout, top, false);
         setTopMargin(callsNearbyFabLayout, top, false);
 
-        menuButton = (ImageButton)findViewById(R.id.ivOpenMenu);
+        menuButton = findViewById(R.id.ivOpenMenu);
         menuButton.setOnClickListener(this);
 
-        callsNearbyFab = (LottieAnimationView)findViewById(R.id.fabOpenCallsNearByList);
+        callsNearbyFab = findViewById(R.id.fabOpenCallsNearByList);
         callsNearbyFab.setOnClickListener(this);
-        newBadgeView = (ImageView)findViewById(R.id.ivFabNewBadge);
+        newBadgeView = findViewById(R.id.ivFabNewBadge);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressDialog = new ProgressDialog(this);
 
         popupMessages = new KntResourceConfig(AppPreferences.getInstance(this).getResourcesKnt());

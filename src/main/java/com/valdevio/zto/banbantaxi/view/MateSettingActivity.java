@@ -120,7 +120,7 @@ public class MateSettingActivity extends AppCompatActivity implements View.OnCli
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(R.string.mate_setting_title);
 
-		toggleButton = (ImageButton) findViewById(R.id.ibtnMateSettingToggleGender);
+		toggleButton = findViewById(R.id.ibtnMateSettingToggleGender);
 		toggleButton.setOnClickListener(this);
 
 		homoSetting = AppPreferences.getInstance(this).getSettingMatching();

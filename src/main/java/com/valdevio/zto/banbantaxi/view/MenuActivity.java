@@ -166,20 +166,20 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void bindMenuButtons() {
-		Button btnMenuMyInfo = (Button) findViewById(R.id.btnMenuMyinfo);
+		Button btnMenuMyInfo = findViewById(R.id.btnMenuMyinfo);
 		btnMenuMyInfo.setOnClickListener(this);
 		// menu_label_passenger_name is a format string filled with the stored user name.
 		btnMenuMyInfo.setText(String.format(getString(R.string.menu_label_passenger_name), AppPreferences.getInstance(this).getUserName()));
 
-		((Button) findViewById(R.id.btnMenuPreference)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnMenuPoint)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnMenuInvite)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnMenuHistory)).setOnClickListener(this);
+		findViewById(R.id.btnMenuPreference).setOnClickListener(this);
+		findViewById(R.id.btnMenuPoint).setOnClickListener(this);
+		findViewById(R.id.btnMenuInvite).setOnClickListener(this);
+		findViewById(R.id.btnMenuHistory).setOnClickListener(this);
 
-		((Button) findViewById(R.id.btnMenuCard)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnMenuNotice)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnMenuSetting)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnMenuServiceCenter)).setOnClickListener(this);
+		findViewById(R.id.btnMenuCard).setOnClickListener(this);
+		findViewById(R.id.btnMenuNotice).setOnClickListener(this);
+		findViewById(R.id.btnMenuSetting).setOnClickListener(this);
+		findViewById(R.id.btnMenuServiceCenter).setOnClickListener(this);
 	}
 
 	@Override
@@ -258,12 +258,12 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
 		activityHelper.setCustomActionBar(this, getLayoutInflater(), getSupportActionBar(), "", true);
 
-		TextView tvMenuMyInfoDiscountValue = (TextView) findViewById(R.id.tvMenuMyinfoDiscountValue);
+		TextView tvMenuMyInfoDiscountValue = findViewById(R.id.tvMenuMyinfoDiscountValue);
 		String pointDiscountValue = getIntent().getStringExtra("pointDiscountValue");
 		// A missing extra shows "-" instead of an empty field.
 		tvMenuMyInfoDiscountValue.setText((pointDiscountValue == null) ? "-" : pointDiscountValue);
 
-		cardStatusText = (TextView) findViewById(R.id.tvMenuCardRegistered);
+		cardStatusText = findViewById(R.id.tvMenuCardRegistered);
 
 		bindMenuButtons();
 

@@ -4,7 +4,6 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -306,27 +305,26 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
             callHistoryId = getIntent().getLongExtra("callHistoryId", -1);
         }
 
-        ((Button) findViewById(R.id.btnReceiptDone)).setOnClickListener(this);
+        findViewById(R.id.btnReceiptDone).setOnClickListener(this);
 
-        TextView autoPurchaseTextView = (TextView) findViewById(R.id.tvReceiptAutoPurchase);
+        TextView autoPurchaseTextView = findViewById(R.id.tvReceiptAutoPurchase);
 
-        originalFare = (TextView) findViewById(R.id.tvReceiptOriginalFare);
+        originalFare = findViewById(R.id.tvReceiptOriginalFare);
         // OR-ing keeps the flags already on the view and adds the strikethrough.
         originalFare.setPaintFlags(originalFare.getPaintFlags()
                 | Paint.STRIKE_THRU_TEXT_FLAG);
         originalFare.setVisibility(View.INVISIBLE);
 
-        totalFare = (TextView) findViewById(R.id.tvReceiptTotalFare);
+        totalFare = findViewById(R.id.tvReceiptTotalFare);
 
-        LinearLayout layoutReceipt = (LinearLayout)
-                findViewById(R.id.includeReceiptReceipt);
-        callOption = (TextView) layoutReceipt
+        LinearLayout layoutReceipt = findViewById(R.id.includeReceiptReceipt);
+        callOption = layoutReceipt
                 .findViewById(R.id.tvReceiptCallOption);
-        taxiFare = (TextView) layoutReceipt
+        taxiFare = layoutReceipt
                 .findViewById(R.id.tvReceiptTaxiFare);
-        extraFare = (TextView) layoutReceipt
+        extraFare = layoutReceipt
                 .findViewById(R.id.tvReceiptExtraFare);
-        serviceFare = (TextView) layoutReceipt
+        serviceFare = layoutReceipt
                 .findViewById(R.id.tvReceiptServiceFare);
         serviceFare.setPaintFlags(serviceFare.getPaintFlags()
                 | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -334,25 +332,25 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
         // Hidden until showReceipt finds a service discount. INVISIBLE rather than GONE keeps the
         // row's layout fixed.
         serviceFare.setVisibility(View.INVISIBLE);
-        serviceDiscountFare = (TextView) layoutReceipt
+        serviceDiscountFare = layoutReceipt
                 .findViewById(R.id.tvReceiptServiceDiscountFare);
-        sharingDiscountFare = (TextView) layoutReceipt
+        sharingDiscountFare = layoutReceipt
                 .findViewById(R.id.tvReceiptSharingDiscountFare);
-        pointUsedFare = (TextView) layoutReceipt
+        pointUsedFare = layoutReceipt
                 .findViewById(R.id.tvReceiptPointUsedFare);
-        finalFare = (TextView) layoutReceipt
+        finalFare = layoutReceipt
                 .findViewById(R.id.tvReceiptFinalFare);
-        paymentMethod = (TextView) layoutReceipt
+        paymentMethod = layoutReceipt
                 .findViewById(R.id.tvReceiptPaymentMethod);
-        purchaseDate = (TextView) layoutReceipt
+        purchaseDate = layoutReceipt
                 .findViewById(R.id.tvReceiptPurchaseDate);
-        startLocation = (TextView) layoutReceipt
+        startLocation = layoutReceipt
                 .findViewById(R.id.tvReceiptStartLocation);
-        destination = (TextView) layoutReceipt
+        destination = layoutReceipt
                 .findViewById(R.id.tvReceiptDestination);
-        boardingTime = (TextView) layoutReceipt
+        boardingTime = layoutReceipt
                 .findViewById(R.id.tvReceiptBoardingTime);
-        taxiInfo = (TextView) layoutReceipt
+        taxiInfo = layoutReceipt
                 .findViewById(R.id.tvReceiptTaxiInfo);
 
         // onPause and onResume dereference app, and onCreate sets it before either of them runs.

@@ -15,10 +15,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -436,7 +434,7 @@ public class RegisterCardActivity extends AppCompatActivity implements View.OnCl
         // value is false. The flag itself only decides how onBackPressed leaves.
         if (getIntent().hasExtra("openFromCardActivity")) {
             openedFromCardActivity = getIntent().getBooleanExtra("openFromCardActivity", false);
-            ((RelativeLayout) findViewById(R.id.rlRegisterCardTitle)).setVisibility(View.GONE);
+            findViewById(R.id.rlRegisterCardTitle).setVisibility(View.GONE);
             loadingHelper.setCustomActionBarRes(this, getLayoutInflater(), getSupportActionBar(), R.string.card_title, true);
         } else {
             // Without the extra, the screen uses its own title layout and back always ends in
@@ -445,38 +443,38 @@ public class RegisterCardActivity extends AppCompatActivity implements View.OnCl
         }
 
         UiComponents.setStatusBarColor(this, R.color.white);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         ((TextView) findViewById(R.id.tvRegCardFirstGuide)).setText(
                 Html.fromHtml(getString(R.string.card_label_first_desc)));
         ((TextView) findViewById(R.id.tvRegCardSecondGuide)).setText(
                 Html.fromHtml(getString(R.string.card_label_second_desc)));
 
-        ((ImageButton) findViewById(R.id.iBtnRegCardBack)).setOnClickListener(this);
+        findViewById(R.id.iBtnRegCardBack).setOnClickListener(this);
 
-        personalTabButton = (Button) findViewById(R.id.btnRegCardTabPersonalCard);
+        personalTabButton = findViewById(R.id.btnRegCardTabPersonalCard);
         personalTabButton.setOnClickListener(this);
         // Matches the default PRIVATE category set on the field.
         personalTabButton.setSelected(true);
 
-        companyTabButton = (Button) findViewById(R.id.btnRegCardTabCompanyCard);
+        companyTabButton = findViewById(R.id.btnRegCardTabCompanyCard);
         companyTabButton.setOnClickListener(this);
         companyTabButton.setSelected(false);
 
-        cardNum01Field = (EditText) findViewById(R.id.etRegCardNum01);
+        cardNum01Field = findViewById(R.id.etRegCardNum01);
         cardNum01Field.requestFocus();
 
-        cardNum02Field = (EditText) findViewById(R.id.etRegCardNum02);
-        cardNum03Field = (EditText) findViewById(R.id.etRegCardNum03);
-        cardNum04Field = (EditText) findViewById(R.id.etRegCardNum04);
-        expYearField = (EditText) findViewById(R.id.etRegCardExpYear);
-        expMonthField = (EditText) findViewById(R.id.etRegCardExpMonth);
-        passwordField = (EditText) findViewById(R.id.etRegCardPassword);
+        cardNum02Field = findViewById(R.id.etRegCardNum02);
+        cardNum03Field = findViewById(R.id.etRegCardNum03);
+        cardNum04Field = findViewById(R.id.etRegCardNum04);
+        expYearField = findViewById(R.id.etRegCardExpYear);
+        expMonthField = findViewById(R.id.etRegCardExpMonth);
+        passwordField = findViewById(R.id.etRegCardPassword);
 
-        companyRegLayout = (LinearLayout) findViewById(R.id.llRegCardCompanyRegNum);
-        companyRegNumField = (EditText) findViewById(R.id.etRegCardCompanyRegNum);
+        companyRegLayout = findViewById(R.id.llRegCardCompanyRegNum);
+        companyRegNumField = findViewById(R.id.etRegCardCompanyRegNum);
 
-        submitButton = (Button) findViewById(R.id.btnRegCard);
+        submitButton = findViewById(R.id.btnRegCard);
         submitButton.setOnClickListener(this);
 
         // Card number fields: deleting clears the whole group, a full group moves focus on

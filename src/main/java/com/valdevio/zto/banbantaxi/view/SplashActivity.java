@@ -638,7 +638,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 		AppPreferences.getInstance(this).savePreviousAppVersion();
 		AppPreferences.getInstance(this).setNewAccount(false);
 		AppPreferences.getInstance(this).setReinstallAccount(false);
-		this.splashAnimation = (LottieAnimationView) findViewById(R.id.lavSplashOpening);
+		this.splashAnimation = findViewById(R.id.lavSplashOpening);
 		this.splashAnimation.addAnimatorListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {

@@ -55,12 +55,12 @@ public class UsageHistoryDetailActivity extends AppCompatActivity
             Logger.logException("UsageHistoryDetailActivity", "onCreate", e);
         }
 
-        TextView tvDate = (TextView) findViewById(R.id.tvUsageHistoryDetailDate);
+        TextView tvDate = findViewById(R.id.tvUsageHistoryDetailDate);
         tvDate.setPaintFlags(tvDate.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tvDate.setText(purchaseDate);
 
         // 원 요금 레이블 - 취소선 추가 & 포인트사용금액, 쉐어링할인, 서비스요금할인 합이 0 이라면 visibility = invisible
-        TextView tvOrgFare = (TextView) findViewById(R.id.tvUsageHistoryDetailOriginalFare);
+        TextView tvOrgFare = findViewById(R.id.tvUsageHistoryDetailOriginalFare);
         tvOrgFare.setPaintFlags(tvOrgFare.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         tvOrgFare.setVisibility(View.INVISIBLE);
 
@@ -71,30 +71,30 @@ public class UsageHistoryDetailActivity extends AppCompatActivity
         }
 
         // 총 결재금액 레이블 표시 (기본액 + 추가요금 + 서비스요금 - 포인트사용금액 - 쉐어링할인금액 - 서비스요금할인)
-        TextView tvTotalFare = (TextView) findViewById(R.id.tvUsageHistoryDetailTotalFare);
+        TextView tvTotalFare = findViewById(R.id.tvUsageHistoryDetailTotalFare);
         long total = usageHistory.getTotalTaxiFee() + usageHistory.getExtraFee() + usageHistory.getServiceFee() - usageHistory.getPointUsed() - usageHistory.getShareDiscount() - usageHistory.getServiceFeeDiscount();
         if(total < 0)
             total = 0;
         tvTotalFare.setText(analytics.formatWithCommas(total));
 
-        LinearLayout includeLinearLayout = (LinearLayout) findViewById(R.id.includeUsageHistoryDetailReceipt);
+        LinearLayout includeLinearLayout = findViewById(R.id.includeUsageHistoryDetailReceipt);
 
         // 콜옵션 레이블 표시
-        TextView tvCallOption = (TextView) findViewById(R.id.tvReceiptCallOption);
+        TextView tvCallOption = findViewById(R.id.tvReceiptCallOption);
         tvCallOption.setText(usageHistory.getCallOptionLabel());
         // 기본요금 텍스트뷰
-        TextView tvTaxiFare = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptTaxiFare);
+        TextView tvTaxiFare = includeLinearLayout.findViewById(R.id.tvReceiptTaxiFare);
         tvTaxiFare.setText(String.format("%s%s", analytics.formatWithCommas(usageHistory.getTotalTaxiFee()), getString(R.string.usage_history_detail_label_currency_unit)));
         // 추가요금 텍스트뷰
-        TextView tvExtraFare = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptExtraFare);
+        TextView tvExtraFare = includeLinearLayout.findViewById(R.id.tvReceiptExtraFare);
         // 요금 Format : 원 단위 쉼표 넣기 + "원" 추가
         tvExtraFare.setText(String.format("%s%s", analytics.formatWithCommas(usageHistory.getExtraFee()), getString(R.string.usage_history_detail_label_currency_unit)));
         // 서비스요금 할인 텍스트뷰
-        TextView sTvServiceOrgFare = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptServiceFare);
+        TextView sTvServiceOrgFare = includeLinearLayout.findViewById(R.id.tvReceiptServiceFare);
         sTvServiceOrgFare.setPaintFlags(sTvServiceOrgFare.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         sTvServiceOrgFare.setVisibility(View.INVISIBLE);
         // 서비스요금 텍스트뷰
-        TextView tvServiceFare = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptServiceDiscountFare);
+        TextView tvServiceFare = includeLinearLayout.findViewById(R.id.tvReceiptServiceDiscountFare);
         String serviceFeeString = analytics.formatWithCommas(usageHistory.getServiceFee());
 
         if(usageHistory.getHasDiscountServiceFee())
@@ -112,21 +112,21 @@ public class UsageHistoryDetailActivity extends AppCompatActivity
         }
 
         // 쉐어링할인 텍스트뷰
-        TextView tvSharingDiscount = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptSharingDiscountFare);
+        TextView tvSharingDiscount = includeLinearLayout.findViewById(R.id.tvReceiptSharingDiscountFare);
         String discountString = "-";
         if(usageHistory.getCallOption() != ServiceType.BASIC_NORMAL && usageHistory.getShareDiscount() > 0)
             // 일반요금 이외 + 쉐어링 할인금액이 0 초과일 경우만 표시
             discountString = "-" + analytics.formatWithCommas(usageHistory.getShareDiscount()) + getString(R.string.usage_history_detail_label_currency_unit);
         tvSharingDiscount.setText(discountString);
         // 포인트사용 텍스트뷰
-        TextView tvPointUsed = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptPointUsedFare);
+        TextView tvPointUsed = includeLinearLayout.findViewById(R.id.tvReceiptPointUsedFare);
         discountString = "-";
         if(usageHistory.getPointUsed() > 0)
             // 포인트 사용금액이 0 초과일 경우만 표시
             discountString = "-" + analytics.formatWithCommas(usageHistory.getPointUsed()) + getString(R.string.usage_history_detail_label_currency_unit);
         tvPointUsed.setText(discountString);
         ((TextView) includeLinearLayout.findViewById(R.id.tvReceiptFinalFare)).setText(String.format("%s%s", analytics.formatWithCommas(total), getString(R.string.usage_history_detail_label_currency_unit)));
-        TextView tvPaymentMethod = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptPaymentMethod);
+        TextView tvPaymentMethod = includeLinearLayout.findViewById(R.id.tvReceiptPaymentMethod);
 
         if(usageHistory.getPayMethod() == PaymentMethod.DIRECT)
             // 결재수단이 "현장결재" 일 경우
@@ -140,13 +140,13 @@ public class UsageHistoryDetailActivity extends AppCompatActivity
         // 구매일시 설정
         ((TextView) includeLinearLayout.findViewById(R.id.tvReceiptPurchaseDate)).setText(purchaseDate);
         // 출발지 레이블
-        TextView tvStartLocation = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptStartLocation);
+        TextView tvStartLocation = includeLinearLayout.findViewById(R.id.tvReceiptStartLocation);
         // 도착지 레이블
-        TextView tvEndLocation = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptDestination);
+        TextView tvEndLocation = includeLinearLayout.findViewById(R.id.tvReceiptDestination);
         // 승차/하차시각 레이블
-        TextView tvBoardingTime = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptBoardingTime);
+        TextView tvBoardingTime = includeLinearLayout.findViewById(R.id.tvReceiptBoardingTime);
         // 택시정보 레이블
-        TextView tvTaxiInfo = (TextView) includeLinearLayout.findViewById(R.id.tvReceiptTaxiInfo);
+        TextView tvTaxiInfo = includeLinearLayout.findViewById(R.id.tvReceiptTaxiInfo);
         try
         {
             tvStartLocation.setText(usageHistory.getStartLocationName().split("_")[0]);

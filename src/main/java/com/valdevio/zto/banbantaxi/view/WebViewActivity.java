@@ -77,7 +77,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity im
         AppPreferences appPreferences = new AppPreferences(this);
 
         // 커스텀 액션바 - back button 연결
-        ImageButton ibtnWebViewBack = (ImageButton) findViewById(R.id.iBtnWebViewBack);
+        ImageButton ibtnWebViewBack = findViewById(R.id.iBtnWebViewBack);
         ibtnWebViewBack.setOnClickListener(this);
 
         // 넘어온 URL
@@ -114,7 +114,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity im
         }
 
         // Add web view.
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setUseWideViewPort(true);

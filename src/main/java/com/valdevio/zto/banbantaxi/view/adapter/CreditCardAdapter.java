@@ -74,10 +74,10 @@ public class CreditCardAdapter extends RecyclerView.Adapter<CreditCardAdapter.Cr
 
         public CreditCardViewHolder(View itemView) {
             super(itemView);
-            cardIcon = (ImageView) itemView.findViewById(R.id.ivCreditCardIcon);
-            cardName = (TextView) itemView.findViewById(R.id.tvCardName);
-            cardNumber = (TextView) itemView.findViewById(R.id.tvCardNumber);
-            deleteButton = (Button) itemView.findViewById(R.id.btnCreditCardDelete);
+            cardIcon = itemView.findViewById(R.id.ivCreditCardIcon);
+            cardName = itemView.findViewById(R.id.tvCardName);
+            cardNumber = itemView.findViewById(R.id.tvCardNumber);
+            deleteButton = itemView.findViewById(R.id.btnCreditCardDelete);
             deleteButton.setOnClickListener(this);
         }
 

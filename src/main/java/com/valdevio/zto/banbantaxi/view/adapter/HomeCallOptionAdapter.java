@@ -114,12 +114,12 @@ public class HomeCallOptionAdapter extends RecyclerView.Adapter<HomeCallOptionAd
             super(itemView);
             // The row and the info button share this handler; onClick tells them apart by view id.
             itemView.setOnClickListener(this);
-            optionImage = (ImageView) itemView.findViewById(R.id.ivHomeCallOption);
-            pickBadge = (ImageView) itemView.findViewById(R.id.ivHomeCallOptionBanbanPick);
-            title = (TextView) itemView.findViewById(R.id.tvHomeCallOptionTitle);
-            info = (TextView) itemView.findViewById(R.id.tvHomeCallOptionInfo);
-            desc = (TextView) itemView.findViewById(R.id.tvHomeCallOptionDesc);
-            infoButton = (ImageButton) itemView.findViewById(R.id.ibtnHomeCallOptionInfo);
+            optionImage = itemView.findViewById(R.id.ivHomeCallOption);
+            pickBadge = itemView.findViewById(R.id.ivHomeCallOptionBanbanPick);
+            title = itemView.findViewById(R.id.tvHomeCallOptionTitle);
+            info = itemView.findViewById(R.id.tvHomeCallOptionInfo);
+            desc = itemView.findViewById(R.id.tvHomeCallOptionDesc);
+            infoButton = itemView.findViewById(R.id.ibtnHomeCallOptionInfo);
             infoButton.setOnClickListener(this);
             divider = itemView.findViewById(R.id.vHomeCallOptionDivider);
         }

@@ -101,11 +101,11 @@ public class PointHistoryAdapter extends RecyclerView.Adapter<PointHistoryAdapte
 
         public PointHistoryViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.tvUsePointDetailListTitle);
-            registerDate = (TextView) itemView.findViewById(R.id.tvUsePointDetailListRegisterDate);
-            expireDate = (TextView) itemView.findViewById(R.id.tvUsePointDetailListExpireDate);
-            point = (TextView) itemView.findViewById(R.id.tvUsePointDetilListPoint);
-            pointDesc = (TextView) itemView.findViewById(R.id.tvUsePointDetailListPointDsc);
+            title = itemView.findViewById(R.id.tvUsePointDetailListTitle);
+            registerDate = itemView.findViewById(R.id.tvUsePointDetailListRegisterDate);
+            expireDate = itemView.findViewById(R.id.tvUsePointDetailListExpireDate);
+            point = itemView.findViewById(R.id.tvUsePointDetilListPoint);
+            pointDesc = itemView.findViewById(R.id.tvUsePointDetailListPointDsc);
         }
     }
     

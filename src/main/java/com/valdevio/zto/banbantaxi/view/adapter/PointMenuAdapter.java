@@ -205,16 +205,16 @@ public class PointMenuAdapter extends RecyclerView.Adapter<PointMenuAdapter.Poin
         public PointMenuViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            singleTitle = (TextView) itemView.findViewById(R.id.tvPointMenuListItemSingleTitle);
-            complexTitle = (TextView) itemView.findViewById(R.id.tvPointMenuListItemComplexTitle);
-            complexDesc = (TextView) itemView.findViewById(R.id.tvPointMenuListItemComplexDesc);
-            countText = (TextView) itemView.findViewById(R.id.tvPointMenuListItemCountText);
-            pointTitle = (TextView) itemView.findViewById(R.id.tvPointMenuListItemPointTitle);
-            pointSubTitle = (TextView) itemView.findViewById(R.id.tvPointMenuListItemPointSubTitle);
-            regPointTitle = (TextView) itemView.findViewById(R.id.tvPointMenuListItemRegPointTitle);
-            complexTitleLayout = (LinearLayout) itemView.findViewById(R.id.llPointMenuListItemComplexTitle);
-            pointContainer = (LinearLayout) itemView.findViewById(R.id.llPointMenuListItemPointContainer);
-            regPointContainer = (LinearLayout) itemView.findViewById(R.id.llPointMenuListItemRegPointContainer);
+            singleTitle = itemView.findViewById(R.id.tvPointMenuListItemSingleTitle);
+            complexTitle = itemView.findViewById(R.id.tvPointMenuListItemComplexTitle);
+            complexDesc = itemView.findViewById(R.id.tvPointMenuListItemComplexDesc);
+            countText = itemView.findViewById(R.id.tvPointMenuListItemCountText);
+            pointTitle = itemView.findViewById(R.id.tvPointMenuListItemPointTitle);
+            pointSubTitle = itemView.findViewById(R.id.tvPointMenuListItemPointSubTitle);
+            regPointTitle = itemView.findViewById(R.id.tvPointMenuListItemRegPointTitle);
+            complexTitleLayout = itemView.findViewById(R.id.llPointMenuListItemComplexTitle);
+            pointContainer = itemView.findViewById(R.id.llPointMenuListItemPointContainer);
+            regPointContainer = itemView.findViewById(R.id.llPointMenuListItemRegPointContainer);
             divider = itemView.findViewById(R.id.vPointMenuListItemDivider);
         }
 

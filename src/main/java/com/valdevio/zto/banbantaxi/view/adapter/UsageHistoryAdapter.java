@@ -52,7 +52,7 @@ public class UsageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public class UsageHistoryHeaderViewHolder extends RecyclerView.ViewHolder {
         public UsageHistoryHeaderViewHolder(View itemView) {
             super(itemView);
-            TextView headerDescText = (TextView) itemView.findViewById(R.id.tvUsageHistoryHeaderDesc);
+            TextView headerDescText = itemView.findViewById(R.id.tvUsageHistoryHeaderDesc);
         }
     }
 
@@ -79,26 +79,26 @@ public class UsageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public UsageHistoryItemViewHolder(@NonNull View itemView) {
             super(itemView);
-            dateText            = (TextView) itemView.findViewById(R.id.tvUsageHistoryDate);
-            startDateText       = (TextView) itemView.findViewById(R.id.tvUsageHistoryStartDate);
-            endDateText         = (TextView) itemView.findViewById(R.id.tvUsageHistoryEndDate);
-            startLocationText   = (TextView) itemView.findViewById(R.id.tvUsageHistoryStartLocation);
-            destinationText     = (TextView) itemView.findViewById(R.id.tvUsageHistoryDestination);
-            licensePlateText    = (TextView) itemView.findViewById(R.id.tvUsageHistoryLicensePlate);
-            modelNameText       = (TextView) itemView.findViewById(R.id.tvUsageHistoryModelName);
-            driverNameText      = (TextView) itemView.findViewById(R.id.tvUsageHistoryDriverName);
-            callOptionText      = (TextView) itemView.findViewById(R.id.tvUsageHistoryCallOption);
-            originalFareText    = (TextView) itemView.findViewById(R.id.tvUsageHistoryOriginalFare);
-            fareText            = (TextView) itemView.findViewById(R.id.tvUsageHistoryFare);
-            evaluationScoreText = (TextView) itemView.findViewById(R.id.tvUsageHistoryEvaluationScore);
-            evaluationDescText  = (TextView) itemView.findViewById(R.id.tvUsageHistoryEvaluationDesc);
-            evaluationIconImage = (ImageView) itemView.findViewById(R.id.ivUsageHistoryEvaluationIcon);
-            detailIconImage     = (ImageView) itemView.findViewById(R.id.ivDetailIcon);
-            deleteButton        = (ImageButton) itemView.findViewById(R.id.ibtnUsageHistoryDelete);
+            dateText            = itemView.findViewById(R.id.tvUsageHistoryDate);
+            startDateText       = itemView.findViewById(R.id.tvUsageHistoryStartDate);
+            endDateText         = itemView.findViewById(R.id.tvUsageHistoryEndDate);
+            startLocationText   = itemView.findViewById(R.id.tvUsageHistoryStartLocation);
+            destinationText     = itemView.findViewById(R.id.tvUsageHistoryDestination);
+            licensePlateText    = itemView.findViewById(R.id.tvUsageHistoryLicensePlate);
+            modelNameText       = itemView.findViewById(R.id.tvUsageHistoryModelName);
+            driverNameText      = itemView.findViewById(R.id.tvUsageHistoryDriverName);
+            callOptionText      = itemView.findViewById(R.id.tvUsageHistoryCallOption);
+            originalFareText    = itemView.findViewById(R.id.tvUsageHistoryOriginalFare);
+            fareText            = itemView.findViewById(R.id.tvUsageHistoryFare);
+            evaluationScoreText = itemView.findViewById(R.id.tvUsageHistoryEvaluationScore);
+            evaluationDescText  = itemView.findViewById(R.id.tvUsageHistoryEvaluationDesc);
+            evaluationIconImage = itemView.findViewById(R.id.ivUsageHistoryEvaluationIcon);
+            detailIconImage     = itemView.findViewById(R.id.ivDetailIcon);
+            deleteButton        = itemView.findViewById(R.id.ibtnUsageHistoryDelete);
             deleteButton.setOnClickListener(this);
-            detailLayout        = (RelativeLayout) itemView.findViewById(R.id.rlUsageHistoryDetail);
+            detailLayout        = itemView.findViewById(R.id.rlUsageHistoryDetail);
             detailLayout.setOnClickListener(this);
-            evaluationScoreContainer = (ConstraintLayout) itemView.findViewById(R.id.clUsageHistoryEvaluationScoreContainer);
+            evaluationScoreContainer = itemView.findViewById(R.id.clUsageHistoryEvaluationScoreContainer);
             evaluationScoreContainer.setOnClickListener(this);
         }
 

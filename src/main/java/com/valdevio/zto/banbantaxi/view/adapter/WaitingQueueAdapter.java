@@ -52,15 +52,15 @@ public class WaitingQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public WaitingQueueItemViewHolder(View view) {
             super(view);
-            badgeImage                      = (ImageView) view.findViewById(R.id.ivWaitingQueueItemBadge);
-            pathLabelText                   = (TextView) view.findViewById(R.id.tvWaitingQueueItemPathLabel);
-            feeDiscountSummaryText          = (TextView) view.findViewById(R.id.tvWaitingQueueItemFeeDiscountSummary);
-            feeDiscountDetailText           = (TextView) view.findViewById(R.id.tvWaitingQueueItemFeeDiscountDetail);
-            matchingPercentageSummaryText   = (TextView) view.findViewById(R.id.tvWaitingQueueItemMatchingPercentageSummary);
-            matchingPercentageDetailText    = (TextView) view.findViewById(R.id.tvWaitingQueueItemMatchingPercentageDetail);
-            timeSaveSummaryText             = (TextView) view.findViewById(R.id.tvWaitingQueueItemTimeSaveSummary);
-            timeSaveDetailText              = (TextView) view.findViewById(R.id.tvWaitingQueueItemTimeSaveDetail);
-            matchingButton                  = (Button) view.findViewById(R.id.btnWaitingQueueItemMatching);
+            badgeImage                      = view.findViewById(R.id.ivWaitingQueueItemBadge);
+            pathLabelText                   = view.findViewById(R.id.tvWaitingQueueItemPathLabel);
+            feeDiscountSummaryText          = view.findViewById(R.id.tvWaitingQueueItemFeeDiscountSummary);
+            feeDiscountDetailText           = view.findViewById(R.id.tvWaitingQueueItemFeeDiscountDetail);
+            matchingPercentageSummaryText   = view.findViewById(R.id.tvWaitingQueueItemMatchingPercentageSummary);
+            matchingPercentageDetailText    = view.findViewById(R.id.tvWaitingQueueItemMatchingPercentageDetail);
+            timeSaveSummaryText             = view.findViewById(R.id.tvWaitingQueueItemTimeSaveSummary);
+            timeSaveDetailText              = view.findViewById(R.id.tvWaitingQueueItemTimeSaveDetail);
+            matchingButton                  = view.findViewById(R.id.btnWaitingQueueItemMatching);
             matchingButton.setOnClickListener(this); // 对等者匹配按钮 => 点击事件;
         }
 
@@ -88,7 +88,7 @@ public class WaitingQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public WaitingQueueBannerViewHolder(@NonNull View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            bannerImage = (ImageView) itemView.findViewById(R.id.ivInfoBanner);
+            bannerImage = itemView.findViewById(R.id.ivInfoBanner);
         }
 
         @Override

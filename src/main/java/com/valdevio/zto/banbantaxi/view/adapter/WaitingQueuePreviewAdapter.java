@@ -43,9 +43,9 @@ public class WaitingQueuePreviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public WaitingQueuePreviewItemViewHolder(View view) {
             super(view);
-            pathLabelText                   = (TextView) view.findViewById(R.id.tvWaitingQueuePreviewItemPathLabel);
-            matchingPercentageSummaryText   = (TextView) view.findViewById(R.id.tvWaitingQueuePreviewItemMatchingPercentageSummary);
-            matchingPercentageDetailText    = (TextView) view.findViewById(R.id.tvWaitingQueuePreviewItemMatchingPercentageDetail);
+            pathLabelText                   = view.findViewById(R.id.tvWaitingQueuePreviewItemPathLabel);
+            matchingPercentageSummaryText   = view.findViewById(R.id.tvWaitingQueuePreviewItemMatchingPercentageSummary);
+            matchingPercentageDetailText    = view.findViewById(R.id.tvWaitingQueuePreviewItemMatchingPercentageDetail);
         }
     }
 
@@ -58,7 +58,7 @@ public class WaitingQueuePreviewAdapter extends RecyclerView.Adapter<RecyclerVie
         public WaitingQueuePreviewBannerViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            bannerImage = (ImageView) itemView.findViewById(R.id.ivInfoBanner);
+            bannerImage = itemView.findViewById(R.id.ivInfoBanner);
         }
 
         @Override

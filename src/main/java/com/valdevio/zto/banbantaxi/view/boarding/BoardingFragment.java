@@ -17,7 +17,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -176,26 +175,26 @@ public class BoardingFragment extends Fragment implements View.OnClickListener {
 		View fragment = inflater.inflate( R.layout.fragment_boarding, container, false );
 
         fragment.findViewById(R.id.btnBoardingCancel).setOnClickListener(this);
-		driverInfoText = (TextView)fragment.findViewById(R.id.tvBoardingDriverInfo);
-		carNumberText = (TextView)fragment.findViewById(R.id.tvBoardingCarNumber);
-		loadingText = (TextView)fragment.findViewById(R.id.tvBoardingLoadingDriverInfo);
+		driverInfoText = fragment.findViewById(R.id.tvBoardingDriverInfo);
+		carNumberText = fragment.findViewById(R.id.tvBoardingCarNumber);
+		loadingText = fragment.findViewById(R.id.tvBoardingLoadingDriverInfo);
 		loadingText.setVisibility(View.VISIBLE);
-		driverImage = (ImageView)fragment.findViewById(R.id.ivBoardingDriverImage);
+		driverImage = fragment.findViewById(R.id.ivBoardingDriverImage);
 
-		((ImageButton)fragment.findViewById(R.id.ibtnBoardingCallPhone)).setOnClickListener(this);
+		fragment.findViewById(R.id.ibtnBoardingCallPhone).setOnClickListener(this);
 
-        LinearLayout shareGuideLayout = (LinearLayout)fragment.findViewById(R.id.llBoardingShareGuide);
-        TextView basicGuideText = (TextView)fragment.findViewById(R.id.tvBoardingBasicGuide);
-		TextView seatText = (TextView)fragment.findViewById(R.id.tvBoardingSeat);
-		TextView seatGuideText = (TextView)fragment.findViewById(R.id.tvBoardingSeatGuide);
-		TextView infoAloneText = (TextView)fragment.findViewById(R.id.tvBoardingInfoAlone);
+        LinearLayout shareGuideLayout = fragment.findViewById(R.id.llBoardingShareGuide);
+        TextView basicGuideText = fragment.findViewById(R.id.tvBoardingBasicGuide);
+		TextView seatText = fragment.findViewById(R.id.tvBoardingSeat);
+		TextView seatGuideText = fragment.findViewById(R.id.tvBoardingSeatGuide);
+		TextView infoAloneText = fragment.findViewById(R.id.tvBoardingInfoAlone);
 
-		overlayLayout = (LinearLayout)fragment.findViewById(R.id.llBoardingOverlay);
-		ImageView overlaySeatGuideImage = (ImageView)fragment.findViewById(R.id.ivBoardingOverlaySeatGuide);
-		TextView overlaySeatText = (TextView)fragment.findViewById(R.id.tvBoardingOverlaySeat);
-		TextView overlaySeatGuideText = (TextView)fragment.findViewById(R.id.tvBoardingOverlaySeatGuide);
-		TextView overlayRuleText = (TextView)fragment.findViewById(R.id.tvBoardingOverlayRule);
-		TextView overlayDescText = (TextView)fragment.findViewById(R.id.tvBoardingOverlayDesc);
+		overlayLayout = fragment.findViewById(R.id.llBoardingOverlay);
+		ImageView overlaySeatGuideImage = fragment.findViewById(R.id.ivBoardingOverlaySeatGuide);
+		TextView overlaySeatText = fragment.findViewById(R.id.tvBoardingOverlaySeat);
+		TextView overlaySeatGuideText = fragment.findViewById(R.id.tvBoardingOverlaySeatGuide);
+		TextView overlayRuleText = fragment.findViewById(R.id.tvBoardingOverlayRule);
+		TextView overlayDescText = fragment.findViewById(R.id.tvBoardingOverlayDesc);
 
 		if (rideInfo.isBasicOrFranchisee()) {
             shareGuideLayout.setVisibility(View.INVISIBLE);

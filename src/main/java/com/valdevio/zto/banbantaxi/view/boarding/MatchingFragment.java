@@ -342,8 +342,8 @@ public class MatchingFragment extends Fragment implements View.OnClickListener {
 		// Inflate the layout for this fragment
 		Logger.logDebugMessage(TAG, "onCreateView");
 		View view = inflater.inflate(R.layout.fragment_matching, container, false);
-		rootLayout = (ConstraintLayout) view.findViewById(R.id.clMatchingRoot);
-		titleText = (TextView) view.findViewById(R.id.tvMatchingTitle);
+		rootLayout = view.findViewById(R.id.clMatchingRoot);
+		titleText = view.findViewById(R.id.tvMatchingTitle);
 		// rideInfo from onCreate must exist before the view is built. Any option not listed falls
 		// through to the basic title.
 		if (rideInfo.getCallOption() == ServiceType.ECONOMY_CAMPUS_SHARE) {
@@ -360,36 +360,36 @@ public class MatchingFragment extends Fragment implements View.OnClickListener {
 					getString(R.string.matching_basic_label_title_postfix));
 		}
 
-		cancelButton = (Button) view.findViewById(R.id.btnMatchingCancel);
+		cancelButton = view.findViewById(R.id.btnMatchingCancel);
 		cancelButton.setOnClickListener(this);
 
-		startPointText = (TextView) view.findViewById(R.id.tvMatchingStartPoint);
+		startPointText = view.findViewById(R.id.tvMatchingStartPoint);
 		if (startPlace != null) {
 			startPointText.setText(String.format(getString(R.string.matching_label_starting_point),
 					startPlace.getAddress()));
 		}
-		destinationText = (TextView) view.findViewById(R.id.tvMatchingDestination);
+		destinationText = view.findViewById(R.id.tvMatchingDestination);
 		if (endPlace != null) {
 			destinationText.setText(String.format(getString(R.string.matching_label_destination),
 					endPlace.getAddress()));
 		}
-		title01Text = (TextView) view.findViewById(R.id.tvMatchingTitle01);
-		title02Text = (TextView) view.findViewById(R.id.tvMatchingTitle02);
-		descText = (TextView) view.findViewById(R.id.tvMatchingDesc);
+		title01Text = view.findViewById(R.id.tvMatchingTitle01);
+		title02Text = view.findViewById(R.id.tvMatchingTitle02);
+		descText = view.findViewById(R.id.tvMatchingDesc);
 
-		bannerLayout = (LinearLayout) view.findViewById(R.id.llMatchingBanner);
-		taxiBannerLayout = (LinearLayout) view.findViewById(R.id.llMatchingBannerTaxi);
-		banner = (ImageView) view.findViewById(R.id.ivMatchingBanner);
-		taxiBanner = (ImageView) view.findViewById(R.id.ivMatchingBannerTaxi);
-		eventImage = (ImageView) view.findViewById(R.id.ivMatchingEvent);
+		bannerLayout = view.findViewById(R.id.llMatchingBanner);
+		taxiBannerLayout = view.findViewById(R.id.llMatchingBannerTaxi);
+		banner = view.findViewById(R.id.ivMatchingBanner);
+		taxiBanner = view.findViewById(R.id.ivMatchingBannerTaxi);
+		eventImage = view.findViewById(R.id.ivMatchingEvent);
 		fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 		fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 		guideFadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_guide_text);
 		guideFadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_guide_text);
 
-		animImage = (ImageView) view.findViewById(R.id.ivMatchingAnim);
-		centerTaxiIcon = (ImageView) view.findViewById(R.id.ivMatchingCenterTaxiIcon);
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		animImage = view.findViewById(R.id.ivMatchingAnim);
+		centerTaxiIcon = view.findViewById(R.id.ivMatchingCenterTaxiIcon);
+		progressBar = view.findViewById(R.id.progressBar);
 		// Both state methods touch every view found above, so this call must stay after all the
 		// lookups.
 		if (rideInfo.isBasicOrFranchisee()) {

@@ -167,7 +167,7 @@ public class CampaignDlgFragment extends DialogFragment implements View.OnClickL
         Logger.logDebugMessage("CampaignDlgFragment", "onCreateView");
         View view = inflater.inflate(R.layout.dialog_fragment_campaign, container, false);
 
-        imageView = (ImageView) view.findViewById(R.id.ivCampaignImage);
+        imageView = view.findViewById(R.id.ivCampaignImage);
         imageView.setOnClickListener(this);
 
         // 만약 이미지 로딩 실패 시 광고 종료하고 메시지 없이 화면 이동하도록 리스너 설정. - s
@@ -198,8 +198,8 @@ public class CampaignDlgFragment extends DialogFragment implements View.OnClickL
         builder.into(imageView);
         // 만약 이미지 로딩 실패 시 광고 종료하고 메시지 없이 화면 이동하도록 리스너 설정. - e
 
-        Group groupDueDateBtn = (Group) view.findViewById(R.id.gCampaignDueDateBtn);
-        Button dueDateBtn = (Button) view.findViewById(R.id.btnCampaignDueDate);
+        Group groupDueDateBtn = view.findViewById(R.id.gCampaignDueDateBtn);
+        Button dueDateBtn = view.findViewById(R.id.btnCampaignDueDate);
         dueDateBtn.setOnClickListener(this);
         view.findViewById(R.id.btnCampaignClose).setOnClickListener(this);
 

@@ -326,9 +326,9 @@ public class PositioningMapDialog extends androidx.fragment.app.DialogFragment i
         Logger.logDebugMessage("PositioningMapDlgFragment", "onCreateView");
         View view = inflater.inflate(R.layout.dialog_fragment_positioning_map, container, false);
 
-        TextView tvDestination = (TextView) view.findViewById(R.id.tvPositioningMapContentsDestination);
+        TextView tvDestination = view.findViewById(R.id.tvPositioningMapContentsDestination);
         tvDestination.setText(destinationName);
-        TextView tvArrivalTime = (TextView) view.findViewById(R.id.tvPositioningMapContentsArrivalTime);
+        TextView tvArrivalTime = view.findViewById(R.id.tvPositioningMapContentsArrivalTime);
         tvArrivalTime.setText(arrivalTime);
 
         view.findViewById(R.id.ibtnPositioningMapClose).setOnClickListener(this);

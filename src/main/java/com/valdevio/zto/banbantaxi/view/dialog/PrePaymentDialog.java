@@ -106,13 +106,13 @@ public class PrePaymentDialog extends androidx.fragment.app.DialogFragment imple
         View view = inflater.inflate(R.layout.dialog_fragment_pre_payment, container, false);
 
         //메세지 설정
-        TextView tvDesc = (TextView) view.findViewById(R.id.tvPrePaymentDesc);
+        TextView tvDesc = view.findViewById(R.id.tvPrePaymentDesc);
         // These strings contain HTML markup, which Html.fromHtml renders as styled text.
         tvDesc.setText(Html.fromHtml(getString(R.string.prepayment_desc)));
-        TextView tvImgDesc = (TextView) view.findViewById(R.id.tvPrePaymentImgDesc);
+        TextView tvImgDesc = view.findViewById(R.id.tvPrePaymentImgDesc);
         tvImgDesc.setText(Html.fromHtml(getString(R.string.prepayment_img_desc)));
 
-        CheckBox cbNeverShowAgain = (CheckBox) view.findViewById(R.id.cbPrePaymentNeverShowAgain);
+        CheckBox cbNeverShowAgain = view.findViewById(R.id.cbPrePaymentNeverShowAgain);
         cbNeverShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -125,7 +125,7 @@ public class PrePaymentDialog extends androidx.fragment.app.DialogFragment imple
 
         // Despite the variable name, this is the confirm button, handled as btnPrePaymentOk in
         // onClick.
-        Button btnCancel = (Button) view.findViewById(R.id.btnPrePaymentOk);
+        Button btnCancel = view.findViewById(R.id.btnPrePaymentOk);
         btnCancel.setOnClickListener(this);
 
         analytics.logEvent(getActivity(),"PREPAYMENT");

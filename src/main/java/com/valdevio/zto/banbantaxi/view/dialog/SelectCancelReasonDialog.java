@@ -157,13 +157,13 @@ public class SelectCancelReasonDialog extends androidx.fragment.app.DialogFragme
         Logger.logDebugMessage("SelectCancelReasonDlgFragment", "onCreateView");
         View view = inflater.inflate(R.layout.dialog_fragment_select_cancel_reason, container, false);
 
-        reasonContainer = (LinearLayout) view.findViewById(R.id.llCancelReasonContainer);
+        reasonContainer = view.findViewById(R.id.llCancelReasonContainer);
 
-        Button btnCancel = (Button) view.findViewById(R.id.btnSelectCancelReasonOk);
+        Button btnCancel = view.findViewById(R.id.btnSelectCancelReasonOk);
         btnCancel.setOnClickListener(this);
 
         // Find the ListView resource.
-        ListView lvReason = (ListView) view.findViewById(R.id.lvSelectCancelReason);
+        ListView lvReason = view.findViewById(R.id.lvSelectCancelReason);
         RoutePrefs tripInfo = new RoutePrefs(getActivity());
         // Basic or franchisee trips get only FAR_AWAY and CHANGE_HEART. Position 0 then means
         // FAR_AWAY, while otherwise it means CHANGE_ROUTE.

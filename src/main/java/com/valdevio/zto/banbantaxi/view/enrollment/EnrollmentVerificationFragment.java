@@ -131,10 +131,10 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
         // gender M matches the male case below.
         mobileCarrier = "1";
         gender = Gender.M;
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        progressBar = v.findViewById(R.id.progressBar);
 
-        birthInput = (EditText) v.findViewById(R.id.etEnrollmentBirth);
-        verificationCodeInput = (EditText) v.findViewById(R.id.etEnrollmentVerificationCode);
+        birthInput = v.findViewById(R.id.etEnrollmentBirth);
+        verificationCodeInput = v.findViewById(R.id.etEnrollmentVerificationCode);
         verificationCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -150,73 +150,73 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
             }
         });
 
-        nameText = (TextView) v.findViewById(R.id.tvEnrollmentName);
+        nameText = v.findViewById(R.id.tvEnrollmentName);
         // userName and phoneNumber are read only here, so the caller has to set them before the
         // view is created. Later changes do not update these texts.
         nameText.setText(userName);
-        phoneText = (TextView) v.findViewById(R.id.tvEnrollmentPhoneNumber);
+        phoneText = v.findViewById(R.id.tvEnrollmentPhoneNumber);
         phoneText.setText(phoneNumber);
 
 
-        Button btnVerificationDoc = (Button) v.findViewById(R.id.btnEnrollmentVerificationDoc);
+        Button btnVerificationDoc = v.findViewById(R.id.btnEnrollmentVerificationDoc);
         btnVerificationDoc.setPaintFlags(btnVerificationDoc.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         btnVerificationDoc.setOnClickListener(this);
 
-        Button btnRequestAuthCode = (Button) v.findViewById(R.id.btnEnrollmentRequestVerificationCode);
+        Button btnRequestAuthCode = v.findViewById(R.id.btnEnrollmentRequestVerificationCode);
         btnRequestAuthCode.setPaintFlags(btnVerificationDoc.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         btnRequestAuthCode.setOnClickListener(this);
 
-        Button btnIdentificationDoc = (Button) v.findViewById(R.id.btnEnrollmentIdentificationDoc);
+        Button btnIdentificationDoc = v.findViewById(R.id.btnEnrollmentIdentificationDoc);
         btnIdentificationDoc.setPaintFlags(btnIdentificationDoc.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         btnIdentificationDoc.setOnClickListener(this);
 
-        Button btnPersonalInfoDoc = (Button) v.findViewById(R.id.btnEnrollmentPersonalInfoDoc);
+        Button btnPersonalInfoDoc = v.findViewById(R.id.btnEnrollmentPersonalInfoDoc);
         btnPersonalInfoDoc.setPaintFlags(btnPersonalInfoDoc.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         btnPersonalInfoDoc.setOnClickListener(this);
 
-        Button btnCarrierDoc = (Button) v.findViewById(R.id.btnEnrollmentCarrierDoc);
+        Button btnCarrierDoc = v.findViewById(R.id.btnEnrollmentCarrierDoc);
         btnCarrierDoc.setPaintFlags(btnCarrierDoc.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         btnCarrierDoc.setOnClickListener(this);
 
-        Button btnThirdPartyDoc = (Button) v.findViewById(R.id.btnEnrollmentThirdPartyDoc);
+        Button btnThirdPartyDoc = v.findViewById(R.id.btnEnrollmentThirdPartyDoc);
         btnThirdPartyDoc.setPaintFlags(btnCarrierDoc.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         btnThirdPartyDoc.setOnClickListener(this);
 
-        agreeAllCheckBox = (CheckBox) v.findViewById(R.id.cbEnrollmentAgreeAll);
+        agreeAllCheckBox = v.findViewById(R.id.cbEnrollmentAgreeAll);
         agreeAllCheckBox.setOnClickListener(agreeAllListener);
-        verificationCheckBox = (CheckBox) v.findViewById(R.id.cbEnrollmentVerification);
+        verificationCheckBox = v.findViewById(R.id.cbEnrollmentVerification);
         verificationCheckBox.setOnClickListener(agreeAllListener);
-        identificationCheckBox = (CheckBox) v.findViewById(R.id.cbEnrollmentIdentification);
+        identificationCheckBox = v.findViewById(R.id.cbEnrollmentIdentification);
         identificationCheckBox.setOnClickListener(agreeAllListener);
-        personalInfoCheckBox = (CheckBox) v.findViewById(R.id.cbEnrollmentPersonalInfo);
+        personalInfoCheckBox = v.findViewById(R.id.cbEnrollmentPersonalInfo);
         personalInfoCheckBox.setOnClickListener(agreeAllListener);
-        carrierCheckBox = (CheckBox) v.findViewById(R.id.cbEnrollmentCarrier);
+        carrierCheckBox = v.findViewById(R.id.cbEnrollmentCarrier);
         carrierCheckBox.setOnClickListener(agreeAllListener);
-        thirdPartyCheckBox = (CheckBox) v.findViewById(R.id.cbEnrollmentThirdParty);
+        thirdPartyCheckBox = v.findViewById(R.id.cbEnrollmentThirdParty);
         thirdPartyCheckBox.setOnClickListener(agreeAllListener);
 
-        maleButton = (Button) v.findViewById(R.id.btnEnrollmentMale);
+        maleButton = v.findViewById(R.id.btnEnrollmentMale);
         maleButton.setOnClickListener(this);
-        femaleButton = (Button) v.findViewById(R.id.btnEnrollmentFemale);
+        femaleButton = v.findViewById(R.id.btnEnrollmentFemale);
         femaleButton.setOnClickListener(this);
 
-        nativeButton = (Button) v.findViewById(R.id.btnEnrollmentNative);
+        nativeButton = v.findViewById(R.id.btnEnrollmentNative);
         nativeButton.setOnClickListener(this);
-        foreignerButton = (Button) v.findViewById(R.id.btnEnrollmentForeigner);
+        foreignerButton = v.findViewById(R.id.btnEnrollmentForeigner);
         foreignerButton.setOnClickListener(this);
 
-        submitButton = (Button) v.findViewById(R.id.btnEnrollment);
+        submitButton = v.findViewById(R.id.btnEnrollment);
         submitButton.setOnClickListener(this);
         // Submit starts disabled until a code request succeeds.
         submitButton.setEnabled(false);
 
-        carrierButton = (Button) v.findViewById(R.id.btnEnrollmentCarrer);
+        carrierButton = v.findViewById(R.id.btnEnrollmentCarrer);
         carrierButton.setOnClickListener(this);
 
-        ImageButton backButton = (ImageButton) v.findViewById(R.id.iBtnEnrollmentBack);
+        ImageButton backButton = v.findViewById(R.id.iBtnEnrollmentBack);
         backButton.setOnClickListener(this);
 
-        ScrollView scrollView = (ScrollView) v.findViewById(R.id.svEnrollment);
+        ScrollView scrollView = v.findViewById(R.id.svEnrollment);
 
         tracker.logEvent(getActivity(), "VERIFYING_USER");
         AppsFlyerLib.getInstance().trackEvent(getActivity(), "VERIFYING_USER", null);

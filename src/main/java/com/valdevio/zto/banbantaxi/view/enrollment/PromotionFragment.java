@@ -366,7 +366,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener{
         codeInput = view.findViewById(R.id.etPromotionCode);
         codeInput.addTextChangedListener(codeTextWatcher);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
 
         return view;
     }

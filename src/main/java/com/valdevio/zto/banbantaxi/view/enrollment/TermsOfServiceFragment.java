@@ -298,48 +298,48 @@ public class TermsOfServiceFragment extends Fragment implements View.OnClickList
         View rootView = inflater.inflate(R.layout.fragment_terms_of_service, container, false);
 
         // 약관 개정 안내 부분 링크 및 이벤트 처리 코딩 --- s
-        updatedLayout = (LinearLayout) rootView.findViewById(R.id.llTosUpdated);
-        TextView tvUpdatedDesc = (TextView) rootView.findViewById(R.id.tvTosUpdateDesc);
+        updatedLayout = rootView.findViewById(R.id.llTosUpdated);
+        TextView tvUpdatedDesc = rootView.findViewById(R.id.tvTosUpdateDesc);
         // The string resource holds markup, which Html.fromHtml renders as styled text.
         tvUpdatedDesc.setText(Html.fromHtml(getResources().getString(R.string.tos_label_updated_desc)));
         // 약관 개정 안내 부분 링크 및 이벤트 처리 코딩 --- e
 
 
-        agreeAllCheckBox = (CheckBox) rootView.findViewById(R.id.cbTosAgreeAll);
+        agreeAllCheckBox = rootView.findViewById(R.id.cbTosAgreeAll);
         agreeAllCheckBox.setOnClickListener(this);
-        banbantaxiCheckBox = (CheckBox) rootView.findViewById(R.id.cbTosBanbantaxi);
+        banbantaxiCheckBox = rootView.findViewById(R.id.cbTosBanbantaxi);
         banbantaxiCheckBox.setOnClickListener(this);
-        locationCheckBox = (CheckBox) rootView.findViewById(R.id.cbTosLocation);
+        locationCheckBox = rootView.findViewById(R.id.cbTosLocation);
         locationCheckBox.setOnClickListener(this);
-        personalInfoCheckBox = (CheckBox) rootView.findViewById(R.id.cbTosPersonalInfo);
+        personalInfoCheckBox = rootView.findViewById(R.id.cbTosPersonalInfo);
         personalInfoCheckBox.setOnClickListener(this);
-        thirdPartyCheckBox = (CheckBox) rootView.findViewById(R.id.cbTosThirdPartyProvidingInfo);
+        thirdPartyCheckBox = rootView.findViewById(R.id.cbTosThirdPartyProvidingInfo);
         thirdPartyCheckBox.setOnClickListener(this);
-        eventCheckBox = (CheckBox) rootView.findViewById(R.id.cbTosEvent);
+        eventCheckBox = rootView.findViewById(R.id.cbTosEvent);
         eventCheckBox.setOnClickListener(this);
-        agreeButton = (Button) rootView.findViewById(R.id.btnTosAgreeTerms);
+        agreeButton = rootView.findViewById(R.id.btnTosAgreeTerms);
         // Disabled until the required terms are checked, via updateAgreeState or agree-all.
         agreeButton.setEnabled(false);
         agreeButton.setOnClickListener(this);
 
 
-        Button sandboxBtn = (Button) rootView.findViewById(R.id.btnTosSandboxNoti);
+        Button sandboxBtn = rootView.findViewById(R.id.btnTosSandboxNoti);
         // ORing keeps the existing paint flags and adds the underline.
         sandboxBtn.setPaintFlags(sandboxBtn.getPaintFlags()| Paint.UNDERLINE_TEXT_FLAG);
         sandboxBtn.setOnClickListener(this);
 
-        ImageButton banbantaxiMoreBtn = (ImageButton) rootView.findViewById(R.id.ibtnTosBanbantaxiMore);
+        ImageButton banbantaxiMoreBtn = rootView.findViewById(R.id.ibtnTosBanbantaxiMore);
         banbantaxiMoreBtn.setOnClickListener(this);
-        ImageButton locationMoreBtn = (ImageButton) rootView.findViewById(R.id.ibtnTosLocationMore);
+        ImageButton locationMoreBtn = rootView.findViewById(R.id.ibtnTosLocationMore);
         locationMoreBtn.setOnClickListener(this);
-        ImageButton personalInfoMoreBtn = (ImageButton) rootView.findViewById(R.id.ibtnTosPersonalInfoMore);
+        ImageButton personalInfoMoreBtn = rootView.findViewById(R.id.ibtnTosPersonalInfoMore);
         personalInfoMoreBtn.setOnClickListener(this);
-        ImageButton thirdPartyProvidingInfoMoreBtn = (ImageButton) rootView.findViewById(R.id.ibtnTosThirdPartyProvidingInfoMore);
+        ImageButton thirdPartyProvidingInfoMoreBtn = rootView.findViewById(R.id.ibtnTosThirdPartyProvidingInfoMore);
         thirdPartyProvidingInfoMoreBtn.setOnClickListener(this);
-        ImageButton eventMoreBtn = (ImageButton) rootView.findViewById(R.id.ibtnTosEventMore);
+        ImageButton eventMoreBtn = rootView.findViewById(R.id.ibtnTosEventMore);
         eventMoreBtn.setOnClickListener(this);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
         return rootView;
     }
