@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J33: a campaign from the server pops up on home once; its image opens the menu it names; the user may hide it. */
+/** A campaign from the server pops up on home once; its image opens the menu it names; the user may hide it. */
 public class CampaignTest extends AppTest {
     private boolean popup() {
         return phone.describe().contains("CampaignDlgFragment");

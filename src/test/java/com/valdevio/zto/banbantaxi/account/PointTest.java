@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J27: points from the menu: balance, total and expiring points, the free-point menu, the paged history with pull to refresh. */
+/** Points from the menu: balance, total and expiring points, the free-point menu, the paged history with pull to refresh. */
 public class PointTest extends AppTest {
     private String text(int id) {
         return ((TextView) phone.find(id)).getText().toString();

@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.server.StandInServer;
 
-/** J32: a push data message is acknowledged, broadcast to the open screen, notified by the app's rules and opens its screen. */
+/** A push data message is acknowledged, broadcast to the open screen, notified by the app's rules and opens its screen. */
 public class PushTest extends AppTest {
     /** Firebase delivers a data message to the app's messaging service; returns the requests the app made on it. */
     private List<String> push(String... data) {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
-/** J26: the usage history from the menu: pages of rides, a ride's detail, rating where allowed, delete with confirm. */
+/** The usage history from the menu: pages of rides, a ride's detail, rating where allowed, delete with confirm. */
 public class UsageHistoryTest extends AppTest {
     private RecyclerView openHistory() {
         startApp();

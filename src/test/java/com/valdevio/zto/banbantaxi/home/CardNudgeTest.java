@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J16: card nudges before a call. */
+/** Card nudges before a call. */
 public class CardNudgeTest extends HomeTest {
     /** A text of the matching screen that shows once it has run a while (the call has gone out). */
     private static final String MATCHING = "Finding a good driver";

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import standin.server.StandInServer;
 
-/** J12: call options, fares, route line, payment and points for the chosen route. */
+/** Call options, fares, route line, payment and points for the chosen route. */
 public class FareTest extends HomeTest {
     private CheckBox points() {
         return (CheckBox) phone.find(R.id.cbHomeDiscountPointCheck);

@@ -8,7 +8,7 @@ import com.valdevio.zto.banbantaxi.R;
 
 import org.junit.Test;
 
-/** J11: departure and destination on the home map. */
+/** Departure and destination on the home map. */
 public class RouteTest extends HomeTest {
     /** The departure comes from the fix; the destination is typed with suggestions shown, taken from the place list, and moved on the map. */
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** Registering a card (J8) and managing the cards (J9), from the home menu. */
+/** Registering a card and managing the cards, from the home menu. */
 public class CardTest extends AppTest {
     private void openCards() {
         startApp();

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import standin.server.StandInServer;
 
-/** The home menu (J31), my info (J28) and the web pages it opens (J35). */
+/** The home menu, my info and the web pages it opens. */
 public class MenuTest extends AppTest {
     @Test
     public void menuShowsPointsAndCardsAndOpensTheNotices() throws Exception {

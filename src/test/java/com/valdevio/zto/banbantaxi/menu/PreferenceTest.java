@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** Ride preferences (J10), from the home menu. */
+/** Ride preferences, from the home menu. */
 public class PreferenceTest extends AppTest {
     private void openPreferences() {
         startApp();

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** Settings (J29) and the mate setting reached from them (J30), from the home menu. */
+/** Settings and the mate setting reached from them, from the home menu. */
 public class SettingTest extends AppTest {
     private void openSettings() {
         startApp();

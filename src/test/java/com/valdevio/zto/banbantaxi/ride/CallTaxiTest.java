@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J13: call a taxi from home and wait for it; the checks before the call and the refusals of the call. */
+/** Call a taxi from home and wait for it; the checks before the call and the refusals of the call. */
 public class CallTaxiTest extends RideTest {
     @Test
     public void basicCallWaitsForATaxi() throws Exception {

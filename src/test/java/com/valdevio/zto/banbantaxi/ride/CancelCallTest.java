@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
-/** J17: cancel a call while waiting for a match: keep, switch to a basic call (a new call), cancel (home). */
+/** Cancel a call while waiting for a match: keep, switch to a basic call (a new call), cancel (home). */
 public class CancelCallTest extends RideTest {
     @Test
     public void keepThenCancel() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J18: the failure statuses of a call give their dialogs; retry, switch and home do what they say. */
+/** The failure statuses of a call give their dialogs; retry, switch and home do what they say. */
 public class MatchingFailureTest extends RideTest {
     @Test
     public void noTaxiRetriesTheCall() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J34: the home button for calls nearby shows the waiting calls the server knows around the passenger. */
+/** The home button for calls nearby shows the waiting calls the server knows around the passenger. */
 public class NearbyCallsTest extends RideTest {
     @Test
     public void nearbyCallsFromHome() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J14: the shared-ride waiting queue: its mates, ride with a mate, extend the wait, the countdown, the refusals. */
+/** The shared-ride waiting queue: its mates, ride with a mate, extend the wait, the countdown, the refusals. */
 public class WaitingQueueTest extends RideTest {
     @Test
     public void rideWithAMate() throws Exception {

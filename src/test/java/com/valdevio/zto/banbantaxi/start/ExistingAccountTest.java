@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
-/** J5: a passenger who signed up earlier starts the app: account state, device and push token registration. */
+/** A passenger who signed up earlier starts the app: account state, device and push token registration. */
 public class ExistingAccountTest extends OnboardingTest {
     @Test
     public void existingAccountRegistersItsDeviceAndPushTokenOnceThenReachesHome() throws Exception {

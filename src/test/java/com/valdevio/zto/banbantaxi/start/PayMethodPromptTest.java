@@ -8,7 +8,7 @@ import com.valdevio.zto.banbantaxi.view.RegisterCardActivity;
 
 import org.junit.Test;
 
-/** J7: the pay-method prompt after sign-up with no card (reached by skipping the promotion code, J6). */
+/** The pay-method prompt after sign-up with no card (reached by skipping the promotion code). */
 public class PayMethodPromptTest extends OnboardingTest {
     private void toPrompt() {
         signUp();

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J6: the promotion or invite code step after sign-up. */
+/** The promotion or invite code step after sign-up. */
 public class PromotionCodeTest extends OnboardingTest {
     private void enter(String code, String message) {
         type(R.id.etPromotionCode, code);

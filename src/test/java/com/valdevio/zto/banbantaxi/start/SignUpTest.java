@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J3: sign-up from the launcher (terms, name, phone number, identity and SMS verification). */
+/** Sign-up from the launcher (terms, name, phone number, identity and SMS verification). */
 public class SignUpTest extends OnboardingTest {
     @Test
     public void newUserSignsUpAndTheNextLaunchIsAnExistingAccount() {

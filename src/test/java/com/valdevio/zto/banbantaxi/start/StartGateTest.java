@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
-/** J1, J2: the start gate (server state, minimum version, resources, permissions, SIM). */
+/** The start gate (server state, minimum version, resources, permissions, SIM). */
 public class StartGateTest extends OnboardingTest {
     @Test
     public void maintenanceShowsItsDescriptionAndExits() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J4: the server reports updated terms; the passenger agrees again and starting continues. */
+/** The server reports updated terms; the passenger agrees again and starting continues. */
 public class UpdatedTermsTest extends OnboardingTest {
     @Test
     public void updatedTermsAreShownAsAnUpdateAndTheAgreementIsSent() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
-/** J19: boarding shows the taxi coming, tracked by TaxiLocationService as the phone runs it, and calls its driver. */
+/** Boarding shows the taxi coming, tracked by TaxiLocationService as the phone runs it, and calls its driver. */
 public class BoardingTest extends Trip {
     final NotificationManager notifications = (NotificationManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

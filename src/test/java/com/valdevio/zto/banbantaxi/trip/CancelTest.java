@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J20: cancelling while the taxi comes, with a reason by call type, or reporting that it does not come. */
+/** Cancelling while the taxi comes, with a reason by call type, or reporting that it does not come. */
 public class CancelTest extends Trip {
     @Test
     public void cancelSendsTheChosenReason() throws Exception {

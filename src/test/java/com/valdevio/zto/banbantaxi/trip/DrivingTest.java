@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import standin.server.StandInServer;
 
-/** J21: riding shows the trip and its arrival time, shares it by text, maps where the user is and takes a problem report. */
+/** Riding shows the trip and its arrival time, shares it by text, maps where the user is and takes a problem report. */
 public class DrivingTest extends Trip {
     void riding() throws Exception {
         call(true);

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J24: rating the driver after the ride: items move the score within 0..100, and the rating is sent and answered. */
+/** Rating the driver after the ride: items move the score within 0..100, and the rating is sent and answered. */
 public class EvaluationTest extends Trip {
     void rating() throws Exception {
         call(true);

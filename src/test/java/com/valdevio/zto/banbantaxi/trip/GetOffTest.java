@@ -13,7 +13,7 @@ import java.util.Date;
 
 import standin.server.StandInServer;
 
-/** J23: after the ride, its summary with a receipt by payment method, and rating it later. */
+/** After the ride, its summary with a receipt by payment method, and rating it later. */
 public class GetOffTest extends Trip {
     void arrived(boolean card) throws Exception {
         call(card);

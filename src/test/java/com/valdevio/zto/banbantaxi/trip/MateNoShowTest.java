@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J22: when the ride mate does not show up, the user is told of the reward and goes home. */
+/** When the ride mate does not show up, the user is told of the reward and goes home. */
 public class MateNoShowTest extends Trip {
     @Test
     public void rewardIsNoticedAndTheRideEnds() throws Exception {

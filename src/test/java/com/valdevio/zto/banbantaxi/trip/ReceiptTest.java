@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J25: the receipt of the ride the user comes from, with its fare breakdown; the latest one once its fare is paid. */
+/** The receipt of the ride the user comes from, with its fare breakdown; the latest one once its fare is paid. */
 public class ReceiptTest extends Trip {
     @Test
     public void receiptOfTheRideShowsItsFares() throws Exception {

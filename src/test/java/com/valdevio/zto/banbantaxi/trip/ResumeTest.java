@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import standin.server.StandInServer;
 
-/** J15: a ride in progress comes back when the app opens again, rebuilt from the server where the phone lacks it. */
+/** A ride in progress comes back when the app opens again, rebuilt from the server where the phone lacks it. */
 public class ResumeTest extends Trip {
     @Test
     public void rideComesBackAfterRestart() throws Exception {
