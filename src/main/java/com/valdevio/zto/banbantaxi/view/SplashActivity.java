@@ -61,9 +61,9 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	 */
 	private boolean termsUpdated;
 
-	private void showEnrollmentFragment(boolean restored) {
+	private void showEnrollmentFragment(boolean advertisingAgreed) {
 		hideOtherFragments(enrollmentFragment);
-		enrollmentFragment.isRestored = restored;
+		enrollmentFragment.advertisingAgreed = advertisingAgreed;
 		if (enrollmentFragment.isAdded()) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.detach(enrollmentFragment);
@@ -572,7 +572,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 	}
 
 	/**
-	 * The agreed value is passed on to the enrollment fragment as isRestored.
+	 * The agreed value is passed on to the enrollment fragment as advertisingAgreed.
 	 */
 	@Override
 	public void onAgreeChanged(boolean agreed) {
@@ -585,7 +585,7 @@ public class SplashActivity extends AppCompatActivity implements SplashFragment.
 
 	/**
 	 * 400 returns from card registration and 700 from the preference screen. 100 returns from the
-	 * permission screen; result 0 is RESULT_CANCELED and closes the app. Code 600 is not started
+	 * permission screen; RESULT_CANCELED closes the app. Code 600 is not started
 	 * in this class but routes the same way as 400.
 	 */
 	@Override

@@ -3,45 +3,44 @@ package com.valdevio.zto.banbantaxi.viewmodel;
 import androidx.lifecycle.ViewModel;
 
 /**
- * Holds plain form state with no validation. The flags are independent, so nothing here stops, for
- * example, loading and deleting from both being true.
+ * Holds the sign-up form's name, number and agreement flags as plain state, with no validation.
  */
 public class CreditCardFormViewModel extends ViewModel {
     private String name;
     private String number;
-    private boolean selected;
-    private boolean saved;
-    private boolean loading;
-    private boolean editing;
-    private boolean deleting;
+    private boolean agreedService;
+    private boolean agreedAdvertising;
+    private boolean agreedLocation;
+    private boolean agreedPersonalInfo;
+    private boolean agreedThirdParty;
 
 
     public String getName() { return name; }
 
     public String getNumber() { return number; }
 
-    public boolean isSelected() { return selected; }
+    public boolean isAgreedService() { return agreedService; }
 
-    public boolean isSaved() { return saved; }
+    public boolean isAgreedAdvertising() { return agreedAdvertising; }
 
-    public boolean isLoading() { return loading; }
+    public boolean isAgreedLocation() { return agreedLocation; }
 
-    public boolean isEditing() { return editing; }
+    public boolean isAgreedPersonalInfo() { return agreedPersonalInfo; }
 
-    public boolean isDeleting() { return deleting; }
+    public boolean isAgreedThirdParty() { return agreedThirdParty; }
 
     public void setName(String name) { this.name = name; }
 
     public void setNumber(String number) { this.number = number; }
 
-    public void setSelected(boolean selected) { this.selected = selected; }
+    public void setAgreedService(boolean agreedService) { this.agreedService = agreedService; }
 
-    public void setSaved(boolean saved) { this.saved = saved; }
+    public void setAgreedAdvertising(boolean agreedAdvertising) { this.agreedAdvertising = agreedAdvertising; }
 
-    public void setLoading(boolean loading) { this.loading = loading; }
+    public void setAgreedLocation(boolean agreedLocation) { this.agreedLocation = agreedLocation; }
 
-    public void setEditing(boolean editing) { this.editing = editing; }
+    public void setAgreedPersonalInfo(boolean agreedPersonalInfo) { this.agreedPersonalInfo = agreedPersonalInfo; }
 
-    public void setDeleting(boolean deleting) { this.deleting = deleting; }
+    public void setAgreedThirdParty(boolean agreedThirdParty) { this.agreedThirdParty = agreedThirdParty; }
 
 }

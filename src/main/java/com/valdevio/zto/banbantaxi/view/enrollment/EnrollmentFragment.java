@@ -60,8 +60,8 @@ public class EnrollmentFragment extends Fragment
     // 뷰모델 선언 (단일 창 공유)
     private CreditCardFormViewModel enrollmentViewModel;
 
-    // 재시작 여부
-    public boolean isRestored;
+    // The event and marketing consent given on the terms screen
+    public boolean advertisingAgreed;
 
     // 이름 디스플레이 화면 진입
     private void showNameStep() {
@@ -176,13 +176,11 @@ public class EnrollmentFragment extends Fragment
         verificationFragment.phoneNumber = enrollmentViewModel.getNumber();
 
         // 복원 표시 변수 재설정
-        verificationFragment.agreedService = enrollmentViewModel.isSelected();
-        // The five agreement flags are kept in the view model under isSelected, isLoading,
-        // isEditing, isDeleting and isSaved. Keep this mapping in step with the setters in onActivityCreated.
-        verificationFragment.agreedLocation = enrollmentViewModel.isLoading();
-        verificationFragment.agreedPersonalInfo = enrollmentViewModel.isEditing();
-        verificationFragment.agreedThirdParty = enrollmentViewModel.isDeleting();
-        verificationFragment.agreedAdvertising = enrollmentViewModel.isSaved();
+        verificationFragment.agreedService = enrollmentViewModel.isAgreedService();
+        verificationFragment.agreedLocation = enrollmentViewModel.isAgreedLocation();
+        verificationFragment.agreedPersonalInfo = enrollmentViewModel.isAgreedPersonalInfo();
+        verificationFragment.agreedThirdParty = enrollmentViewModel.isAgreedThirdParty();
+        verificationFragment.agreedAdvertising = enrollmentViewModel.isAgreedAdvertising();
 
         // 리스너 설정
         verificationFragment.listener = this;
@@ -306,15 +304,15 @@ public class EnrollmentFragment extends Fragment
         enrollmentViewModel = new ViewModelProvider(this).get(CreditCardFormViewModel.class);
         // ViewModelProvider(this) scopes the view model to this fragment, so all three steps share
         // one instance. On a fresh start the first four agreement flags are set to true and the fifth to
-        // isRestored, while the name and number are left as they are.
+        // advertisingAgreed, while the name and number are left as they are.
         if (savedInstanceState == null) {
-            enrollmentViewModel.setSelected(true);
-            enrollmentViewModel.setLoading(true);
-            enrollmentViewModel.setEditing(true);
-            enrollmentViewModel.setDeleting(true);
-            // The caller must set isRestored before onActivityCreated runs; it defaults to false. On a fresh
+            enrollmentViewModel.setAgreedService(true);
+            enrollmentViewModel.setAgreedLocation(true);
+            enrollmentViewModel.setAgreedPersonalInfo(true);
+            enrollmentViewModel.setAgreedThirdParty(true);
+            // The caller must set advertisingAgreed before onActivityCreated runs; it defaults to false. On a fresh
             // start the name step is the first one shown.
-            enrollmentViewModel.setSaved(isRestored);
+            enrollmentViewModel.setAgreedAdvertising(advertisingAgreed);
 
             // 진입 화면 설정
             showNameStep();
