@@ -17,7 +17,7 @@ public final class Place implements Parcelable {
     public static final PlaceCreator CREATOR = new PlaceCreator(null);
     private String name;
     private String memo;
-    private boolean favorite;
+    private boolean checked;
     private Location location;
     private String address;
     private String detail;
@@ -27,12 +27,12 @@ public final class Place implements Parcelable {
      * Longitude comes before latitude in every constructor; swapping the two compiles but gives a
      * wrong position.
      */
-    public Place(String name, String address, String detail, String memo, double longitude, double latitude, boolean favorite) {
+    public Place(String name, String address, String detail, String memo, double longitude, double latitude, boolean checked) {
         this.name = name;
         this.address = address;
         this.detail = detail;
         this.memo = memo;
-        this.favorite = favorite;
+        this.checked = checked;
         this.extra = null;
         // Each constructor builds its own Location, so places never share one; only longitude and
         // latitude are set on it.
@@ -41,12 +41,12 @@ public final class Place implements Parcelable {
         this.location.setLatitude(latitude);
     }
 
-    public Place(String name, String address, String detail, String memo, double longitude, double latitude, boolean favorite, String extra) {
+    public Place(String name, String address, String detail, String memo, double longitude, double latitude, boolean checked, String extra) {
         this.name = name;
         this.address = address;
         this.detail = detail;
         this.memo = memo;
-        this.favorite = favorite;
+        this.checked = checked;
         this.extra = extra;
         this.location = new Location("");
         this.location.setLongitude(longitude);
@@ -54,14 +54,14 @@ public final class Place implements Parcelable {
     }
 
     /**
-     * The short forms leave detail null and favorite false.
+     * The short forms leave detail null and checked false.
      */
     public Place(String name, String address, String memo, double longitude, double latitude) {
         this.name = name;
         this.address = address;
         this.detail = null;
         this.memo = memo;
-        this.favorite = false;
+        this.checked = false;
         this.extra = null;
         this.location = new Location("");
         this.location.setLongitude(longitude);
@@ -73,7 +73,7 @@ public final class Place implements Parcelable {
         this.address = address;
         this.detail = null;
         this.memo = memo;
-        this.favorite = false;
+        this.checked = false;
         this.extra = extra;
         this.location = new Location("");
         this.location.setLongitude(longitude);
@@ -87,7 +87,7 @@ public final class Place implements Parcelable {
 
     /**
      * Read order must match writeToParcel exactly: name, address, detail, memo, location,
-     * favorite, extra. One mismatch shifts every later field.
+     * checked, extra. One mismatch shifts every later field.
      */
     private final void readFromParcel(Parcel parcel) {
         this.name = parcel.readString();
@@ -95,8 +95,8 @@ public final class Place implements Parcelable {
         this.detail = parcel.readString();
         this.memo = parcel.readString();
         this.location = Location.CREATOR.createFromParcel(parcel);
-        // favorite travels as one byte, 1 or 0; any nonzero byte reads as true.
-        this.favorite = parcel.readByte() != 0;
+        // checked travels as one byte, 1 or 0; any nonzero byte reads as true.
+        this.checked = parcel.readByte() != 0;
         this.extra = parcel.readString();
     }
 
@@ -147,13 +147,13 @@ public final class Place implements Parcelable {
         return this.address;
     }
 
-    public final boolean isFavorite() {
-        return this.favorite;
+    public final boolean isChecked() {
+        return this.checked;
     }
 
 
-    public final void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public final void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public void writeToParcel(final Parcel parcel, int flags) {
@@ -166,7 +166,7 @@ public final class Place implements Parcelable {
         Intrinsics.checkNotNull(location);
         location.writeToParcel(parcel, flags);
         // Booleans are written as a byte to match the readByte in readFromParcel.
-        parcel.writeByte((byte) (this.favorite ? 1 : 0));
+        parcel.writeByte((byte) (this.checked ? 1 : 0));
         parcel.writeString(this.extra);
     }
 

@@ -92,7 +92,7 @@ public final class RoutePrefs {
         editor.putString(PREF_KEY_DESTINATION_POI, locationObject.getAddress());
         editor.putString(PREF_KEY_DESTINATION_NICKNAME, locationObject.getDetail());
         editor.putString(PREF_KEY_DESTINATION_ADDRESS, locationObject.getMemo());
-        editor.putBoolean(PREF_KEY_DESTINATION_CHECKED, locationObject.isFavorite());
+        editor.putBoolean(PREF_KEY_DESTINATION_CHECKED, locationObject.isChecked());
         // SharedPreferences has no double type, so the raw IEEE bits go in a long. The getter
         // reverses this with longBitsToDouble, and a missing key reads as 0.0.
         editor.putLong(PREF_KEY_DESTINATION_LATITUDE, Double.doubleToRawLongBits(locationObject.getLatitude()));
@@ -158,7 +158,7 @@ public final class RoutePrefs {
         editor.putString(PREF_KEY_STARTING_POINT_POI, locationObject.getAddress());
         editor.putString(PREF_KEY_STARTING_POINT_NICKNAME, locationObject.getDetail());
         editor.putString(PREF_KEY_STARTING_POINT_ADDRESS, locationObject.getMemo());
-        editor.putBoolean(PREF_KEY_STARTING_POINT_CHECKED, locationObject.isFavorite());
+        editor.putBoolean(PREF_KEY_STARTING_POINT_CHECKED, locationObject.isChecked());
         editor.putLong(PREF_KEY_STARTING_POINT_LATITUDE, Double.doubleToRawLongBits(locationObject.getLatitude()));
         editor.putLong(PREF_KEY_STARTING_POINT_LONGITUDE, Double.doubleToRawLongBits(locationObject.getLongitude()));
         editor.apply();

@@ -39,7 +39,7 @@ public class SearchLocationPreferences {
                 jsonObject.put("name", entry.getAddress());
                 jsonObject.put("nickName", entry.getDetail());
                 jsonObject.put("desc", entry.getMemo());
-                jsonObject.put("checked", entry.isFavorite());
+                jsonObject.put("checked", entry.isChecked());
                 jsonObject.put("latitude", entry.getLatitude());
                 jsonObject.put("longitude", entry.getLongitude());
                 jsonObject.put("lowerBizName", entry.getExtra());

@@ -38,7 +38,7 @@ public class SearchLocationAdapter extends RecyclerView.Adapter<SearchLocationAd
     private String keyword;
 
     /**
-     * When true, rows show a checkbox bound to isFavorite in place of the action label.
+     * When true, rows show a checkbox bound to the place's isChecked in place of the action label.
      */
     private boolean selectionMode = false;
 
@@ -190,7 +190,7 @@ public class SearchLocationAdapter extends RecyclerView.Adapter<SearchLocationAd
         // the current mode.
         if (this.selectionMode) {
             holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setChecked(this.items.get(position).isFavorite());
+            holder.checkBox.setChecked(this.items.get(position).isChecked());
             holder.actionView.setVisibility(View.GONE);
         } else {
             holder.checkBox.setVisibility(View.GONE);

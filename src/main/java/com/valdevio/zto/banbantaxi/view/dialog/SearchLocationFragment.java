@@ -136,7 +136,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         if (isChecked) {
             boolean isAllSelected = true;
             for (int i = 0; i < displayedItems.size(); i++) {
-                if (!displayedItems.get(i).isFavorite()) {
+                if (!displayedItems.get(i).isChecked()) {
                     isAllSelected = false;
                     break;
                 }
@@ -147,7 +147,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         } else {
             boolean isNoItemSelected = true;
             for (int i = 0; i < displayedItems.size(); i++) {
-                if (displayedItems.get(i).isFavorite()) {
+                if (displayedItems.get(i).isChecked()) {
                     isNoItemSelected = false;
                     break;
                 }
@@ -463,9 +463,9 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
             @Override
             public void onItemCheckedChanged(int position, boolean isChecked) {
                 Logger.logDebugMessage("SearchLocationFragment", "mItems.get(position):" + displayedItems.get(position).getAddress());
-                // The favorite flag serves as the edit-mode selection mark that
-                // removeSelectedItems deletes by.
-                displayedItems.get(position).setFavorite(isChecked);
+                // The checked flag is the edit-mode selection mark that removeSelectedItems deletes
+                // by.
+                displayedItems.get(position).setChecked(isChecked);
                 if (isChecked) deleteButton.setEnabled(true);
                 else selectAllCheckBox.setChecked(false);
                 updateSelectAllState(isChecked);
@@ -701,7 +701,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
         Iterator<Place> i = arrayList.iterator();
         while (i.hasNext()) {
             Place current = i.next();
-            if (current.isFavorite()) {
+            if (current.isChecked()) {
                 i.remove();
             }
         }
@@ -813,7 +813,7 @@ public class SearchLocationFragment extends DialogFragment implements View.OnCli
 
     public void setAllItemsChecked(boolean isChecked) {
         for (int i = 0; i < recentLocations.size(); i++) {
-            recentLocations.get(i).setFavorite(isChecked);
+            recentLocations.get(i).setChecked(isChecked);
         }
     }
     @Override
