@@ -52,31 +52,31 @@ public class HomeCallOptionViewModel extends ViewModel {
     public void fetchHomeCallOptions(final Activity activity, final ResultCallback listener, PaymentViewModel paymentViewModel) {
         try {
             JSONObject departure = new JSONObject();
-            departure.put("latitude", paymentViewModel.getPrimaryCard().getLatitude());
-            departure.put("longitude", paymentViewModel.getPrimaryCard().getLongitude());
+            departure.put("latitude", paymentViewModel.getStartingPoint().getLatitude());
+            departure.put("longitude", paymentViewModel.getStartingPoint().getLongitude());
             // Text fields are trimmed and sent only when non-null; latitude and longitude are
             // always sent.
-            if (paymentViewModel.getPrimaryCard().getAddress() != null) {
-                departure.put("poi", paymentViewModel.getPrimaryCard().getAddress().trim());
+            if (paymentViewModel.getStartingPoint().getAddress() != null) {
+                departure.put("poi", paymentViewModel.getStartingPoint().getAddress().trim());
             }
-            if (paymentViewModel.getPrimaryCard().getExtra() != null) {
-                departure.put("bizName", paymentViewModel.getPrimaryCard().getExtra().trim());
+            if (paymentViewModel.getStartingPoint().getExtra() != null) {
+                departure.put("bizName", paymentViewModel.getStartingPoint().getExtra().trim());
             }
-            if (paymentViewModel.getPrimaryCard().getMemo() != null) {
-                departure.put("address", paymentViewModel.getPrimaryCard().getMemo().trim());
+            if (paymentViewModel.getStartingPoint().getMemo() != null) {
+                departure.put("address", paymentViewModel.getStartingPoint().getMemo().trim());
             }
 
             JSONObject destination = new JSONObject();
-            destination.put("latitude", paymentViewModel.getSecondaryCard().getLatitude());
-            destination.put("longitude", paymentViewModel.getSecondaryCard().getLongitude());
-            if (paymentViewModel.getSecondaryCard().getAddress() != null) {
-                destination.put("poi", paymentViewModel.getSecondaryCard().getAddress().trim());
+            destination.put("latitude", paymentViewModel.getDestination().getLatitude());
+            destination.put("longitude", paymentViewModel.getDestination().getLongitude());
+            if (paymentViewModel.getDestination().getAddress() != null) {
+                destination.put("poi", paymentViewModel.getDestination().getAddress().trim());
             }
-            if (paymentViewModel.getSecondaryCard().getExtra() != null) {
-                destination.put("bizName", paymentViewModel.getSecondaryCard().getExtra().trim());
+            if (paymentViewModel.getDestination().getExtra() != null) {
+                destination.put("bizName", paymentViewModel.getDestination().getExtra().trim());
             }
-            if (paymentViewModel.getSecondaryCard().getMemo() != null) {
-                destination.put("address", paymentViewModel.getSecondaryCard().getMemo().trim());
+            if (paymentViewModel.getDestination().getMemo() != null) {
+                destination.put("address", paymentViewModel.getDestination().getMemo().trim());
             }
 
             JSONObject coordinate = new JSONObject();

@@ -21,9 +21,9 @@ import java.util.ArrayList;
 public class PaymentViewModel extends ViewModel {
     private RideOption selectedProduct;
     private Location location;
-    private Place defaultCard;
-    private Place secondaryCard;
-    private Place primaryCard;
+    private Place currentPlace;
+    private Place destination;
+    private Place startingPoint;
     private PaymentMethod paymentMethod;
     private ServiceType serviceType;
     private long discountAmount;
@@ -82,12 +82,12 @@ public class PaymentViewModel extends ViewModel {
         this.location = location;
     }
 
-    public void setDefaultCard(Place defaultCard) {
-        this.defaultCard = defaultCard;
+    public void setCurrentPlace(Place currentPlace) {
+        this.currentPlace = currentPlace;
     }
 
-    public void setSecondaryCard(Place secondaryCard) {
-        this.secondaryCard = secondaryCard;
+    public void setDestination(Place destination) {
+        this.destination = destination;
     }
 
     /**
@@ -119,8 +119,8 @@ public class PaymentViewModel extends ViewModel {
         this.pointsApplied = pointsApplied;
     }
 
-    public void setPrimaryCard(Place primaryCard) {
-        this.primaryCard = primaryCard;
+    public void setStartingPoint(Place startingPoint) {
+        this.startingPoint = startingPoint;
     }
 
     /**
@@ -151,12 +151,12 @@ public class PaymentViewModel extends ViewModel {
         return location;
     }
 
-    public Place getDefaultCard() {
-        return defaultCard;
+    public Place getCurrentPlace() {
+        return currentPlace;
     }
 
-    public Place getSecondaryCard() {
-        return secondaryCard;
+    public Place getDestination() {
+        return destination;
     }
 
     public int getProductCount() {
@@ -177,8 +177,8 @@ public class PaymentViewModel extends ViewModel {
         return paymentMethod;
     }
 
-    public Place getPrimaryCard() {
-        return primaryCard;
+    public Place getStartingPoint() {
+        return startingPoint;
     }
 
     public String getSelectedProductName() {
@@ -213,7 +213,7 @@ public class PaymentViewModel extends ViewModel {
      * Requires both cards to be set and the selected product to be present and active.
      */
     public boolean isPaymentReady() {
-        if (primaryCard == null || secondaryCard == null) {
+        if (startingPoint == null || destination == null) {
             return false;
         }
 
@@ -278,8 +278,8 @@ public class PaymentViewModel extends ViewModel {
      * label and default card survive.
      */
     public void reset() {
-        this.primaryCard = null;
-        this.secondaryCard = null;
+        this.startingPoint = null;
+        this.destination = null;
         this.discountAmount = 0;
         this.pointsApplied = false;
         this.paymentMethod = PaymentMethod.CREDIT_CARD;

@@ -239,7 +239,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 */
 	@SuppressLint("HandlerLeak") final Handler routeHandler = new Handler() {
 		@Override public void handleMessage(Message msg) {
-			if( getActivity() == null || !isAdded() || viewModel.getPrimaryCard() == null || viewModel.getSecondaryCard() == null ) {
+			if( getActivity() == null || !isAdded() || viewModel.getStartingPoint() == null || viewModel.getDestination() == null ) {
 				return;
 			}
 			int routeType = msg.what;
@@ -254,8 +254,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					// end, so msg.obj must be a mutable list.
 					List<LatLng> routePoints = (List<LatLng>) msg.obj;
 
-					routePoints.add(0, new LatLng(viewModel.getPrimaryCard().getLatitude(), viewModel.getPrimaryCard().getLongitude()));
-					routePoints.add(new LatLng(viewModel.getSecondaryCard().getLatitude(), viewModel.getSecondaryCard().getLongitude()));
+					routePoints.add(0, new LatLng(viewModel.getStartingPoint().getLatitude(), viewModel.getStartingPoint().getLongitude()));
+					routePoints.add(new LatLng(viewModel.getDestination().getLatitude(), viewModel.getDestination().getLongitude()));
 					routePath = routeHelper.createPathOverlay(routePoints);
 					routePath.setMap(naverMap);
 					break;
@@ -354,7 +354,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 					fitMapToRoute();
 					// The estimated duration passed here is what the destination pin later shows.
-					requestDirection(viewModel.getPrimaryCard(), viewModel.getSecondaryCard(), viewModel.getSelectedProductValue());
+					requestDirection(viewModel.getStartingPoint(), viewModel.getDestination(), viewModel.getSelectedProductValue());
 
 				}
 			}, viewModel);
@@ -812,7 +812,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					Logger.logDebugMessage("HomeFragment", "poiName:" + poiName);
 					Logger.logDebugMessage("HomeFragment", "currentAddress:" + currentAddress);
 
-					// The label is stored before the cards so the departure text refresh queued
+					// The label is stored before the places so the departure text refresh queued
 					// below can read it.
 					viewModel.setPurchaseLabel(currentAddress);
 					// This call passes longitude before latitude.
@@ -820,18 +820,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 					switch( geoMode ) {
 						case 0: //현재위치 정보 표시
-							viewModel.setDefaultCard(place);
+							viewModel.setCurrentPlace(place);
 							break;
 
 						case 1: //출발지로 정보 표시
-							viewModel.setPrimaryCard(place);
+							viewModel.setStartingPoint(place);
 							cameraIdleHandler.sendEmptyMessage(0);
 							break;
 
 						case 2: //현재위치 및 출발지로 정보 표시
 						default:
-							viewModel.setDefaultCard(place);
-							viewModel.setPrimaryCard(place);
+							viewModel.setCurrentPlace(place);
+							viewModel.setStartingPoint(place);
 							cameraIdleHandler.sendEmptyMessage(0);
 							break;
 					}
@@ -851,7 +851,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	private void updateStartPointFromMapCenter() {
 		Logger.logDebugMessage("HomeFragment", "mapCenterPointToStartPoint");
 		// The map centre drives the departure only while no destination is chosen.
-		if( viewModel.getSecondaryCard() == null ) {
+		if( viewModel.getDestination() == null ) {
 			final LatLng geoPoint = naverMap.getCameraPosition().target;
 			geoPoint.toLatLng();
 			// An exact match skips a repeat geocode of the same centre; resetRoute sets both to -1
@@ -865,7 +865,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				bd.putDouble("long", geoPoint.longitude);
 				bd.putDouble("lat", geoPoint.latitude);
 				msg.setData(bd);
-				// Mode 1 updates the departure card only, not the current-location card.
+				// Mode 1 updates the starting point only, not the current place.
 				msg.arg1 = 1;
 
 				locationUpdateHandler.sendMessage(msg);
@@ -998,7 +998,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			appUtils.distanceMeters(lastLocation, location) < 10 &&
 			searchStartButton.getText() != null &&
 			!searchStartButton.getText().equals("") &&
-			viewModel.getDefaultCard() != null ) {
+			viewModel.getCurrentPlace() != null ) {
 
 			Logger.logDebugMessage("HomeFragment", "not set(distance: " + appUtils.distanceMeters(lastLocation, location) + ")");
 			return;
@@ -1145,7 +1145,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	private void setDeparturePointContent() {
 		Logger.logDebugMessage("HomeFragment", "setDeparturePointContent");
 		// Returns until both a departure and the views exist.
-		if( viewModel.getPrimaryCard() == null || searchStartButton == null ) {
+		if( viewModel.getStartingPoint() == null || searchStartButton == null ) {
 			return;
 		}
 
@@ -1156,7 +1156,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		departureMarker = new Marker();
 
 		departureMarker.setPosition(
-			new LatLng(viewModel.getPrimaryCard().getLatitude(), viewModel.getPrimaryCard().getLongitude()));
+			new LatLng(viewModel.getStartingPoint().getLatitude(), viewModel.getStartingPoint().getLongitude()));
 
 		OverlayImage markerImage = OverlayImage.fromResource(R.drawable.img_map_pin_departure);
 		departureMarker.setIcon(markerImage);
@@ -1169,14 +1169,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	 */
 	private void setDestinationPointContent() {
 		Logger.logDebugMessage("HomeFragment", "setDestinationPointContent");
-		if( viewModel.getSecondaryCard() != null ) {
+		if( viewModel.getDestination() != null ) {
 			if( destinationMarker != null ) {
 				destinationMarker.setMap(null);
 			}
 			// A plain pin; routeHandler later replaces its icon with the duration pin.
 			destinationMarker = new Marker();
-			destinationMarker.setPosition(new LatLng(viewModel.getSecondaryCard().getLatitude(),
-				viewModel.getSecondaryCard().getLongitude()));
+			destinationMarker.setPosition(new LatLng(viewModel.getDestination().getLatitude(),
+				viewModel.getDestination().getLongitude()));
 
 			OverlayImage markerImage = OverlayImage.fromResource(R.drawable.img_map_pin_destination);
 			destinationMarker.setIcon(markerImage);
@@ -1373,8 +1373,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 	private void setHomeSearchLocation(int type) {
 		Logger.logDebugMessage("HomeFragment", "setHomeSearchLocation : type = " + type);
 		// The geocode result arrives later, so the listener below may still receive a null
-		// current-location card.
-		if( viewModel.getDefaultCard() == null ) {
+		// current place.
+		if( viewModel.getCurrentPlace() == null ) {
 			Logger.logDebugMessage("HomeFragment", "setHomeSearchLocation : Current Point = null");
 			Location lastKnownLocation = getLastKnownLocation();
 			if( lastKnownLocation != null ) {
@@ -1382,7 +1382,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			}
 		}
 
-		homeListener.onSearchRequested(type, viewModel.getDefaultCard(), viewModel.getPrimaryCard());
+		homeListener.onSearchRequested(type, viewModel.getCurrentPlace(), viewModel.getStartingPoint());
 	}
 
 	/**
@@ -1392,13 +1392,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		Logger.logDebugMessage("HomeFragment", "setLocationContent");
 		// With both cards set, this draws pins, sets labels and fetches options; otherwise the
 		// call button is disabled.
-		if( viewModel.getSecondaryCard() != null && viewModel.getPrimaryCard() !=null ) {
+		if( viewModel.getDestination() != null && viewModel.getStartingPoint() !=null ) {
 			currentLocationOverlay.setVisible(false);
 
 			centerBalloonImage.setVisibility(View.INVISIBLE);
 			setDeparturePointContent();
 			setDestinationPointContent();
-			setLocationButtonTexts(viewModel.getPrimaryCard().getAddress(), viewModel.getSecondaryCard().getAddress());
+			setLocationButtonTexts(viewModel.getStartingPoint().getAddress(), viewModel.getDestination().getAddress());
 
 			requestRide(true);
 		} else {
@@ -1413,8 +1413,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 	private void fitMapToRoute(){
 		ArrayList<LatLng> points = new ArrayList<>();
-		points.add(new LatLng(viewModel.getPrimaryCard().getLatitude(), viewModel.getPrimaryCard().getLongitude()));
-		points.add(new LatLng(viewModel.getSecondaryCard().getLatitude(), viewModel.getSecondaryCard().getLongitude()));
+		points.add(new LatLng(viewModel.getStartingPoint().getLatitude(), viewModel.getStartingPoint().getLongitude()));
+		points.add(new LatLng(viewModel.getDestination().getLatitude(), viewModel.getDestination().getLongitude()));
 
 		LatLngBounds routeBounds = routeHelper.getBounds(points);
 		// 100dp top and 392dp bottom padding keep the fitted bounds out of those bands. Both cards
@@ -1699,7 +1699,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		if( viewModel != null ) {
 			viewModel.setLocation(location);
 
-			// With a user-chosen start, only the current-location card follows GPS.
+			// With a user-chosen start, only the current place follows GPS.
 			if( isStartPointFixed ) {
 				geoMode = 0;
 
@@ -1792,8 +1792,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 			AppsFlyerLib.getInstance().trackEvent(getActivity(),"CALL_RIDE_CALL_RIDE",params);
 
 			RoutePrefs routePrefs = new RoutePrefs(getActivity());
-			routePrefs.setStartingPoint(viewModel.getPrimaryCard());
-			routePrefs.setDestination(viewModel.getSecondaryCard());
+			routePrefs.setStartingPoint(viewModel.getStartingPoint());
+			routePrefs.setDestination(viewModel.getDestination());
 			routePrefs.setCallOption(viewModel.getServiceType());
 			routePrefs.setPaymentMethod(viewModel.getPaymentMethod());
 			routePrefs.setCreditCardNumber(viewModel.getDiscountAmount());
@@ -1941,7 +1941,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		switch( view.getId() ) {
 			case R.id.btnHomeSearchStartingPoint:
 				// Searching is ignored until a departure has been geocoded.
-				if( viewModel.getPrimaryCard() == null ){
+				if( viewModel.getStartingPoint() == null ){
 					return;
 				}
 
@@ -1955,7 +1955,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				break;
 
 			case R.id.btnHomeSearchDestination:
-				if( viewModel.getPrimaryCard() == null ){
+				if( viewModel.getStartingPoint() == null ){
 					return;
 				}
 
@@ -2018,8 +2018,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 					// The first press fetches call options; a press while a call is requested
 					// checks payment and then places the call.
 					if(!isCallRequested ) {
-						if( viewModel.getPrimaryCard() != null &&
-							viewModel.getSecondaryCard() != null ) {
+						if( viewModel.getStartingPoint() != null &&
+							viewModel.getDestination() != null ) {
 							requestRide(true);
 						}
 					} else {
@@ -2136,8 +2136,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 				viewModel.setPurchaseLabel(pointStarting.getMemo());
 				updateDepartureText();
 
-				viewModel.setPrimaryCard(pointStarting);
-				viewModel.setSecondaryCard(pointDestination);
+				viewModel.setStartingPoint(pointStarting);
+				viewModel.setDestination(pointDestination);
 			}
 		}
 	}
@@ -2150,12 +2150,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 		isStartPointFixed = true;
 		clearRouteMarkers();
 
-		viewModel.setPrimaryCard(startingPoint);
+		viewModel.setStartingPoint(startingPoint);
 
 		viewModel.setPurchaseLabel(startingPoint.getMemo());
 		updateDepartureText();
 
-		viewModel.setSecondaryCard(destination);
+		viewModel.setDestination(destination);
 
 		if( isRefreshNeeded ) {
 			setLocationContent();
