@@ -25,15 +25,19 @@ public class CardNudgeTest extends HomeTest {
         return sent("POST /awaiters").stream().filter(r -> r.contains("\"payMethod\":\"" + pay)).count();
     }
 
-    /** The guide comes before a card call; back returns home, OK calls, and its box keeps it away afterwards. */
-    @Test
-    public void prepaymentGuideBeforeACardCall() throws Exception {
-        long id = signedUp();
-        StandInServer.addCard(id);
+    /** A passenger with a card starts the app, takes the basic call to 가람역 and taps call. */
+    private void cardCallFromHome() throws Exception {
+        StandInServer.addCard(signedUp());
         startApp();
         locate(37.5665, 126.978);
         route();
         phone.tap(R.id.btnHomeCallTaxi);
+    }
+
+    /** The guide comes before a card call; back returns home, OK calls, and its box keeps it away afterwards. */
+    @Test
+    public void prepaymentGuideBeforeACardCall() throws Exception {
+        cardCallFromHome();
         assertShows("HomeActivity > HomeFragment > PrePaymentDialog", "The fare is paid in advance.");
         phone.back();
         assertShows("HomeActivity > HomeFragment\n");
@@ -53,12 +57,7 @@ public class CardNudgeTest extends HomeTest {
     /** A box ticked and then unticked leaves the guide on for the next card call. */
     @Test
     public void untickedBoxKeepsThePrepaymentGuide() throws Exception {
-        long id = signedUp();
-        StandInServer.addCard(id);
-        startApp();
-        locate(37.5665, 126.978);
-        route();
-        phone.tap(R.id.btnHomeCallTaxi);
+        cardCallFromHome();
         phone.tap(R.id.cbPrePaymentNeverShowAgain);
         phone.tap(R.id.cbPrePaymentNeverShowAgain);
         phone.tap(R.id.btnPrePaymentOk, MATCHING);
