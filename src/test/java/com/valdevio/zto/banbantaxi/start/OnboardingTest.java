@@ -48,6 +48,16 @@ abstract class OnboardingTest extends AppTest {
         phone.launch();
     }
 
+    /** The user acts while the app's requests are out: the server answers them only after this. */
+    void beforeTheAnswer(Runnable action) throws Exception {
+        java.lang.reflect.Field backend = StandInServer.class.getDeclaredField("backend");
+        backend.setAccessible(true);
+        synchronized (backend.get(null)) {
+            action.run();
+        }
+        phone.waitForUser();
+    }
+
     boolean shows(String text) {
         return phone.describe().contains(text);
     }

@@ -28,6 +28,19 @@ public class PromotionCodeTest extends OnboardingTest {
     }
 
     @Test
+    public void goingBackWhileTheCodeIsSentLeavesTheStep() throws Exception {
+        signUp();
+        type(R.id.etPromotionCode, "WELCOME");
+        beforeTheAnswer(() -> {
+            phone.find(R.id.btnPromotionCode).performClick();
+            phone.top().onBackPressed();
+            phone.top().onBackPressed();
+        });
+        assertFalse(phone.describe(), shows("PromotionFragment") || shows("The code was applied."));
+        assertEquals(0, phone.top().getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
     public void eachRefusedCodeShowsItsOwnMessageAndStays() throws Exception {
         String friend = StandInServer.inviteCode(StandInServer.newPassenger("01011112222", "Lee").getLong("userId"));
         long id = signUp();

@@ -81,6 +81,11 @@ public class PromotionFragment extends Fragment implements View.OnClickListener{
             ApiClient.getInstance().post(ApiUrls.promotionCodeUrl, 110001, params.toString(), new ApiListener() {
                 @Override
                 public void onError(int requestCode, int errorType, String errorMessage, String possibleSolution) {
+                    // The answer can arrive after the user has left the step; nothing is shown
+                    // then.
+                    if(getContext() == null)
+                        return;
+
                     viewHelper.hideFragmentProgress(PromotionFragment.this, progressBar);
 
                     // These four codes get their own explanation dialog and keep the user on this
@@ -105,6 +110,9 @@ public class PromotionFragment extends Fragment implements View.OnClickListener{
 
                 @Override
                 public void onSuccess(String result) {
+                    if(getContext() == null)
+                        return;
+
                     Bundle bundle = new Bundle();
                     // Read the code here, before showResultDialog clears the input; after that the
                     // logged value would be empty.
@@ -161,6 +169,11 @@ public class PromotionFragment extends Fragment implements View.OnClickListener{
 
     private void setBannerImage(ImageView imageView, Bitmap bitmap) {
         Logger.logDebugMessage("PromotionFragment", "setPromotionMainBannerImage");
+
+        // The download callbacks can arrive after the fragment is detached, and the sizing below
+        // needs a context.
+        if(getContext() == null)
+            return;
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -263,6 +276,14 @@ public class PromotionFragment extends Fragment implements View.OnClickListener{
             throw new RuntimeException(context.toString() + " must implement OnPromotionFragmentListener");
 
         UiComponents.setStatusBarColor(getActivity(), R.color.white);
+    }
+
+    @Override
+    public void onDetach() {
+        // A code request still out when the user leaves hides no progress once its answer comes,
+        // so the touch block it put on the window is lifted here.
+        viewHelper.hideProgress(getActivity(), progressBar);
+        super.onDetach();
     }
 
     @Override
