@@ -63,6 +63,21 @@ public class SignUpTest extends OnboardingTest {
     }
 
     @Test
+    public void goingBackWhileTheCodeIsCheckedLeavesTheStep() throws Exception {
+        toVerification("010-9876-5432");
+        phone.tap(R.id.cbEnrollmentAgreeAll);
+        type(R.id.etEnrollmentBirth, "19900101");
+        phone.tap(R.id.btnEnrollmentRequestVerificationCode);
+        type(R.id.etEnrollmentVerificationCode, StandInServer.lastVerificationCode());
+        beforeTheAnswer(() -> {
+            phone.find(R.id.btnEnrollment).performClick();
+            phone.top().onBackPressed();
+        });
+        assertTrue(phone.describe(), shows("Enter your phone number"));
+        assertEquals(0, phone.top().getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
     public void phoneWithAnAccountRestoresIt() throws Exception {
         long id = StandInServer.newPassenger("01098765432", "Hong").getLong("userId");
         toVerification("010-9876-5432");

@@ -236,6 +236,9 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
 
     @Override
     public void onDetach() {
+        // A request still out when the user leaves hides no progress once its answer comes, so
+        // the touch block it put on the window is lifted here.
+        dialogHelper.hideProgress(getActivity(), progressBar);
         super.onDetach();
         // The listener is dropped here so a network callback that arrives late and reaches
         // onEnrollmentCompleted calls nothing.
@@ -285,6 +288,11 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
             ApiClient.getInstance().post(ApiUrls.PHONE_VERIFY_STEP01, 10001, json.toString(), new ApiListener() {
                 @Override
                 public void onSuccess(String responseString) {
+                    // The answer can arrive after the user has left this step; nothing is shown
+                    // or sent then.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     dialogHelper.hideFragmentProgress(EnrollmentVerificationFragment.this, progressBar);
                     try {
                         JSONObject responseJson = new JSONObject(responseString);
@@ -343,6 +351,9 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
             ApiClient.getInstance().post(ApiUrls.PHONE_VERIFY_STEP02, 10002, json.toString(), new ApiListener() {
                 @Override
                 public void onSuccess(String responseString) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // the submit button stays disabled once the verification went through
                     boolean enableSubmit = false;
                     try {
@@ -413,6 +424,9 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
 
                 @Override
                 public void onError(int httpCode, int errorCode, String title, String message) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     dialogHelper.hideFragmentProgress(EnrollmentVerificationFragment.this, progressBar);
                     submitButton.setEnabled(true);
                     // Error code 301 is shown as the invalid-code message without the server title
@@ -539,6 +553,9 @@ public class EnrollmentVerificationFragment extends Fragment implements View.OnC
                 @Override
                 public void onError(int httpCode, int errorCode, String title, String message) {
                     Logger.logWithPosition(TAG, "putAgreement", httpCode, errorCode, title, message);
+                    if (getActivity() == null) {
+                        return;
+                    }
                     dialogHelper.hideProgress(getActivity(), progressBar);
                     dialogHelper.showNoActionErrorAlert(getActivity(), title, message);
                 }
