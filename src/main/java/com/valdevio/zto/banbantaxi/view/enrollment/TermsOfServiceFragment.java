@@ -123,6 +123,12 @@ public class TermsOfServiceFragment extends Fragment implements View.OnClickList
 
                     Logger.logWithPosition("TermsOfServiceFragment", "putAgreement", transactionCode, httpCode, errCode, errMsg);
 
+                    // The error can come after the user has left the app with back; there is no
+                    // window to unblock or alert to show then.
+                    if (getActivity() == null) {
+                        return;
+                    }
+
                     agreementHelper.hideProgress(getActivity(), progressBar);
 
                     agreementHelper.showNoActionErrorAlert(getActivity(), errCode, errMsg);
