@@ -25,12 +25,17 @@ abstract class OnboardingTest extends AppTest {
         phone.tap(R.id.btnEnrollmentPhoneNext);
     }
 
-    /** Gives the consents and birth date, asks for the code and enters the one the phone received. */
-    void verify() {
+    /** Gives the consents and birth date, asks for the code and types the one the phone received. */
+    void enterCode() {
         phone.tap(R.id.cbEnrollmentAgreeAll);
         type(R.id.etEnrollmentBirth, "19900101");
         phone.tap(R.id.btnEnrollmentRequestVerificationCode);
         type(R.id.etEnrollmentVerificationCode, StandInServer.lastVerificationCode());
+    }
+
+    /** Enters the code the phone received and signs up with it. */
+    void verify() {
+        enterCode();
         phone.tap(R.id.btnEnrollment);
     }
 

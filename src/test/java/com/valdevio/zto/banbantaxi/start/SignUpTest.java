@@ -65,10 +65,7 @@ public class SignUpTest extends OnboardingTest {
     @Test
     public void goingBackWhileTheCodeIsCheckedLeavesTheStep() throws Exception {
         toVerification("010-9876-5432");
-        phone.tap(R.id.cbEnrollmentAgreeAll);
-        type(R.id.etEnrollmentBirth, "19900101");
-        phone.tap(R.id.btnEnrollmentRequestVerificationCode);
-        type(R.id.etEnrollmentVerificationCode, StandInServer.lastVerificationCode());
+        enterCode();
         beforeTheAnswer(() -> {
             phone.find(R.id.btnEnrollment).performClick();
             phone.top().onBackPressed();
